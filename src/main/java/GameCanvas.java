@@ -8,14 +8,71 @@
  * operation opens and closes the store itself, and clearRecord resets matching in-memory state
  * before blanking its record.
  */
+/*
+ * Keeps all game, menu and save state in static fields that the screen handlers share.
+ * saveOrLoadRecord copies groups of those fields to or from one record of the "_tennis" record
+ * store, using a fixed byte layout chosen by record id. paint runs one frame: it replays a pending
+ * key, calls updateScreen, clears held keys and then advances frameTick. The fade and slide
+ * helpers draw onto the Graphics that paint stores in graphics, so they only work while a paint is
+ * running. The menu handlers read a choice and set gameState2 to pick the next screen.
+ */
+/*
+ * Drives a canvas game's loading screens, title screen, menus and the switch into and out of play,
+ * all through static state keyed by gameState2. A frame with a loading target in gameMode2 calls
+ * updateFrame, which polls one loader per call (updateState, the game screen or RandomSource) and
+ * draws a progress bar until the loader returns -1; gameState2 then becomes gameMode2. The show
+ * and start methods rebuild menu data, set gameState2 to a new state id and set needsRedraw so the
+ * next paint redraws fully. exitStage and resetScene free what updateState loaded before play
+ * starts.
+ */
+/*
+ * Runs the main menu, the scrolling credits and the player-selection screens of the game canvas,
+ * and draws the boxes, cards and lists those screens use. All state is in static fields shared by
+ * the per-frame update methods and the drawing helpers. Each update reads the bit masks in
+ * keysPressed and changes gameState, gameMode or selection. It repaints the static parts only when
+ * needsRedraw is set or a pick has just been made, then clears the flag. Player data sits in
+ * parallel arrays indexed by player number 0 to 9, which the card, carousel and slot-list helpers
+ * read. Portraits depend on per-player palettes being loaded into a sprite slot before they are
+ * drawn.
+ */
+/*
+ * Runs a knockout tournament mode and a name-entry keyboard on an MIDP canvas. startGame2 empties
+ * the bracket, and assignSlots fills the entrant slots held in itemIds and cells. Each finished
+ * player match goes through submitPair: it first settles the computer-only matches of that round
+ * in resolveRound, then records the player's score pair in chartRows, and on a win calls
+ * advanceMove to move into the next round or a freshly drawn bracket. drawBoard paints the bracket
+ * from chartRows, handles the continue and retry keys, and copies the player's and opponent's slot
+ * data into public fields before startMatch. handleTurn drives entrant selection, and
+ * drawKeyboardScreen edits playerName.
+ */
+/*
+ * Runs the menu and setup screens of a canvas game: a new-or-saved chooser for save records 2 and
+ * 5, a stats card, a team editor with six color slots and a formation, a scrollable grid of stages
+ * with three cells each, and pop-up choice and message boxes. All state is static and shared.
+ * keyState holds the current key bits, menuSelection, cursorIndex and selectedRow hold cursors,
+ * and aiLeft selects the open message box while aiRight receives a result code. Each update method
+ * checks keys first, then either changes state and returns or redraws into the shared graphics.
+ * The prepare methods must run before their screens so that firstPanel exists and any saved record
+ * and palette are loaded.
+ */
+/*
+ * Bundles shared static services for the game on one canvas: a string-table loader that splits
+ * zero-terminated byte packs into per-stage label arrays, integer math helpers, timed floating
+ * text bubbles, a twelve-slot object reuse pool, sound playback through a single MMAPI Player, and
+ * a key-driven option menu. Nearly all state is static, so every caller shares one set of tables,
+ * one player and one menu selection. initSounds must load the cached sound bytes before playSample
+ * can start anything, and onLoopTick counts frames to restart a track that should repeat.
+ * setMenuData must store the menu arrays before updateMenu, which reads them with the current
+ * keyState and returns a code for the key action.
+ */
+
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -25,45 +82,63 @@ import javax.microedition.rms.RecordStore;
  * PlayerListener; nearly all state is static, so the static helpers work without an instance.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+	/**
+	 * Indexed by the value mimeForTrack returns; index 0 is the empty type, which loadSoundData
+	 * treats as "no sound" and never loads.
+	 */
 	public static final String[] mimeTypes = { "", "audio/x-wav", "audio/midi", "audio/amr" };
-	static String[] dataNames = null;
-	static int[] colorPalette;
-	static int[] courtOffsets;
-	static int[] itemCounts;
+	static String[] categoryNames = null;
+	static int[] playerCategories;
+	static int[] playerHeights;
+	static int[] playerWeights;
 	static int[] ballOffsets;
-	static String[] helpTexts = null;
-	static String[] itemDescriptions = null;
-	static String[] labels;
-	static String[] captions;
-	static int[] netOffsets;
-	static int[][] courtFrames;
-	static int[][] matchScores;
+	static String[] playerNames = null;
+	static String[] playerDescriptions = null;
+	static String[] namePrefixes;
+	static String[] nameSuffixes;
+	static int[] playerRatings;
+	static int[][] baseStatsA;
+	static int[][] baseStatsB;
 	static int[][] ballFrames;
 	static int[][] gridCells;
 	static int[] boardPositions;
 	static String[] labels2 = null;
-	static int[][] animFrames;
+	static int[][] formations;
 	static int[] nameOrder;
 	public static int playerScore = 0;
-	public static int opponentScore = 0;
+	public static int menuIndex = 0;
 	public static int fadeState;
 	public static boolean paused;
-	static int[] imageNumbers;
-	private static Balloon[] balloons = new Balloon[6];
-	public static int[][] levelTable;
-	public static byte[] profileBytes = new byte[6];
+	static int[] scores;
+	/**
+	 * Created lazily from the "/s1" resources by loadColors and kept across calls, so their
+	 * palettes are read without reloading.
+	 */
+	private static Sprite[] balloons = new Sprite[6];
+	public static int[][] colorOptions;
+	/**
+	 * Six bytes stored at offsets 7 to 12 of record 2.
+	 */
+	public static byte[] colorSlots = new byte[6];
 	/**
 	 * A permutation of the six indices 0 to 5, matching the six entries of balloons and
 	 * profileBytes.
 	 */
+	/**
+	 * Maps a color-slot row (0 to 5) to the colorSlots entry and colorOptions row it edits.
+	 */
 	private static int[] slotOrder = { 2, 0, 1, 5, 4, 3 };
-	public static boolean gameOver;
+	public static boolean gameOver = false;
 	public static boolean menuFlag = false;
+	/**
+	 * Filled in loading step 21 only when gameOver is set, and cleared by resetScene under the
+	 * same test.
+	 */
 	private static byte[][] chunkData;
 	private static Image backBuffer;
-	private static Balloon currentScreen;
-	private static Menu gameState;
-	private static Menu mainGroup;
+	private static Sprite currentScreen;
+	private static Animation gameState;
+	private static Animation mainGroup;
 	static String[] levelNames;
 	public static int[][] animTable;
 	public static int matchState = 0;
@@ -72,20 +147,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static String lastMessage = null;
 	private static int difficulty2;
 	private static int stepCount = 4;
+	/**
+	 * Raised in updateCredits to at least the small font's line height plus 5, so the gap between
+	 * lines never falls below the text height.
+	 */
 	static int maxGames = 10;
-	static int stepSize = 2;
+	/**
+	 * Stays at the current step until updateState performs it; the switch acts only on odd values,
+	 * and even values fall to the default garbage collection.
+	 */
+	/**
+	 * Pixels scrolled per frame, kept between 1 and 8 by the credits key handling.
+	 */
+	static int loadStage = 2;
 	static String[] soundNames;
-	static int frameIndex;
-	static int fadeTicks;
+	static int creditsScrollY;
+	static int creditsState;
 	static int scrollOffset;
+	/**
+	 * Read once when the class loads; when the property is absent the credits leave their third
+	 * line unchanged.
+	 */
+	/**
+	 * Read once, when the class is initialised, from the application properties.
+	 */
 	static String version = ((MIDlet) GloftTO2007.instance).getAppProperty("MIDlet-Version");
+	/**
+	 * Reset to zero each time drawBoard runs; the selector is drawn only when coordinates[0] is
+	 * nonzero afterwards and the player has just won.
+	 */
 	private static int[] coordinates = new int[2];
 	private static boolean highlightOn;
-	private static boolean toggled;
+	private static boolean needsRedraw2;
 	private static int pendingIndex;
+	/**
+	 * Rows of [current index, option count]. Row 0 picks the team, row 1 the formation, and rows 2
+	 * to 7 follow menuSelection 1 to 6 in updateTeamEditor.
+	 */
 	private static byte[][] inventory;
-	private static Menu activePanel;
-	private static Menu bottomBar;
+	private static Animation activePanel;
+	private static Animation bottomBar;
+	/**
+	 * Becomes true once the team editor cursor reaches row 7 and stays true, so confirming only
+	 * works after the formation row has been visited.
+	 */
 	private static boolean confirmPending;
 	private static boolean bubbleVisible;
 	private static int cursorIndex = 0;
@@ -95,6 +200,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] fieldColors;
 	static byte[][] itemIcons;
 	static InputStream resourceStream;
+	/**
+	 * Per stage (0 to 4): raw string bytes, then their end offsets. Both are held only while
+	 * loadStringTable decodes into labelTable, then set to null.
+	 */
 	private static byte[][] imageData = new byte[5][];
 	private static short[][] clipData = new short[5][];
 	static String[][] labelTable = new String[5][];
@@ -103,63 +212,106 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static final Random random = new Random(System.currentTimeMillis());
 	private static final String[] bubbleTexts = new String[8];
-	private static final Balloon[] bubbles = new Balloon[8];
+	private static final Sprite[] bubbles = new Sprite[8];
 	/**
 	 * Each of the eight bubble slots has five timer ints, parallel to bubbleTexts and bubbles.
+	 */
+	/**
+	 * Per bubble slot: [0] world x, [1] world y, [2] lifetime in ticks, [3] first visible
+	 * frameTick, [4] colour.
 	 */
 	private static final int[][] bubbleTimers = new int[8][5];
 	private static Object[] cache = new Object[12];
 	/**
 	 * Parallel to cache: one flag byte for each of its twelve entries.
 	 */
+	/**
+	 * Parallel to cache: 1 means retained, -1 means free for reuse by findPooled, 0 means empty.
+	 */
 	private static byte[] poolFlags = new byte[12];
 	static Graphics graphics;
-	private static int lastKey = -1;
+	/**
+	 * A key code waiting for the next paint; -1 means none is waiting.
+	 */
+	private static int resumeTrack = -1;
 	private static int ballX;
 	private static int ballY;
 	private static int ballDx;
 	private static int ballDy;
+	/**
+	 * Sound state. ballX is the playing track or -1, ballY is the track to repeat, ballDx is the
+	 * plays left, ballDy is the gap in ticks and ballSpeed counts ticks since the last play.
+	 */
 	private static int ballSpeed;
+	/**
+	 * Sound bytes per track id (22 slots), kept only for tracks with a non-zero MIME type; null
+	 * until loadSoundData runs.
+	 */
 	private static byte[][] animationData;
-	private static Player player;
-	static int playerIndex;
+	private static javax.microedition.media.Player player;
+	static int bestScore;
 	public static final int[] colorPalette2;
+	/**
+	 * Scratch buffers for readSlot and writeSlot: advanceMove copies the player's slot into A and,
+	 * in extended mode, the partner's slot into B while the bracket is cleared.
+	 */
 	public static final int[] directionsA;
 	public static final int[] directionsB;
 	public static final int[] soundLengths;
 	public static byte[] tableBytes;
 	public static byte[] rawData;
 	public static boolean running;
-	private static boolean isLoaded;
+	/**
+	 * True while paint runs, so a nested paint call returns at once.
+	 */
+	private static boolean inPaint;
 	private static Thread gameThread;
+	/**
+	 * Counts unpaused frames; phase is checked against it as a frame deadline.
+	 */
 	public static int frameTick;
-	static int inputX;
-	private static int gameMode2;
-	private static Image backgroundImage;
+	static int loadStep;
+	/**
+	 * State that updateFrame moves gameState2 to once the loader it selects returns -1.
+	 */
+	static int gameMode2;
+	static Image backgroundImage;
 	private static int busyFlag;
-	public static Balloon smallFont;
-	public static Balloon itemFont;
-	public static Balloon buttonFont;
-	public static Balloon bodyFont;
-	public static Balloon hudSprite;
-	public static Balloon endMenu;
-	public static Balloon bgSprite;
-	public static Balloon overlaySprite;
-	public static Balloon frame;
-	public static Balloon cellIcons;
-	private static Balloon frameSpriteA;
-	private static Balloon footerSprite;
-	public static Balloon arrowSprite;
-	static Balloon infoLabel;
+	public static Sprite smallFont;
+	public static Sprite itemFont;
+	public static Sprite buttonFont;
+	public static Sprite bodyFont;
+	public static Sprite hudSprite;
+	public static Sprite endMenu;
+	public static Sprite bgSprite;
+	public static Sprite overlaySprite;
+	public static Sprite frame;
+	public static Sprite iconSprite;
+	private static Sprite actorSprite;
+	private static Sprite actorActionSprite;
+	public static Sprite paletteSprite;
+	static Sprite infoLabel;
 	static int keyState;
-	static int heldKeys;
-	static int keysReleased;
-	static int pendingReleases;
+	static int keysHeld;
+	/**
+	 * Screen selector tested by the drawing helpers; the main menu sets it directly to 29 or 38
+	 * for some entries.
+	 */
+	static int screenState;
+	/**
+	 * Derived from the main menu choice plus 4, or 100 for the extra entry; it decides which setup
+	 * path runs and how selection behaves.
+	 */
+	static int gameMode;
 	static int keyHistory;
 	static int lastState;
 	static int gameState2;
 	public static int level;
 	public static long startTime;
+	/**
+	 * Set by finishLevel and read in loading step 16, where a non-zero value forces hint 5 in
+	 * place of a random hint.
+	 */
 	private static int idleTicks;
 	public static GameScreen camera;
 	public static int[] aiLevels;
@@ -167,8 +319,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] menuLocks;
 	private static String[][] menuOptions;
 	static RandomSource randomSource;
-	public static int menuScroll;
+	public static int menuSelection;
 	public static int menuIndex2;
+	/**
+	 * Slot positions that advanceCursor skips; null means nothing is skipped.
+	 */
 	private static int[] cursorList;
 	private static String[] bannerTexts;
 	public static String aboutText;
@@ -178,63 +333,138 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int[] barLevels;
 	private static int[] colOffsets;
 	private static boolean inIntroScreen;
-	private static Menu defaultSlot;
-	private static Menu bottomPanel;
+	private static Animation defaultSlot;
+	private static Animation bottomPanel;
+	/**
+	 * Holds -1 until the first player of a singles pairing is picked; the cards, palettes and
+	 * attribute box all branch on it.
+	 */
 	private static int firstPick;
 	private static Image[] images;
-	public static int currentRow;
-	public static int rightScore;
-	public static int gameScoreA;
-	public static int difficulty;
-	public static int choice;
-	public static int pairCol;
+	public static int playerId;
+	public static int opponentId;
+	public static int opponentPaletteA;
+	public static int opponentPaletteB;
+	public static int partnerId;
+	public static int partnerPaletteA;
 	public static int pairRow;
-	public static int gameMode;
-	public static int coins;
+	public static int opponentPartnerId;
+	public static int opponentPartnerPaletteA;
 	public static int aceCount;
-	static Balloon[] labelSlots;
-	private static int elapsedTicks;
+	static Sprite[] labelSlots;
+	/**
+	 * Result of the last submitted match: 0 when none yet, 1 for a win, -1 for a loss.
+	 */
+	private static int lastDirection;
+	/**
+	 * Slot of the player, -1 until assignSlots or handleTurn places one.
+	 */
 	public static int currentIndex;
+	/**
+	 * Player per slot-list row, where -1 marks an empty row drawn without a name.
+	 */
+	/**
+	 * Entrant id held by each slot, -1 when empty; ids 0 to 9 index shotSequence, and id 10 gets a
+	 * fixed strength in pieceScore.
+	 */
 	public static int[] itemIds;
+	/**
+	 * One flag per entrant id 0 to 9, where 1 means the id is already placed. clearSlots does not
+	 * reset it, so ids stay taken across stages until startGame2.
+	 */
 	public static byte[] shotSequence;
+	/**
+	 * Per row, a prefix and a suffix index into namePrefixes and nameSuffixes; a prefix of -1
+	 * means the player's own name is used.
+	 */
+	/**
+	 * Per-slot row and column pair, -1 when unset; assignSlots keeps every set pair distinct, and
+	 * a set pair lowers the slot's strength to 66 percent in pieceScore.
+	 */
 	public static byte[][] cells;
+	/**
+	 * Results per bracket row: row 0 has 8 positions, row 1 has 4 and row 2 has 2. A row of all
+	 * zeros is unplayed; the winner of a pair holds the larger value, which is 2 for simulated
+	 * matches and the actual score for the player's.
+	 */
 	public static byte[][] chartRows;
+	/**
+	 * Stage counter raised by advanceMove; the higher it is, the likelier assignSlots gives empty
+	 * slots an unused id.
+	 */
 	public static int bestRank;
 	public static int bestWins;
+	/**
+	 * Total number of rounds, set by startGame2; bestWins counts the rounds won so far.
+	 */
 	public static int bestLosses;
+	/**
+	 * Rounds per stage: 3 normally, 2 in extended mode.
+	 */
 	public static int bestStreak;
 	static int currentLevel;
-	static int[][] courtPoints;
+	static int[][] levelTable;
+	/**
+	 * Doubles picks in the order they are made, with -1 for a slot not yet filled; the last empty
+	 * slot is never stored because that pick starts the match.
+	 */
 	public static int[] flagsArray;
+	/**
+	 * Set to request a full repaint; each screen's update clears it after drawing, so later frames
+	 * repaint only the animated parts.
+	 */
 	public static boolean needsRedraw;
 	public static boolean soundReady;
 	public static boolean aiEnabled;
 	public static boolean paused2;
+	/**
+	 * Nonzero while a press is pending; consumePressed reads and clears it, and paint clears it
+	 * once frameTick passes it.
+	 */
 	static int phase;
+	/**
+	 * Fade state: animStep is the fade length in ticks (0 means no fade), elapsedTicks the ticks
+	 * done so far, and fadeIn the direction.
+	 */
 	private static int animStep;
 	private static int animDelay;
 	private static boolean fadeIn;
 	static boolean bonusUnlocked;
 	static String playerName;
 	static byte itemIndex;
-	static byte difficultyLevel;
+	static byte formationIndex;
+	/**
+	 * Keyboard grid of character codes, indexed by row (arcIndex) and column (animTick); cells
+	 * holding 32 are skipped by the cursor, and 'b' deletes.
+	 */
 	private static int[][] arcTable;
 	private static int arcIndex;
 	private static int animTick;
-	static byte courtType;
-	static byte ballSpeed2;
-	static byte language;
-	static int roundIndex;
-	static short bounceOffset;
+	static byte currentStage;
+	static byte currentChoice;
+	static byte firstVisibleStage;
+	static int selectedRow;
+	static short checksum;
 	static boolean lastStageFlag;
+	/**
+	 * Message-box selector read by drawConfirmBox. A value of -1 means no box is open and the
+	 * cursor keys stay active.
+	 */
 	private static byte aiLeft;
 	private static byte aiRight;
+	/**
+	 * Percentage that drawSummary turns into a bar of up to 40 pixels. resetState sets it to 100.
+	 */
 	private static byte aiLevel;
 	private static int comboCount;
 	public static int[] comboCounts;
+	private static int[] savedCounts;
 	private static int[] counts;
-	private static int[] bonuses;
 	private static int[] bounceCounts;
+	/**
+	 * Per stage, three cells holding an item id or -1 for an empty cell. An id indexes itemStats
+	 * and bounceCounts and picks the text string 143 + id.
+	 */
 	private static int[][] shotMap;
 	private static int[][] bounceMap;
 	private static int[][] itemStats;
@@ -243,12 +473,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Same six-byte length as profileBytes.
 	 */
+	/**
+	 * The array is final, but loading record 2 overwrites its six bytes.
+	 */
 	static final byte[] defaultProfile;
 	static String[] helpLines;
 	static String[][] helpPages;
 	static int[] menuSlots;
 	static int[] lossPoints;
 	static int[] drawPoints;
+	private static Animation thirdActor;
+	private static Animation fourthActor;
+	public static GameScreen matchData;
+	static RandomSource recordData;
+	private static Animation firstActor;
+	private static Animation secondActor;
+	private static final int MAX_NUMBER_BUBBLES = 8;
 
 	static {
 		new StringBuffer();
@@ -256,11 +496,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		directionsA = new int[8];
 		directionsB = new int[8];
 		soundLengths = new int[8];
-		isLoaded = false;
+		inPaint = false;
 		aiLevels = new int[5];
 		// Only entry 1 starts at 1; the other four start at 0.
 		menuLocks = new int[] { 0, 1, 0, 0, 0 };
-		menuScroll = 0;
+		menuSelection = 0;
 		barLevels = new int[4];
 		colOffsets = new int[4];
 		images = new Image[3];
@@ -277,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		aiLevel = 100;
 		comboCount = 0;
 		comboCounts = new int[5];
+		savedCounts = new int[5];
 		counts = new int[5];
-		bonuses = new int[5];
 		defaultProfile = new byte[6];
 	}
 
@@ -307,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return Image.createRGBImage(pixels, width, height, hasAlpha);
 			} catch (Error localError) {
 				// out of memory: free caches and retry
-				Balloon.releaseCaches(-1);
+				Sprite.releaseCaches(-1);
 				collectGarbage();
 			}
 	}
@@ -317,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			try {
 				return Image.createImage(data, offset, length);
 			} catch (Error localError) {
-				Balloon.releaseCaches(-1);
+				Sprite.releaseCaches(-1);
 				collectGarbage();
 			}
 	}
@@ -327,19 +567,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			try {
 				return Image.createImage(width, height);
 			} catch (Error localError) {
-				Balloon.releaseCaches(-1);
+				Sprite.releaseCaches(-1);
 				collectGarbage();
 			}
 	}
 
-	private static Player createPlayer(InputStream stream, String type) throws Exception {
+	private static javax.microedition.media.Player createPlayer(InputStream stream, String type) throws Exception {
 		// Only Errors lead to a retry. Exceptions go straight to the caller through the second
 		// catch.
 		for (;;)
 			try {
 				return Manager.createPlayer(stream, type);
 			} catch (Error localError) {
-				Balloon.releaseCaches(-1);
+				Sprite.releaseCaches(-1);
 				collectGarbage();
 			} catch (Exception localException) {
 				throw localException;
@@ -356,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int count = 0;
 		// With the next line, this clears the low shift bytes of the key. For shift 1, a key of
 		// 0x01020304 becomes the prefix 0x01020300.
-		int keyInt = readInt(rawData, index + 1) >>> (shift << 3);
+		int keyInt = readIntLE(rawData, index + 1) >>> (shift << 3);
 		keyInt <<= shift << 3;
 		byte keyByte = rawData[index];
 
@@ -367,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 
-			int valueInt = readInt(rawData, 1 + index + (offset * 8));
+			int valueInt = readIntLE(rawData, 1 + index + (offset * 8));
 			valueInt = valueInt >>> (shift << 3);
 			valueInt <<= shift << 3;
 			if (valueInt != keyInt) {
@@ -375,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// shift-1 because the byte below the shared prefix differs for each element
-			count = readInt(rawData, 1 + index + (offset * 8)) >>> (shift - 1 << 3) & 255;
+			count = readIntLE(rawData, 1 + index + (offset * 8)) >>> (shift - 1 << 3) & 255;
 		}
 
 		return count + 1;
@@ -387,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * one sub-block.
 	 */
 	private static int countRepeats(int startIndex, int shiftLength) {
-		int valueInt = readInt(rawData, startIndex + 1);
+		int valueInt = readIntLE(rawData, startIndex + 1);
 		valueInt = valueInt >>> (shiftLength << 3);
 		valueInt <<= shiftLength << 3;
 		byte valueByte = rawData[startIndex];
@@ -398,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 
-			int firstValueInt = readInt(rawData, 1 + startIndex + count * 8);
+			int firstValueInt = readIntLE(rawData, 1 + startIndex + count * 8);
 			firstValueInt = firstValueInt >>> (shiftLength << 3);
 			firstValueInt <<= shiftLength << 3;
 
@@ -428,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 
 				case 2:
-					intArray[i] = readInt(tableBytes, offset + i * 4);
+					intArray[i] = readIntLE(tableBytes, offset + i * 4);
 					break;
 
 				default:
@@ -492,20 +732,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		rawData = readResource(3, (byte[]) null);
 		// Each call pairs a record position with the position three before it, which holds the
 		// element width.
-		courtPoints = readIntMatrix(3, 0);
-		itemCounts = readIntArray(118, 115);
+		levelTable = readIntMatrix(3, 0);
+		playerWeights = readIntArray(118, 115);
 		ballOffsets = readIntArray(129, 126);
-		courtOffsets = readIntArray(140, 137);
+		playerHeights = readIntArray(140, 137);
 		arcTable = readIntMatrix(151, 148);
-		colorPalette = readIntArray(194, 191);
-		netOffsets = readIntArray(205, 202);
-		courtFrames = readIntMatrix(216, 213);
-		matchScores = readIntMatrix(307, 304);
+		playerCategories = readIntArray(194, 191);
+		playerRatings = readIntArray(205, 202);
+		baseStatsA = readIntMatrix(216, 213);
+		baseStatsB = readIntMatrix(307, 304);
 		ballFrames = readIntMatrix(390, 387);
 		gridCells = readIntMatrix(417, 414);
 		boardPositions = readIntArray(444, 441);
-		animFrames = readIntMatrix(455, 452);
-		levelTable = readIntMatrix(482, 479);
+		formations = readIntMatrix(455, 452);
+		colorOptions = readIntMatrix(482, 479);
 		bounceCounts = readIntArray(533, 530);
 		shotMap = readIntMatrix(544, 541);
 		readIntMatrix(1382, 1379);
@@ -551,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameData.table2710 = readIntMatrix(2710, 2707);
 		GameData.table2781 = readIntCube(2781, 2778);
 		GameScreen.trackCells = readIntMatrix(2912, 2909);
-		GameScreen.table2977 = readIntArray(2977, 2974);
+		GameScreen.levelData = readIntArray(2977, 2974);
 
 		// Releasing both arrays frees their memory; any later read through the helpers would fail
 		// on null.
@@ -563,31 +803,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Starts as the identity mapping over eleven names; the loops below need at least indices
 		// 0 to 10 in dataNames.
 		nameOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-		dataNames = getStrings(1, 40, 50);
-		helpTexts = getStrings(1, 52, 62);
-		itemDescriptions = getStrings(1, 64, 74);
+		categoryNames = getStrings(1, 40, 50);
+		playerNames = getStrings(1, 52, 62);
+		playerDescriptions = getStrings(1, 64, 74);
 		labels2 = getStrings(1, 76, 80);
 		if (bonusUnlocked) {
 			// With bonusUnlocked set, the last description is replaced by a string chosen by
 			// difficultyLevel.
-			itemDescriptions[10] = getString(1, 115 + difficultyLevel);
+			playerDescriptions[10] = getString(1, 115 + formationIndex);
 		}
 		// sort the indices alphabetically by name; the names are reloaded in their original order afterwards
 		for (int i = 0; i <= 10; i++) {
 			// An insertion sort that swaps the names and nameOrder together. Afterwards
 			// nameOrder[k] holds the original index of the k-th name alphabetically: names "b",
 			// "a", "c" give 1, 0, 2.
-			for (int j = i; j > 0 && dataNames[j - 1].compareTo(dataNames[j]) > 0; j--) {
+			for (int j = i; j > 0 && categoryNames[j - 1].compareTo(categoryNames[j]) > 0; j--) {
 				swapInts(nameOrder, j, j - 1);
-				swapObjects(dataNames, j, j - 1);
+				swapObjects(categoryNames, j, j - 1);
 			}
 		}
 		// Restores the unsorted names, so nameOrder maps each sorted position to an index in this
 		// array.
-		dataNames = getStrings(1, 40, 50);
+		categoryNames = getStrings(1, 40, 50);
 	}
 
-	private static void drawLabel(String text, int x, int y, int width, int height, int textColor, Balloon font,
+	private static void drawLabel(String text, int x, int y, int width, int height, int textColor, Sprite font,
 			int fillColor, int align) {
 		// The background uses the textColor argument, while fillColor becomes the font palette
 		// below; text is drawn only with a font and non-empty text.
@@ -637,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void drawPanel(int panelColor, int borderColor, String text, int x, int y, int width, int height,
-			int textHeight, Balloon font, int textColor, int align, boolean borderHighlight) {
+			int textHeight, Sprite font, int textColor, int align, boolean borderHighlight) {
 		int borderColorFinal = borderColor;
 		if (borderHighlight) {
 			borderColorFinal = 16773120;
@@ -731,4 +971,4640 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
+    // Loads (save == false) or stores (save == true) one record of the "_tennis" record store.
+    static boolean saveOrLoadRecord(boolean save, int recordId) {
+        boolean success = true;
+        try {
+            // The true flag creates the store if it is missing.
+            RecordStore store = RecordStore.openRecordStore("_tennis", true);
+            switch (recordId) {
+                // Layout: bestScore as a short at 0, then menuLocks[0..4] as single bytes at 2..6.
+                case 1: {
+                    byte[] data = new byte[7];
+                    if (save) {
+                        // The cast keeps only 16 bits, so a bestScore above 32767 reads back as a
+                        // negative value.
+                        writeShort(data, 0, (short) bestScore);
+                        for (int i = 0; i < 5; i++) {
+                            data[2 + i] = (byte) menuLocks[i];
+                        }
+                        store.setRecord(recordId, data, 0, 7);
+                        break;
+                    }
+                    store.getRecord(recordId, data, 0);
+                    bestScore = readShort(data, 0);
+                    for (int i = 0; i < 5; i++) {
+                        // menuLocks[0] is not restored on load; updateModeSelect sets it from a
+                        // key press instead.
+                        if (i != 0) {
+                            menuLocks[i] = data[2 + i];
+                        }
+                    }
+                    break;
+                }
+                // Layout: 0 language, 1..6 name, 7..12 colorSlots, 13..16 four setting bytes,
+                // 17..20 comboCount, 21..25 comboCounts, 26..35 labels as shorts, 36 aiLevel,
+                // 37..42 defaultProfile, 43..47 level flags.
+                case 2: {
+                    byte[] data = new byte[48];
+                    if (save) {
+                        data[0] = formationIndex;
+                        data[13] = itemIndex;
+                        data[14] = currentStage;
+                        data[15] = currentChoice;
+                        data[16] = firstVisibleStage;
+                        data[36] = aiLevel;
+                        writeInt(data, 17, comboCount);
+                        System.arraycopy(colorSlots, 0, data, 7, 6);
+                        System.arraycopy(defaultProfile, 0, data, 37, 6);
+                        System.arraycopy(RandomSource.levelFlags, 0, data, 43, 5);
+                        for (int i = 0; i < 5; i++) {
+                            data[21 + i] = (byte) comboCounts[i];
+                            writeShort(data, 26 + 2 * i, (short) savedCounts[i]);
+                        }
+                        // Each character is narrowed to its low 8 bits, and only as many bytes as
+                        // the name has are written.
+                        for (int i = 0; i < playerName.length(); i++) {
+                            data[1 + i] = (byte) playerName.charAt(i);
+                        }
+                        store.setRecord(recordId, data, 0, 48);
+                    } else {
+                        store.getRecord(recordId, data, 0);
+                        StringBuffer buffer = new StringBuffer();
+                        for (int i = 0; i < 6; i++) {
+                            buffer.append((char) data[1 + i]);
+                        }
+                        // Unwritten name bytes are zero, and trim removes them, so a three-letter
+                        // name fills 1..3 and reads back as those three letters.
+                        playerName = buffer.toString().trim();
+                        formationIndex = data[0];
+                        itemIndex = data[13];
+                        currentStage = data[14];
+                        currentChoice = data[15];
+                        firstVisibleStage = data[16];
+                        aiLevel = data[36];
+                        comboCount = readIntLE(data, 17);
+                        for (int i = 0; i < 5; i++) {
+                            comboCounts[i] = data[21 + i];
+                            savedCounts[i] = readShort(data, 26 + 2 * i);
+                            // After a load, counts starts equal to labels.
+                            counts[i] = savedCounts[i];
+                        }
+                        System.arraycopy(data, 7, colorSlots, 0, 6);
+                        System.arraycopy(data, 37, defaultProfile, 0, 6);
+                        System.arraycopy(data, 43, RandomSource.levelFlags, 0, 5);
+                    }
+                    // Runs after both save and load so the displayed name matches the stored one;
+                    // it needs helpTexts to be allocated.
+                    playerNames[10] = playerName;
+                    break;
+                }
+                // Ids 3 and 5 share this 64-byte layout, so they hold two separate slots of the
+                // same data.
+                case 3:
+                case 5: {
+                    byte[] data = new byte[64];
+                    if (save) {
+                        // Values are stored as single bytes and read back sign-extended, so
+                        // anything outside -128..127 comes back changed; for example 200 returns
+                        // as -56.
+                        data[0] = (byte) selectedRow;
+                        data[6] = (byte) currentLevel;
+                        data[7] = (byte) holdA;
+                        data[8] = (byte) opponentPaletteB;
+                        data[58] = (byte) bestRank;
+                        data[59] = (byte) bestWins;
+                        data[60] = (byte) bestLosses;
+                        data[61] = (byte) bestStreak;
+                        writeShort(data, 62, checksum);
+                        System.arraycopy(shotSequence, 0, data, 17, 11);
+                        System.arraycopy(chartRows[0], 0, data, 44, 8);
+                        System.arraycopy(chartRows[1], 0, data, 52, 4);
+                        System.arraycopy(chartRows[2], 0, data, 56, 2);
+                        // Offsets: aiLevels at 1..5, itemIds at 9..16, and the eight cell pairs at
+                        // 28..43, two bytes for each cell.
+                        for (int i = 0; i < 8; i++) {
+                            if (i < 5) {
+                                data[1 + i] = (byte) aiLevels[i];
+                            }
+                            data[9 + i] = (byte) itemIds[i];
+                            data[28 + 2 * i] = cells[i][0];
+                            data[28 + 2 * i + 1] = cells[i][1];
+                        }
+                        store.setRecord(recordId, data, 0, 64);
+                        break;
+                    }
+                    store.getRecord(recordId, data, 0);
+                    selectedRow = data[0];
+                    currentLevel = data[6];
+                    holdA = data[7];
+                    opponentPaletteB = data[8];
+                    bestRank = data[58];
+                    bestWins = data[59];
+                    bestLosses = data[60];
+                    bestStreak = data[61];
+                    checksum = readShort(data, 62);
+                    System.arraycopy(data, 17, shotSequence, 0, 11);
+                    System.arraycopy(data, 44, chartRows[0], 0, 8);
+                    System.arraycopy(data, 52, chartRows[1], 0, 4);
+                    System.arraycopy(data, 56, chartRows[2], 0, 2);
+                    for (int i = 0; i < 8; i++) {
+                        if (i < 5) {
+                            aiLevels[i] = data[1 + i];
+                        }
+                        itemIds[i] = data[9 + i];
+                        cells[i][0] = data[28 + 2 * i];
+                        cells[i][1] = data[28 + 2 * i + 1];
+                    }
+                    break;
+                }
+                // Ids 4 and 6 share this 183-byte layout: flag at 0, four ints at 1..16, twenty
+                // record ints at 17..96, header at 97..98, three group pairs at 99..104, then 3x13
+                // player pairs at 105..182.
+                case 4:
+                case 6: {
+                    byte[] data = new byte[183];
+                    if (save) {
+                        data[0] = (byte) (GameScreen.activeSide ? 1 : 0);
+                        writeInt(data, 1, GameScreen.sideIndex);
+                        writeInt(data, 5, GameScreen.heatIndex);
+                        writeInt(data, 9, GameScreen.lapIndex);
+                        writeInt(data, 13, GameScreen.sideToggle);
+                        System.arraycopy(GameScreen.totalWins, 0, data, 97, 2);
+                        for (int i = 0; i < 3; i++) {
+                            System.arraycopy(GameScreen.lapWins[i], 0, data, 99 + 2 * i, 2);
+                            for (int j = 0; j < 13; j++) {
+                                System.arraycopy(GameScreen.roundScores[i][j], 0, data, 105 + i * 13 + 2 * j, 2);
+                            }
+                        }
+                        for (int i = 0; i < 20; i++) {
+                            // The first ten ints hold column 0 of rows 0..9 and the next ten hold
+                            // column 1; for example i = 12 is row 2, column 1, at offset 65.
+                            int row = i < 10 ? i : i - 10;
+                            writeInt(data, 17 + 4 * i, GameScreen.statCounts[row][i < 10 ? 0 : 1]);
+                        }
+                        store.setRecord(recordId, data, 0, 183);
+                    } else {
+                        store.getRecord(recordId, data, 0);
+                        GameScreen.activeSide = data[0] == 1;
+                        GameScreen.sideIndex = readIntLE(data, 1);
+                        GameScreen.heatIndex = readIntLE(data, 5);
+                        GameScreen.lapIndex = readIntLE(data, 9);
+                        GameScreen.sideToggle = readIntLE(data, 13);
+                        System.arraycopy(data, 97, GameScreen.totalWins, 0, 2);
+                        // Only groups up to lastGroup and the first entrantCount players are
+                        // copied back, so the other entries keep their current contents.
+                        for (int i = 0; i <= GameScreen.lapIndex; i++) {
+                            System.arraycopy(data, 99 + 2 * i, GameScreen.lapWins[i], 0, 2);
+                            for (int j = 0; j < GameScreen.heatIndex; j++) {
+                                System.arraycopy(data, 105 + i * 13 + 2 * j, GameScreen.roundScores[i][j], 0, 2);
+                            }
+                        }
+                        for (int i = 0; i < 20; i++) {
+                            int row = i < 10 ? i : i - 10;
+                            GameScreen.statCounts[row][i < 10 ? 0 : 1] = readIntLE(data, 17 + 4 * i);
+                        }
+                    }
+                    // Runs after both save and load, so currentTable always follows the active
+                    // flag.
+                    if (GameScreen.activeSide) {
+                        GameScreen.savedCar = GameScreen.playerCar;
+                        break;
+                    }
+                    GameScreen.savedCar = GameScreen.opponentCar;
+                    break;
+                }
+                // Ids 7..11 share this 11-byte layout: five high scores as shorts at 0..9 and the
+                // flag for the current levelIndex at 10.
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11: {
+                    byte[] data = new byte[11];
+                    if (save) {
+                        data[10] = RandomSource.levelFlags[RandomSource.levelIndex];
+                        for (int i = 0; i < 5; i++) {
+                            // Scores are stored divided by 10 and multiplied back on load, so 1234
+                            // is saved as 123 and returns as 1230.
+                            writeShort(data, 0 + 2 * i, (short) (RandomSource.highScores[i] / 10));
+                        }
+                        store.setRecord(recordId, data, 0, 11);
+                        break;
+                    }
+                    store.getRecord(recordId, data, 0);
+                    RandomSource.levelFlags[RandomSource.levelIndex] = data[10];
+                    for (int i = 0; i < 5; i++) {
+                        RandomSource.highScores[i] = readShort(data, 0 + 2 * i) * 10;
+                    }
+                    break;
+                }
+                // The bonus flag takes one byte. A load can set bonusUnlocked but never clears it.
+                case 12: {
+                    byte[] data = new byte[1];
+                    if (save) {
+                        if (gameOver) {
+                            data[0] = 1;
+                        }
+                        store.setRecord(recordId, data, 0, 1);
+                        break;
+                    }
+                    store.getRecord(recordId, data, 0);
+                    if (data[0] == 1) {
+                        gameOver = true;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            success = false;
+        }
+        return success;
+    }
+
+    /**
+     * Always false.
+     */
+    public static boolean hasNoTransition() {
+        return false;
+    }
+
+    /**
+     * Starts a fade that lasts n_ticks calls of updateFade; a value of 0 leaves the fade off.
+     */
+    public static void startFade(int n_ticks, boolean fade_in) {
+        animDelay = n_ticks;
+        fadeIn = fade_in;
+        animStep = 0;
+    }
+
+    /**
+     * Returns true when no fade is running, when paused, or on the tick that finishes the fade.
+     * Each call draws a band from the top edge and a matching band from the bottom edge, each fade
+     * pixels tall and reaching at most the middle at 102.
+     */
+    public static boolean updateFade() {
+        if (animDelay == 0 || soundReady) {
+            return true;
+        }
+        // The division runs first, so the step is rounded down; with animStep 4 the heights are 0,
+        // 25, 50 and 75, or 102, 77, 52 and 27 when fadeIn is false.
+        int fade = 102 / animDelay * animStep;
+        if (!fadeIn) {
+            fade = 102 - fade;
+        }
+        fillRect(0, 0, 0, 176, fade);
+        fillRect(0, 0, 204 - fade, 176, fade);
+        animStep++;
+        if (animStep == animDelay) {
+            animDelay = 0;
+            animStep = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Swaps each value in 1..8 with its pair (1 and 2, 3 and 4 ... 7 and 8), so 6 gives 5 and 7
+     * gives 8; values outside 1..8 come back unchanged.
+     */
+    public static int pairedIndex(int nameIndex) {
+        if (nameIndex < 1 || nameIndex > 8) {
+            return nameIndex;
+        }
+        if ((nameIndex & 1) == 0) {
+            return nameIndex - 1;
+        }
+        return nameIndex + 1;
+    }
+
+    protected final void paint(Graphics g) {
+        if (inPaint) {
+            return;
+        }
+        inPaint = true;
+        graphics = g;
+        // Only key codes 4..7, 18 and 19 are replayed here, and only while needsRedraw2 is false;
+        // any other pending code is dropped.
+        if (resumeTrack >= 0 && !paused2) {
+            if (resumeTrack == 4 || resumeTrack == 5 || resumeTrack == 6 || resumeTrack == 7 || resumeTrack == 18 || resumeTrack == 19) {
+                playSample(resumeTrack, 1);
+                ballSpeed = 0;
+            }
+            resumeTrack = -1;
+        }
+        updateScreen();
+        clearHeldKeys();
+        // phase works as a frame deadline: once frameTick is past it, the pending press is
+        // cleared.
+        if (phase != 0 && frameTick > phase) {
+            phase = 0;
+        }
+        // frameTick stands still while paused2 is set, so deadlines based on it stop too.
+        if (!soundReady) {
+            frameTick++;
+        }
+        inPaint = false;
+    }
+
+    /**
+     * While needsRedraw2 is set, hiding leaves the game running and the music playing.
+     */
+    protected final void hideNotify() {
+        if (paused2) {
+            return;
+        }
+        pauseGame();
+        stopCurrentTrack();
+    }
+
+    protected final void showNotify() {
+        resumeGame();
+    }
+
+    /**
+     * One-shot check: returns whether a press was pending, clears it, and records the answer in
+     * wasPending.
+     */
+    static boolean consumePressed() {
+        aiEnabled = phase != 0;
+        phase = 0;
+        return aiEnabled;
+    }
+
+    /**
+     * Asks for a collection and then waits 200 ms; an interrupted sleep is ignored.
+     */
+    public static void collectGarbage() {
+        try {
+            System.gc();
+            Thread.sleep(200L);
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * Resets the clip to the full 176x204 screen after a helper has narrowed it.
+     */
+    private static void setClipArea() {
+        graphics.setClip(0, 0, 176, 204);
+    }
+
+    /**
+     * A result of -2 opens settings when aiEnabled is false; a non-negative choice picks the
+     * level, moves to state 33, stops sound and frees sounds.
+     */
+    private static void handleTitleInput() {
+        byte b = (byte) updateMenuList(true, bonusUnlocked ? -1 : 2, 3);
+        needsRedraw = false;
+        if (!bonusUnlocked && b == -2) {
+            showSettings();
+            popMenuState();
+        }
+        if (b >= 0) {
+            clearMenuData();
+            RandomSource.setLevel(b);
+            gameState2 = 33;
+            stopSound(-1);
+            freeSounds();
+        }
+    }
+
+    /**
+     * A non-negative choice indexes scores to pick the opponent. When aiEnabled is set it loads
+     * the chart and goes to state 35; otherwise it goes to state 31 and pushes the menu state so
+     * the menu can be restored.
+     */
+    private static void handleOptionsInput() {
+        byte b = (byte) updateMenuList(true, bonusUnlocked ? -1 : 2, 3);
+        needsRedraw = false;
+        if (!bonusUnlocked && b == -2) {
+            showMainMenu(true);
+        }
+        if (b >= 0) {
+            clearMenuData();
+            RandomSource.setOpponent((byte) scores[b]);
+            if (bonusUnlocked) {
+                RandomSource.loadChart(RandomSource.chartRows);
+                gameState2 = 35;
+            } else {
+                gameState2 = 31;
+                pushMenuState();
+            }
+        }
+    }
+
+    /**
+     * With slideDone set, animateSlide calls with reset true return false at once until a call
+     * with reset false clears the flag.
+     */
+    public static void resetSlide() {
+        paused = true;
+        playerScore = 0;
+        menuIndex = 0;
+        fadeState = 0;
+    }
+
+    /**
+     * Draws one step of a slide each call. With reset false, two lines grow inward from the left
+     * and right edges by 36 pixels a step, and the area fills from the sixth call on. It returns
+     * true once pendingScreen*36 reaches 176, which is after the fifth call, since 5*36 = 180.
+     */
+    public static boolean animateSlide(int y, int height, int color, int imageIndex, boolean reset) {
+        if (height < 18) {
+            height = 18;
+        }
+        // A reset of false always clears slideDone, so that kind of slide can start again at any
+        // time.
+        paused &= reset;
+        if (paused) {
+            return false;
+        }
+        // The center line moves by 58 a step (0, 58, 116, 174, 232), so the slide is marked done
+        // on the call after the one that starts at 174.
+        if (menuIndex >= 176) {
+            paused = true;
+            if (!reset) {
+                playerScore = 0;
+                menuIndex = 0;
+                fadeState = 0;
+            }
+        }
+        graphics.setClip(0, y, 176, height + 1);
+        graphics.setColor(color);
+        // With reset true, the lines first close in vertically by height>>3 a step; with height 40
+        // that is 5, and playerScore goes 0, 5, 10, 15, 20 until it passes the threshold of 19,
+        // after which a center line is drawn.
+        if (reset && playerScore <= (height >> 1) - 1) {
+            playerScore += height >> 3;
+        }
+        if (reset && playerScore >= (height >> 1) - 1) {
+            graphics.drawLine(menuIndex, y + height / 2, 176, y + height / 2);
+            menuIndex += 58;
+        } else {
+            graphics.drawLine(0, y + playerScore, fadeState * 36, y + playerScore);
+            graphics.drawLine(176 - fadeState * 36, y + height - playerScore, 176, y + height - playerScore);
+        }
+        if (fadeState > 4 && imageIndex >= 0) {
+            fillRect(imageIndex, 0, y + 1 + playerScore, 176, height - 1 - playerScore * 2);
+        }
+        fadeState++;
+        setClipArea();
+        if (176 <= fadeState * 36) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fills the whole 176x204 screen using the given fill type.
+     */
+    private static void clearArea(int type) {
+        fillRect(type, 0, 0, 176, 204);
+    }
+
+    /**
+     * updateState reports load progress, with -1 meaning finished. The splash stays for at least
+     * 3000 ms after startTime, and then infoLabel is released and state 3 follows.
+     */
+    private static void updateSplash() {
+        int progress = updateState();
+        if (needsRedraw) {
+            clearArea(0);
+            infoLabel.draw(graphics, 0, 88, 102, 0, 0, 0);
+        }
+        if (progress == -1 && System.currentTimeMillis() - startTime >= 3000L) {
+            infoLabel = null;
+            collectGarbage();
+            gameState2 = 3;
+            needsRedraw = true;
+            return;
+        }
+        drawProgressBar(16776960, 180, 120, 3, progress);
+        // Set on each frame so the label and background are drawn again on the next tick.
+        needsRedraw = true;
+    }
+
+    private static void updateModeSelect() {
+        if (needsRedraw) {
+            clearArea(0);
+            smallFont.setPalette(0);
+            smallFont.drawText(graphics, getString(1, 1), 88, 102, 3);
+            drawSoftkeys(6, 5, false);
+            needsRedraw = false;
+        }
+        // Both masks share every bit except 0x8000, so a key with that bit sets menuLocks[0] to 1,
+        // and any other key in the mask sets it to 0 and restarts sound 4.
+        if ((keyState & 0x1C020) != 0) {
+            menuLocks[0] = (keyState & 0x14020) != 0 ? 0 : 1;
+            overlaySprite.setIndex(0);
+            needsRedraw = true;
+            gameState2 = 4;
+            if (menuLocks[0] == 0) {
+                stopSound(-1);
+                playSound(4, 1);
+            }
+        }
+    }
+
+    /**
+     * Unpauses and resets the state. A mode of 0 or more is stored and selects state 8, while a
+     * negative mode keeps the current state.
+     */
+    public static void doProgressTick(int mode) {
+        soundReady = false;
+        resetState();
+        loadStep = 0;
+        needsRedraw = true;
+        if (mode >= 0) {
+            gameMode2 = mode;
+            gameState2 = 8;
+        }
+        advanceMenuCursor(2);
+        collectGarbage();
+        lastState = 0;
+    }
+
+    /**
+     * Passing null for resourceFile reuses the resources already open. After the entry is read,
+     * either all resources are closed or only that entry is released, and the Balloon is built
+     * from the bytes starting at offset 0.
+     */
+    public static Sprite loadMenu(String resourceFile, boolean keepResources, int index, boolean unloadLabels) {
+        if (resourceFile != null) {
+            loadResources(resourceFile, keepResources);
+        }
+        byte[] data = readResource(index, (byte[]) null);
+        if (unloadLabels) {
+            closeResources();
+        } else {
+            releaseResource(index);
+        }
+        Sprite balloon = new Sprite();
+        balloon.load(data, 0);
+        return balloon;
+    }
+
+    /**
+     * Touches the six shared Balloons but not overlaySprite or infoLabel; all six must already be
+     * loaded.
+     */
+    public static void setAllMenuIndex(int i) {
+        smallFont.setIndex(i);
+        buttonFont.setIndex(i);
+        itemFont.setIndex(i);
+        bodyFont.setIndex(i);
+        hudSprite.setIndex(i);
+        endMenu.setIndex(i);
+    }
+
+    public static void showAllMenus() {
+        buttonFont.reset(true);
+        itemFont.reset(true);
+        smallFont.reset(true);
+        bodyFont.reset(true);
+        hudSprite.reset(true);
+        endMenu.reset(true);
+    }
+
+    /**
+     * Does nothing until bodyFont is loaded; otherwise it advances the Balloon and then moves its
+     * cursor forward by step.
+     */
+    public static void advanceMenuCursor(int step) {
+        if (bodyFont != null) {
+            bodyFont.advance();
+            bodyFont.setCursor(bodyFont.cursor() + step);
+        }
+    }
+
+	// Runs one loading step; returns the progress in percent, or -1 when loading is done
+	private static int updateState() {
+		// Steps run in order, one per call: string tables, background, fonts and HUD, menu strings
+		// and images, label sprites, property entries, frame sprites, then sounds. Each block that
+		// reads resources releases or closes them before returning.
+		switch (loadStep) {
+			case 1:
+				if (gameState2 == 2) {
+					// In state 2 only the title overlay is loaded here, before the rest of
+					// loading.
+					overlaySprite = loadMenu(null, false, 1, false);
+					loadTables();
+					closeResources();
+				}
+				break;
+			case 3:
+				Sprite.reset(new int[]{0x80});
+				loadResources("/d2", true);
+				// The string tables are parsed only if their slot is still empty, so a repeated
+				// load reuses them; the raw resources are released either way.
+				if (imageData[0] == null) {
+					loadStringTable(0, readResource(2, null), readResource(3, null));
+					namePrefixes = getStrings(0, 40, 54);
+					nameSuffixes = getStrings(0, 55, 69);
+				}
+				releaseResource(3);
+				releaseResource(2);
+				if (imageData[1] == null) {
+					loadStringTable(1, readResource(0, null), readResource(1, null));
+					loadNameLists();
+				}
+				releaseResource(1);
+				releaseResource(0);
+				break;
+			case 5:
+				if (bgSprite == null) {
+					bgSprite = loadMenu(null, false, 4, false);
+				}
+				bgSprite.setFrame(gameState2 == 2 ? 0 : 1);
+				releaseResource(4);
+				break;
+			case 7: {
+				if (backgroundImage == null) {
+					backgroundImage = Image.createImage(bgSprite.getWidth(0), bgSprite.getHeight(0));
+					Sprite t = bgSprite;
+					Graphics g = backgroundImage.getGraphics();
+					t.draw(g, 0, 0, 0, 0, 0, 0);
+					needsRedraw = true;
+				}
+				break;
+			}
+			case 9:
+				// On a repeat load the fonts already exist, so the else branch frees resources 5
+				// to 14 and sets loadStep to 12. The increment at the end turns that into 13,
+				// which skips step 11 because frame and cellIcons are not reloaded.
+				if (smallFont == null) {
+					smallFont = loadMenu(null, false, 6, false);
+					smallFont.data = readResource(5, null);
+					releaseResource(5);
+					smallFont.prepare();
+					buttonFont = loadMenu(null, false, 7, false);
+					// The button, item and body fonts share the byte data read once for smallFont.
+					buttonFont.data = smallFont.data;
+					buttonFont.prepare();
+					itemFont = loadMenu(null, false, 8, false);
+					itemFont.data = smallFont.data;
+					itemFont.prepare();
+					bodyFont = loadMenu(null, false, 9, false);
+					bodyFont.data = smallFont.data;
+					advanceMenuCursor(1);
+					hudSprite = loadMenu(null, false, 11, false);
+					hudSprite.data = readResource(10, null);
+					releaseResource(10);
+					endMenu = loadMenu(null, false, 12, false);
+					endMenu.data = hudSprite.data;
+				} else {
+					for (int i = 5; i <= 14; ++i) {
+						releaseResource(i);
+					}
+					loadStep = 12;
+				}
+				break;
+			case 11:
+				frame = loadMenu(null, false, 13, false);
+				iconSprite = loadMenu(null, false, 14, false);
+				break;
+			case 13:
+				itemFont.setFrame(0);
+				setAllMenuIndex(0);
+				frame.setState(0);
+				iconSprite.setState(0);
+				menuLabels = new String[5][];
+				// Menu option lists: 0 and 1 come from string table 1, 2 holds "2" to "6", 3 holds
+				// "1" and "3" (k = 1, 3 stored at k / 2 = 0, 1), and 4 comes from strings 97 to
+				// 99.
+				menuLabels[0] = getStrings(1, 90, 91);
+				menuLabels[1] = getStrings(1, 93, 95);
+				menuLabels[2] = new String[5];
+				for (int j = 2; j <= 6; ++j) {
+					menuLabels[2][j - 2] = String.valueOf(j);
+				}
+				menuLabels[3] = new String[2];
+				for (int k = 1; k <= 3; k += 2) {
+					menuLabels[3][k / 2] = String.valueOf(k);
+				}
+				menuLabels[4] = getStrings(1, 97, 99);
+				menuOptions = new String[5][];
+				menuOptions[0] = getStrings(0, 18, 19);
+				menuOptions[1] = menuLabels[2];
+				menuOptions[2] = menuLabels[3];
+				menuOptions[3] = menuLabels[1];
+				menuOptions[4] = getStrings(1, 104, 105);
+				images[0] = loadImage(readResource(15, null), 0, readResource(15, null).length);
+				releaseResource(15);
+				break;
+			case 15:
+				images[1] = loadImage(readResource(16, null), 0, readResource(16, null).length);
+				releaseResource(16);
+				break;
+			case 17:
+				images[2] = loadImage(readResource(17, null), 0, readResource(17, null).length);
+				closeResources();
+				break;
+			case 19:
+				labelSlots = new Sprite[5];
+				labelSlots[0] = loadMenu("/st", true, 0, false);
+				for (int l = 1; l < 5; ++l) {
+					labelSlots[l] = loadMenu(null, false, 0 + l, l >= 4);
+				}
+				break;
+			case 21: {
+				// Reads the link entries from the application properties
+				loadResources("/ads", true);
+				if (imageData[4] == null) {
+					loadStringTable(4, readResource(4, null), readResource(5, null));
+				}
+				levelNames = new String[13];
+				animTable = new int[7][];
+				int firstGroup = 0;
+				int secondGroup = 0;
+				int fixedCount = 0;
+				int lastCount = 0;
+				// Thirteen entries form four kinds of row. Entries 0 to 2 count unless missing or
+				// "del"; entries 3 to 6 and 7 to 10 also need a value other than "no" or empty;
+				// entry 11 needs that too, while entry 12 only needs to be present and not "del".
+				// Any counted entry sets gameOver.
+				for (int index = 0; index < 13; ++index) {
+					String value;
+					if ((value = ((MIDlet) GloftTO2007.instance).getAppProperty(getString(4, 3 + index))) != null) {
+						value = value.trim().toLowerCase();
+					}
+					levelNames[index] = value;
+					if (value != null && value.compareTo("del") != 0) {
+						if (index <= 2) {
+							fixedCount++;
+							gameOver = true;
+						} else if (index <= 6) {
+							if (value.compareTo("no") != 0 && value.compareTo("") != 0) {
+								firstGroup++;
+								gameOver = true;
+							}
+						} else if (index <= 10) {
+							if (value.compareTo("no") != 0 && value.compareTo("") != 0) {
+								secondGroup++;
+								gameOver = true;
+							}
+						} else if (index <= 12 && ((value.compareTo("no") != 0 && value.compareTo("") != 0) || index != 11)) {
+							lastCount++;
+							gameOver = true;
+						}
+					}
+				}
+				// Rows are laid out as one row per counted fixed entry, one shared row for entries
+				// 3 to 6, one for entries 7 to 10, then one row each for entries 11 and 12. For
+				// example, if entries 0, 4, 5 and 12 count, animTable becomes {0}, {4, 5}, {12}
+				// and itemCount is 3. Seven rows cover the largest case, 3 + 1 + 1 + 2.
+				if (fixedCount != 0) {
+					for (int i = 0; i < fixedCount; ++i) {
+						animTable[i] = new int[1];
+					}
+				}
+				int row = fixedCount;
+				int hasSecond = 0;
+				int hasFirst = 0;
+				if (firstGroup != 0) {
+					animTable[row] = new int[firstGroup];
+					hasFirst = 1;
+					++row;
+				}
+				if (secondGroup != 0) {
+					animTable[row] = new int[secondGroup];
+					hasSecond = 1;
+					++row;
+				}
+				if (lastCount != 0) {
+					for (int i = 0; i < lastCount; ++i) {
+						animTable[row + i] = new int[1];
+					}
+				}
+				itemCount = row + lastCount;
+				int fixedSlot = 0;
+				for (int i = 0; i <= 2; ++i) {
+					if (levelNames[i] != null && levelNames[i].compareTo("del") != 0) {
+						animTable[fixedSlot][0] = i;
+						fixedSlot++;
+					}
+				}
+				int firstSlot = 0;
+				for (int i = 3; i <= 6; ++i) {
+					if (isValidProp(levelNames[i])) {
+						animTable[fixedCount][firstSlot] = i;
+						firstSlot++;
+					}
+				}
+				int secondSlot = 0;
+				for (int i = 7; i <= 10; ++i) {
+					if (isValidProp(levelNames[i])) {
+						animTable[fixedCount + hasFirst][secondSlot] = i;
+						secondSlot++;
+					}
+				}
+				int lastRow = fixedCount + hasFirst + hasSecond;
+				for (int i = 11; i <= 12; ++i) {
+					if (levelNames[i] != null && levelNames[i].compareTo("del") != 0 && ((levelNames[i].compareTo("no") != 0 && levelNames[i].compareTo("") != 0) || i != 11)) {
+						animTable[lastRow][0] = i;
+						lastRow++;
+					}
+				}
+				// The screen, its two menus and three data chunks are built only when some entry
+				// counted, and they stay null otherwise.
+				if (gameOver) {
+					if (currentScreen == null) {
+						currentScreen = new Sprite();
+						currentScreen.load(readResource(0, null), 0);
+					}
+					currentScreen.setState(0);
+					releaseResource(0);
+					gameState = new Animation(currentScreen, 1, 0);
+					mainGroup = new Animation(currentScreen, 0, 0);
+					chunkData = new byte[3][];
+					for (int i12 = 0; i12 < 3; ++i12) {
+						chunkData[i12] = readResource(1 + i12, null);
+						releaseResource(1 + i12);
+					}
+				}
+				closeResources();
+				break;
+			}
+			case 23:
+				actorSprite = loadMenu("/s3", true, 0, true);
+				actorSprite.setSpeed(4);
+				actorSprite.setState(0);
+				break;
+			case 25:
+				actorActionSprite = loadMenu("/s4", true, 0, true);
+				actorActionSprite.setSpeed(4);
+				actorActionSprite.setState(0);
+				if (paletteSprite == null) {
+					paletteSprite = loadMenu("/s1", false, 6, true);
+				}
+				applyPlayerPalette(0, 0);
+				break;
+			case 27:
+				initSounds();
+				break;
+			default:
+				collectGarbage();
+				break;
+		}
+		// Loading finishes after step 27. In state 8 it also waits until more than 3000 ms have
+		// passed since the last hint was shown.
+		if (loadStep >= 27 && (gameState2 != 8 || System.currentTimeMillis() - startTime > 3000L)) {
+			return -1;
+		}
+		// In state 8 a hint is chosen at step 3: hint 0 when playerCount is at most 3, otherwise a
+		// random one. At step 16 loadStep is decremented before the shared increment, so loading
+		// holds there until 3 s have passed and a different random hint (or hint 5) has been
+		// shown.
+		if (gameState2 == 8 && loadStep >= 3) {
+			if (loadStep == 3) {
+				if (bestScore <= 3) {
+					partnerId = 0;
+				} else {
+					partnerId = randomInt(0, 4);
+				}
+				needsRedraw = true;
+				startTime = System.currentTimeMillis();
+			} else if (loadStep == 16) {
+				if (System.currentTimeMillis() - startTime > 3000L) {
+					if (idleTicks != 0) {
+						partnerId = 5;
+					} else {
+						int previous = partnerId;
+						while (previous == partnerId) {
+							partnerId = randomInt(0, 4);
+						}
+					}
+					needsRedraw = true;
+					startTime = System.currentTimeMillis();
+				} else {
+					loadStep--;
+				}
+			}
+		}
+		if (needsRedraw && gameState2 != 2) {
+			drawBackdropText(getString(0, 20), -1, -1);
+			if (gameState2 == 8 && loadStep >= 3) {
+				drawTip(getString(1, 136 + partnerId), false);
+			}
+		}
+		// Progress in percent after the increment; for example, step 13 becomes 14 and returns
+		// 1400 / 27 = 51.
+		return ++loadStep * 100 / 27;
+	}
+
+	private static void resetScene() {
+		backgroundImage = null;
+		menuOptions = (String[][]) null;
+		menuLabels = (String[][]) null;
+		// These objects exist only when gameOver was set in loading step 21.
+		if (gameOver) {
+			currentScreen.release(true);
+			currentScreen = null;
+			gameState = null;
+			mainGroup = null;
+			chunkData = (byte[][]) null;
+		}
+		animTable = (int[][]) null;
+		levelNames = null;
+		releaseStrings(4);
+		releaseStrings(1);
+		actorSprite = null;
+		actorActionSprite = null;
+		for (int i = 0; i < images.length; ++i) {
+			images[i] = null;
+		}
+		labelSlots = null;
+		Sprite.prepareAll();
+		clearMenuData2();
+		iconSprite.release(true);
+		frame.release(true);
+		defaultSlot = null;
+		bottomPanel = null;
+		activePanel = null;
+		bottomBar = null;
+	}
+
+	private static Animation createPanel() {
+		Animation panel;
+		// Builds a menu with no sprite and passes it to releaseObject before returning it.
+		releaseObject(panel = new Animation(null, 0, 0));
+		return panel;
+	}
+
+	private static void startGame() {
+		setMenuData(2, getStrings(1, 52, 61), getString(1, 29), null);
+		firstPick = -1;
+		menuSelection = 2;
+		defaultSlot = createPanel();
+		bottomPanel = createPanel();
+		activePanel = createPanel();
+		bottomBar = createPanel();
+		applyPlayerPalette(menuSelection, 0);
+		for (int i = 0; i < 4; ++i) {
+			// Marks all four entries of flagsArray as unset before state 13 begins.
+			flagsArray[i] = -1;
+		}
+		gameState2 = 13;
+		needsRedraw = true;
+	}
+
+	private static void resumeGame2() {
+		setMenuData(2, getStrings(1, 52, 61), getString(1, 29), null);
+		currentIndex = -1;
+		menuSelection = 2;
+		startGame2(levelTable[currentLevel][isExtended() ? 4 : 3]);
+		defaultSlot = createPanel();
+		applyPlayerPalette(menuSelection, 0);
+		// Level 13 goes straight to state 15. Every other level runs startGame, which creates
+		// defaultSlot again and sets state 13.
+		if (currentLevel != 13) {
+			startGame();
+		} else {
+			gameState2 = 15;
+		}
+		busyFlag = 0;
+		needsRedraw = true;
+	}
+
+	private static void enterLevel(boolean flag) {
+		gameState2 = 18;
+		// When flag is set, records 2 and 3 are saved and record 4 is cleared if the bonus is
+		// unlocked; otherwise record 5 is saved and record 6 is cleared.
+		if (flag) {
+			if (bonusUnlocked) {
+				saveOrLoadRecord(true, 2);
+				saveOrLoadRecord(true, 3);
+				clearRecord(4);
+			} else {
+				saveOrLoadRecord(true, 5);
+				clearRecord(6);
+			}
+		}
+		// Columns 5 and 6 of the level's row pick the label slot and the frame shown on it.
+		labelSlots[levelTable[currentLevel][5]].setFrame(levelTable[currentLevel][6]);
+		needsRedraw = true;
+		refreshMenu();
+	}
+
+	static void showOptions() {
+		int[] menuValues = new int[]{50, 30, 30, 90, 50};
+		setMenuData(new String[]{getString(1, 101), getString(1, 86), getString(1, 87), getString(1, 85), getString(1, 102)}, menuOptions, menuLocks, menuValues, 0, null);
+		gameState2 = 26;
+		menuSelection = 0;
+		needsRedraw = true;
+	}
+
+	private static void showRewards() {
+		gameState2 = 12;
+		// Copies the option menu's current values into aiLevels: menuLocks[3] into entry 1,
+		// menuLocks[1] into entry 2 and menuLocks[2] into entry 3.
+		aiLevels[1] = menuLocks[3];
+		aiLevels[2] = menuLocks[1];
+		aiLevels[3] = menuLocks[2];
+		int[] menuValues = null;
+		int[] optionValues = null;
+		String[] titles = null;
+		String[][] optionLists = (String[][]) null;
+		int[] frameData = null;
+		// Only difficulty3 values 5 and 6 build a grid; any other value passes nulls to
+		// setGridMenu.
+		if (level == 5) {
+			menuValues = new int[]{80, 90, 30, 30, 115};
+			titles = getStrings(1, 84, 88);
+			optionLists = menuLabels;
+			optionValues = aiLevels;
+		} else if (level == 6) {
+			// Mode 6 adds a first row listing levels, where strings 143 to 156 give 14 names and
+			// the last is replaced by string 157. The row starts at level 0, whose levelTable
+			// columns 1, 2 and 0 seed aiLevels entries 2, 3 and 4.
+			menuValues = new int[]{100 + 64, 80, 90, 30, 30, 115};
+			titles = new String[6];
+			titles[0] = null;
+			System.arraycopy(getStrings(1, 84, 88), 0, titles, 1, 5);
+			optionLists = new String[6][];
+			optionLists[0] = getStrings(1, 143, 156);
+			optionLists[0][13] = getString(1, 157);
+			System.arraycopy(menuLabels, 0, optionLists, 1, 5);
+			optionValues = new int[6];
+			optionValues[0] = 0;
+			currentLevel = 0;
+			aiLevels[2] = levelTable[currentLevel][1];
+			aiLevels[3] = levelTable[currentLevel][2];
+			aiLevels[4] = levelTable[currentLevel][0];
+			System.arraycopy(aiLevels, 0, optionValues, 1, 5);
+			frameData = new int[]{3, 4, 5};
+		}
+		setMenuData(titles, optionLists, optionValues, menuValues, 0, frameData);
+		needsRedraw = true;
+	}
+
+	private static void clearCursor() {
+		opponentPaletteA = -1;
+		opponentPaletteB = -1;
+		partnerPaletteA = -1;
+		pairRow = -1;
+		opponentPartnerPaletteA = -1;
+		aceCount = -1;
+		lastDirection = 0;
+		resetSortOrder();
+	}
+
+	private static void showMainMenu(boolean newGame) {
+		clearCursor();
+		gameState2 = 7;
+		bottomPanel = null;
+		defaultSlot = null;
+		String[] menuOptions;
+		// When property entries counted, the list grows to 11 labels: strings 4 to 9, then entry 0
+		// of table 4 at position 6, then strings 10 to 13.
+		if (gameOver) {
+			menuOptions = new String[11];
+			for (int i = 0; i < 6; ++i) {
+				menuOptions[i] = getString(1, 4 + i);
+			}
+			menuOptions[6] = getString(4, 0);
+			for (int i = 7; i < 11; ++i) {
+				menuOptions[i] = getString(1, 4 + i - 1);
+			}
+			setMenuData(1, menuOptions, getString(1, 3), null);
+			if (hasRecord(12)) {
+				saveOrLoadRecord(false, 12);
+			}
+		} else {
+			menuOptions = getStrings(1, 4, 13);
+		}
+		setMenuData(1, menuOptions, getString(1, 3), null);
+		// A holdC value of 1 restores the previous menu state once, and holdC is then cleared.
+		if (holdC == 1) {
+			popMenuState();
+		}
+		holdC = 0;
+		needsRedraw = true;
+		if (newGame) {
+			stopSound(-1);
+			playSound(4, 1);
+		}
+		refreshMenu();
+	}
+
+	private static void showEnding() {
+		gameState2 = 37;
+		needsRedraw = true;
+	}
+
+	private static void showSettings() {
+		String[] menuOptions = new String[5];
+		// Maps each settings row to its id 0 to 4, in the same order as the labels.
+		scores = new int[5];
+		menuOptions[0] = getString(1, 16);
+		scores[0] = 0;
+		menuOptions[1] = getString(1, 17);
+		scores[1] = 1;
+		menuOptions[2] = getString(1, 18);
+		scores[2] = 2;
+		menuOptions[3] = getString(1, 19);
+		scores[3] = 3;
+		menuOptions[4] = getString(1, 20);
+		scores[4] = 4;
+		setMenuData(1, menuOptions, getString(1, 15), null);
+		gameState2 = 30;
+		needsRedraw = true;
+		refreshMenu();
+	}
+
+	private static void showStageSelect() {
+		int[] menuValues = null;
+		byte end = RandomSource.rangeEnd;
+		byte start = RandomSource.rangeStart;
+		// Lists the values strictly between rangeStart and rangeEnd; for example, a start of 2 and
+		// an end of 6 gives {3, 4, 5}. If no value lies between them, menuValues stays null.
+		if (end - 1 > start) {
+			menuValues = new int[end - 1 - start];
+			for (int i = start + 1; i < end; ++i) {
+				menuValues[i - start - 1] = i;
+			}
+		}
+		setMenuData(1, getStrings(1, 23, 27), getString(1, 22), menuValues);
+		gameState2 = 32;
+		needsRedraw = true;
+	}
+
+	private static void startMatch() {
+		resetScene();
+		randomSource = null;
+		stopSound(-1);
+		freeSounds();
+		collectGarbage();
+		if (camera == null) {
+			camera = new GameScreen();
+		}
+		// The match mode is taken from aiLevels[4] before loading target 10 starts, and
+		// updateFrame then polls GameScreen.readResult until it returns -1.
+		GameScreen.mode = aiLevels[4];
+		doProgressTick(10);
+	}
+
+	private static void startNewGame() {
+		activePanel = new Animation(actorSprite, 3, 0);
+		loadColors(colorPalette2, colorSlots);
+		activePanel.palette.apply(colorPalette2, 0, null);
+		initMenus();
+		if (inventory == null) {
+			int i = 8;
+			inventory = new byte[8][2];
+			inventory[0][1] = (byte) categoryNames.length;
+			inventory[1][1] = 3;
+			for (; i < inventory.length; ++i) {
+				inventory[2][1] = 1;
+			}
+		}
+		// Coming from the main menu (state 7), every option's current value is reset to 0.
+		if (gameState2 == 7) {
+			for (int j = 0; j < inventory.length; ++j) {
+				inventory[j][0] = 0;
+			}
+		}
+		menuSelection = 0;
+		bubbleVisible = false;
+		confirmPending = false;
+		gameState2 = 21;
+		needsRedraw = true;
+	}
+
+	private static void startContinue() {
+		activePanel = new Animation(actorSprite, 3, 0);
+		loadColors(colorPalette2, colorSlots);
+		activePanel.palette.apply(colorPalette2, 0, null);
+		defaultSlot = new Animation(frame, 5, 0);
+		bottomPanel = new Animation(frame, 6, 0);
+		menuSelection = 0;
+		aiLeft = -1;
+		gameState2 = 22;
+		// Derives language from courtType by subtracting 2, so courtType is expected to be at
+		// least 2 here.
+		firstVisibleStage = (byte) (currentStage - 2);
+		needsRedraw = true;
+		saveOrLoadRecord(true, 2);
+	}
+
+	// Draws a five-pointed outline scaled per point by p; the 1613039 colour also fills it grey
+	private static void drawArrow(int[] p, int tx, int ty, int size, int color) {
+		// tx scales every point, ty is the centre x and size is the centre y. Each point moves out
+		// by its own p entry; for example, tx = 10 and p[2] = 5 give x1 = ty + 2950 / 500 = ty + 5
+		// and y1 = size + 8. The top point rises by tx * p[0] / 5.
+		int x1 = ty + ((tx * p[2]) * (59)) / 500;
+		int y1 = size + ((tx * p[2]) * (81)) / 500;
+		int x2 = ty - ((tx * p[3]) * (59)) / 500;
+		int y2 = size + ((tx * p[3]) * (81)) / 500;
+		int t2x = ty;
+		int t2y = size - (tx * p[0]) / 5;
+		int t3x = ty + ((tx * p[4]) * (81)) / 500;
+		int t3y = size - ((tx * p[4]) * (30)) / 500;
+		int t4x = ty - ((tx * p[1]) * (81)) / 500;
+		int t4y = size - ((tx * p[1]) * (30)) / 500;
+		if (1613039 == color) {
+			graphics.setColor(131, 131, 131);
+			graphics.fillTriangle(x1, y1, t3x, t3y, t2x, t2y);
+			graphics.fillTriangle(x1, y1, t2x, t2y, t4x, t4y);
+			graphics.fillTriangle(x1, y1, t4x, t4y, x2, y2);
+		}
+		graphics.setColor(color);
+		graphics.drawLine(x1, y1, t3x, t3y);
+		graphics.drawLine(t3x, t3y, t2x, t2y);
+		graphics.drawLine(t2x, t2y, t4x, t4y);
+		graphics.drawLine(t4x, t4y, x2, y2);
+		graphics.drawLine(x2, y2, x1, y1);
+	}
+
+	/**
+	 * Fills a 23-entry palette: slot 0 is a fixed key colour, slots 17 to 19 are fixed, and each
+	 * panel copies colours from the palette picked by arrb[i]. Panel 0 fills slots 1 to 4, panel 1
+	 * fills 5 to 8, panel 2 fills 9 and 10, panel 3 fills 12, panel 4 fills 13 to 16 and panel 5
+	 * fills 20 to 22. Slot 11 is never written here.
+	 */
+	public static void loadColors(int[] arrcol, byte[] arrb) {
+		arrcol[0] = 0xFF00FF;
+		int start = 0;
+		int end = balloons.length;
+		arrcol[17] = 0xFF542C19;
+		arrcol[18] = 0xFFBBAA1B;
+		arrcol[19] = 0xFFF0FF00;
+		for (int i = 0; i < end; ++i) {
+			if (balloons[i] == null) {
+				// The "/s1" resources are loaded at most once per call, only if some panel is
+				// missing, and closed after the loop.
+				if (start == 0) {
+					loadResources("/s1", false);
+					start = 1;
+				}
+				balloons[i] = new Sprite();
+				balloons[i].load(readResource(0 + i, null), 0);
+			}
+			int offset = 1;
+			int count = 4;
+			switch (i) {
+				case 1:
+					offset = 5;
+					break;
+				case 2:
+					offset = 9;
+					count = 2;
+					break;
+				case 3:
+					offset = 12;
+					count = 1;
+					break;
+				case 4:
+					offset = 13;
+					break;
+				case 5:
+					offset = 20;
+					count = 3;
+					break;
+			}
+			System.arraycopy(balloons[i].getPalette(arrb[i]), 0, arrcol, offset, count);
+		}
+		if (start != 0) {
+			closeResources();
+		}
+	}
+
+	private static void updateFrame() {
+		int yieldStatus;
+		switch (gameMode2) {
+			case 10:
+				yieldStatus = GameScreen.loadStep();
+				break;
+			case 36:
+				yieldStatus = RandomSource.nextValue();
+				break;
+			default:
+				yieldStatus = updateState();
+				break;
+		}
+		if (yieldStatus == -1) {
+			clearMenuData();
+			gameState2 = gameMode2;
+			// State 24 also starts the menu music when its loading ends.
+			if (gameState2 == 24) {
+				playMenuMusic();
+			}
+			advanceMenuCursor(1);
+			refreshMenu();
+		} else if (yieldStatus > 100) {
+			yieldStatus = 100;
+		}
+		drawProgressBar(0xFFFF00, 184, 96, 2, yieldStatus);
+		needsRedraw = false;
+	}
+
+	/**
+	 * Title screen. A full redraw covers the background, and otherwise only the 176 by 14 strip at
+	 * y = 180 that holds the prompt is repainted.
+	 */
+	private static void paintFrame() {
+		if (needsRedraw) {
+			setClipArea();
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+		} else {
+			graphics.setClip(0, 180, 176, 14);
+		}
+		overlaySprite.draw(graphics, 0, 0, 204 - overlaySprite.getHeight(0), 0, 0, 0);
+		// Blinking prompt text
+		if (frameTick % 12 < 6) {
+			smallFont.setFrame(0);
+			smallFont.drawText(graphics, getString(0, 7), 88, 187, 3);
+		}
+		needsRedraw = false;
+		// Key bit 0x20 leaves the title: the overlay is freed, background frame 1 is drawn into
+		// the cached image, the main menu opens, and record 1 is loaded if it exists.
+		if ((keyState & 0x20) != 0) {
+			overlaySprite.release(true);
+			overlaySprite = null;
+			bgSprite.setFrame(1);
+			bgSprite.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+			setClipArea();
+			collectGarbage();
+			showMainMenu(false);
+			if (hasRecord(1)) {
+				saveOrLoadRecord(false, 1);
+			}
+		}
+	}
+
+	private static void finishLevel() {
+		int i;
+		// camera.tick returns -1 while play continues, otherwise the state to enter next.
+		if ((i = camera.update()) != -1) {
+			// idleTicks becomes 1 only when aiLevels[1] is not 2, autoPlay is on and stats[1] is
+			// 0.
+			if (aiLevels[1] != 2 && GameScreen.autoPlay && GameScreen.stats[1] == 0) {
+				idleTicks = 1;
+			} else {
+				idleTicks = 0;
+			}
+			GameScreen.release();
+			camera = null;
+			collectGarbage();
+			needsRedraw = true;
+			gameState2 = i;
+		}
+	}
+
+	static void freeImage() {
+		backBuffer = null;
+		System.gc();
+	}
+
+	// A property value counts unless it is missing, "del", "no" or empty
+	private static boolean isValidProp(String value) {
+		if (value != null && value.compareTo("del") != 0 && value.compareTo("no") != 0 && value.compareTo("") != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+    /**
+     * Draws one main-menu row. The selected row is indented by 10 pixels and uses sprite frame 2,
+     * the others frame 3. With drawBackground false the call only refreshes the font palette and
+     * the blinking marker of the extra entry.
+     */
+    private static void drawMainMenuItem(boolean drawBackground, int index, int y) {
+        int x = 3;
+        if (drawBackground) {
+            int selectedModule = buttonFont.getFrameModule(2, 0);
+            int selectedHeight = buttonFont.getModuleHeight(selectedModule);
+            int normalModule = buttonFont.getFrameModule(3, 0);
+            int normalHeight = buttonFont.getModuleHeight(normalModule);
+            int normalWidth = buttonFont.getModuleWidth(normalModule);
+            int frame = 3;
+            if (index == menuSelection) {
+                x += 10;
+                fillRect(1613039, 13, y, 95, selectedHeight);
+                graphics.drawLine(13, y + selectedHeight + 1, 175, y + selectedHeight + 1);
+                frame = 2;
+            } else {
+                fillRect(6052956, 3, y, 95, selectedHeight);
+                graphics.drawLine(3, y + normalHeight + 1, 98 + normalWidth, y + normalHeight + 1);
+            }
+            buttonFont.paintFrame(graphics, frame, 0, 95 + x, y);
+        }
+        // Row 6 on state 7 gets palette 1. Every other row resets to palette 0 so the rows drawn
+        // after it do not keep the colour.
+        if (menuFlag) {
+            if (index == 6 && screenState == 7) {
+                x = 3 + (index == menuSelection ? 10 : 0);
+                // Restores a 32 by 12 patch of the background image first, so the marker's
+                // previous position is erased before it is drawn again.
+                graphics.drawRegion(backgroundImage, x + 115 - 1, y - 0, 32, 12, 0, x + 115 - 1, y, 0);
+                smallFont.setPalette(1);
+                if (!gameOver) {
+                    // blinking marker next to the extra entry
+                    if (frameTick % 6 < 3) {
+                        // frameCounter % 6 gives three frames at x + 115 and three at x + 118, so
+                        // the marker jiggles sideways by three pixels.
+                        currentScreen.paintModule(graphics, 16, x + 115, y + 2, 0, 0, 0);
+                    } else {
+                        currentScreen.paintModule(graphics, 16, x + 115 + 3, y + 2, 0, 0, 0);
+                    }
+                }
+            } else {
+                smallFont.setPalette(0);
+            }
+        }
+        if (drawBackground) {
+            smallFont.drawString(graphics, bannerTexts[index], x + 5, y + 4, 20);
+        }
+    }
+
+    /**
+     * Centres the bar on the 176-pixel-wide screen: a width of 100 gives x = 38. The lines two
+     * pixels above and one below the fill outline the bar.
+     */
+    private static void drawProgressBar(int color, int y, int width, int height, int percent) {
+        graphics.setColor(1613039);
+        int x = (176 - width) / 2;
+        graphics.drawLine(x, y - 2, x + width, y - 2);
+        graphics.drawLine(x, y + height + 1, x + width, y + height + 1);
+        // -1 is treated as a full bar.
+        if (percent == -1) {
+            percent = 100;
+        }
+        // For example, 50 percent of a 100-pixel bar fills 50 pixels; the integer division rounds
+        // partial pixels down.
+        fillRect(color, x, y, percent * width / 100, height);
+        if (screenState != 2 && needsRedraw) {
+            smallFont.drawString(graphics, getString(0, 9), 88, 201, 33);
+        }
+    }
+
+    /**
+     * Text ids of -1 skip that side. The left text is anchored at x 1 and the right at x 176, so
+     * each side hugs its edge.
+     */
+    public static void drawSoftkeys(int leftText, int rightText, boolean drawBar) {
+        if (drawBar && buttonFont != null) {
+            buttonFont.paintFrame(graphics, 1, 0, 0, 204);
+        } else if (GameScreen.pendingMenu != -1 && screenState == 11) {
+            fillRect(0, 0, 193, 176, 11);
+        }
+        smallFont.setPalette(0);
+        if (leftText != -1) {
+            smallFont.drawString(graphics, getString(0, leftText), 1, 201, 36);
+        }
+        if (rightText != -1) {
+            smallFont.drawString(graphics, getString(0, rightText), 176, 201, 40);
+        }
+    }
+
+    /**
+     * Builds the match options from the stored defaults in a different order: slot 1 takes default
+     * 3, slot 2 takes default 1, slot 3 takes default 2, and slots 0 and 4 are zeroed.
+     */
+    private static void copyOptions() {
+        aiLevels[0] = 0;
+        aiLevels[1] = menuLocks[3];
+        aiLevels[2] = menuLocks[1];
+        aiLevels[3] = menuLocks[2];
+        aiLevels[4] = 0;
+    }
+
+    /**
+     * Picks two different players from 0 to 9, redrawing the away player until it differs from the
+     * home player, then applies the options and starts the match.
+     */
+    private static void pickRandomPlayers() {
+        playerId = randomInt(0, 9);
+        do {
+            opponentId = randomInt(0, 9);
+        } while (opponentId == playerId);
+        copyOptions();
+        startMatch();
+    }
+
+    /**
+     * Runs either the exit confirmation, drawn once when needsRedraw is set, or the menu itself,
+     * which handleMenu answers with a chosen index or a negative value.
+     */
+    private static void updateMainMenu() {
+        if (inIntroScreen) {
+            if (needsRedraw) {
+                graphics.drawImage(backgroundImage, 0, 0, 0);
+                drawScreen(getString(1, 13), 6, 5, getString(0, 23));
+                needsRedraw = false;
+            }
+            // Bit 0x8000 cancels back to the menu, while any bit of 0x14020 quits the application.
+            if ((keyState & 0x8000) != 0) {
+                inIntroScreen = false;
+                needsRedraw = true;
+                showMainMenu(false);
+                return;
+            }
+            if ((keyState & 0x14020) != 0) {
+                GloftTO2007.quit();
+                return;
+            }
+        } else {
+            int choice = updateMenuList(true, -1, 3);
+            needsRedraw = false;
+            if (choice >= 0) {
+                // Choice 0 gives mode 4. With the extra entry unlocked, choice 6 becomes mode 100
+                // and choice 7 gives 7 + 4 - 1 = 10, the mode it has without the extra entry.
+                gameMode = choice + 4;
+                if (menuFlag) {
+                    // the extra entry sits at index 6 and shifts the ones after it
+                    if (choice == 6) {
+                        gameMode = 100;
+                    }
+                    if (choice > 6) {
+                        gameMode--;
+                    }
+                }
+                pushMenuState();
+                // The exit entry keeps the menu open so the confirmation is drawn over it on the
+                // next frame.
+                if (gameMode != 13) {
+                    clearMenuData();
+                }
+                switch (gameMode) {
+                    case 4:
+                    case 8:
+                        prepareStage(4);
+                        pickRandomPlayers();
+                        return;
+                    case 5:
+                        prepareStage(4);
+                        clearCursor();
+                        showRewards();
+                        return;
+                    case 6:
+                        prepareStage(4);
+                        clearCursor();
+                        prepareLevelScreen();
+                        return;
+                    case 7:
+                        prepareStage(4);
+                        clearCursor();
+                        prepareProfileScreen();
+                        return;
+                    case 9:
+                        prepareStage(4);
+                        screenState = 29;
+                        return;
+                    case 10:
+                        showOptions();
+                        return;
+                    case 11:
+                        openHelp();
+                        return;
+                    case 12:
+                        openAbout();
+                        return;
+                    case 13:
+                        needsRedraw = true;
+                        inIntroScreen = true;
+                        break;
+                    case 100:
+                        {
+                            // Marks the extra entry as seen, which stops drawMenuItem from drawing
+                            // its blinking marker.
+                            gameOver = true;
+                            openMenu(true, 12);
+                            screenState = 38;
+                            return;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The first call with creditsState 0 splits the credits text and sets the start position;
+     * later calls scroll and draw a window of 20 lines. Bit 0x8000 leaves and drops the lines so
+     * they are rebuilt next time.
+     */
+    private static void updateCredits() {
+        if ((keyState & 0x8000) != 0) {
+            showMainMenu(false);
+            creditsState = 0;
+            soundNames = null;
+            setClipArea();
+            return;
+        }
+        // Bits 0x900 speed the scroll up and bits 0x404 slow it down, one step per key press.
+        if ((keyState & 0x900) != 0) {
+            loadStage++;
+            if (loadStage > 8) {
+                loadStage = 8;
+            }
+        } else if ((keyState & 0x404) != 0) {
+            loadStage--;
+            if (loadStage < 1) {
+                loadStage = 1;
+            }
+        }
+        if (creditsState == 0) {
+            if (soundNames == null) {
+                String source;
+                String rest;
+                // The whole text is upper-cased first, and the count of newlines sizes the array:
+                // a text with two line breaks gives three lines.
+                int length = (rest = (source = labelTable[1][191]).toUpperCase()).length();
+                int lineBreaks = 0;
+                for (int pos = 0; pos < length; pos++) {
+                    if (rest.charAt(pos) == '\n') {
+                        lineBreaks++;
+                    }
+                }
+                soundNames = new String[lineBreaks + 1];
+                for (int line = 0; line < soundNames.length; line++) {
+                    // Each pass cuts the text at the next newline. On the last pass no newline is
+                    // left, indexOf returns -1 and substring throws, so the catch stores the
+                    // remaining text as the final line. For "A\nB", the second pass throws and
+                    // stores "B".
+                    try {
+                        int indexOf = rest.indexOf("\n");
+                        soundNames[line] = rest.substring(0, indexOf);
+                        rest = rest.substring(indexOf + 1);
+                    } catch (Exception e1) {
+                        soundNames[lineBreaks] = rest;
+                    }
+                    // The version is appended to the third line, upper-cased and separated by two
+                    // spaces.
+                    if (line == 2 && version != null) {
+                        soundNames[line] = new StringBuffer().append(soundNames[line])
+                                .append(new StringBuffer().append("  ").append(version).toString().toUpperCase()).toString();
+                    }
+                }
+            }
+            creditsScrollY = -134;
+            creditsState = 1;
+            scrollOffset = 0;
+            if (maxGames < itemFont.getLineHeight() + 5) {
+                maxGames = itemFont.getLineHeight() + 5;
+            }
+        } else {
+            // A full redraw also paints the title outside the clip. Other frames repaint only the
+            // 134-pixel window starting at y 40.
+            if (needsRedraw) {
+                setClipArea();
+                drawGradientBackground();
+                drawScreen(labelTable[1][12], 2, -1, null);
+                graphics.setClip(0, 40, 176, 134);
+                needsRedraw = false;
+            } else {
+                graphics.setClip(0, 40, 176, 134);
+                drawGradientBackground();
+            }
+            for (int line = scrollOffset; line < scrollOffset + 20; line++) {
+                // Each line's y is 40 + spacing * line - scrollY, so every line moves up by the
+                // scroll speed each frame.
+                itemFont.drawString(graphics, soundNames[line], 88, 40 + maxGames * line - creditsScrollY, 17);
+            }
+            creditsScrollY += loadStage;
+            // Once more than 20 lines' worth has scrolled, the first drawn line advances. With
+            // spacing 10 and scrollY 100, (134 + 100) / 10 - 20 = 3. The clamp keeps the 20-line
+            // window inside the array.
+            if (134 + creditsScrollY > maxGames * 20) {
+                scrollOffset = (134 + creditsScrollY) / maxGames - 20;
+                if (scrollOffset >= soundNames.length - 20) {
+                    scrollOffset = soundNames.length - 20;
+                }
+                // all lines scrolled past: start over
+                if (creditsScrollY >= maxGames * soundNames.length) {
+                    creditsState = 0;
+                    scrollOffset = 0;
+                    return;
+                }
+            }
+        }
+        // After setup this moves the state from 1 to 2, and it keeps growing while scrolling, so
+        // it only matters whether it is 0.
+        creditsState++;
+    }
+
+    /**
+     * Paints 204 one-pixel rows whose colour value rises from 100 to 100 + 203 * 150 / 204 = 249.
+     * Only the lowest (blue) byte of the RGB value changes.
+     */
+    private static void drawGradientBackground() {
+        for (int row = 0; row < 204; row++) {
+            graphics.setColor(100 + row * 150 / 204);
+            graphics.fillRect(0, row, 176, 1);
+        }
+    }
+
+    /**
+     * Draws a 28 by 37 frame with a one-pixel border. The clip keeps the actor, anchored near the
+     * bottom centre of the frame, inside the frame; resetClip then restores full-screen drawing.
+     */
+    private static void drawPortrait(Animation actor, int x, int y) {
+        fillRect(16777215, x, y, 28, 37);
+        fillRect(7631988, x + 1, y + 1, 26, 35);
+        graphics.setClip(x + 1, y + 1, 26, 35);
+        actor.draw(x + 14, y + 33);
+        setClipArea();
+    }
+
+    /**
+     * Lays out a player card in one of two ways. The full layout stacks a name panel, label,
+     * category, both stats and a description above a star row. The compact layout puts a smaller
+     * panel beside the portrait, 58 pixels to its right or 28 to its left. With drawInfo false
+     * only the portrait is repainted and animated.
+     */
+    private static void drawPlayerCard(Animation actor, int player, String label, int titleColor, int x, int y,
+            boolean compact, boolean rightSide, boolean drawInfo) {
+        int startY = y;
+        int startX = x;
+        int unusedX = 0;
+        int unusedY = 0;
+        int portraitX;
+        int portraitY;
+        if (!compact) {
+            if (drawInfo) {
+                drawPanel(10003877, titleColor, playerNames[player], x, y, 65, 73, 8, smallFont, 1, 6, false);
+                y += 8;
+                x += 2;
+                drawLabel(label, x, y + 1, 36, 7, 6052956, smallFont, 1, 6);
+                y += 10;
+                x += 32;
+                drawLabel(categoryNames[playerCategories[player]], x, y, 29, 8, 6052956, itemFont, 0, 52);
+                iconSprite.paintFrame(graphics, 11 + playerCategories[player], 0, x + 20, y + 1);
+                y += 10;
+                drawLabel(new StringBuffer().append(playerHeights[player]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, 6052956,
+                        itemFont, 0, 52);
+                y += 10;
+                drawLabel(new StringBuffer().append(playerWeights[player]).append(" ").append(getString(0, 29)).toString(), x, y, 29, 8, 6052956,
+                        itemFont, 0, 52);
+                y += 17;
+                x -= 32;
+                drawLabel(playerDescriptions[player], x, y, 61, 9, 6052956, itemFont, 0, 52);
+                y += 10;
+            }
+            portraitX = startX + 2;
+            portraitY = startY + 18 - 1;
+        } else {
+            portraitX = x + (rightSide ? 58 : -28);
+            portraitY = y;
+            if (drawInfo) {
+                drawPanel(10003877, titleColor, playerNames[player], x + 1, y, 58, 45, 8, smallFont, 1, 6, false);
+                y += 9;
+                x += 4;
+                drawLabel(label, x - 2, y, 56, 8, 6052956, smallFont, 0, 52);
+                iconSprite.paintFrame(graphics, 11 + playerCategories[player], 0, x + 29 + 12, y + 1);
+                y += 9;
+                drawLabel(new StringBuffer().append(playerHeights[player]).append(" ").append(getString(0, 28)).toString(), x - 2, y, 56, 8,
+                        6052956, smallFont, 0, 52);
+                y += 9;
+                drawLabel(new StringBuffer().append(playerWeights[player]).append(" ").append(getString(0, 29)).toString(), x - 2, y, 56, 8,
+                        6052956, smallFont, 0, 52);
+                y += 9;
+            }
+        }
+        if (drawInfo) {
+            // One star per rating point, spaced by the height of the star module plus one pixel.
+            for (int star = 0; star < playerRatings[player]; star++) {
+                buttonFont.paintFrame(graphics, 7, 0, x + 5 + star * (buttonFont.getModuleHeight(buttonFont.getFrameModule(7, 0)) + 1), y + 4);
+            }
+        }
+        drawPortrait(actor, portraitX, portraitY);
+        updateActorAnimation(actor);
+    }
+
+    /**
+     * Copies the given player's palette data into the same slot of both actor sprites, so idle and
+     * action animations show matching colours.
+     */
+    private static void applyPlayerPalette(int player, int slot) {
+        actorSprite.setPaletteData(paletteSprite.getPaletteData(player), slot, null);
+        actorActionSprite.setPaletteData(paletteSprite.getPaletteData(player), slot, null);
+    }
+
+    /**
+     * Switches both actor sprites to one palette slot. The selection screen calls it per card, so
+     * card n draws with the palette loaded into slot n.
+     */
+    private static void selectPaletteSlot(int slot) {
+        actorSprite.setPalette(slot);
+        actorActionSprite.setPalette(slot);
+    }
+
+    /**
+     * While an animation runs, the delay counts down. Idle animation 0 then switches to animation
+     * 1 or 2 for 12 to 24 frames, and animation 1 leads to action 5 or 11, any other to 4 or 10.
+     * An actor without a sprite or whose animation has ended falls back to idle.
+     */
+    private static void updateActorAnimation(Animation actor) {
+        if (actor.sprite != null && !actor.animationEnded) {
+            if (actor.frame >= 0 && --actor.delay <= 0) {
+                int animation;
+                if ((animation = actor.animation) == 0) {
+                    actor.setAnimation(actorSprite, randomInt(0, 1) == 0 ? 1 : 2, 0);
+                    actor.delay = randomInt(12, 24);
+                    return;
+                }
+                int next;
+                if (actor.animation == 1) {
+                    next = randomInt(0, 1) == 0 ? 5 : 11;
+                } else {
+                    next = randomInt(0, 1) == 0 ? 4 : 10;
+                }
+                actor.setAnimation(actorActionSprite, next, -1);
+                actor.delay = 0;
+            }
+            return;
+        }
+        // back to the idle animation
+        actor.setAnimation(actorSprite, 0, 0);
+        actor.delay = randomInt(12, 36);
+    }
+
+    /**
+     * Fills a 126-pixel strip from x 25 to 151. On each side 26 one-pixel columns fade outward
+     * from grey level 92 to 92 + 25 * 3 = 167. Arrow icons sit at both screen edges.
+     */
+    private static void drawPlayerCarousel(int y, int selected, int marked, int frameColor) {
+        fillRect(6052956, 25, y, 126, 35);
+        itemFont.setPalette(1);
+        for (int shade = 25; shade >= 0; shade--) {
+            int step = shade * 3;
+            int red;
+            if ((red = 92 + step) > 255) {
+                red = 255;
+            }
+            int green;
+            if ((green = 92 + step) > 255) {
+                green = 255;
+            }
+            int blue;
+            if ((blue = 92 + step) > 255) {
+                blue = 255;
+            }
+            graphics.setColor(red, green, blue);
+            graphics.drawLine(151 + shade, y, 151 + shade, y + 35 - 1);
+            graphics.drawLine(25 - shade, y, 25 - shade, y + 35 - 1);
+        }
+        iconSprite.paintFrame(graphics, 32, 0, 4, y + 19);
+        iconSprite.paintFrame(graphics, 33, 0, 172, y + 19);
+        int rowY = y + 18 + 1;
+        for (int slot = 0; slot < 5; slot++) {
+            // five visible entries centred on the selected one, wrapping over ten
+            int player = (slot + selected - 2 + 10) % 10;
+            int slotX = 30 + slot * 28;
+            iconSprite.paintFrame(graphics, 0 + player, 0, slotX, rowY);
+            // The marked player is outlined only on state 13.
+            if (screenState == 13 && marked != -1 && player == marked) {
+                buttonFont.paintFrame(graphics, 4, 0, slotX, rowY);
+            }
+        }
+        graphics.setColor(frameColor);
+        graphics.drawRect(72, y, 30, 35);
+        graphics.drawRect(73, y + 1, 28, 33);
+        itemFont.setPalette(0);
+    }
+
+    /**
+     * frameCounter % 10 / 5 gives palette 0 for five frames and 1 for the next five, so the title
+     * flashes; the font's previous palette is restored afterwards.
+     */
+    private static void drawHeaderBar(String text) {
+        graphics.setColor(1613039);
+        graphics.drawLine(0, 28, 175, 28);
+        graphics.fillRect(0, 30, 176, 9);
+        int previousPalette = smallFont.getCurrentPalette();
+        smallFont.setPalette(frameTick % 10 / 5);
+        smallFont.drawString(graphics, text, 88, 32, 17);
+        smallFont.setPalette(previousPalette);
+    }
+
+    /**
+     * Advances the pick sequence from the menu result, loads palettes for a new pick, then draws
+     * either four compact doubles cards or up to two full singles cards, plus the carousel and
+     * header. A result of -2 reopens the selection.
+     */
+    private static void updatePlayerSelection() {
+        int choice;
+        if ((choice = updateMenuList(false, -1, -1)) == -2) {
+            clearMenuData();
+            showRewards();
+            selectPaletteSlot(0);
+            return;
+        }
+        if (choice >= 0 && menuSelection >= 0) {
+            // Doubles picks fill in order. When only the last slot is empty, this choice is the
+            // fourth player. For example, picks {3, 5, 7, -1} and choice 2 give home 3 with
+            // partner 5 against 7 with partner 2.
+            if (isExtended() && gameMode != 6) {
+                if (firstPick == -1) {
+                    firstPick = choice;
+                }
+                int slot;
+                if ((slot = findFirstEmpty(flagsArray)) == flagsArray.length - 1) {
+                    playerId = flagsArray[0];
+                    partnerId = flagsArray[1];
+                    opponentId = flagsArray[2];
+                    opponentPartnerId = choice;
+                    clearMenuData();
+                    startMatch();
+                    return;
+                }
+                flagsArray[slot] = choice;
+                choice = -3;
+                // The list dialog can change selection, so it is saved and restored to keep the
+                // carousel on the same player.
+                int savedSelection = menuSelection;
+                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), flagsArray);
+                menuSelection = savedSelection;
+                nextPick();
+            } else {
+                // A first pick is still to be recorded only when none exists and the mode is 5, or
+                // mode 6 in doubles; every other case sets up the match at once.
+                if (firstPick != -1 || (!isExtended() || gameMode != 6) && gameMode != 5) {
+                    if (gameMode == 6) {
+                        // In singles mode 6 the one pick becomes the player and selection is set
+                        // to -1 before the match is set up against the level's opponent.
+                        if (!isExtended()) {
+                            firstPick = menuSelection;
+                            menuSelection = -1;
+                        }
+                        assignSlots(slotMask(lastRowSize()), firstPick, menuSelection);
+                        clearMenuData();
+                        enterLevel(true);
+                        return;
+                    }
+                    playerId = firstPick;
+                    opponentId = menuSelection;
+                    clearMenuData();
+                    startMatch();
+                    return;
+                }
+                firstPick = choice;
+                choice = -3;
+                cursorList = new int[]{firstPick};
+                nextPick();
+            }
+        }
+        // -3 marks a freshly made pick that needs a full redraw
+        if (choice == -3) {
+            // In doubles mode 5 the palette goes into the next empty pick slot. Otherwise it goes
+            // into slot 0 before the first pick and slot 1 after it, matching the card that shows
+            // the player.
+            if (isExtended() && gameMode == 5) {
+                int slot;
+                if ((slot = findFirstEmpty(flagsArray)) != -1) {
+                    applyPlayerPalette(menuSelection, slot);
+                }
+            } else if (firstPick == -1) {
+                applyPlayerPalette(menuSelection, 0);
+            } else {
+                applyPlayerPalette(menuSelection, 1);
+            }
+        }
+        int boxTop = 145;
+        int boxLeft = 51;
+        int titleText = 30;
+        if (needsRedraw || choice == -3) {
+            drawBackdropText(aboutText, 2, 3);
+        }
+        // Cards form a 2 by 2 grid with odd cards on the right and cards 2 and 3 one row lower at
+        // y 146. Card n appears only once pick n - 1 is made, and shows the live selection until
+        // its own pick is stored.
+        if (isExtended() && gameMode == 5) {
+            for (int card = 0; card < 4; card++) {
+                int player = menuSelection;
+                int row = card > 1 ? 1 : 0;
+                String label = card > 0 ? getString(0, 11) : getString(0, 12);
+                Animation actor = firstActor;
+                switch (card) {
+                    case 1:
+                        actor = secondActor;
+                        break;
+                    case 2:
+                        actor = thirdActor;
+                        break;
+                    case 3:
+                        actor = fourthActor;
+                        break;
+                    default:
+                        break;
+                }
+                if (card == 0) {
+                    if (flagsArray[0] != -1) {
+                        player = flagsArray[0];
+                    }
+                } else {
+                    if (flagsArray[card - 1] == -1) {
+                        break;
+                    }
+                    if (flagsArray[card] != -1) {
+                        player = flagsArray[card];
+                    }
+                    // The banner between the two rows is drawn only once the lower row appears,
+                    // and only on frames that repaint.
+                    if (card > 1 && (needsRedraw || choice == -3)) {
+                        fillRect(1613039, 0, 129, 176, 14);
+                        fillRect(6052956, 0, 130, 176, 12);
+                        smallFont.setPalette(1);
+                        smallFont.drawString(graphics, getString(0, 13), 88, 133, 17);
+                    }
+                }
+                selectPaletteSlot(card);
+                if (card == 1) {
+                    titleText = 31;
+                } else if (card >= 2) {
+                    titleText = 32;
+                }
+                boolean rightSide = card % 2 == 1;
+                int titleColor = 1613039;
+                if (card == 2 || card == 3) {
+                    titleColor = 12058624;
+                }
+                drawPlayerCard(actor, player, label, titleColor, 88 + (rightSide ? 2 : -60), 81 + (row != 0 ? 65 : 0), true, rightSide,
+                        needsRedraw || choice == -3);
+            }
+        } else {
+            // The attribute box compares the first pick with the current selection once a first
+            // pick exists. Singles mode 6 moves it to x 90, y 80.
+            if (needsRedraw || choice == -3) {
+                int player = menuSelection;
+                int opponent = -1;
+                if (firstPick != -1) {
+                    player = firstPick;
+                    opponent = menuSelection;
+                }
+                if (!isExtended() && gameMode == 6) {
+                    boxLeft = 90;
+                    boxTop = 80;
+                }
+                drawAttributes(boxLeft, boxTop, baseStatsA[player], opponent != -1 ? baseStatsA[opponent] : null);
+            }
+            // The first card shows the first pick, or the live selection before it is made. The
+            // second card appears at x 106 only after the first pick.
+            for (int card = 0; card < 2; card++) {
+                int player = menuSelection;
+                int cardX = 5;
+                String label = getString(0, 12);
+                Animation actor = firstActor;
+                if (card == 0) {
+                    if (firstPick != -1) {
+                        player = firstPick;
+                    }
+                    selectPaletteSlot(0);
+                } else {
+                    if (firstPick == -1) {
+                        break;
+                    }
+                    cardX = 106;
+                    actor = secondActor;
+                    label = getString(0, 11);
+                    selectPaletteSlot(1);
+                    smallFont.setPalette(1);
+                    if ((needsRedraw || choice == -3) && gameMode != 6) {
+                        fillRect(6052956, 71, 109, 36, 13);
+                        smallFont.drawString(graphics, getString(0, 13), 89, 112, 17);
+                    }
+                }
+                if (card == 1) {
+                    if (gameMode != 6) {
+                        titleText = 32;
+                    } else {
+                        titleText = 31;
+                    }
+                }
+                int titleColor = 1613039;
+                if (card == 1 && gameMode != 6) {
+                    titleColor = 12058624;
+                }
+                drawPlayerCard(actor, player, label, titleColor, cardX, 81, false, false, needsRedraw || choice == -3);
+            }
+        }
+        if (needsRedraw || choice == -3) {
+            // The carousel frame takes the second colour only when the header text is 32, so the
+            // frame matches the side being picked.
+            drawPlayerCarousel(40, menuSelection, firstPick, titleText != 32 ? 1613039 : 12058624);
+        }
+        drawHeaderBar(getString(1, titleText));
+        needsRedraw = false;
+    }
+
+    /**
+     * Returns the index of the first -1 entry, or -1 when every slot is filled.
+     */
+    private static int findFirstEmpty(int[] values) {
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] == -1) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The prefix decides the name: -1 gives the player's own name, anything else joins a prefix
+     * and a suffix.
+     */
+    static String getSlotName(int player, int prefix, int suffix) {
+        if (prefix == -1) {
+            return playerNames[player];
+        }
+        return new StringBuffer().append(namePrefixes[prefix]).append(nameSuffixes[suffix]).toString();
+    }
+
+    /**
+     * Rows are 14 pixels apart. In doubles, even rows move down one pixel and odd rows up one, so
+     * row 0 sits at y + 1 and row 1 at y + 13, grouping pairs. The selected row shows
+     * selectedPlayer's name with an outline, filled rows show their slot name, and empty rows show
+     * no text.
+     */
+    private static void drawSlotList(int x, int y, int selectedRow, int selectedPlayer, int rows) {
+        fillRect(10003877, x, y, 80, rows * 14 + 3);
+        int unused = 0;
+        for (int row = 0; row < rows; row++) {
+            int rowY;
+            if (isExtended()) {
+                rowY = y + row * 14 + (row % 2 == 0 ? 1 : -1);
+            } else {
+                rowY = y + row * 14;
+            }
+            String name = null;
+            if (row == selectedRow) {
+                name = playerNames[selectedPlayer];
+                graphics.setColor(255, 255, 0);
+                graphics.drawRect(x + 5 - 1, rowY + 3 - 1, 71, 12);
+                graphics.setColor(1613039);
+            } else if (itemIds[row] != -1) {
+                name = getSlotName(itemIds[row], cells[row][0], cells[row][1]);
+                graphics.setColor(1613039);
+            } else {
+                graphics.setColor(6052956);
+            }
+            graphics.fillRect(x + 5, rowY + 3, 70, 11);
+            // The marked row gets a label right-aligned inside the list, drawn in the small font's
+            // second palette.
+            if (row == opponentPartnerPaletteA) {
+                itemFont.setPalette(1);
+                itemFont.drawString(graphics, getString(0, 12), x + 80 - 5, rowY + 7, 8);
+                itemFont.setPalette(0);
+            }
+            if (name != null) {
+                smallFont.setPalette(0);
+                smallFont.drawString(graphics, name, x + 5 + 2, rowY + 3 + 3, 0);
+            }
+        }
+    }
+
+    /**
+     * Returns the non-empty values in their original order, so {4, -1, 7} gives {4, 7}. When all
+     * entries are -1 it returns null rather than an empty array.
+     */
+    private static int[] withoutEmpty(int[] values) {
+        int count = 0;
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] != -1) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            return null;
+        }
+        int[] result = new int[count];
+        int next = 0;
+        for (int index = 0; index < values.length; index++) {
+            if (values[index] != -1) {
+                result[next++] = values[index];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Picks uniformly among the free ids 0 to 9 and returns one, or -1 when all ten are taken.
+     * Example: with ids 2, 5 and 7 free, free is 3, target is drawn from 0 to 2, and target 1
+     * returns 5. The upper bound of free - 1 shows that randomInt includes both ends.
+     */
+    private static int findFreeSlot() {
+        int free = 0;
+        for (int i = 0; i < 10; i++) {
+            if (shotSequence[i] == 0) {
+                free++;
+            }
+        }
+        if (free == 0) {
+            return -1;
+        }
+        int target = randomInt(0, free - 1);
+        int idx = 0;
+        for (int i = 0; i < 10; i++) {
+            if (shotSequence[i] == 0) {
+                if (idx == target) {
+                    return i;
+                }
+                idx++;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Fills every empty slot among the first size slots. On the first call (currentIndex -1) the
+     * player gets a random slot and id, plus a partner slot in extended mode. Each other slot
+     * takes a fresh unused id with chance (bestRank + 1) / denom. Otherwise it gets an id that may
+     * repeat, together with a row and column pair that no other slot uses, which weakens it in
+     * pieceScore.
+     */
+    private static void assignSlots(int size, int selfByte, int partnerByte) {
+        int free;
+        int ai;
+        int row;
+        int col;
+
+        if (currentIndex == -1) {
+            currentIndex = randomInt(0, size - 1);
+            if (selfByte == -1) {
+                selfByte = randomInt(0, 9);
+            }
+            itemIds[currentIndex] = selfByte;
+            shotSequence[selfByte] = 1;
+            if (isExtended()) {
+                if (partnerByte == -1) {
+                    do {
+                        partnerByte = randomInt(0, 9);
+                    } while (shotSequence[partnerByte] != 0);
+                }
+                itemIds[partnerIndex(currentIndex)] = partnerByte;
+                shotSequence[partnerByte] = 1;
+            }
+        }
+
+        // denom is the number of full stages and needs bestStreak set by startGame2. Example: 6
+        // rounds in stages of 3 give denom 2, so at bestRank 0 half the slots take a fresh id, and
+        // from bestRank 1 on all do while ids remain.
+        int denom = bestLosses / bestStreak;
+        for (int i = 0; i < size; i++) {
+            if (itemIds[i] != -1) {
+                continue;
+            }
+
+            // free is assigned before the odds are tested, so when the odds fail the chosen id is
+            // still stored in the slot but is not marked in shotSequence.
+            if ((free = findFreeSlot()) != -1 && randomInt(1, denom) <= bestRank + 1) {
+                shotSequence[free] = 1;
+            } else {
+                if (free == -1) {
+                    free = randomInt(0, 9);
+                }
+                // pick a (row, col) pair that no slot uses yet
+                do {
+                    row = randomInt(0, namePrefixes.length - 1);
+                    col = randomInt(0, nameSuffixes.length - 1);
+                    // Scans for a slot already holding this pair; ai reaching cells.length means
+                    // the pair is new.
+                    for (ai = 0; ai < cells.length && (cells[ai][0] != row || cells[ai][1] != col); ai++) {
+                    }
+                } while (ai != cells.length);
+                cells[i][0] = (byte) row;
+                cells[i][1] = (byte) col;
+            }
+            itemIds[i] = free;
+        }
+    }
+
+    /**
+     * Moves menuIndex2 off any position listed in cursorList and leaves it alone when no list is
+     * set. Example: with 3 and 4 listed and the cursor on 3, it stops on 5.
+     */
+    private static void advanceCursor() {
+        if (cursorList == null) {
+            return;
+        }
+        // step forward (wrapping at 10) until the cursor is on a position not in the list
+        while (true) {
+            int i;
+            for (i = 0; i < cursorList.length && menuIndex2 != cursorList[i]; i++) {
+            }
+            if (i == cursorList.length) {
+                return;
+            }
+            if (++menuIndex2 == 10) {
+                menuIndex2 = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws a ticker strip between y 20 and 27, then the centred title. busyFlag is the scroll
+     * offset: it advances on even frameTick values, wraps to 0 at the string length, and up to 35
+     * characters from it are shown. Example: an aboutText 100 pixels wide is drawn at x 38 on the
+     * 176-pixel screen.
+     */
+    private static void drawScrollingText(String scrollLine) {
+        fillRect(10003877, 0, 20, 176, 7);
+        graphics.setColor(0);
+        graphics.drawLine(0, 20, 175, 20);
+        graphics.drawLine(0, 27, 175, 27);
+        if (frameTick % 2 == 0 && ++busyFlag == scrollLine.length()) {
+            busyFlag = 0;
+        }
+        int end = Math.min(busyFlag + 35, scrollLine.length() - 1);
+        bodyFont.drawText(graphics, scrollLine.substring(busyFlag, end), 22, 21, 0);
+        frame.draw(graphics, 0, 0, 0, 0);
+        int aboutTextWidth = itemFont.textWidth(aboutText);
+        itemFont.drawText(graphics, aboutText, (176 - aboutTextWidth) / 2, 4, 0);
+    }
+
+    /**
+     * Runs one frame of entrant selection, which has two modes. When bannerTexts has 10 entries,
+     * the overview of the 8 slots is shown; otherwise an entrant is being chosen for slot
+     * menuIndex2, and holdC - 1 indexes barLevels for the highlighted id. Full repaints happen
+     * only while needsRedraw is set, and it is cleared at the end.
+     */
+    private static void handleTurn() {
+        int wantPick = 0;
+        int wantDeal = 0;
+        int menuLevel = updateMenuList(false, -1, -1);
+        int menuSlot = menuIndex2;
+        int freeIdx = findFirstEmpty(itemIds);
+
+        if (bannerTexts.length == 10) {
+            // With an empty slot, key bit 0x2 fills every empty slot at random and points the
+            // cursor at the player's id. Bit 0x8 releases every id in shotSequence and empties all
+            // slots.
+            if ((keyState & 0x2) != 0 && freeIdx >= 0) {
+                assignSlots(8, -1, -1);
+                freeIdx = -1;
+                menuSlot = menuIndex2 = itemIds[currentIndex];
+                applyPlayerPalette(menuSlot, 0);
+                needsRedraw = true;
+            } else if ((keyState & 0x8) != 0) {
+                for (int i = 0; i < itemIds.length; i++) {
+                    int id = itemIds[i];
+                    if (id != -1) {
+                        shotSequence[id] = 0;
+                        itemIds[i] = -1;
+                    }
+                }
+                currentIndex = -1;
+                cursorList = null;
+                freeIdx = 0;
+                needsRedraw = true;
+            }
+
+            if (menuLevel == -2) {
+                clearMenuData();
+                showRewards();
+                return;
+            }
+            // -3 with an empty slot only asks for the details box and strip to repaint.
+            if (menuLevel == -3 && freeIdx >= 0) {
+                wantDeal = 1;
+                wantPick = 1;
+                applyPlayerPalette(menuIndex2, 0);
+            } else if (menuLevel >= 0 && menuIndex2 >= 0) {
+                // Once no slot is empty, confirming starts the level; otherwise the picker opens
+                // on the first empty slot.
+                if (freeIdx == -1) {
+                    enterLevel(true);
+                    holdC = 1;
+                    return;
+                }
+                pushMenuState();
+                setMenuData(1, new String[8], getString(1, 29), new int[]{currentIndex});
+                menuIndex2 = freeIdx;
+            }
+        } else {
+            // The preview follows the id under the picker cursor.
+            menuSlot = barLevels[holdC - 1];
+
+            if (menuLevel == -2) {
+                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(itemIds));
+                popMenuState();
+            } else if (menuLevel >= 0 && menuIndex2 >= 0) {
+                itemIds[menuIndex2] = barLevels[holdC - 1];
+                // The first slot filled becomes the player's slot.
+                if (currentIndex == -1) {
+                    currentIndex = menuIndex2;
+                }
+                shotSequence[itemIds[menuIndex2]] = 1;
+                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(itemIds));
+                popMenuState();
+                advanceCursor();
+                menuSlot = menuIndex2;
+                // When the last slot is filled, the cursor moves to the player's id and a full
+                // repaint is requested.
+                if ((freeIdx = findFirstEmpty(itemIds)) == -1) {
+                    menuSlot = menuIndex2 = itemIds[currentIndex];
+                    needsRedraw = true;
+                } else {
+                    wantPick = 1;
+                    wantDeal = 1;
+                }
+                applyPlayerPalette(menuIndex2, 0);
+            }
+        }
+
+        // infoIndex is 1 before the player has a slot or once every slot is filled; it selects
+        // string 12 and colour 1613039 rather than string 11 and colour 12058624.
+        int infoIndex = (currentIndex == -1 || freeIdx == -1) ? 1 : 0;
+
+        if (needsRedraw) {
+            drawBackdropText(aboutText, 2, freeIdx == -1 ? 74 : 3);
+        }
+        if (bannerTexts.length == 10) {
+            drawSlotList(85, 68, -1, -1, 8);
+        } else {
+            drawSlotList(85, 68, menuIndex2, menuSlot, 8);
+        }
+        drawScrollingText(getString(1, 34));
+        drawPlayerCard(defaultSlot, menuSlot, getString(0, infoIndex != 0 ? 12 : 11), 1613039, 3, 68, false, false, wantDeal != 0 || needsRedraw);
+        if (wantDeal != 0 || needsRedraw) {
+            drawAttributes(3, 144, baseStatsA[menuSlot], null);
+        }
+        if (wantPick != 0 || needsRedraw) {
+            drawPlayerCarousel(30, menuSlot, -1, infoIndex != 0 ? 1613039 : 12058624);
+        }
+        needsRedraw = false;
+    }
+
+    /**
+     * True once any position of row i holds a result, meaning the round has been played or
+     * simulated.
+     */
+    private static boolean hasScore(int i) {
+        for (int j = 0; j < chartRows[i].length; j++) {
+            if (chartRows[i][j] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Strength of entrant id arg: the sum of its five courtFrames and matchScores values, or a
+     * fixed 100 for id 10. When arg2 is set it is cut to 66 percent with integer division, so a
+     * sum of 150 becomes 99.
+     */
+    private static int pieceScore(int arg, boolean arg2) {
+        int score = 0;
+        if (arg == 10) {
+            return 100;
+        }
+        for (int i = 0; i < 5; i++) {
+            score += baseStatsA[arg][i] + baseStatsB[arg][i];
+        }
+        if (arg2) {
+            score = score * 66 / 100;
+        }
+        return score;
+    }
+
+    /**
+     * Simulates every match in row round, pair by pair. findWinnerSlot maps each position back to
+     * the first-row slot that reached it; in extended mode that is a team index, doubled so that
+     * both members' strengths are added. The winner is marked 2 and the loser stays 0. Example:
+     * strengths 99 and 150 need randomInt(0, 249) below 99, a 99-in-250 chance for the left side.
+     */
+    private static void resolveRound(int round) {
+        for (int i = 0; i < chartRows[round].length; i += 2) {
+            int left = findWinnerSlot(round, i);
+            int right = findWinnerSlot(round, i + 1);
+            if (isExtended()) {
+                left <<= 1;
+                right <<= 1;
+            }
+            int leftPower = 0;
+            leftPower += pieceScore(itemIds[left], cells[left][0] != -1);
+
+            int rightPower = 0;
+            rightPower += pieceScore(itemIds[right], cells[right][0] != -1);
+
+            if (isExtended()) {
+                leftPower += pieceScore(itemIds[left + 1], cells[left + 1][0] != -1);
+                rightPower += pieceScore(itemIds[right + 1], cells[right + 1][0] != -1);
+            }
+
+            if (randomInt(0, leftPower + rightPower) < leftPower) {
+                chartRows[round][i] = 2;
+            } else {
+                chartRows[round][i + 1] = 2;
+            }
+        }
+    }
+
+    /**
+     * Other member of the pair sharing index / 2: flipping the low bit pairs 4 with 5 and 7 with
+     * 6.
+     */
+    private static int partnerIndex(int arg0) {
+        if ((arg0 & 0x1) == 0) {
+            return arg0 + 1;
+        }
+        return arg0 - 1;
+    }
+
+    /**
+     * Traces position arg1 of row arg0 back to the stage's first row (levelDepth), at each step
+     * taking the child with the larger result, or the left child on a tie. Example at depth 0: row
+     * 2 position 1 checks row 1 positions 2 and 3; if 3 is higher, row 0 positions 6 and 7 decide
+     * the slot.
+     */
+    private static int findWinnerSlot(int arg0, int arg1) {
+        if (arg0 == levelDepth()) {
+            return arg1;
+        }
+        int subIndex = arg1 << 1;
+        if (chartRows[arg0 - 1][subIndex] < chartRows[arg0 - 1][subIndex + 1]) {
+            subIndex++;
+        }
+        return findWinnerSlot(arg0 - 1, subIndex);
+    }
+
+    /**
+     * Player's position within row arg: currentIndex is shifted right once per row past the stage
+     * start, plus once more in extended mode because two slots form a team. Shift binds looser
+     * than + and -, so depth 0, round 1 and currentIndex 5 give 5 >> 1 = 2.
+     */
+    private static int slotShift(int arg) {
+        return currentIndex >> arg - levelDepth() + (isExtended() ? 1 : 0);
+    }
+
+    /**
+     * Number of slots in a stage of arg rounds: 2 to the power arg, doubled in extended mode, so 3
+     * rounds give 8 and 2 extended rounds also give 8.
+     */
+    private static int slotMask(int arg) {
+        return 1 << arg + (isExtended() ? 1 : 0);
+    }
+
+    /**
+     * Clears all results and match flags; bestWins returns to 0, but bestLosses, bestRank and the
+     * slots stay as they are.
+     */
+    private static void resetBoard() {
+        for (int i = 0; i < chartRows.length; i++) {
+            for (int j = 0; j < chartRows[i].length; j++) {
+                chartRows[i][j] = 0;
+            }
+        }
+        bestWins = 0;
+        highlightOn = false;
+        needsRedraw2 = false;
+        lastDirection = 0;
+        checksum = 0;
+    }
+
+    /**
+     * Row of the current match: the stage's first row plus the rounds already won in this stage.
+     * Example: stages of 3, depth 0 and bestWins 4 give row 1.
+     */
+    private static int currentPosition() {
+        return levelDepth() + bestWins % bestStreak;
+    }
+
+    /**
+     * First row used by the current stage; 3 rounds start at row 0 and 2 rounds at row 1, so every
+     * stage ends in row 2.
+     */
+    private static int levelDepth() {
+        return 3 - lastRowSize();
+    }
+
+    /**
+     * Rounds in the current stage: bestStreak while a full stage remains, else the remainder
+     * bestLosses % bestStreak. Example: 7 rounds in stages of 3 give 3, 3, then 1 from bestWins 6.
+     * When the total divides evenly, this becomes 0 once all rounds are won.
+     */
+    private static int lastRowSize() {
+        if (bestWins / bestStreak < bestLosses / bestStreak) {
+            return bestStreak;
+        }
+        return bestLosses % bestStreak;
+    }
+
+    private static void readSlot(int[] out, int index) {
+        out[0] = itemIds[index];
+        out[1] = cells[index][0];
+        out[2] = cells[index][1];
+    }
+
+    private static void writeSlot(int[] in, int index) {
+        itemIds[index] = (byte) in[0];
+        cells[index][0] = (byte) in[1];
+        cells[index][1] = (byte) in[2];
+    }
+
+    /**
+     * Counts a won round. When rounds remain and the new round opens a stage, the player's slot
+     * (and the partner's in extended mode) is saved and the bracket cleared. The player is then
+     * placed in a random slot of a bracket sized by slotMask, and the rest is refilled, with
+     * better odds because bestRank rises first. Since shotSequence is kept, ids used in earlier
+     * stages are not drawn as fresh again.
+     */
+    private static void advanceMove() {
+        bestWins++;
+        final int currentRoundPos = currentPosition();
+        final int currentLevelStart = levelDepth();
+
+        if (bestWins < bestLosses && currentRoundPos == currentLevelStart) {
+            readSlot(directionsA, currentIndex);
+            if (isExtended()) {
+                readSlot(directionsB, partnerIndex(currentIndex));
+            }
+
+            clearSlots();
+            currentIndex = randomInt(0, slotMask(lastRowSize()) - 1);
+
+            writeSlot(directionsA, currentIndex);
+            if (isExtended()) {
+                writeSlot(directionsB, partnerIndex(currentIndex));
+            }
+
+            bestRank++;
+            assignSlots(slotMask(lastRowSize()), -1, -1);
+
+            if (bonusUnlocked) {
+                updateStageStats();
+            }
+        }
+    }
+
+    /**
+     * Allocates new result rows of 8, 4 and 2 positions and empties every slot; shotSequence is
+     * untouched.
+     */
+    private static void clearSlots() {
+        chartRows = new byte[3][];
+        chartRows[0] = new byte[8];
+        chartRows[1] = new byte[4];
+        chartRows[2] = new byte[2];
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = -1;
+            cells[i][0] = -1;
+            cells[i][1] = -1;
+        }
+    }
+
+    /**
+     * Starts a tournament of arg1 rounds by resetting counters, freeing all ten ids and emptying
+     * the bracket. It must run before assignSlots, whose denom divides by bestStreak.
+     */
+    private static void startGame2(int arg1) {
+        bestLosses = arg1;
+        bestWins = 0;
+        bestRank = 0;
+        currentIndex = -1;
+        bestStreak = isExtended() ? 2 : 3;
+        for (int i = 0; i < shotSequence.length; i++) {
+            shotSequence[i] = 0;
+        }
+        clearSlots();
+    }
+
+    public static boolean isExtended() {
+        if (aiLevels[0] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Records the player's match in the current row, with the player's score left and the
+     * opponent's right. An unplayed row is simulated first so that the other pairs get results;
+     * the player's pair is then overwritten with the scores, so findWinnerSlot later follows the
+     * higher score. Only a win where left exceeds right calls advanceMove, so a tie counts as a
+     * loss.
+     */
+    public static void submitPair(int left, int right) {
+        int round = currentPosition();
+        if (!hasScore(round)) {
+            resolveRound(round);
+        }
+        int pos = slotShift(round);
+        chartRows[round][pos] = (byte) left;
+        chartRows[round][partnerIndex(pos)] = (byte) right;
+        if (left > right) {
+            lastDirection = 1;
+            advanceMove();
+        } else {
+            lastDirection = -1;
+        }
+        // In bonus mode the scores and GameScreen totals are added to defaultProfile and checksum,
+        // and records 2 and 3 are saved; otherwise record 5 is saved.
+        if (bonusUnlocked) {
+            defaultProfile[2] += left;
+            defaultProfile[3] += right;
+            defaultProfile[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
+            defaultProfile[5] += GameScreen.statCounts[9][0];
+            checksum += GameScreen.bonusTotal;
+            saveOrLoadRecord(true, 2);
+            saveOrLoadRecord(true, 3);
+            clearRecord(4);
+        } else {
+            saveOrLoadRecord(true, 5);
+            clearRecord(6);
+        }
+    }
+
+    /**
+     * Paints the bracket screen and handles its keys. The message comes from lastDirection and
+     * whether rounds remain. Keys then either leave (after a loss or the final win) or clear the
+     * player's pair for a replay and set highlightOn. When needsRedraw2 is set, the opponent is
+     * looked up and its data passed to startMatch.
+     */
+    private static void drawBoard() {
+        int isFinished = 0;
+        int advance = 0;
+        final boolean extended = isExtended();
+        int level = levelDepth();
+        int round = currentPosition();
+        int titleId = -1;
+        int titleColor = -1;
+        int bodyY = -1;
+
+        if (!highlightOn) {
+            if (lastDirection == 0) {
+                bodyY = 3;
+            } else if (bestWins < bestLosses) {
+                if (lastDirection > 0) {
+                    advance = 1;
+                    if (round == 3) {
+                        titleId = 134;
+                    }
+                    bodyY = 3;
+                } else if (bonusUnlocked) {
+                    bodyY = 3;
+                    titleId = 133;
+                    titleColor = -1;
+                } else {
+                    bodyY = 5;
+                    titleId = 130;
+                    titleColor = 6;
+                }
+            } else {
+                isFinished = 1;
+                advance = 1;
+                // After the final win lastRowSize no longer describes the finished stage, so
+                // bestWins is lowered for one call to get that stage's first row. Example: 6
+                // rounds in stages of 3 give depth 3 at bestWins 6 but 0 at 5.
+                --bestWins;
+                level = levelDepth();
+                ++bestWins;
+                bodyY = 3;
+                titleId = 131;
+            }
+        }
+        drawBackdropText(getString(1, 33), titleColor, bodyY);
+
+        // Columns across the first row: level 0 without extension gives 1 << 3 = 8, so boardW is
+        // 14 * 8 + 3 = 115 and boardX is 110 - 57 = 53.
+        int cols = 1 << 3 - level + (extended ? 1 : 0);
+        int cellW = 14;
+        int boardW = cellW * cols + 3;
+        int boardX = 110 - boardW / 2;
+        drawSlotList(8, boardX, -1, -1, cols);
+
+        coordinates[1] = (coordinates[0] = 0);
+        int winSlotX = extended ? 16 : 8;
+        int winSlotW = boardW - (winSlotX << 1);
+        int boardTopY = 54;
+        // 54 pixels are split into rows + 1 parts, so level 0 gives 54 / 4 = 13.
+        int rowHeight = boardTopY / (4 - level);
+
+        drawGraph(88, boardX + winSlotX, rowHeight, winSlotW, chartRows, level, 6052956, 16776960);
+
+        // Size of the final stage, taken as a full bestStreak when the total divides evenly; the
+        // label is drawn only while play is within that stage.
+        int tempLast = bestLosses % bestStreak;
+        if (tempLast == 0) {
+            tempLast = bestStreak;
+        }
+
+        if (bestLosses - bestWins <= tempLast) {
+            Sprite label = labelSlots[levelTable[currentLevel][5]];
+            label.draw(graphics, 0, 0, 142 + label.frameWidth(0) / 2, 88 + label.frameHeight(0));
+        }
+
+        if (coordinates[0] != 0 && advance != 0) {
+            drawSelector2(coordinates[0], coordinates[1]);
+        }
+
+        int roundsLeft = bestLosses - bestWins;
+        if (roundsLeft > 0) {
+            String numStr = null;
+            // With three or fewer rounds left, strings 126 to 128 are used, e.g. 2 left gives 128
+            // - 1 = 127; earlier rounds show the round number followed by string 197.
+            if (roundsLeft <= 3) {
+                numStr = getString(1, 128 - (roundsLeft - 1));
+            } else {
+                numStr = new StringBuffer().append(formatRound(bestWins + 1)).append(getString(1, 197)).toString();
+            }
+
+            smallFont.setText(numStr);
+            fillRect(6052956, 176 - (Sprite.width + 4), 30, Sprite.width + 4, Sprite.height + 4);
+            smallFont.setStyle(0);
+            smallFont.drawText(graphics, numStr, 173, 32, 24);
+        }
+
+        if (!highlightOn && lastDirection != 0 && titleId != -1) {
+            String msg = getString(1, titleId);
+            smallFont.setText(msg);
+
+            // The box is 16 pixels larger than the text and centred in 176 by 204; a text 80 wide
+            // gives a 96-wide box at x 40.
+            int msgBoxX = (176 - (Sprite.width + 16)) / 2;
+            int msgBoxY = (204 - (Sprite.height + 16)) / 2;
+
+            graphics.setColor(1613039);
+            graphics.drawRect(msgBoxX, msgBoxY, Sprite.width + 16, Sprite.height + 16);
+            fillRect(6052956, msgBoxX + 1, msgBoxY + 1, Sprite.width + 15, Sprite.height + 15);
+
+            smallFont.setStyle(1);
+            smallFont.drawCentered(graphics, msg, 88, msgBoxY + 10, 17);
+        }
+
+        // titleColor is set only after a non-bonus loss, so key 0x8000 then abandons the
+        // tournament for the main menu.
+        if (titleColor >= 0 && (keyState & 0x8000) != 0 && !highlightOn) {
+            if (isFinished == 0 && advance == 0 && !bonusUnlocked) {
+                resetBoard();
+                showMainMenu(true);
+            }
+        } else if ((keyState & 0x14020) != 0) {
+            if (isFinished != 0) {
+                if (bonusUnlocked) {
+                    int coinIdx = ((currentLevel > 3) ? 0 : 1);
+
+                    defaultProfile[coinIdx]++;
+                    saveOrLoadRecord(true, 2);
+                    exitStage(false);
+                } else {
+                    showMainMenu(true);
+                    clearRecord(5);
+                }
+            } else if (!highlightOn) {
+                // The player's pair is zeroed so the row can be played again; after a loss in
+                // bonus mode the stage is left instead.
+                if (hasScore(round)) {
+                    int existingSlot = slotShift(round);
+                    chartRows[round][existingSlot] = 0;
+                    chartRows[round][partnerIndex(existingSlot)] = 0;
+
+                    if (advance == 0 && bonusUnlocked) {
+                        exitStage(false);
+                    }
+                }
+                highlightOn = true;
+                pendingIndex = 0;
+            }
+        }
+
+        if (needsRedraw2) {
+            if (isFinished == 0) {
+                int targetSlot = 0;
+                // In the stage's first row the opponent is the neighbouring slot; in later rows it
+                // is whoever won the sibling half, traced by findWinnerSlot.
+                if (round == level) {
+                    targetSlot = partnerIndex(currentIndex);
+                } else {
+                    int nextRound = round;
+                    int baseSlot = partnerIndex(slotShift(nextRound));
+                    targetSlot = findWinnerSlot(nextRound, baseSlot);
+                }
+
+                playerId = itemIds[currentIndex];
+
+                if (extended) {
+                    int targetRow;
+                    if (round == level) {
+                        // Extended first row: slots form blocks of four holding two teams, and the
+                        // opposing team sits in the other half. Example: currentIndex 5 gives
+                        // partner 4, block 1 and 4 % 4 = 0, so the opponents are slots 6 and 7.
+                        targetRow = targetSlot / 4;
+                        targetSlot = ((targetSlot % 4 < 2) ? (targetRow * 4 + 2) : (targetRow * 4));
+                    } else {
+                        // Later rows yield a team index, doubled to its first slot.
+                        targetSlot <<= 1;
+                    }
+
+                    int partner2 = partnerIndex(targetSlot);
+                    int partnerOfCurr = partnerIndex(currentIndex);
+
+                    partnerId = itemIds[partnerOfCurr];
+                    partnerPaletteA = cells[partnerOfCurr][0];
+                    pairRow = cells[partnerOfCurr][1];
+
+                    opponentPartnerId = itemIds[partner2];
+                    opponentPartnerPaletteA = cells[partner2][0];
+                    aceCount = cells[partner2][1];
+                }
+
+                opponentId = itemIds[targetSlot];
+                opponentPaletteA = cells[targetSlot][0];
+                opponentPaletteB = cells[targetSlot][1];
+
+                startMatch();
+            }
+            highlightOn = false;
+            needsRedraw2 = false;
+        }
+    }
+
+    /**
+     * Moves the keyboard cursor for one key code, wrapping at every edge, and returns the
+     * character code under it. 0x404 and 0x900 change the row, while 0x1010 and 0x2040 change the
+     * column; any other code, such as -1, leaves the cursor in place.
+     */
+    private static int moveKeyCursor(int keyEvent) {
+        switch (keyEvent) {
+            case 0x404:
+                if (arcIndex > 0) arcIndex--;
+                else arcIndex = arcTable.length - 1;
+                break;
+            case 0x900:
+                if (arcIndex < arcTable.length - 1) arcIndex++;
+                else arcIndex = 0;
+                break;
+            case 0x1010:
+                if (animTick > 0) animTick--;
+                else animTick = arcTable[0].length - 1;
+                break;
+            case 0x2040:
+                if (animTick < arcTable[0].length - 1) animTick++;
+                else animTick = 0;
+                break;
+        }
+        return arcTable[arcIndex][animTick];
+    }
+
+    /**
+     * Outlines a w-by-h box in colour arg0 at (arg1, arg2) with four lines that stop one pixel
+     * short of each corner, leaving the corners open.
+     */
+    private static void drawFrame(int arg0, int arg1, int arg2, int arg3, int arg4) {
+        graphics.setColor(arg0);
+        graphics.drawLine(arg1, arg2 + 1, arg1, arg2 + 1 + arg4 - 2);
+        graphics.drawLine(arg1 + 1, arg2 + arg4, arg1 + 1 + arg3 - 2, arg2 + arg4);
+        graphics.drawLine(arg1 + arg3, arg2 + 1, arg1 + arg3, arg2 + 1 + arg4 - 2);
+        graphics.drawLine(arg1 + 1, arg2, arg1 + 1 + arg3 - 2, arg2);
+    }
+
+    private static void resetKeyboard() {
+        arcIndex = (animTick = 0);
+        gameState2 = 20;
+    }
+
+    /**
+     * Paints the name-entry screen and applies one frame's keys. The name box turns colour
+     * 16773120 at the 6-character limit, the grid is drawn from arcTable in cells fw wide and fh
+     * tall, and the frame marks the cursor cell.
+     */
+    private static void drawKeyboardScreen() {
+        drawBackdropText(getString(1, 176), 2, (playerName.length() < 3) ? -1 : 1);
+        int width = smallFont.textWidth(getString(1, 176)) + 4;
+        drawLabel(getString(1, 176), 176 - width >> 1, 44, width, 11, 1613039, smallFont, 0, 3);
+        fillRect((playerName.length() >= 6) ? 16773120 : 1613039, 55, 67, 65, 11);
+        drawLabel(playerName, 56, 68, 63, 9, 6052956, buttonFont, 0, 6);
+        int fw = buttonFont.frameWidth(0);
+        int fh = buttonFont.frameHeight(0) + 4;
+        fillRect(1613039, 36, 99, 105, 55);
+        fillRect(6052956, 37, 100, 103, 53);
+        for (int row = 0; row < arcTable.length; row++) {
+            for (int col = 0; col < arcTable[row].length; col++) {
+                buttonFont.drawText(graphics, String.valueOf((char)arcTable[row][col]), 40 + col * fw, 103 + row * fh, 20);
+            }
+        }
+        drawFrame(16773120, 38 + animTick * fw, 101 + arcIndex * fh, fw, fh);
+        // Only the first matching direction bit is used when several are set.
+        int key = -1;
+        if ((keyState & 0x404) != 0) {
+            key = 0x404;
+        } else if ((keyState & 0x900) != 0) {
+            key = 0x900;
+        } else if ((keyState & 0x1010) != 0) {
+            key = 0x1010;
+        } else if ((keyState & 0x2040) != 0) {
+            key = 0x2040;
+        }
+        // move the cursor, skipping blank keys
+        for (int cell = 32; cell == 32; cell = moveKeyCursor(key)) {
+        }
+        // 0x8000 leaves through beginSlotTwo, and 0x10000 confirms only with a name of at least 3
+        // characters.
+        if ((keyState & 0x8000) != 0) {
+            prepareProfileScreen();
+        } else if ((keyState & 0x10000) != 0 && playerName.length() >= 3) {
+            startNewGame();
+        } else if ((keyState & 0x20) != 0) {
+            char c = (char) arcTable[arcIndex][animTick];
+            // The 'b' cell works as backspace, so 'b' is never appended; other characters are
+            // added up to 6.
+            if (c == 'b' && playerName.length() > 0) {
+                playerName = playerName.substring(0, playerName.length() - 1);
+            } else if (playerName.length() < 6 && c != 'b') {
+                playerName = new StringBuffer().append(playerName).append(c).toString();
+            }
+        }
+    }
+
+	// Choice between a new game and the saved one for the given record.
+	private static void drawMenu(int record) {
+		// The key masks 0x404 and 0x900 both toggle between the two rows, because there are only
+		// two.
+		boolean hasSaved = hasRecord(record);
+		if ((keyState & 0x404) != 0) {
+			if (menuSelection == 0) {
+				menuSelection = 1;
+			} else {
+				menuSelection = 0;
+			}
+		} else if ((keyState & 0x900) != 0) {
+			if (menuSelection == 1) {
+				menuSelection = 0;
+			} else {
+				menuSelection = 1;
+			}
+		} else {
+			if ((keyState & 0x8000) != 0) {
+				showMainMenu(true);
+				resetState();
+				drawSlotGridRow();
+				return;
+			}
+			if ((keyState & 0x14020) != 0) {
+				// Row 0 starts a new game, so the chosen record and its dependent records are
+				// wiped first: records 3 and 4 for record 2, record 6 otherwise.
+				if (menuSelection == 0) {
+					clearRecord(record);
+					if (record == 2) {
+						clearRecord(3);
+						clearRecord(4);
+					} else {
+						clearRecord(6);
+					}
+				}
+				if (record == 2) {
+					bonusUnlocked = true;
+					playerId = 10;
+					if (menuSelection == 0) {
+						resetKeyboard();
+						return;
+					}
+					// If there is no save, confirming row 1 does nothing beyond the flags set
+					// above.
+					if (hasSaved) {
+						if (hasRecord(3)) {
+							saveOrLoadRecord(false, 3);
+							startStage(false);
+							return;
+						}
+						startContinue();
+						return;
+					}
+				} else if (record == 5) {
+					if (menuSelection == 0) {
+						showRewards();
+						return;
+					}
+					if (hasSaved) {
+						enterLevel(false);
+					}
+				}
+				return;
+			}
+		}
+		// The right-hand hint is hidden (-1) when row 1 is selected but there is no save to
+		// continue.
+		drawBackdropText(getString(1, 180), 2, !hasSaved && menuSelection != 0 ? -1 : 3);
+		for (int row = 0; row < 2; row++) {
+			fillRect(10003877, 43, 45 + row * 17, 90, 13);
+			drawLabel(getString(1, row == 0 ? 179 : 180), 44, 46 + row * 17, 88, 11,
+					menuSelection == row ? 1613039 : 6052956, smallFont, 0, 3);
+		}
+		fillRect(6052956, 10, 94, 156, 77);
+		String description = record == 2 ? getString(1, 181) : getString(1, 182);
+		String emptyText = getString(1, 36);
+		if (menuSelection == 0) {
+			advanceMenuCursor(2);
+			bodyFont.drawWrapped(graphics, description, 14, 98, 20, 148);
+			advanceMenuCursor(1);
+			return;
+		}
+		if (hasSaved) {
+			if (record == 2) {
+				drawPortrait(defaultSlot, 15, 98);
+				smallFont.setStyle(1);
+				smallFont.draw(graphics, playerName, 56, 101, 20);
+				smallFont.setStyle(0);
+				graphics.setColor(10003877);
+				graphics.drawLine(47, 109, 113, 109);
+				String levelLabel = getString(1, 37);
+				smallFont.draw(graphics, new StringBuffer().append(levelLabel).append(" ")
+						.append(valueToBracket(comboCount)).toString(), 56, 113, 20);
+				graphics.drawLine(47, 121, 113, 121);
+				int stageNumber = currentStage + 1;
+				String stageText = new StringBuffer().append(getString(1, 38)).append(" ")
+						.append(stageNumber).toString();
+				smallFont.draw(graphics, stageText, 56, 125, 20);
+				return;
+			}
+			if (record == 5) {
+				int item = itemIds[currentIndex];
+				paletteSprite.drawFrame(graphics, 0 + item, 0, 28, 117);
+				graphics.setColor(10003877);
+				graphics.drawLine(47, 109, 113, 109);
+				smallFont.setStyle(1);
+				smallFont.draw(graphics, playerNames[item], 48, 101, 20);
+				smallFont.setStyle(0);
+				int remaining;
+				String roundText;
+				// remaining is the number of rounds left. For 0 the text is string 200, for 1 to 3
+				// it is string 128, 127 or 126 (for example, 2 gives 127), and beyond that it
+				// shows the next round number followed by string 197.
+				if ((remaining = bestLosses - bestWins) == 0) {
+					roundText = getString(1, 200);
+				} else if (remaining <= 3) {
+					roundText = getString(1, 128 - (remaining - 1));
+				} else {
+					roundText = new StringBuffer().append(formatRound(bestWins + 1))
+							.append(getString(1, 197)).toString();
+				}
+				smallFont.draw(graphics, roundText, 48, 113, 20);
+				return;
+			}
+		} else {
+			bodyFont.drawWrapped(graphics, emptyText, 14, 98, 20, 148);
+		}
+	}
+
+	private static void drawLabelValue(String label, String value, int x, int y) {
+		smallFont.setStyle(0);
+		smallFont.draw(graphics, label, x, y, 6);
+		smallFont.setStyle(1);
+		// The value starts 4 pixels to the right of the end of the label.
+		int valueX = x + smallFont.stringWidth(label) + 4;
+		smallFont.draw(graphics, value, valueX, y, 6);
+	}
+
+	private static void drawStats(int x, int y) {
+		int top = drawTitleBar(getString(0, 33), x, y, 122, 79);
+		// The title bar takes 9 pixels, so each of the 7 rows gets (79 - 9) / 7 = 10 pixels.
+		int rowHeight = (79 - (top - y)) / 7;
+		for (int row = 0; row < 7; row++) {
+			if (row > 0) {
+				graphics.setColor(10003877);
+				graphics.drawLine(x + 1, top + row * rowHeight, x + 1 + 122 - 2, top + row * rowHeight);
+			}
+			int textX = x + 1 + 3;
+			int textY = top + row * rowHeight + (rowHeight >> 1);
+			if (row == 0) {
+				buttonFont.draw(graphics, playerName, textX, textY, 6);
+			} else {
+				String value = null;
+				// Rows 1 to 6 use label strings 185 to 190. Row 4 shows two profile values as a
+				// range, "a - b".
+				int labelId = row - 1 + 185;
+				switch (row) {
+				case 1:
+					value = String.valueOf(valueToBracket(comboCount));
+					break;
+				case 2:
+					value = String.valueOf(defaultProfile[0]);
+					break;
+				case 3:
+					value = String.valueOf(defaultProfile[1]);
+					break;
+				case 4:
+					value = new StringBuffer().append(defaultProfile[2]).append(" - ")
+							.append(defaultProfile[3]).toString();
+					break;
+				case 5:
+					value = String.valueOf(defaultProfile[4]);
+					break;
+				case 6:
+					value = String.valueOf(defaultProfile[5]);
+					break;
+				default:
+					break;
+				}
+				drawLabelValue(getString(1, labelId), value, textX, textY);
+			}
+		}
+	}
+
+	// Returns the y coordinate where the content below the title starts.
+	private static int drawTitleBar(String title, int x, int y, int width, int height) {
+		drawLabel(title, x, y, width, height, 1613039, smallFont, 0, 3);
+		// The body fill leaves a 1-pixel border at the sides and bottom, which is why it is width
+		// - 2 wide and height - 10 tall.
+		fillRect(6052956, x + 1, y + 9, width - 2, height - 9 - 1);
+		return y + 9;
+	}
+
+	private static void updateMessageScreen() {
+		if ((keyState & 0x8000) != 0) {
+			startContinue();
+			return;
+		}
+		// Confirming writes record 2 (save mode true) before returning to the main menu. Back
+		// skips the save and continues.
+		if ((keyState & 0x14020) != 0) {
+			saveOrLoadRecord(true, 2);
+			showMainMenu(true);
+			return;
+		}
+		drawBackdropText(getString(0, 32), 2, 1);
+		String text = getString(1, 178);
+		int boxWidth = smallFont.stringWidth(text) + 4;
+		// Centers the box on the 176-pixel-wide screen. For example, a width of 60 gives x = 58.
+		int boxX = 176 - boxWidth >> 1;
+		fillRect(16773120, boxX, 36, boxWidth, 11);
+		fillRect(6052956, boxX + 1, 37, boxWidth - 2, 9);
+		smallFont.setStyle(0);
+		smallFont.draw(graphics, text, 88, 41, 3);
+		drawStats(27, 54);
+	}
+
+	private static void prepareProfileScreen() {
+		defaultSlot = createPanel();
+		// With a save present, the cursor defaults to row 1 ("continue"), and the loaded
+		// colorSlots are pushed to the sprite palette at once.
+		if (hasRecord(2)) {
+			menuSelection = 1;
+			saveOrLoadRecord(false, 2);
+			loadColors(colorPalette2, colorSlots);
+			defaultSlot.sprite.applyPalette(colorPalette2, 0, null);
+		} else {
+			menuSelection = 0;
+		}
+		screenState = 19;
+		needsRedraw = true;
+	}
+
+	private static void prepareLevelScreen() {
+		defaultSlot = createPanel();
+		if (hasRecord(5)) {
+			menuSelection = 1;
+			saveOrLoadRecord(false, 5);
+			loadColors(colorPalette2, colorSlots);
+			defaultSlot.sprite.applyPalette(colorPalette2, 0, null);
+		} else {
+			menuSelection = 0;
+		}
+		screenState = 14;
+		needsRedraw = true;
+	}
+
+	private static void resetState() {
+		itemIndex = 0;
+		currentStage = 0;
+		currentChoice = 0;
+		firstVisibleStage = 0;
+		comboCount = 0;
+		for (int i = 0; i < 5; i++) {
+			savedCounts[i] = 0;
+			counts[i] = 0;
+			comboCounts[i] = 0;
+		}
+		aiLevel = 100;
+		for (int i = 0; i < 5; i++) {
+			defaultProfile[i] = 0;
+			RandomSource.levelFlags[i] = 0;
+			RandomSource.highScores[i] = 0;
+		}
+		playerName = "";
+		// A fresh array replaces the old one, so any other reference held to the previous array
+		// keeps its old values.
+		colorSlots = new byte[6];
+		inventory = null;
+	}
+
+	// Draws the six color slots and, when asked, cycles the selected slot's color.
+	private static void drawColorSlots(Animation panel, boolean handleKeys, boolean drawAll) {
+		if (drawAll) {
+			// The outline is highlighted while any of the six color rows (menuSelection 1 to 6) is
+			// selected.
+			fillRect(menuSelection > 0 && menuSelection < 7 ? 16773120 : 1613039, 55, 66, 76, 65);
+			fillRect(10003877, 56, 67, 74, 63);
+		}
+		for (int slot = 0; slot < 6; slot++) {
+			boolean selected = menuSelection - 1 == slot;
+			if (drawAll || selected) {
+				drawColorSlot(slot, selected);
+			}
+		}
+		// Callers pass handleKeys only while menuSelection is between 1 and 6, because slotOrder
+		// has six entries. Keys 0x1010 step forward and 0x2040 step back, wrapping at both ends.
+		// For example, with 4 options, 3 steps to 0 and 0 steps to 3.
+		if (handleKeys && menuSelection - 1 >= 0) {
+			int part = slotOrder[menuSelection - 1];
+			int length = colorOptions[part].length;
+			if ((keyState & 0x1010) != 0) {
+				if (colorSlots[part] < length - 1) {
+					colorSlots[part]++;
+				} else {
+					colorSlots[part] = 0;
+				}
+			} else if ((keyState & 0x2040) != 0) {
+				if (colorSlots[part] > 0) {
+					colorSlots[part]--;
+				} else {
+					colorSlots[part] = (byte) (length - 1);
+				}
+			}
+			loadColors(colorPalette2, colorSlots);
+			panel.sprite.applyPalette(colorPalette2, 0, null);
+		}
+	}
+
+	private static void drawColorSlot(int slot, boolean selected) {
+		int color = selected ? 1613039 : 6052956;
+		drawLabel(getString(1, 119 + slot), 57, 66 + 10 * slot + 3, 72, 9, color, bodyFont, 0, 52);
+		int part = slotOrder[slot];
+		int barY;
+		// Rows are 10 pixels apart. For slot 2 the label sits at y 89, the bar at barY 94 and the
+		// swatch at 91.
+		int swatchY = (barY = 66 + 10 * slot + 3 + 4 + 1) - 3;
+		int swatchColor;
+		fillRect(swatchColor = colorOptions[part][colorSlots[part]], 107, swatchY, 7, 5);
+		drawSelectionBar(defaultSlot, bottomPanel, 95, barY, 31, selected);
+	}
+
+	private static void updateTeamEditor() {
+		int redrawFormation = 0;
+		boolean redrawSlots = false;
+		// Maps the cursor to an inventory row: 0 is the team, 7 is the formation (row 1), and 1 to
+		// 6 become rows 2 to 7.
+		int option = menuSelection + 1;
+		if (menuSelection == 7) {
+			option = 1;
+		} else if (menuSelection == 0) {
+			option = 0;
+		}
+		// Cursor and value keys are ignored while the confirmation box is open. Only back and
+		// confirm act then.
+		if (!bubbleVisible) {
+			if ((keyState & 0x404) != 0) {
+				if (menuSelection <= 0) {
+					menuSelection = 7;
+				} else {
+					menuSelection--;
+				}
+				redrawSlots = menuSelection >= 0 && menuSelection < 7;
+				// Leaving row 7 upward (landing on 6) forces the formation box to redraw without
+				// its highlight.
+				redrawFormation = menuSelection == 6 ? 1 : 0;
+				needsRedraw = true;
+			} else if ((keyState & 0x900) != 0) {
+				// Down wraps to row 0 after inventory.length - 1. Wrapping from 7 also redraws the
+				// formation box.
+				if (menuSelection >= inventory.length - 1) {
+					menuSelection = 0;
+					redrawFormation = 1;
+				} else {
+					menuSelection++;
+				}
+				redrawSlots = menuSelection > 0 && menuSelection <= 7;
+				needsRedraw = menuSelection == 7;
+			} else if ((keyState & 0x1010) != 0) {
+				// Keys 0x1010 and 0x2040 step the selected row's index within 0 to count - 1,
+				// wrapping at both ends. The direction is the reverse of the color-slot stepping.
+				if (inventory[option][0] > 0) {
+					inventory[option][0]--;
+				} else {
+					inventory[option][0] = (byte) (inventory[option][1] - 1);
+				}
+			} else if ((keyState & 0x2040) != 0) {
+				if (inventory[option][0] < inventory[option][1] - 1) {
+					inventory[option][0]++;
+				} else {
+					inventory[option][0] = 0;
+				}
+			}
+		}
+		if ((keyState & 0x8000) != 0) {
+			// Back first closes an open confirmation. Only without one does it leave the editor
+			// and drop activePanel.
+			if (confirmPending && bubbleVisible) {
+				bubbleVisible = false;
+				needsRedraw = true;
+				return;
+			}
+			activePanel = null;
+			resetKeyboard();
+			return;
+		}
+		if ((keyState & 0x14020) != 0) {
+			// The second confirm commits the editor. The chosen formation is copied into
+			// comboCounts, its name goes into itemDescriptions[10], and the team id goes into
+			// itemIndex before play continues.
+			if (confirmPending && bubbleVisible) {
+				System.arraycopy(formations[inventory[1][0]], 0, comboCounts, 0, 5);
+				formationIndex = inventory[1][0];
+				playerDescriptions[10] = getString(1, 115 + inventory[1][0]);
+				itemIndex = (byte) nameOrder[inventory[0][0]];
+				startContinue();
+				aiRight = 2;
+				aiLeft = -1;
+				return;
+			}
+			if (confirmPending) {
+				bubbleVisible = true;
+				needsRedraw = true;
+			}
+		}
+		confirmPending |= menuSelection == 7;
+		if (needsRedraw) {
+			int hintLeft = bubbleVisible ? 6 : 2;
+			// Left hint 6 or 2, and right hint 5 while confirming, 3 once all rows are reviewed,
+			// otherwise hidden.
+			int hintRight = bubbleVisible ? 5 : confirmPending ? 3 : -1;
+			drawBackdropText(getString(1, 177), hintLeft, hintRight);
+		}
+		Animation panel;
+		drawPortrait(panel = activePanel, 21, 24);
+		drawPanel(10003877, 1613039, playerName, 58, 35, 70, 22, 10, smallFont, 0, 3, menuSelection == 0);
+		String teamName;
+		drawLabel(teamName = categoryNames[nameOrder[inventory[0][0]]], 78, 47, 29, 8, 6052956, bodyFont, 0, 6);
+		paletteSprite.drawFrame(graphics, 11 + nameOrder[inventory[0][0]], 0, 98, 48);
+		drawSelectionBar(defaultSlot, bottomPanel, 68, 51, 49, menuSelection == 0);
+		if (needsRedraw || menuSelection == 7 || redrawFormation != 0) {
+			// Box height is 9 pixels per labels2 entry plus 8.
+			int boxHeight = 9 * labels2.length + 3 + 8 - 3;
+			drawPanel(0, 1613039, getString(1, 115 + inventory[1][0]), 55, 134, 75, boxHeight, 9, bodyFont, 0, 49,
+					menuSelection == 7);
+			drawFormation(55, 142, formations[inventory[1][0]], null);
+			drawSelectionBar(defaultSlot, bottomPanel, 56, 139, 71, menuSelection == 7);
+		}
+		if (redrawSlots || needsRedraw || menuSelection > 0 && menuSelection < 7) {
+			// Color keys are handled only when key bits 0x3050 are down on a color row. The full
+			// slot block is redrawn only when forced.
+			drawColorSlots(panel, (keyState & 0x3050) != 0 && menuSelection > 0 && menuSelection < 7,
+					redrawSlots | needsRedraw);
+		}
+		if (bubbleVisible) {
+			advanceMenuCursor(2);
+			String question = getString(1, 183);
+			bodyFont.wrap(question, 156);
+			int boxHeight = Sprite.lineSpacing * bodyFont.height() + 6;
+			// Centers the box vertically within 204 pixels. For example, a height of 40 gives y =
+			// 82.
+			int boxY = 204 - boxHeight >> 1;
+			fillRect(1613039, 6, boxY, 164, boxHeight);
+			fillRect(6052956, 7, boxY + 1, 162, boxHeight - 2);
+			bodyFont.drawCentered(graphics, question, 88, boxY + boxHeight / 2, 3);
+			advanceMenuCursor(1);
+		}
+		needsRedraw = false;
+	}
+
+	private static String formatRound(int round) {
+		// Rounds 1 to 4 use strings 193 to 196 followed by a space. For example, round 3 uses 195.
+		// Later rounds print the number itself.
+		if (round <= 4) {
+			return new StringBuffer().append(getString(1, 193 + round - 1)).append(" ").toString();
+		}
+		return String.valueOf(round);
+	}
+
+	private static void drawSlotGrid() {
+		fillRect(1613039, 90, 40, 78, 90);
+		fillRect(10003877, 91, 41, 76, 88);
+		int lastStage;
+		// Shows at most five stage rows from firstVisibleStage, never going past stage 52.
+		if ((lastStage = firstVisibleStage + 5) > 52) {
+			lastStage = 52;
+		}
+		for (int stage = firstVisibleStage; stage < lastStage; stage++) {
+			int rowY = 43 + (stage - firstVisibleStage) * 17;
+			for (int column = 0; column < 3; column++) {
+				int color;
+				if (stage == currentStage) {
+					color = 1613039;
+				} else if (stage * 3 + column <= currentStage * 3 + currentChoice) {
+					color = 0;
+				} else {
+					color = 6052956;
+				}
+				fillRect(color, 116 + column * 17 - 1, rowY - 1, 17, 17);
+				graphics.setColor(10003877);
+				graphics.drawRect(116 + column * 17 - 1, rowY - 1, 17, 17);
+				// Empty cells (-1) get no icon. The icon frame comes from bounceCounts for the
+				// cell's item id.
+				if (stage >= 0 && shotMap[stage][column] >= 0) {
+					int frame = bounceCounts[shotMap[stage][column]];
+					iconSprite.drawFrame(graphics, frame, 0, 116 + column * 17, rowY);
+				}
+			}
+			if (stage >= 0) {
+				String stageLabel = new StringBuffer().append(getString(1, 110)).append("\n").append(stage + 1)
+						.toString();
+				bodyFont.drawCentered(graphics, stageLabel, 104, rowY + 2, 17);
+			}
+		}
+		// Side tabs and a yellow frame mark the current stage's row relative to the scrolled
+		// window.
+		int highlightY = 43 + (currentStage - firstVisibleStage) * 17 - 1;
+		fillRect(1613039, 86, highlightY - 1, 4, 20);
+		fillRect(1613039, 168, highlightY - 1, 4, 20);
+		graphics.setColor(16776960);
+		graphics.drawRect(87, highlightY, 83, 17);
+	}
+
+	private static void drawSummary() {
+		drawPanel(10003877, 1613039, playerName, 8, 78, 68, 44, 10, smallFont, 0, 3, false);
+		String teamName;
+		drawLabel(teamName = categoryNames[itemIndex], 13, 89, 30, 8, 6052956, bodyFont, 0, 6);
+		paletteSprite.drawFrame(graphics, 11 + itemIndex, 0, 30, 90);
+		String levelText;
+		drawLabel(levelText = new StringBuffer().append(getString(1, 108)).append(": ")
+				.append(valueToBracket(comboCount)).toString(), 9, 99, 66, 8, 6052956, bodyFont, 0, 6);
+		drawLabel(getString(1, 109), 9, 109, 66, 10, 6052956, bodyFont, 0, 6);
+		fillRect(6052956, 30, 110, 42, 7);
+		// Bar width scales aiLevel over 40 pixels. For example, 100 gives 40 and 50 gives 20.
+		fillRect(15400704, 31, 111, 40 * aiLevel / 100, 5);
+	}
+
+	private static void drawConfirmBox() {
+		int textId = -1;
+		int table = 1;
+		// aiLeft values 0 to 2 pick strings 172, 175 and 174 from table 1, value 3 picks string 23
+		// from table 0, and any other value draws no box.
+		switch (aiLeft) {
+		case 0:
+			textId = 172;
+			break;
+		case 1:
+			textId = 175;
+			break;
+		case 2:
+			textId = 174;
+			break;
+		case 3:
+			textId = 23;
+			table = 0;
+			break;
+		default:
+			break;
+		}
+		if (textId != -1) {
+			advanceMenuCursor(2);
+			String message = getString(table, textId);
+			bodyFont.wrap(message, 156);
+			int boxHeight = Sprite.lineSpacing * bodyFont.height() + 6;
+			int boxY = 204 - boxHeight >> 1;
+			fillRect(1613039, 6, boxY, 164, boxHeight);
+			fillRect(6052956, 7, boxY + 1, 162, boxHeight - 2);
+			bodyFont.drawCentered(graphics, message, 88, boxY + boxHeight / 2, 3);
+			advanceMenuCursor(1);
+		}
+	}
+
+	private static void updateColumnChoice() {
+		// Gathers the non-empty columns of the current stage so the cursor only moves over real
+		// choices.
+		int count = 0;
+		for (int column = 0; column < 3; column++) {
+			if (shotMap[currentStage][column] != -1) {
+				count++;
+			}
+		}
+		int[] columns = new int[count];
+		int next = 0;
+		for (int column = 0; column < 3; column++) {
+			if (shotMap[currentStage][column] != -1) {
+				columns[next++] = column;
+			}
+		}
+		fillRect(10003877, 0, 66, 176, 64);
+		fillRect(1613039, 0, 67, 176, 62);
+		if (count == 1) {
+			if (aiLeft == -1) {
+				paletteSprite.drawFrame(graphics, 33, 0, 16, 98);
+			}
+			itemFont.draw(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 98, 6);
+		} else if (count == 2) {
+			if (aiLeft == -1) {
+				if (cursorIndex == 0) {
+					paletteSprite.drawFrame(graphics, 33, 0, 16, 87);
+				} else {
+					paletteSprite.drawFrame(graphics, 33, 0, 16, 107);
+				}
+			}
+			itemFont.draw(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 82, 20);
+			itemFont.draw(graphics, getString(1, 143 + shotMap[currentStage][columns[1]]), 22, 102, 20);
+		} else {
+			aiRight = -1;
+		}
+		// Cursor moves wrap over the gathered columns and only work while no message box is open
+		// (aiLeft == -1).
+		if ((keyState & 0x900) != 0 && aiLeft == -1) {
+			if (cursorIndex >= count - 1) {
+				cursorIndex = 0;
+				return;
+			}
+			cursorIndex++;
+			return;
+		}
+		if ((keyState & 0x404) != 0 && aiLeft == -1) {
+			if (cursorIndex <= 0) {
+				cursorIndex = count - 1;
+				return;
+			}
+			cursorIndex--;
+			return;
+		}
+		if ((keyState & 0x14020) != 0) {
+			int choice;
+			// An item other than id 13 whose itemStats[..][2] limit is below the current bracket
+			// is refused. The refusal opens message box 2 instead of committing.
+			if ((choice = shotMap[currentStage][columns[cursorIndex]]) != 13 && aiLeft == -1
+					&& valueToBracket(comboCount) > itemStats[choice][2]) {
+				aiLeft = 2;
+				return;
+			}
+			// While box 2 is open, confirm does nothing. Otherwise the column is stored as
+			// currentChoice, the cursor resets, and aiRight reports 1.
+			if (aiLeft != 2) {
+				currentChoice = (byte) columns[cursorIndex];
+				cursorIndex = 0;
+				aiRight = 1;
+				return;
+			}
+		} else if ((keyState & 0x8000) != 0 && aiLeft == -1) {
+			aiRight = -1;
+		}
+	}
+
+	private static void updateRowMenu() {
+		fillRect(10003877, 0, 66, 176, 64);
+		fillRect(1613039, 0, 67, 176, 62);
+		// Row spacing is 6 pixels plus half the small font's line height.
+		int lineStep = 6 + smallFont.lineHeight(0) / 2;
+		smallFont.setStyle(1);
+		smallFont.draw(graphics, getString(1, 184), 88, 70, 17);
+		smallFont.setStyle(0);
+		for (int row = 0; row < 3; row++) {
+			String option = getString(1, 93 + row);
+			if (row == selectedRow) {
+				// The cursor icon is placed just left of the centered option text.
+				int textX = 176 - smallFont.stringWidth(option) >> 1;
+				paletteSprite.drawFrame(graphics, 33, 0, textX - 3, 91 + row * lineStep + 1);
+				smallFont.setStyle(1);
+			}
+			smallFont.draw(graphics, option, 88, 91 + row * lineStep, 3);
+			smallFont.setStyle(0);
+		}
+		if ((keyState & 0x900) != 0) {
+			// While message box 3 is open, cursor keys are removed from heldKeys instead of moving
+			// the row, so a held key does not act once the box closes.
+			if (aiLeft == 3) {
+				keysHeld &= ~0x900;
+				return;
+			}
+			if (selectedRow >= 2) {
+				selectedRow = 0;
+				return;
+			}
+			selectedRow++;
+			return;
+		}
+		if ((keyState & 0x404) != 0) {
+			if (aiLeft == 3) {
+				keysHeld &= ~0x404;
+				return;
+			}
+			if (selectedRow <= 0) {
+				selectedRow = 2;
+				return;
+			}
+			selectedRow--;
+			return;
+		}
+		// Confirm opens message box 3. Back clears aiLeft, which closes any open box.
+		if ((keyState & 0x14020) != 0) {
+			aiLeft = 3;
+			return;
+		}
+		if ((keyState & 0x8000) != 0) {
+			aiLeft = -1;
+		}
+	}
+
+    /**
+     * Assembles a 32-bit little-endian int: bytes 01 00 00 00 give 1.
+     */
+    private static int readIntLE(byte[] data, int offset) {
+        int val = data[offset++] & 0xff;
+        val |= (data[offset++] & 0xff) << 8;
+        val |= (data[offset++] & 0xff) << 16;
+        val |= (data[offset] & 0xff) << 24;
+
+        return val;
+    }
+
+    /**
+     * Decodes one stage's strings from clips. file2, when given, holds a 16-bit little-endian
+     * count followed by that many 16-bit end offsets. Without it, each zero byte at index i ends a
+     * string at i + 1.
+     */
+    static void loadStringTable(int stage, byte[] clips, byte[] file2) {
+        imageData[stage] = clips;
+
+        int count;
+        if (file2 != null) {
+            count = (file2[0] & 0xff) | ((file2[1] & 0xff) << 8);
+            clipData[stage] = new short[count];
+            int offset = 2;
+            for (int i = 0; i < count; i++) {
+                clipData[stage][i] = (short) ((file2[offset++] & 0xff) + ((file2[offset++] & 0xff) << 8));
+            }
+        } else {
+            // Example: "ab\0c\0" has zeros at 2 and 4, so the end offsets are 3 and 5.
+            count = 0;
+            for (int i = 0; i < imageData[stage].length; i++) {
+                if (imageData[stage][i] == 0) {
+                    count++;
+                }
+            }
+            clipData[stage] = new short[count];
+
+            int p = 0;
+            for (int i = 0; i < imageData[stage].length; i++) {
+                if (imageData[stage][i] == 0) {
+                    clipData[stage][p++] = (short) (i + 1);
+                }
+            }
+        }
+
+        labelTable[stage] = new String[count];
+        for (int i = 0; i < count; i++) {
+            labelTable[stage][i] = readString(stage, i);
+        }
+        // Only the decoded strings stay in memory; readString cannot be used for this stage after
+        // this point.
+        imageData[stage] = null;
+        clipData[stage] = null;
+    }
+
+    static void releaseStrings(int stage) {
+        clipData[stage] = null;
+        imageData[stage] = null;
+        labelTable[stage] = null;
+    }
+
+    /**
+     * A string runs from the previous end offset up to, but not including, its terminator. With
+     * ends 3 and 5, index 1 starts at 3 and has length 5 - 3 - 1 = 1. Out-of-range indices give an
+     * empty string, and the bytes use the platform default encoding.
+     */
+    private static String readString(int stage, int index) {
+        if (index < 0 || index >= clipData[stage].length) {
+            return "";
+        }
+        int offset = index == 0 ? 0 : clipData[stage][index - 1] & 0xffff;
+        int length = (clipData[stage][index] & 0xffff) - offset - 1;
+        if (length == 0) {
+            return "";
+        }
+        return new String(imageData[stage], offset, length);
+    }
+
+    static void clearStrings(int stage, int index1, int index2) {
+        if (index2 == -1) {
+            index2 = index1;
+        }
+
+        for (int i = index1; i <= index2; i++) {
+            labelTable[stage][i] = null;
+        }
+    }
+
+    static String getString(int stage, int index) {
+        return labelTable[stage][index];
+    }
+
+    /**
+     * Returns the inclusive range kind..island of one stage; getStrings(s, 4, 6) gives entries 4,
+     * 5 and 6.
+     */
+    static String[] getStrings(int biome, int kind, int island) {
+        int count = island - kind + 1;
+        String[] a = new String[count];
+        for (int i = 0; i < count; i++) {
+            a[i] = getString(biome, i + kind);
+        }
+        return a;
+    }
+
+    /**
+     * Returns a value in the inclusive range nr1..nr2 by folding a non-negative random int with a
+     * modulo: randomInt(3, 5) takes x % 3 and adds 3, giving 3 to 5.
+     */
+    public static final int randomInt(int nr1, int nr2) {
+        if (nr2 != nr1) {
+            int x;
+            if ((x = random.nextInt()) < 0) {
+                x *= -1;
+            }
+            return nr1 + x % (nr2 - nr1 + 1);
+        }
+        return nr2;
+    }
+
+    // Taylor approximation of sine; angle in tenths of a degree, result scaled by 128.
+    public static final int smoothStep(int x) {
+        // 804/3600 turns tenths of a degree into radians times 128, and 98304 is 6 * 128 * 128.
+        // For x = 300 (30 degrees), t = 67 and 67 - 300763/98304 gives 64, half of 128.
+        int t = 804 * x / 3600;
+        return t - t * t * t / 98304;
+    }
+
+    // Taylor approximation of cosine; angle in tenths of a degree, result scaled by 128.
+    public static final int easeOut(int x) {
+        // 256 is 2 * 128. For x = 300, t = 67 and 128 - 4489/256 gives 111; x = 0 gives exactly
+        // 128.
+        int t = 804 * x / 3600;
+        return 128 - t * t / 256;
+    }
+
+    // Bit-by-bit integer square root of a; b bounds the number of result bits worked out.
+    public static final int sqrtFixed(long a, int b) {
+        if (b < 0 || a < 0) {
+            return 0;
+        }
+        // At most 30 bits are shifted, enough for a long root that fits in an int.
+        if (b > 15 << 1) {
+            b = 15 << 1;
+        }
+
+        // n is found from the first power of 16 above a; a = 16 stops at i = 2, giving n = 3.
+        int n = 30;
+        for (int i = 1; i <= 15; i++) {
+            if (a < 1L << (i << 2)) {
+                n = (i << 1) - 1;
+                break;
+            }
+        }
+
+        int m;
+        // When the wanted precision b is below the size of a, low bits are dropped in pairs and
+        // added back by the final shift by q.
+        if ((m = ((n - 1) << 1) - b) < 0) {
+            m = 0;
+        } else if (m % 2 != 0) {
+            m--;
+        }
+
+        a >>>= m;
+
+        int q = m >>> 1;
+
+        int i = Math.min(b, n);
+
+        long r = 0L;
+        long t = 1 << i;
+
+        // Each pass tests whether (r + t) squared still fits by comparing (2r + t) * t, written as
+        // a shift, with the remainder. For a = 16, the test fails at t = 8, succeeds at t = 4
+        // (remainder 0, r = 4), then fails at 2 and 1, so 4 is returned.
+        do {
+            int l = i--;
+            if (a >= (r << 1) + t << l) {
+                a -= (r << 1) + t << l;
+                r += t;
+            }
+        } while ((t >>= 1) > 0L);
+
+        return (int) (r << q);
+    }
+
+    private static void swapInts(int[] a, int i, int j) {
+        int swap = a[i];
+        a[i] = a[j];
+        a[j] = swap;
+    }
+
+    private static void swapObjects(Object[] a, int i, int j) {
+        Object swap = a[i];
+        a[i] = a[j];
+        a[j] = swap;
+    }
+
+    /**
+     * Insertion sort of d over the inclusive range i..j that makes the same swaps in nodesUnk, so
+     * each object stays paired with its key. Equal keys keep their order.
+     */
+    public static void sortByKeys(Object[] nodesUnk, int[] d, int i, int j) {
+        for (int k = i; k <= j; k++) {
+            int l = k;
+            for (; (l > i) && (d[(l - 1)] > d[l]); l--) {
+                swapInts(d, l, l - 1);
+                swapObjects(nodesUnk, l, l - 1);
+            }
+        }
+    }
+
+    /**
+     * Adds leading zeros up to width a: zeroPad(7, 3) gives "007". A longer number is returned
+     * unchanged.
+     */
+    public static String zeroPad(int n, int a) {
+        String s = Integer.toString(n);
+        int count = a - s.length();
+        for (int i = 0; i < count; i++) {
+            s = "0" + s;
+        }
+        return s;
+    }
+
+    public static void drawTip(String s, boolean atTop) {
+        bodyFont.wrapText(s, 158);
+        // Box height is the wrapped line count times line height plus 4, with one extra line when
+        // not at the top, and never less than 25 pixels.
+        int i = (Sprite.lineCount + (atTop ? 0 : 1)) * bodyFont.getLineHeight() + 4;
+        if (i < 25) {
+            i = 25;
+        }
+        // A top message starts at y = 30; otherwise the box is centred on y = 94.
+        int n = atTop ? 30 : 94 - i / 2;
+
+        fillRect(0x189CEF, 6, n, 164, i);
+        bodyFont.drawWrapped(graphics, s, 9, n + i / 2, 6);
+    }
+
+    /**
+     * Draws every live bubble and returns true only when none was drawn this tick. A bubble whose
+     * start frame is still in the future, because of its delay, is kept but skipped.
+     */
+    public static boolean updateBubbles() {
+        boolean releaseImportBubbles = true;
+
+        int n = 0;
+
+        for (int i = 0; i < MAX_NUMBER_BUBBLES; i++) {
+            n = bubbleTimers[i][3];
+            int j = bubbleTimers[i][2];
+            if (bubbleTexts[i] != null) {
+                // With life 20 and start 100, a bubble shows for frameTick 100 to 119 and is
+                // cleared at 120.
+                if ((frameTick - n >= j) || (frameTick - n < 0)) {
+                    if (frameTick - n >= 0) {
+                        bubbleTexts[i] = null;
+                        bubbles[i] = null;
+                    }
+                } else {
+                    // Stored positions are in world space; subtracting the camera gives screen
+                    // coordinates.
+                    int x = bubbleTimers[i][0] - GameScreen.scrollX;
+                    int y = bubbleTimers[i][1] - GameScreen.scrollY;
+                    bubbles[i].measure(bubbleTexts[i]);
+
+                    // Keep a freshly shown bubble inside the screen.
+                    if (frameTick - n <= 1) {
+                        // The clamp is written back in world space, so later ticks keep the
+                        // corrected position while the camera moves.
+                        x = Math.min(Math.max(Sprite.textWidth / 2, x), 176 - Sprite.textWidth / 2);
+
+                        bubbleTimers[i][0] = x + GameScreen.scrollX;
+
+                        y = Math.min(Math.max(Sprite.textHeight, y), 204);
+
+                        bubbleTimers[i][1] = y + GameScreen.scrollY;
+                    }
+
+                    bubbles[i].setColor(bubbleTimers[i][4]);
+                    bubbles[i].drawString(graphics, bubbleTexts[i], x - Sprite.textWidth / 2, y - Sprite.textHeight, 0);
+
+                    // Moves the bubble up by one world pixel on every drawn tick.
+                    bubbleTimers[i][1]--;
+
+                    releaseImportBubbles = false;
+                }
+            }
+        }
+
+        return releaseImportBubbles;
+    }
+
+    /**
+     * Takes the first slot that is empty or whose bubble has outlived its life. delay pushes the
+     * first visible frame forward by that many ticks.
+     */
+    public static void addBubble(String text, Sprite b, int color, int x, int y, int life, int delay) {
+        int t = -1;
+        for (int i = 0; i < MAX_NUMBER_BUBBLES; i++) {
+            int f = bubbleTimers[i][2];
+            int childIndex = bubbleTimers[i][3];
+            if ((bubbleTexts[i] == null) || (frameTick - childIndex > f)) {
+                t = i;
+                break;
+            }
+        }
+
+        bubbleTexts[t] = text;
+
+        bubbles[t] = b;
+
+        bubbleTimers[t][0] = x;
+        bubbleTimers[t][1] = y;
+        bubbleTimers[t][2] = life;
+        bubbleTimers[t][3] = frameTick + delay;
+        bubbleTimers[t][4] = color;
+    }
+
+    /**
+     * Reuses a free pooled Menu, or creates one and registers it. A new one is marked free (-1)
+     * until retainObject claims it.
+     */
+    public static Animation acquireGroup() {
+        Animation node;
+        if ((node = (Animation) findPooled(1)) == null) {
+            node = new Animation(null, 0, 0);
+            registerObject(node);
+        }
+        return node;
+    }
+
+    public static int countNonNull(Object[] pool) {
+        int count = 0;
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static int indexOf(Object[] pool, Object item, int start) {
+        for (int i = start; i < pool.length; i++) {
+            if (pool[i] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps an object's existing slot if it is already pooled; otherwise it goes into the first
+     * null slot.
+     */
+    public static int addToPool(Object[] pool, Object item) {
+        int slot;
+        if ((slot = indexOf(pool, item, 0)) < 0) {
+            slot = indexOf(pool, null, 0);
+        }
+        pool[slot] = item;
+        return slot;
+    }
+
+    public static int removeFromPool(Object[] pool, Object item) {
+        int i = indexOf(pool, item, 0);
+        if (i >= 0) {
+            pool[i] = null;
+        }
+        return i;
+    }
+
+    public static void clearPool() {
+        for (int i = 0; i < 12; i++) {
+            cache[i] = null;
+            poolFlags[i] = 0;
+        }
+    }
+
+    /**
+     * Marks every held object as free for reuse while keeping the references, so findPooled can
+     * hand them out again.
+     */
+    public static void markPool() {
+        for (int i = 0; i < 12; i++) {
+            if (cache[i] != null) {
+                poolFlags[i] = -1;
+            } else {
+                poolFlags[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Flags the object as reusable but leaves it in cache.
+     */
+    public static void releaseObject(Object obj) {
+        if (obj == null) {
+            return;
+        }
+
+        int slot;
+        if ((slot = indexOf(cache, obj, 0)) >= 0) {
+            poolFlags[slot] = -1;
+        }
+    }
+
+    /**
+     * Registers the object if needed and pins it with flag 1, so findPooled no longer returns it.
+     */
+    public static void retainObject(Object obj) {
+        if (obj == null) {
+            return;
+        }
+
+        int slot;
+        if ((slot = indexOf(cache, obj, 0)) < 0) {
+            slot = registerObject(obj);
+        }
+        poolFlags[slot] = 1;
+    }
+
+    /**
+     * Returns the first free object of the requested kind without changing its flag: 0 is an Actor
+     * whose x is 6 or 10, 1 is a Menu, 2 is any other Actor and 3 is an int array. Callers pin the
+     * object with retainObject.
+     */
+    public static Object findPooled(int type) {
+        for (int i = 0; i < 12; i++) {
+            if (poolFlags[i] == -1) {
+                switch (type) {
+                    case 0:
+
+                        if ((cache[i] instanceof Entity)) {
+                            Entity tile;
+                            if ((tile = (Entity) cache[i]).x == 6 || tile.x == 10) {
+                                return cache[i];
+                            }
+                        }
+                        break;
+                    case 1:
+                        if ((cache[i] instanceof Animation)) {
+                            return cache[i];
+                        }
+                        break;
+                    case 2:
+                        if ((cache[i] instanceof Entity)) {
+                            Entity tile;
+                            if ((tile = (Entity) cache[i]).x != 6 && tile.x != 10) {
+                                return cache[i];
+                            }
+                        }
+                        break;
+                    case 3:
+                        if ((cache[i] instanceof int[])) {
+                            return cache[i];
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+            }
+        }
+
+        return null;
+    }
+
+    public static int registerObject(Object obj) {
+        if (obj == null) {
+            return -1;
+        }
+
+        int slot = addToPool(cache, obj);
+        // Re-registering a retained object keeps its flag at 1.
+        if (poolFlags[slot] != 1) {
+            poolFlags[slot] = -1;
+        }
+        return slot;
+    }
+
+    /**
+     * Before stopping, a track in the STARTED state is remembered in lastKey. Nothing happens
+     * while menuLocks[0] is non-zero.
+     */
+    private static void stopCurrentTrack() {
+        if (menuLocks[0] == 0 && ballX >= 0) {
+            if (isPlaying()) {
+                resumeTrack = ballX;
+            }
+            stopPlayer(ballX);
+        }
+    }
+
+    private static void pauseGame() {
+        paused2 = true;
+        needsRedraw = true;
+
+        // phase records the frame at which the pause began only while soundReady is false.
+        if (!soundReady) {
+            phase = frameTick;
+        }
+        refreshMenu();
+    }
+
+    private static void resumeGame() {
+        needsRedraw = true;
+        paused2 = false;
+
+        long s;
+        // A start time in the future is pulled back to now, so the elapsed time measured from it
+        // cannot be negative.
+        if (startTime > (s = System.currentTimeMillis())) {
+            startTime = s;
+        }
+    }
+
+    // Restarts the repeating track every ballDy ticks until ballDx runs out.
+    private static void onLoopTick() {
+        // For playMenuMusic (3 plays, ballDy 108), the track plays at once, replays after 108
+        // ticks with ballDx at 2, again after 108 more with ballDx at 1, and then the state is
+        // reset.
+        if (ballX >= 0 && ballDy > 0 && ++ballSpeed == ballDy) {
+            if (--ballDx > 0) {
+                playSample(ballY, 1);
+                ballSpeed = 0;
+            } else {
+                resetPlaybackState();
+            }
+        }
+    }
+
+    private static void resetPlaybackState() {
+        ballX = -1;
+        ballY = -1;
+        ballDx = 0;
+        ballDy = 0;
+        ballSpeed = 0;
+    }
+
+    public static void initSounds() {
+        loadSoundData();
+        resetPlaybackState();
+    }
+
+    public static void freeSounds() {
+        freeSoundData();
+        resetPlaybackState();
+    }
+
+    /**
+     * With an interval of 0, ballDy stays 0 and onLoopTick never restarts the track, so it plays
+     * once.
+     */
+    public static void playSound(int playID, int repeat) {
+        playSoundLoop(playID, repeat, 0);
+    }
+
+    private static void playSoundLoop(int playID, int nLoops, int interval) {
+        playSample(playID, 1);
+
+        // This must come after playSample, which sets ballX, and before the fields are set, so the
+        // loop counters start from zero.
+        resetPlaybackState();
+
+        ballX = playID;
+        ballY = playID;
+        // interval is multiplied by 12 to give ticks; 9 becomes 108.
+        ballDy = interval * 12;
+        ballDx = nLoops;
+    }
+
+    public static void stopSound(int playID) {
+        stopPlayer(playID);
+        resetPlaybackState();
+    }
+
+    private static int trackMimeType(int playID) {
+        return mimeForTrack(playID);
+    }
+
+    /**
+     * 400 is the MMAPI STARTED state.
+     */
+    private static boolean isPlaying() {
+        return (ballX >= 0) && (player != null) && (player.getState() == 400);
+    }
+
+    /**
+     * Runs only while animationData is null, so the resource pack "/m0" is read once. The MIME
+     * choice depends on gameMode2 at that moment.
+     */
+    private static void loadSoundData() {
+        if (animationData == null) {
+            animationData = new byte[21 + 1][];
+
+            loadResources("/m0", true);
+            for (int i = 0; i < 21 + 1; i++) {
+                byte[] animation = readResource(i, null);
+
+                // Bytes for tracks with type 0 are dropped right away and never kept.
+                if (trackMimeType(i) != 0) {
+                    animationData[i] = animation;
+                } else {
+                    animationData[i] = null;
+                }
+
+                releaseResource(i);
+            }
+            closeResources();
+        }
+    }
+
+    private static void freeSoundData() {
+        try {
+            animationData = null;
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+        } catch (Exception e) {
+        }
+
+        ballX = -1;
+    }
+
+    /**
+     * Does nothing while menuLocks[0] is non-zero, before loading, or for a track without cached
+     * bytes. Playback errors are swallowed, so a failed play leaves no sound and no exception.
+     */
+    private static void playSample(int playID, int loop) {
+        try {
+            if (menuLocks[0] == 0 && animationData != null) {
+                if (animationData[playID] != null) {
+                    // Stops the current track and clears ballX, then builds a Player from the
+                    // cached bytes with the track's MIME type.
+                    stopPlayer(ballX);
+
+                    if (ballX != playID) {
+                        if (player != null) {
+                            player.close();
+                        }
+                        player = null;
+
+                        player = createPlayer(new ByteArrayInputStream(animationData[playID]),
+                                mimeTypes[trackMimeType(playID)]);
+                    }
+
+                    ballX = playID;
+
+                    player.setLoopCount(loop);
+
+                    player.start();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void stopPlayer(int i) {
+        if (animationData != null) {
+            try {
+                if (player != null) {
+                    // A started player (400) is stopped; a prefetched one (300) gives back its
+                    // resources through deallocate.
+                    if (player.getState() == 400) {
+                        player.stop();
+                    } else if (player.getState() == 300) {
+                        player.deallocate();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        ballX = -1;
+    }
+
+    /**
+     * Modes 10 and 36 use their own tables: mode 10 plays tracks 5 and 6 as MIDI and 18 and 19 as
+     * AMR, and mode 36 plays none. Every other mode plays tracks 4 and 7 as MIDI.
+     */
+    private static int mimeForTrack(int playID) {
+        int mtype = 0;
+
+        if ((gameMode2 == 36) || (gameMode2 == 10)) {
+            if (gameMode2 == 10) {
+                if ((playID >= 5) && (playID <= 6)) {
+                    mtype = 2;
+                }
+
+                if ((playID >= 18) && (playID <= 19)) {
+                    mtype = 3;
+                }
+            }
+        } else {
+            if (playID == 4) {
+                mtype = 2;
+            }
+
+            if (playID == 7) {
+                mtype = 2;
+            }
+        }
+
+        return mtype;
+    }
+
+    public final void playerUpdate(javax.microedition.media.Player player, String event, Object eventData) {
+        if (event.compareTo("started") == 0) {
+            return;
+        }
+        if (event.compareTo("stopped") == 0) {
+            return;
+        }
+        if (event.compareTo("endOfMedia") == 0) {
+            return;
+        }
+        if (event.compareTo("deviceAvailable") == 0) {
+            return;
+        }
+        if (event.compareTo("deviceUnavailable") == 0) {
+            return;
+        }
+        if (event.compareTo("error") == 0) {
+            return;
+        }
+        if (event.compareTo("closed") == 0) {
+            return;
+        }
+        if (event.compareTo("volumeChanged") == 0) {
+            return;
+        }
+        if (event.compareTo("durationUpdated") == 0) {
+            return;
+        }
+    }
+
+    public static void clearMenus() {
+        defaultSlot = null;
+        bottomPanel = null;
+    }
+
+    private static void initMenus() {
+        defaultSlot = new Animation(iconSprite, 32, 0);
+        bottomPanel = new Animation(iconSprite, 33, 0);
+        bottomPanel.setFlag(1, false);
+    }
+
+    /**
+     * The arrays are kept by reference: menuSlots holds the chosen option index per entry and
+     * layoutMenu changes it in place. drawPoints lists entries the selection skips, and menuCount
+     * sets the starting selection.
+     */
+    public static void setMenuData(String[] names, String[][] slotOptions, int[] maxSlots, int[] menuIDs, int menuCount,
+                                   int[] slotGroups) {
+        helpLines = names;
+        helpPages = slotOptions;
+        menuSlots = maxSlots;
+        lossPoints = menuIDs;
+        menuIndex2 = menuCount;
+        drawPoints = slotGroups;
+
+        initMenus();
+    }
+
+    public static void clearMenuData2() {
+        helpLines = null;
+        helpPages = null;
+        menuSlots = null;
+        lossPoints = null;
+        drawPoints = null;
+    }
+
+    public static int updateMenu(int x, int y, int gap, int width, boolean arrows) {
+        return layoutMenu(helpLines, helpPages, menuSlots, lossPoints, x, y, gap, width, arrows);
+    }
+
+    private static int layoutMenu(String[] names, String[][] slotOptions, int[] maxSlots, int[] menuIDs, int x, int y, int gap, int width,
+                            boolean arrows) {
+        needsRedraw |= arrows;
+
+        int st = 0;
+
+        boolean next = true;
+
+        // Key bits 0x404 step the selection back and 0x900 step it forward.
+        if ((keyState & 0x404) != 0) {
+            st = -1;
+        } else if ((keyState & 0x900) != 0) {
+            st = 1;
+        }
+
+        // A selection of -1, or one that sits on a skipped entry, is also moved forward, so the
+        // cursor never rests on a skipped entry.
+        if ((st != 0) || (menuIndex2 == -1) || ((drawPoints != null) && (drawPoints[0] == menuIndex2))) {
+            needsRedraw = true;
+
+            if (menuIndex2 == -1) {
+                menuIndex2 = 0;
+            }
+
+            if (st == 0) {
+                st = 1;
+            }
+
+            // Step the selection, skipping the entries listed in drawPoints.
+            while (next) {
+                // Wraps at both ends: stepping back from 0 goes to the last entry, and stepping
+                // forward from the last goes to 0.
+                menuIndex2 += st;
+                if (menuIndex2 == -1) {
+                    menuIndex2 = names.length - 1;
+                } else if (menuIndex2 == names.length) {
+                    menuIndex2 = 0;
+                }
+
+                next = false;
+
+                if (drawPoints != null) {
+                    for (int n = 0; n < drawPoints.length; n++) {
+                        if (next = drawPoints[n] == menuIndex2) {
+                            break;
+                        }
+                    }
+                }
+
+            }
+
+        }
+
+        int result = -1;
+        // Result codes: -4 means the option value changed, -3 means confirm on an entry with
+        // options, the entry index means confirm on a plain entry, -2 comes from key bit 0x8000
+        // and -1 means no action.
+        if (((keyState & 0x3050) != 0) && (isEmptyItem(slotOptions) == false)) {
+            // Options cycle: with three options, decrementing from 0 goes to 2.
+            maxSlots[menuIndex2] += ((keyState & 0x1010) != 0) ? -1 : 1;
+
+            if (maxSlots[menuIndex2] < 0) {
+                maxSlots[menuIndex2] = slotOptions[menuIndex2].length - 1;
+            } else if (maxSlots[menuIndex2] >= slotOptions[menuIndex2].length) {
+                maxSlots[menuIndex2] = 0;
+            }
+
+            result = -4;
+        } else if ((keyState & 0x14020) != 0) {
+            if (isEmptyItem(slotOptions)) {
+                result = menuIndex2;
+            } else {
+                result = -3;
+            }
+        } else if ((keyState & 0x8000) != 0) {
+            result = -2;
+        }
+
+        int entries = names.length;
+
+        // y = -1 centres the list: 4 entries with gap 20 give 15 + (204 - 112) / 2 = 61.
+        if (y == -1) {
+            y = 15 + ((204 - (gap * (entries - 1) + 13 * entries)) >> 1);
+        }
+
+        for (int i = 0; i < entries; i++) {
+            drawMenuItem(names[i], i < slotOptions.length ? slotOptions[i] : null, x, y, width, menuIDs[i],
+                    maxSlots[i], menuIndex2 == i, indexInArray(drawPoints, i) >= 0);
+
+            y += gap;
+        }
+
+        return result;
+    }
+
+    private static int indexInArray(int[] arr, int value) {
+        if (arr == null) {
+            return -1;
+        }
+
+        for (int i = 0; i < arr.length; i++) {
+            if (arr[i] == value) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * True when the selected entry has no option list: it is beyond the array, null or empty.
+     */
+    private static boolean isEmptyItem(String[][] slotOptions) {
+        if (menuIndex2 < slotOptions.length) {
+            if (slotOptions[menuIndex2] == null) {
+                return true;
+            }
+            if (slotOptions[menuIndex2].length == 0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Track 7, played 3 times with 108 ticks between starts.
+     */
+    private static void playMenuMusic() {
+        playSoundLoop(7, 3, 9);
+    }
 }

@@ -178,9 +178,9 @@ public class GameScreen {
 
 	private static void initMatchSettings() {
 		sideToggle = 0;
-		twoPlayer = Game.isDoublesMatch();
-		winTarget = Game.matchSettings[2] + 2;
-		roundCount = 2 * Game.matchSettings[3] + 1;
+		twoPlayer = GameCanvas.isExtended();
+		winTarget = GameCanvas.aiLevels[2] + 2;
+		roundCount = 2 * GameCanvas.aiLevels[3] + 1;
 		if (savedCar == null)
 			sideIndex = 1;
 		sidePending = false;
@@ -204,14 +204,14 @@ public class GameScreen {
 		buttonImages = new Image[7];
 		statCounts = new int[10][2];
 		digits = new int[3];
-		Game.sessionCount++;
-		Game.setFlag(true, 1);
+		GameCanvas.sessionCount++;
+		GameCanvas.setFlag(true, 1);
 		roundScores = new byte[3][13][2];
 		lapWins = new byte[3][2];
 		totalWins = new byte[2];
 		markerSpritesB = new Sprite[3];
-		playerGauge = new Entity(Game.gameScreen, 8);
-		opponentGauge = new Entity(Game.gameScreen, 8);
+		playerGauge = new Entity(GameCanvas.camera, 8);
+		opponentGauge = new Entity(GameCanvas.camera, 8);
 		setupGauges();
 		initMatchSettings();
 	}
@@ -228,12 +228,12 @@ public class GameScreen {
 	}
 
 	public static void release() {
-		Game.flushCaches();
-		Game.unloadPack(2);
+		GameCanvas.clearPool();
+		GameCanvas.releaseStrings(2);
 		Sprite.releaseShared();
-		Game.freeMemory();
-		Game.portraitSprite.unload(true);
-		Game.hudSprite.unload(true);
+		GameCanvas.freeImage();
+		GameCanvas.iconSprite.unload(true);
+		GameCanvas.hudSprite.unload(true);
 		releaseResources();
 		Sprite.setLoadFlags(4096);
 	}
@@ -259,7 +259,7 @@ public class GameScreen {
 		int dist = Entity.magnitude((long) trackCar.vx, (long) trackCar.vy, (long) trackCar.vz, 12);
 		int animIndex;
 		// ball speed shown in km/h or mph
-		if (Game.options[4] == 1) {
+		if (GameCanvas.menuLocks[4] == 1) {
 			animIndex = dist / 1000 * 36 / 10 * 13 / 8;
 		} else {
 			animIndex = dist / 1609 * 36 / 10 * 13 / 8;
@@ -274,7 +274,7 @@ public class GameScreen {
 		onPlayerStrike(activeCar);
 		onStrikeTrajectory(activeCar);
 		trackCar.resetBounces();
-		Game.addEntity(cars, trackCar);
+		GameCanvas.addToPool(cars, trackCar);
 		pendingX = 0;
 		pendingY = 0;
 		messageId = -1;
@@ -284,7 +284,7 @@ public class GameScreen {
 		if (pendingMenu != -1) {
 			msgStage++;
 			if (firstHitTime == 0 && activeCar.controller == 1)
-				firstHitTime = Game.frameCounter;
+				firstHitTime = GameCanvas.frameTick;
 		}
 	}
 
@@ -503,8 +503,8 @@ public class GameScreen {
 			gearButtons[2].setAnimation(gearSheet, 5, -2);
 			gearButtons[3].setAnimation(gearSheet, 6, -2);
 			setupGauges();
-			Game.removeEntity(cars, playerGauge);
-			Game.removeEntity(cars, opponentGauge);
+			GameCanvas.removeFromPool(cars, playerGauge);
+			GameCanvas.removeFromPool(cars, opponentGauge);
 		}
 	}
 
@@ -517,11 +517,11 @@ public class GameScreen {
 			for (int i = 0; i < 7; i++)
 				buttonImages[i] = null;
 			Sprite.selectPalette(-1);
-			Game.flushCaches();
-			Game.runGc();
+			GameCanvas.clearPool();
+			GameCanvas.collectGarbage();
 			loadCourt(courtIndex, sideIndex);
 			Sprite.setLoadFlags(1536);
-			Game.initCourt();
+			GameCanvas.initCourt();
 			captureButtonBackgrounds(-1);
 			resetGaugeButtons();
 			playerGauge.updateIdle();
@@ -571,7 +571,7 @@ public class GameScreen {
 	private static void updatePointHint() {
 		if (isTieBreak() && retryCount == 0 && roundScores[lapIndex][heatIndex][0] == 0
 				&& roundScores[lapIndex][heatIndex][1] == 0) {
-			hintText = Game.getString(2, 62);
+			hintText = GameCanvas.getString(2, 62);
 			return;
 		}
 		int lead;
@@ -588,13 +588,13 @@ public class GameScreen {
 					hint = 19;
 			}
 			if (hint != -1)
-				hintText = Game.getString(2, hint);
+				hintText = GameCanvas.getString(2, hint);
 		}
 	}
 
 	private static void startPoint() {
-		Game.clearInput();
-		Game.resetInput();
+		GameCanvas.clearHeldKeys();
+		GameCanvas.resetInput();
 		swapStep = 0;
 		pendingCue = 0;
 		if (cycleCounter == 0)
@@ -618,7 +618,7 @@ public class GameScreen {
 				mate.placeForServe(activeCar.serveRight, 1);
 				getOpponent(mate).placeForReturn(activeCar.serveRight, 1);
 			}
-			lastStamp = Game.frameCounter;
+			lastStamp = GameCanvas.frameTick;
 		}
 		state = 2;
 		setPlaySoftKeys();
@@ -719,11 +719,11 @@ public class GameScreen {
 		zoneResult = zone;
 		int k;
 		if ((k = Math.min(Math.abs(offsetX), Math.abs(offsetY))) < 200) {
-			if (Game.random(0, 99) < 5 * k / 200) {
+			if (GameCanvas.randomInt(0, 99) < 5 * k / 200) {
 				flag = zone == 0;
-				if (Game.random(0, 99) > 50 * k / 200)
+				if (GameCanvas.randomInt(0, 99) > 50 * k / 200)
 					setTurnCode(flag);
-			} else if (Game.random(0, 99) < 5 * k / 200)
+			} else if (GameCanvas.randomInt(0, 99) < 5 * k / 200)
 				setTurnCode(flag);
 		}
 		return flag;
@@ -771,20 +771,20 @@ public class GameScreen {
 	private static void awardPoint(boolean flag) {
 		if (pendingMenu != -1)
 			return;
-		switch (Game.cheatKey) {
+		switch (GameCanvas.cheatKey) {
 		case 54:
 			flag = true;
 			forceGameWin(true);
-			Game.cheatKey = 0;
+			GameCanvas.cheatKey = 0;
 			break;
 		case 55:
 			flag = false;
 			forceGameWin(false);
-			Game.cheatKey = 0;
+			GameCanvas.cheatKey = 0;
 			break;
 		default:
-			if (Game.cheatKey >= 8 && Game.cheatKey <= 9)
-				flag = Game.cheatKey == 8;
+			if (GameCanvas.cheatKey >= 8 && GameCanvas.cheatKey <= 9)
+				flag = GameCanvas.cheatKey == 8;
 			break;
 		}
 
@@ -817,7 +817,7 @@ public class GameScreen {
 		}
 		if (flag && (roundFlags & 0x10) != 0 && (twoPlayer && pickedPlayer == playerCar || !twoPlayer)) {
 			if (playerCar.lastShotKind == 1) {
-				setHint(Game.getString(2, 30));
+				setHint(GameCanvas.getString(2, 30));
 				pendingCue = 2;
 			} else {
 				Player opp = opponentCar;
@@ -833,7 +833,7 @@ public class GameScreen {
 				} else if (trackCar.hitSpeed >= 20000)
 					msg = 27;
 				if (msg >= 0)
-					setHint(Game.getString(2, msg));
+					setHint(GameCanvas.getString(2, msg));
 			}
 		}
 		int sign = 0;
@@ -871,7 +871,7 @@ public class GameScreen {
 				nextGame();
 			}
 			messageType = 1;
-			hintType = new StringBuffer().append(Game.getString(0, val)).append(" ").append(Game.getString(0, val2)).toString();
+			hintType = new StringBuffer().append(GameCanvas.getString(0, val)).append(" ").append(GameCanvas.getString(0, val2)).toString();
 			lastMessageId = val;
 		} else
 			retryCount = 0;
@@ -886,14 +886,14 @@ public class GameScreen {
 			leftAction = status;
 			rightAction = temp2;
 		}
-		switch (Game.cheatKey) {
+		switch (GameCanvas.cheatKey) {
 		case 56:
 			forceMatchWin(true);
-			Game.cheatKey = 0;
+			GameCanvas.cheatKey = 0;
 			break;
 		case 57:
 			forceMatchWin(false);
-			Game.cheatKey = 0;
+			GameCanvas.cheatKey = 0;
 			break;
 		default:
 			break;
@@ -907,13 +907,13 @@ public class GameScreen {
 			opponentGauge.vx = -3500;
 			gearButtons[2].setAnimation(gearSheet, 7, 2);
 			playerGauge.vx = 3500;
-			Game.addEntity(cars, opponentGauge);
-			Game.addEntity(cars, playerGauge);
+			GameCanvas.addToPool(cars, opponentGauge);
+			GameCanvas.addToPool(cars, playerGauge);
 		}
 	}
 
 	private static boolean randomChance() {
-		if (Game.random(0, 5) <= 1)
+		if (GameCanvas.randomInt(0, 5) <= 1)
 			return true;
 		return false;
 	}
@@ -927,7 +927,7 @@ public class GameScreen {
 	private static void endRally() {
 		clearHint();
 		trackCar.speedLevel = 0;
-		lastEventTime = Game.frameCounter;
+		lastEventTime = GameCanvas.frameTick;
 		leftAction = 0;
 		rightAction = 0;
 		if ((roundFlags & 8) != 0) {
@@ -941,7 +941,7 @@ public class GameScreen {
 			}
 			awardPoint(activeSide != playerCar.homeSide);
 			if (flag) {
-				setHint(Game.getString(2, 26));
+				setHint(GameCanvas.getString(2, 26));
 				pendingCue = 2;
 			}
 		} else if ((roundFlags & 4) != 0)
@@ -966,11 +966,11 @@ public class GameScreen {
 		if (twoPlayer) {
 			if (pickedPlayer != null && leftAction == 2)
 				car = pickedPlayer;
-			else if (Game.random(0, 100) < 50)
+			else if (GameCanvas.randomInt(0, 100) < 50)
 				car = partnerCar;
 		}
 		if (roundEnded && totalWins[0] > totalWins[1] && !twoPlayer) {
-			if (Game.gameMode == 6 && Game.tournamentRound == 3)
+			if (GameCanvas.gameMode == 6 && GameCanvas.tournamentRound == 3)
 				leftAction = 19;
 			else if (randomChance())
 				leftAction = 19;
@@ -983,7 +983,7 @@ public class GameScreen {
 		if (twoPlayer) {
 			if (opp != null && rightAction == 2)
 				opp = pickedOpponent;
-			else if (Game.random(0, 100) < 50)
+			else if (GameCanvas.randomInt(0, 100) < 50)
 				opp = opponentPartner;
 		}
 		if (pendingMenu != -1) {
@@ -991,7 +991,7 @@ public class GameScreen {
 			switch (pendingMenu) {
 			case 49:
 				if (activeCar == opponentCar && msgStage % 4 == 0) {
-					actionTime = Game.frameCounter;
+					actionTime = GameCanvas.frameTick;
 					pendingMenu = 49;
 				}
 				break;
@@ -1005,11 +1005,11 @@ public class GameScreen {
 		opp.react(rightAction, 0);
 		if (twoPlayer) {
 			int mateAction = leftAction;
-			if (leftAction != 2 && leftAction != 3 || Game.random(0, 99) >= 33)
+			if (leftAction != 2 && leftAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
 				mateAction = reactionFor(leftAction);
 			getTeammate(car).react(mateAction, 4);
 			int oppMateAction = rightAction;
-			if (leftAction != 2 && leftAction != 3 || Game.random(0, 99) >= 33)
+			if (leftAction != 2 && leftAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
 				oppMateAction = reactionFor(rightAction);
 			getTeammate(opp).react(oppMateAction, 4);
 		}
@@ -1087,14 +1087,14 @@ public class GameScreen {
 			} else
 				turnButtonIndex = 0;
 			buttons[turnButtonIndex].setAnimation(buttonSheet, 6, -2);
-			pendingSince = Game.frameCounter;
+			pendingSince = GameCanvas.frameTick;
 		}
 		if (pendingMenu != -1 && actionTime == 0) {
 			switch (pendingMenu) {
 			case 47:
 				if (activeSide == opponentCar.homeSide) {
 					overtakeCount++;
-					actionTime = Game.frameCounter;
+					actionTime = GameCanvas.frameTick;
 					pendingMenu = 48;
 				}
 				break;
@@ -1114,7 +1114,7 @@ public class GameScreen {
 		}
 		projectToScreen(gauge.screenPos, gauge.posX, gauge.posY, gauge.posZ);
 		if (drawGearButton(idx, gauge.screenPos[0], gauge.screenPos[1]) == -1) {
-			Game.removeEntity(cars, trackCar);
+			GameCanvas.removeFromPool(cars, trackCar);
 			gearButtons[idx].setAnimation(gearSheet, slot, 2);
 			gearButtons[idx].setMode(1, false);
 		}
@@ -1130,7 +1130,7 @@ public class GameScreen {
 				return;
 			}
 		} else {
-			turnSprite.drawFrame(Game.graphics, 0, 0, ptF[0], ptF[1]);
+			turnSprite.drawFrame(GameCanvas.graphics, 0, 0, ptF[0], ptF[1]);
 		}
 	}
 
@@ -1150,7 +1150,7 @@ public class GameScreen {
 				dy = -10;
 			if (car.posX > 9085)
 				dx = -22;
-			Game.portraitSprite.drawFrame(Game.graphics, car.getIconFrame(), 0, car.screenPos[0] + dx, car.screenPos[1] + dy);
+			GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, car.getIconFrame(), 0, car.screenPos[0] + dx, car.screenPos[1] + dy);
 		}
 	}
 
@@ -1224,10 +1224,10 @@ public class GameScreen {
 				if (!car.homeSide)
 					lift = 29;
 			}
-			iconSheet.drawFrame(Game.graphics, 46, 0, car.screenPos[0], car.screenPos[1] - lift);
-			Game.smallFont.setPalette(1);
-			Game.smallFont.drawString(Game.graphics, Game.getString(0, label), car.screenPos[0], car.screenPos[1] - lift - 5, 33);
-			Game.smallFont.setPalette(0);
+			iconSheet.drawFrame(GameCanvas.graphics, 46, 0, car.screenPos[0], car.screenPos[1] - lift);
+			GameCanvas.smallFont.setPalette(1);
+			GameCanvas.smallFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, label), car.screenPos[0], car.screenPos[1] - lift - 5, 33);
+			GameCanvas.smallFont.setPalette(0);
 		}
 		drawPlayerMarker(car);
 		return handled;
@@ -1261,32 +1261,32 @@ public class GameScreen {
 	private static Image buildPlayerCard(Player car, Image image) {
 		Image card = image;
 		if (image == null)
-			card = Game.createImage(130, 51);
+			card = GameCanvas.createBlankImage(130, 51);
 		Graphics graphics = card.getGraphics();
 		graphics.setColor(teamColor(car));
 		graphics.fillRect(0, 0, 130, 51);
-		Sprite portraits = Game.portraitSprite;
+		Sprite portraits = GameCanvas.iconSprite;
 		graphics.setColor(10003877);
 		graphics.fillRect(1, 1, 30, 34);
 		graphics.fillRect(32, 1, 98, 49);
 		portraits.drawFrame(graphics, car.getIconFrame(), 0, 14, 19);
-		Game.font.setPalette(0);
-		Game.font.drawString(graphics, Game.getString(0, car == playerCar ? 12 : 11), 16, 41, 17);
-		Game.font.drawString(graphics, Game.getString(2, 38), 33, 4, 0);
+		GameCanvas.itemFont.setPalette(0);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(0, car == playerCar ? 12 : 11), 16, 41, 17);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 38), 33, 4, 0);
 		portraits.drawFrame(graphics,
-				11 + (Game.hasCustomPlayer && car.characterId == 10 ? (int) Game.customIcon : Game.iconFrames[car.characterId]),
+				11 + (GameCanvas.bonusUnlocked && car.characterId == 10 ? (int) GameCanvas.itemIndex : GameCanvas.playerCategories[car.characterId]),
 				0, 114, 3);
-		Game.font.drawString(graphics, Game.getString(2, 39), 33, 14, 0);
-		Game.font.drawString(graphics, Game.getString(2, 40), 33, 24, 0);
-		Game.font.drawString(graphics, Game.getString(2, 41), 33, 34, 0);
-		Game.font.setPalette(1);
-		Game.font.drawString(graphics, new StringBuffer().append(Game.playerHeights[car.characterId]).append(" ")
-				.append(Game.getString(0, 28)).toString(), 130, 14, 8);
-		Game.font.drawString(graphics, new StringBuffer().append(Game.playerWeights[car.characterId]).append(" ")
-				.append(Game.getString(0, 29)).toString(), 130, 24, 8);
-		Game.font.drawString(graphics, String.valueOf(Game.playerRanks[car.characterId]), 130, 34, 8);
-		Game.font.drawString(graphics, Game.playerNations[car.characterId], 33, 44, 0);
-		Game.font.setPalette(0);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 39), 33, 14, 0);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 40), 33, 24, 0);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 41), 33, 34, 0);
+		GameCanvas.itemFont.setPalette(1);
+		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerHeights[car.characterId]).append(" ")
+				.append(GameCanvas.getString(0, 28)).toString(), 130, 14, 8);
+		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerWeights[car.characterId]).append(" ")
+				.append(GameCanvas.getString(0, 29)).toString(), 130, 24, 8);
+		GameCanvas.itemFont.drawString(graphics, String.valueOf(GameCanvas.ballOffsets[car.characterId]), 130, 34, 8);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.playerDescriptions[car.characterId], 33, 44, 0);
+		GameCanvas.itemFont.setPalette(0);
 		graphics.setColor(6052956);
 		for (int i = 0; i < 4; i++) {
 			graphics.drawLine(32, (i + 1) * 10, 129, (i + 1) * 10);
@@ -1295,9 +1295,9 @@ public class GameScreen {
 	}
 
 	private static void drawPlayerCard(Image image, Player car, int x, int y) {
-		Game.drawLabelBox(teamColor(car), x, y, 60, 8);
-		Game.nameFont.drawString(Game.graphics, car.getName(), x + 1, y + 1, 0);
-		Game.graphics.drawImage(image, x, y + 8, 0);
+		GameCanvas.fillRect(teamColor(car), x, y, 60, 8);
+		GameCanvas.bodyFont.drawString(GameCanvas.graphics, car.getName(), x + 1, y + 1, 0);
+		GameCanvas.graphics.drawImage(image, x, y + 8, 0);
 	}
 
 	private static void updateHintButton() {
@@ -1310,10 +1310,10 @@ public class GameScreen {
 			restart = true;
 		if (restart) {
 			hintButton.setAnimation(iconSheet, 48, -1);
-			hintX = Game.random(66, 166);
+			hintX = GameCanvas.randomInt(66, 166);
 			if (hintX > 116)
 				hintX += 19;
-			hintY = Game.random(-20, 20);
+			hintY = GameCanvas.randomInt(-20, 20);
 		}
 	}
 
@@ -1324,7 +1324,7 @@ public class GameScreen {
 			drawHint();
 		drawButtons();
 		clampPending = (state == 5 || state == 10 || state == 11 && moveCount > 0)
-				&& (roundFlags == 0 || roundFlags != 0 && Game.findEntity(cars, trackCar, 0) >= 0);
+				&& (roundFlags == 0 || roundFlags != 0 && GameCanvas.indexOf(cars, trackCar, 0) >= 0);
 		int ballZ = 0;
 		if (clampPending) {
 			ballZ = trackCar.posZ;
@@ -1343,7 +1343,7 @@ public class GameScreen {
 				}
 				if (opponentCar.anim.frame == 139) {
 					playerCar.anim.setAnimation(statusSprite, 0, -1);
-					String title = new StringBuffer().append(Game.getString(2, 53)).append(" ").append(playerCar.getName()).toString();
+					String title = new StringBuffer().append(GameCanvas.getString(2, 53)).append(" ").append(playerCar.getName()).toString();
 					menuLabelBuf1 = buildPlayerCard(playerCar, menuLabelBuf1);
 					if (twoPlayer) {
 						partnerCar.anim.setAnimation(statusSprite, 0, -1);
@@ -1396,7 +1396,7 @@ public class GameScreen {
 					scrollYStep = 2;
 				} else if (scrollY >= 45) {
 					scrollYStep = 0;
-					String title = new StringBuffer().append(Game.getString(2, 54)).append(" ").append(opponentCar.getName()).toString();
+					String title = new StringBuffer().append(GameCanvas.getString(2, 54)).append(" ").append(opponentCar.getName()).toString();
 					menuGfxBuf1 = buildPlayerCard(opponentCar, null);
 					if (twoPlayer) {
 						menuLabelBuf1 = buildPlayerCard(opponentPartner, null);
@@ -1420,7 +1420,7 @@ public class GameScreen {
 
 	// rolls the speed readout digit by digit until it shows the real value
 	private static void updateCountdown() {
-		Game.random(0, 999);
+		GameCanvas.randomInt(0, 999);
 		switch (countdownStep) {
 		case 1:
 			countdownStep = 2;
@@ -1429,7 +1429,7 @@ public class GameScreen {
 			return;
 		case 2:
 			digitTick++;
-			anim = Game.random(0, 9) * 100 + Game.random(0, 9) * 10 + digits[2];
+			anim = GameCanvas.randomInt(0, 9) * 100 + GameCanvas.randomInt(0, 9) * 10 + digits[2];
 			drawSpeed(anim);
 			if (digitTick == digitStepTicks) {
 				digitTick = 0;
@@ -1446,7 +1446,7 @@ public class GameScreen {
 			break;
 		case 3:
 			digitTick++;
-			anim = Game.random(0, 9) * 100 + digits[1] * 10 + digits[2];
+			anim = GameCanvas.randomInt(0, 9) * 100 + digits[1] * 10 + digits[2];
 			drawSpeed(anim);
 			if (digitTick == digitStepTicks) {
 				digitTick = 0;
@@ -1500,15 +1500,15 @@ public class GameScreen {
 			for (int row = 0; row < 3; row++) {
 				int number = row * 3 + col + 1;
 				int color = 16755989;
-				if (blink && target == number && Game.frameCounter % 4 <= 1) {
+				if (blink && target == number && GameCanvas.frameTick % 4 <= 1) {
 					color = highlight;
 				} else if (!blink && target == number) {
 					color = highlight;
 				}
-				projectToScreen(Game.tmpD, x, 0, z);
-				Game.graphics.setColor(color);
-				Game.graphics.fillArc(Game.tmpD[0] - 12, Game.tmpD[1] - 12, 24, 24, 0, 360);
-				Game.font.drawString(Game.graphics, String.valueOf(row * 3 + col + 1), Game.tmpD[0], Game.tmpD[1], 3);
+				projectToScreen(GameCanvas.tmpD, x, 0, z);
+				GameCanvas.graphics.setColor(color);
+				GameCanvas.graphics.fillArc(GameCanvas.tmpD[0] - 12, GameCanvas.tmpD[1] - 12, 24, 24, 0, 360);
+				GameCanvas.itemFont.drawString(GameCanvas.graphics, String.valueOf(row * 3 + col + 1), GameCanvas.tmpD[0], GameCanvas.tmpD[1], 3);
 				z += 4266;
 			}
 			x += 2742;
@@ -1516,7 +1516,7 @@ public class GameScreen {
 	}
 
 	private static void showTargetEffect(int target) {
-		Game.spawnEffect(playerCar.screenPos[0], playerCar.screenPos[1], 0, targetEffectId(target), -25, -20, -15, false);
+		GameCanvas.spawnEffect(playerCar.screenPos[0], playerCar.screenPos[1], 0, targetEffectId(target), -25, -20, -15, false);
 	}
 
 	private static int targetEffectId(int target) {
@@ -1658,7 +1658,7 @@ public class GameScreen {
 		graphics.fillRect(x, y, 17, 7);
 		if (value > 999)
 			value = 999;
-		Game.digitFont.drawString(graphics, Game.padNumber(value, 3), x - 1, y, 0);
+		GameCanvas.hudSprite.drawString(graphics, GameCanvas.zeroPad(value, 3), x - 1, y, 0);
 	}
 
 	public static void drawClock() {
@@ -1673,10 +1673,10 @@ public class GameScreen {
 		int seconds = elapsedTicks % 60;
 		graphics.setColor(89, 105, 102);
 		graphics.fillRect(x, y, 8, 6);
-		Game.clockFont.drawString(graphics, Game.padNumber(minutes, 2), x - 1, y + 1, 0);
+		GameCanvas.endMenu.drawString(graphics, GameCanvas.zeroPad(minutes, 2), x - 1, y + 1, 0);
 		graphics.setColor(89, 105, 102);
 		graphics.fillRect(x + 9, y, 8, 6);
-		Game.clockFont.drawString(graphics, Game.padNumber(seconds, 2), x + 9, y + 1, 0);
+		GameCanvas.endMenu.drawString(graphics, GameCanvas.zeroPad(seconds, 2), x + 9, y + 1, 0);
 	}
 
 	private static void drawHint() {
@@ -1723,10 +1723,10 @@ public class GameScreen {
 
 	private static void drawBackground() {
 		restoreButtonBackgrounds();
-		Game.graphics.drawImage(screenBuffer, -scrollX, -scrollY, 0);
+		GameCanvas.graphics.drawImage(screenBuffer, -scrollX, -scrollY, 0);
 		if (state == 1) {
 			if (scrollY < 0) {
-				Game.graphics.drawImage(topStrip, -scrollX, -(25 + scrollY), 0);
+				GameCanvas.graphics.drawImage(topStrip, -scrollX, -(25 + scrollY), 0);
 				return;
 			}
 			if (topStrip != null)
@@ -1736,14 +1736,14 @@ public class GameScreen {
 
 	private static void drawLowerHud() {
 		if (scrollY + 204 > 234)
-			lowerHudSprite.paintLayer(Game.graphics, 0, -scrollX, 239 - scrollY, 0, 0, 0);
+			lowerHudSprite.paintLayer(GameCanvas.graphics, 0, -scrollX, 239 - scrollY, 0, 0, 0);
 	}
 
 	private static void drawBounceGauge() {
 		if (lastEventTime == 0)
 			return;
 		int elapsed;
-		if ((elapsed = Game.frameCounter - lastEventTime) >= 36 || (roundFlags & 0x12) == 0)
+		if ((elapsed = GameCanvas.frameTick - lastEventTime) >= 36 || (roundFlags & 0x12) == 0)
 			hitCode = 0;
 		if (hitCode != 0) {
 			int dx;
@@ -1760,23 +1760,23 @@ public class GameScreen {
 				if (Math.abs(pz) < 6)
 					pz = 6 * (dz > 0 ? 1 : -1);
 			}
-			speedGaugeSprite.paintLayer(Game.graphics, courtIndex, 129, 5, 0, 0, 0);
-			Game.graphics.setColor(16777215);
-			Game.graphics.drawRect(129, 5, 42, 42);
+			speedGaugeSprite.paintLayer(GameCanvas.graphics, courtIndex, 129, 5, 0, 0, 0);
+			GameCanvas.graphics.setColor(16777215);
+			GameCanvas.graphics.drawRect(129, 5, 42, 42);
 			if (hitCode != 1 && hitCode != 3 && hitCode != 5 && hitCode != 7) {
 				if (hitCode == 4)
-					Game.graphics.fillRect(150 - px, 24 - pz, 21 + px, 5);
+					GameCanvas.graphics.fillRect(150 - px, 24 - pz, 21 + px, 5);
 				else if (hitCode == 6)
-					Game.graphics.fillRect(129, 24 - pz, 21 - px, 5);
+					GameCanvas.graphics.fillRect(129, 24 - pz, 21 - px, 5);
 			} else
-				Game.graphics.fillRect(129, 24 - pz, 42, 5);
+				GameCanvas.graphics.fillRect(129, 24 - pz, 42, 5);
 			if (hitCode != 2 && hitCode != 3 && hitCode != 4 && hitCode != 6) {
 				if (hitCode == 5)
-					Game.graphics.fillRect(148 - px, 26 - pz, 5, 21 + pz);
+					GameCanvas.graphics.fillRect(148 - px, 26 - pz, 5, 21 + pz);
 				else if (hitCode == 7)
-					Game.graphics.fillRect(148 - px, 5, 5, 21 - pz);
+					GameCanvas.graphics.fillRect(148 - px, 5, 5, 21 - pz);
 			} else
-				Game.graphics.fillRect(148 - px, 5, 5, 42);
+				GameCanvas.graphics.fillRect(148 - px, 5, 5, 42);
 			int markY;
 			if (elapsed <= 7)
 				markY = 3 + elapsed * 36 * 5 / 108;
@@ -1790,11 +1790,11 @@ public class GameScreen {
 			int markX = 150 - (26 - markY) * snapG / snapI;
 			if (snapI > 0 && markY > 26 || snapI < 0 && markY < 26) {
 				if (zoneResult != 0)
-					iconSheet.drawFrame(Game.graphics, 50, 0, 150, 26);
+					iconSheet.drawFrame(GameCanvas.graphics, 50, 0, 150, 26);
 				else
-					speedGaugeSprite.paintLayer(Game.graphics, 3, 150, 26, 0, 0, 0);
+					speedGaugeSprite.paintLayer(GameCanvas.graphics, 3, 150, 26, 0, 0, 0);
 			}
-			iconSheet.drawFrame(Game.graphics, 49, 0, markX, markY);
+			iconSheet.drawFrame(GameCanvas.graphics, 49, 0, markX, markY);
 		}
 	}
 
@@ -1812,7 +1812,7 @@ public class GameScreen {
 		if (!done && !(done = !moving) && pendingExit) {
 			for (int i = 0; i < carCount; i++)
 				carList[i].anim.setMode(-1, false);
-			Game.clearInput();
+			GameCanvas.clearHeldKeys();
 			done = true;
 			lastEventTime = 0;
 			pendingExit = false;
@@ -1864,16 +1864,16 @@ public class GameScreen {
 	private static void playPendingCue() {
 		if (pendingCue != 0 && playersIdle()) {
 			if (pendingCue == 2)
-				Game.playSound(19, 1);
+				GameCanvas.playSound(19, 1);
 			else
-				Game.playSound(18, 1);
+				GameCanvas.playSound(18, 1);
 			pendingCue = 0;
 		}
 	}
 
 	private static void updateRally() {
 		if (roundFlags == 0) {
-			if (pendingSince != 0L && Game.frameCounter - pendingSince >= 12L) {
+			if (pendingSince != 0L && GameCanvas.frameTick - pendingSince >= 12L) {
 				pendingSince = 0L;
 				buttons[turnButtonIndex].setAnimation(buttonSheet, 3, -2);
 			}
@@ -1907,8 +1907,8 @@ public class GameScreen {
 				if (front.homeSide && frontZ + 750 < ballZ || !front.homeSide && frontZ - 750 > ballZ) {
 					frontTakes = false;
 				} else if (front.estimateReach(ptF)) {
-					if (back.estimateReach(Game.tmpA)) {
-						if (ptF[0] > 2 && ptF[0] > Game.tmpA[0])
+					if (back.estimateReach(GameCanvas.tmpA)) {
+						if (ptF[0] > 2 && ptF[0] > GameCanvas.tmpA[0])
 							frontTakes = false;
 						else
 							frontTakes = true;
@@ -1951,9 +1951,9 @@ public class GameScreen {
 				int delay = 36;
 				if (pendingMenu != -1)
 					delay = 12;
-				else if (hintText != null || Game.findEntity(cars, trackCar, 0) >= 0)
+				else if (hintText != null || GameCanvas.indexOf(cars, trackCar, 0) >= 0)
 					delay = 58;
-				if (pendingMenu == -1 && (roundFlags & 1) != 0 && Game.findEntity(cars, trackCar, 0) >= 0 && !roundEnded) {
+				if (pendingMenu == -1 && (roundFlags & 1) != 0 && GameCanvas.indexOf(cars, trackCar, 0) >= 0 && !roundEnded) {
 					Entity gauge = playerGauge;
 					Animation button = gearButtons[2];
 					int animId = 9;
@@ -1965,20 +1965,20 @@ public class GameScreen {
 					if (button.animId != animId && Math.abs(gauge.posX - trackCar.posX) < 2000)
 						button.setAnimation(gearSheet, animId, -1);
 				}
-				if ((!roundEnded && Game.frameCounter - lastEventTime >= delay || roundEnded && hintType == null || pendingExit)
+				if ((!roundEnded && GameCanvas.frameTick - lastEventTime >= delay || roundEnded && hintType == null || pendingExit)
 						&& allAnimationsDone()) {
 					resetGaugeButtons();
 					hintText = null;
-					if (Game.findEntity(cars, trackCar, 0) >= 0)
-						Game.removeEntity(cars, trackCar);
+					if (GameCanvas.indexOf(cars, trackCar, 0) >= 0)
+						GameCanvas.removeFromPool(cars, trackCar);
 					if (roundEnded) {
-						Game.startFade(12, false);
+						GameCanvas.startFade(12, false);
 						phase = 1;
 						resetHud();
 					} else {
 						prepareServeSide();
 						if (sidePending) {
-							Game.startFade(12, false);
+							GameCanvas.startFade(12, false);
 							phase = 1;
 							setScroll(sideIndex == 1 ? 0 : -1, 20);
 						} else if (pendingMenu == -1) {
@@ -1997,14 +1997,14 @@ public class GameScreen {
 			if (phase == 5) {
 				if (allAnimationsDone()) {
 					phase = 3;
-					Game.startFade(12, false);
+					GameCanvas.startFade(12, false);
 				}
 				if (playerCar.anim.frame == 1) {
 					swapStep = 2;
-					lastStamp = Game.frameCounter;
+					lastStamp = GameCanvas.frameTick;
 				}
 			}
-			if (phase == 1 && !Game.isFading()) {
+			if (phase == 1 && !GameCanvas.isFading()) {
 				if (roundEnded) {
 					int winAnim = totalWins[0] > totalWins[1] ? 20 : 21;
 					int loseAnim = totalWins[0] < totalWins[1] ? 20 : 21;
@@ -2086,7 +2086,7 @@ public class GameScreen {
 					if (playerCar.anim.animId == 13) {
 						endMatch();
 					} else {
-						Game.playSound(18, 1);
+						GameCanvas.playSound(18, 1);
 						playerCar.setAction(13, 0);
 						playerCar.anim.setMode(3, true);
 						opponentCar.setAction(13, 0);
@@ -2098,15 +2098,15 @@ public class GameScreen {
 					}
 				} else if (sidePending) {
 					if (swapStep == 0) {
-						lastStamp = Game.frameCounter;
+						lastStamp = GameCanvas.frameTick;
 						swapStep = 1;
 					}
 				} else {
 					phase = 3;
-					Game.startFade(12, false);
+					GameCanvas.startFade(12, false);
 				}
 			}
-			if (phase == 3 && !Game.isFading()) {
+			if (phase == 3 && !GameCanvas.isFading()) {
 				if (!sidePending && noCelebration())
 					startBetweenPoints();
 				else
@@ -2119,7 +2119,7 @@ public class GameScreen {
 
 	private static void startReaction() {
 		if (playerTurnCode >= 0 || opponentTurnCode >= 0) {
-			Game.startFade(12, false);
+			GameCanvas.startFade(12, false);
 			phase = 1;
 			resetPlayerPoses();
 			setScroll(sideIndex == 1 ? 0 : -1, 20);
@@ -2134,7 +2134,7 @@ public class GameScreen {
 		int gearAnimB = -1;
 		int gearIndexB = -1;
 		Player receiver = getOpponent(activeCar);
-		if ((serverIndex() == 0 && pointLead() < 0 || serverIndex() == 1 && pointLead() > 0) && Game.random(0, 2) == 0) {
+		if ((serverIndex() == 0 && pointLead() < 0 || serverIndex() == 1 && pointLead() > 0) && GameCanvas.randomInt(0, 2) == 0) {
 			if (receiver.homeSide && activeCar.serveRight || !receiver.homeSide && !activeCar.serveRight) {
 				receiverAnim = 5;
 				gearAnimA = 4;
@@ -2175,7 +2175,7 @@ public class GameScreen {
 		if (serverAnim == -1)
 			serverAnim = 0;
 		else if (receiverAnim == -1)
-			receiverAnim = Game.random(0, 1) == 0 ? 9 : 10;
+			receiverAnim = GameCanvas.randomInt(0, 1) == 0 ? 9 : 10;
 		activeCar.setAction(serverAnim, 0);
 		receiver.setAction(receiverAnim, 0);
 		if (gearAnimA != -1)
@@ -2214,7 +2214,7 @@ public class GameScreen {
 		car.paletteA = paletteA;
 		car.paletteB = paletteB;
 		car.radius = 90;
-		Game.addEntity(cars, car);
+		GameCanvas.addToPool(cars, car);
 		carList[carCount++] = car;
 		applyStats(car, -1);
 		return car;
@@ -2224,22 +2224,22 @@ public class GameScreen {
 		int level = 0;
 		if (characterId == -1) {
 			characterId = car.characterId;
-			level = Game.matchSettings[1];
+			level = GameCanvas.aiLevels[1];
 		}
 		if (car.controller == 1 && car != partnerCar) {
 			car.setStats(combineStats(characterId, level, true));
 			car.setSkills(combineStats(characterId, level, false));
 			return;
 		}
-		car.setStats(Game.baseStatsA[characterId]);
+		car.setStats(GameCanvas.baseStatsA[characterId]);
 	}
 
 	private static void tintSprites(Sprite[] sprites) {
-		int id = Game.playerId;
-		int mateId = Game.partnerId;
+		int id = GameCanvas.playerId;
+		int mateId = GameCanvas.partnerId;
 		if (sprites == markerSpritesB) {
-			id = Game.opponentId;
-			mateId = Game.opponentPartnerId;
+			id = GameCanvas.opponentId;
+			mateId = GameCanvas.opponentPartnerId;
 		}
 		for (int i = 0; i < 3; i++) {
 			sprites[i].setPaletteColors(paletteFor(id, courtIndex), 0, null);
@@ -2251,74 +2251,74 @@ public class GameScreen {
 	}
 
 	public static int loadStep() {
-		switch (Game.loadStep) {
+		switch (GameCanvas.loadStep) {
 		case 1:
 			init();
 			Sprite.setBufferSizes(new int[]{64, 6});
-			lowerHudSprite = Game.loadSprite("/d1", true, 0, false);
-			Game.setupResources(2, Game.readResource(1, (byte[]) null), Game.readResource(2, (byte[]) null));
-			Game.closePack();
+			lowerHudSprite = GameCanvas.loadMenu("/d1", true, 0, false);
+			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, (byte[]) null), GameCanvas.readResource(2, (byte[]) null));
+			GameCanvas.closeResources();
 			break;
 		case 3:
-			roadSprites[1] = Game.loadSprite("/s2", true, 0, true);
+			roadSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
 			break;
 		case 5:
-			introSprite = Game.loadSprite("/s0", false, 2, true);
+			introSprite = GameCanvas.loadMenu("/s0", false, 2, true);
 			break;
 		case 7:
-			playerCar = createCar(Game.gameScreen, true, true, 0, Game.playerId, -1, -1);
-			if (Game.hasCustomPlayer)
-				playerCar.setStats(Game.customStats);
+			playerCar = createCar(GameCanvas.camera, true, true, 0, GameCanvas.playerId, -1, -1);
+			if (GameCanvas.bonusUnlocked)
+				playerCar.setStats(GameCanvas.comboCounts);
 			break;
 		case 9:
-			opponentCar = createCar(Game.gameScreen, false, false, 0, Game.opponentId, Game.opponentPaletteA,
-					Game.opponentPaletteB);
+			opponentCar = createCar(GameCanvas.camera, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentPaletteA,
+					GameCanvas.opponentPaletteB);
 			applyStats(opponentCar, 0);
 			break;
 		case 11:
-			if (Game.gameMode == 7 && Game.getFlag(4) || Game.gameMode == 6 && Game.getFlag(6))
+			if (GameCanvas.gameMode == 7 && GameCanvas.getFlag(4) || GameCanvas.gameMode == 6 && GameCanvas.getFlag(6))
 				setProgressFlag(false);
 			loadCourt(courtIndex, savedCar == null ? 1 : sideIndex);
 			Sprite.setLoadFlags(1536);
 			break;
 		case 13:
-			roadSprites[0] = Game.loadSprite("/s1", true, 7, false);
+			roadSprites[0] = GameCanvas.loadMenu("/s1", true, 7, false);
 			break;
 		case 15:
-			statusSprite = Game.loadSprite(null, false, 8, true);
+			statusSprite = GameCanvas.loadMenu(null, false, 8, true);
 			statusSprite.allocPalettes(2);
-			statusSprite.setPaletteColors(paletteFor(Game.playerId, courtIndex), 0, null);
-			statusSprite.setPaletteColors(paletteFor(Game.opponentId, courtIndex), 1, null);
+			statusSprite.setPaletteColors(paletteFor(GameCanvas.playerId, courtIndex), 0, null);
+			statusSprite.setPaletteColors(paletteFor(GameCanvas.opponentId, courtIndex), 1, null);
 			if (twoPlayer) {
 				statusSprite.allocPalettes(4);
-				statusSprite.setPaletteColors(paletteFor(Game.partnerId, courtIndex), 2, null);
-				statusSprite.setPaletteColors(paletteFor(Game.opponentPartnerId, courtIndex), 3, null);
+				statusSprite.setPaletteColors(paletteFor(GameCanvas.partnerId, courtIndex), 2, null);
+				statusSprite.setPaletteColors(paletteFor(GameCanvas.opponentPartnerId, courtIndex), 3, null);
 			}
 			break;
 		case 17:
-			markerSpritesB[1] = Game.loadSprite("/s4", true, 0, true);
+			markerSpritesB[1] = GameCanvas.loadMenu("/s4", true, 0, true);
 			break;
 		case 19:
-			markerSpritesB[0] = Game.loadSprite("/s3", true, 0, true);
+			markerSpritesB[0] = GameCanvas.loadMenu("/s3", true, 0, true);
 			break;
 		case 21:
-			roadSprites[2] = Game.loadSprite("/s5", true, 0, true);
+			roadSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
 			break;
 		case 23:
-			markerSpritesB[2] = Game.loadSprite("/s7", true, 0, true);
+			markerSpritesB[2] = GameCanvas.loadMenu("/s7", true, 0, true);
 			tintSprites(roadSprites);
 			tintSprites(markerSpritesB);
-			Game.paletteSprite = null;
+			GameCanvas.paletteSprite = null;
 			break;
 		case 25:
-			gearSheet = Game.loadSprite("/s0", true, 0, false);
+			gearSheet = GameCanvas.loadMenu("/s0", true, 0, false);
 			gearSheet.getPalette(-1)[10] = teamColors[courtIndex];
 			gearButtons = new Animation[5];
 			for (int i = 0; i < gearButtons.length; i++)
 				gearButtons[i] = new Animation(gearSheet, 0, -2);
 			break;
 		case 27:
-			buttonSheet = Game.loadSprite(null, false, 1, false);
+			buttonSheet = GameCanvas.loadMenu(null, false, 1, false);
 			buttonSheet.setPalette(courtIndex);
 			buttons = new Animation[3];
 			for (int i = 0; i < buttons.length; i++)
@@ -2326,15 +2326,15 @@ public class GameScreen {
 			mainButtonAlt = new Animation(buttonSheet, 0, -2);
 			break;
 		case 29:
-			iconSheet = Game.loadSprite(null, false, 4, false);
+			iconSheet = GameCanvas.loadMenu(null, false, 4, false);
 			break;
 		case 31:
-			turnSprite = Game.loadSprite(null, false, 3, false);
+			turnSprite = GameCanvas.loadMenu(null, false, 3, false);
 			turnSprite.setPalette(courtIndex);
 			turnButton = new Animation(null, 0, 0);
 			break;
 		case 33:
-			speedGaugeSprite = Game.loadSprite(null, false, 5, true);
+			speedGaugeSprite = GameCanvas.loadMenu(null, false, 5, true);
 			break;
 		case 35:
 			switch (courtIndex) {
@@ -2349,22 +2349,22 @@ public class GameScreen {
 			}
 			break;
 		case 39:
-			Game.initCourt();
+			GameCanvas.initCourt();
 			break;
 		case 41:
 			captureButtonBackgrounds(-1);
 			break;
 		case 43:
-			trackCar = new Entity(Game.gameScreen, 6);
+			trackCar = new Entity(GameCanvas.camera, 6);
 		default:
-			Game.runGc();
+			GameCanvas.collectGarbage();
 			break;
 		}
-		if (Game.loadStep >= 43 && System.currentTimeMillis() - Game.loadStartTime > 3000L) {
-			Game.freeStrings(2, 32, 36);
-			Game.finishLoading(0);
-			Game.portraitSprite.buildCache(0);
-			Game.hudSprite.buildCache(0);
+		if (GameCanvas.loadStep >= 43 && System.currentTimeMillis() - GameCanvas.startTime > 3000L) {
+			GameCanvas.clearStrings(2, 32, 36);
+			GameCanvas.doProgressTick(0);
+			GameCanvas.iconSprite.buildCache(0);
+			GameCanvas.hudSprite.buildCache(0);
 			roadSprites[1].buildCache(0);
 			introSprite.buildCache(0);
 			roadSprites[0].buildCache(0);
@@ -2380,45 +2380,45 @@ public class GameScreen {
 			buttonSheet.buildCache(1);
 			turnSprite.buildCache(1);
 			gearSheet.buildCache(1);
-			Game.loadingImage = null;
-			if (Game.gameMode != 8
-					&& (Game.sessionCount > 2 || Game.gameMode != 4 && Game.gameMode != 5
-							&& (Game.gameMode != 7 || Game.getFlag(4)) && (Game.gameMode != 6 || Game.getFlag(6)))) {
+			GameCanvas.backgroundImage = null;
+			if (GameCanvas.gameMode != 8
+					&& (GameCanvas.sessionCount > 2 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
+							&& (GameCanvas.gameMode != 7 || GameCanvas.getFlag(4)) && (GameCanvas.gameMode != 6 || GameCanvas.getFlag(6)))) {
 				startMatchSetup();
 			} else {
 				startTutorial();
-				Game.loadStep = -1;
+				GameCanvas.loadStep = -1;
 			}
 			return -1;
 		}
 		// tips shown during loading; hitCode holds the tip index here
-		if (Game.loadStep >= 5) {
-			if (Game.loadStep == 5) {
-				if (Game.sessionCount <= 3)
+		if (GameCanvas.loadStep >= 5) {
+			if (GameCanvas.loadStep == 5) {
+				if (GameCanvas.sessionCount <= 3)
 					hitCode = 0;
 				else
-					hitCode = Game.random(0, 4);
-				Game.redraw = true;
-				Game.loadStartTime = System.currentTimeMillis();
-			} else if (Game.loadStep == 20) {
-				if (System.currentTimeMillis() - Game.loadStartTime > 3000L) {
-					if (Game.sessionCount <= 3) {
+					hitCode = GameCanvas.randomInt(0, 4);
+				GameCanvas.needsRedraw = true;
+				GameCanvas.startTime = System.currentTimeMillis();
+			} else if (GameCanvas.loadStep == 20) {
+				if (System.currentTimeMillis() - GameCanvas.startTime > 3000L) {
+					if (GameCanvas.sessionCount <= 3) {
 						hitCode = 1;
 					} else {
 						int previous = hitCode;
 						while (previous == hitCode)
-							hitCode = Game.random(0, 4);
+							hitCode = GameCanvas.randomInt(0, 4);
 					}
-					Game.redraw = true;
-					Game.loadStartTime = System.currentTimeMillis();
+					GameCanvas.needsRedraw = true;
+					GameCanvas.startTime = System.currentTimeMillis();
 				} else
-					Game.loadStep--;
+					GameCanvas.loadStep--;
 			}
 		}
-		if (Game.redraw) {
-			Game.drawTitle(Game.getString(0, 20), -1, -1);
-			if (Game.loadStep >= 5) {
-				Game.drawTip(Game.getString(2, 32 + hitCode), true);
+		if (GameCanvas.needsRedraw) {
+			GameCanvas.drawBackdropText(GameCanvas.getString(0, 20), -1, -1);
+			if (GameCanvas.loadStep >= 5) {
+				GameCanvas.drawTip(GameCanvas.getString(2, 32 + hitCode), true);
 				if (hitCode > 1 && hitCode != 3) {
 					int frame = 8;
 					int module = 0;
@@ -2428,15 +2428,15 @@ public class GameScreen {
 						module = 1;
 						offset = 0;
 					}
-					introSprite.drawFrame(Game.graphics, 0, frame, 78, 170);
-					roadSprites[1].drawFrame(Game.graphics, module, offset, 93, 170);
+					introSprite.drawFrame(GameCanvas.graphics, 0, frame, 78, 170);
+					roadSprites[1].drawFrame(GameCanvas.graphics, module, offset, 93, 170);
 				} else {
-					Game.graphics.fillRect(46, 64, 84, 112);
-					Game.drawTipImage(64, hitCode > 2 ? 2 : hitCode);
+					GameCanvas.graphics.fillRect(46, 64, 84, 112);
+					GameCanvas.drawTipImage(64, hitCode > 2 ? 2 : hitCode);
 				}
 			}
 		}
-		return ++Game.loadStep * 100 / 44;
+		return ++GameCanvas.loadStep * 100 / 44;
 	}
 
 	private static int[] combineStats(int characterId, int level, boolean primary) {
@@ -2444,11 +2444,11 @@ public class GameScreen {
 		int[][] base;
 		int[][] bonus;
 		if (primary) {
-			base = Game.baseStatsA;
-			bonus = Game.levelBonusA;
+			base = GameCanvas.baseStatsA;
+			bonus = GameCanvas.ballFrames;
 		} else {
-			base = Game.baseStatsB;
-			bonus = Game.levelBonusB;
+			base = GameCanvas.baseStatsB;
+			bonus = GameCanvas.gridCells;
 		}
 		int row = level;
 		for (int i = 0; i < 5; i++) {
@@ -2478,64 +2478,64 @@ public class GameScreen {
 	}
 
 	public static void openConfirmMenu() {
-		String first = Game.getString(2, 2);
-		String second = Game.getString(2, 61);
-		Game.openMenu(new String[]{first, second}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
-		Game.redraw = true;
+		String first = GameCanvas.getString(2, 2);
+		String second = GameCanvas.getString(2, 61);
+		GameCanvas.setMenuData(new String[]{first, second}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
+		GameCanvas.needsRedraw = true;
 	}
 
 	public static int updateConfirmMenu() {
-		if (Game.redraw) {
-			Game.drawHeader(Game.getString(2, 60), 2, 3, null);
+		if (GameCanvas.needsRedraw) {
+			GameCanvas.drawScreen(GameCanvas.getString(2, 60), 2, 3, null);
 		}
 		int choice;
-		if ((choice = Game.updateMenu(-1, 92, 20, 123, Game.redraw)) == -2) {
-			Game.closeMenu();
+		if ((choice = GameCanvas.updateMenu(-1, 92, 20, 123, GameCanvas.needsRedraw)) == -2) {
+			GameCanvas.clearMenuData2();
 			return -1;
 		}
 		if (choice >= 0) {
 			pauseState = 5 + choice;
-			Game.redraw = true;
+			GameCanvas.needsRedraw = true;
 		}
 		return 0;
 	}
 
 	static void openPauseMenu() {
-		Game.tmpA[2] = Game.options[0];
-		Game.openMenu(new String[]{Game.getString(2, 1), Game.getString(2, 2),
-				new StringBuffer().append(Game.getString(2, 3)).append("       ").toString(), Game.getString(2, 4),
-				Game.getString(2, 5)},
-				new String[][]{null, null, Game.getStrings(0, 18, 19), null, null}, Game.tmpA,
+		GameCanvas.tmpA[2] = GameCanvas.menuLocks[0];
+		GameCanvas.setMenuData(new String[]{GameCanvas.getString(2, 1), GameCanvas.getString(2, 2),
+				new StringBuffer().append(GameCanvas.getString(2, 3)).append("       ").toString(), GameCanvas.getString(2, 4),
+				GameCanvas.getString(2, 5)},
+				new String[][]{null, null, GameCanvas.getStrings(0, 18, 19), null, null}, GameCanvas.tmpA,
 				new int[]{176, 176, 45, 176, 176}, 0, null);
-		if (Game.hasCustomPlayer) {
+		if (GameCanvas.bonusUnlocked) {
 			if (mode == 16) {
-				String s = Game.getString(2, 61);
-				Game.menuTexts[1] = s;
+				String s = GameCanvas.getString(2, 61);
+				GameCanvas.menuTexts[1] = s;
 			} else {
-				String s = Game.getString(2, 60);
-				Game.menuTexts[1] = s;
+				String s = GameCanvas.getString(2, 60);
+				GameCanvas.menuTexts[1] = s;
 			}
 		}
 		pauseState = 1;
-		Game.loadStep = 0;
+		GameCanvas.loadStep = 0;
 	}
 
 	final int updatePauseMenu() {
 		int result = -1;
 		menu: switch (pauseState) {
 		case 1: {
-			if (Game.lastKey >= 54 && Game.lastKey <= 57)
-				Game.cheatKey = Game.lastKey;
-			int choice = Game.updateMenu(-1, -1, 15, 123, true);
+			if (GameCanvas.lastKeyCode >= 54 && GameCanvas.lastKeyCode <= 57)
+				GameCanvas.cheatKey = GameCanvas.lastKeyCode;
+			int choice = GameCanvas.updateMenu(-1, -1, 15, 123, true);
 			int rightKey = 3;
-			if (Game.menuIndex == 2)
+			if (GameCanvas.menuIndex == 2)
 				rightKey = -1;
-			Game.drawHeader(Game.getString(0, 22), 2, rightKey, null);
+			GameCanvas.drawScreen(GameCanvas.getString(0, 22), 2, rightKey, null);
 			if (choice >= 0) {
 				switch (choice + 1) {
 				case 1:
-					if (Game.confirmResume && mode == 15 && pendingMenu == -1) {
-						openMessage(Game.getString(2, 55), 0, 0, true);
+					if (GameCanvas.confirmResume && mode == 15 && pendingMenu == -1) {
+						openMessage(GameCanvas.getString(2, 55), 0, 0, true);
 						softKeyB = 1;
 						softKeyA = -1;
 						pauseState = 4;
@@ -2544,19 +2544,19 @@ public class GameScreen {
 					resumeFromPause();
 					break menu;
 				case 2:
-					if (Game.hasCustomPlayer && mode == 15) {
+					if (GameCanvas.bonusUnlocked && mode == 15) {
 						pauseState = 7;
-						Game.saveState();
-						Game.closeMenu();
+						GameCanvas.saveState();
+						GameCanvas.clearMenuData2();
 						openConfirmMenu();
 						break menu;
 					}
 					break;
 				case 4:
 					pauseState = 2;
-					Game.saveState();
-					Game.closeMenu();
-					Game.openOptions();
+					GameCanvas.saveState();
+					GameCanvas.clearMenuData2();
+					GameCanvas.showOptions();
 					break menu;
 				case 5:
 					break;
@@ -2570,38 +2570,38 @@ public class GameScreen {
 				resumeFromPause();
 				break;
 			}
-			if (choice == -4 && Game.menuIndex == 2)
-				Game.options[0] = Game.tmpA[2];
+			if (choice == -4 && GameCanvas.menuIndex == 2)
+				GameCanvas.menuLocks[0] = GameCanvas.tmpA[2];
 			break;
 		}
 		case 2:
-			if (Game.updateOptions() == -1) {
+			if (GameCanvas.updateOptions() == -1) {
 				openPauseMenu();
-				Game.redrawAll();
+				GameCanvas.refreshMenu();
 			}
 			break;
 		case 3: {
-			String confirm = Game.gameMode == 6 && Game.menuIndex == 1 ? Game.getString(2, 58) : Game.getString(0, 23);
-			Game.drawHeader(Game.menuTexts[Game.menuIndex], 6, 5, confirm);
-			if ((Game.keysPressed & 0x8000) != 0) {
+			String confirm = GameCanvas.gameMode == 6 && GameCanvas.menuIndex == 1 ? GameCanvas.getString(2, 58) : GameCanvas.getString(0, 23);
+			GameCanvas.drawScreen(GameCanvas.menuTexts[GameCanvas.menuIndex], 6, 5, confirm);
+			if ((GameCanvas.keyState & 0x8000) != 0) {
 				pauseState = 1;
 				break;
 			}
-			if ((Game.keysPressed & 0x14020) != 0) {
-				switch (Game.menuIndex + 1) {
+			if ((GameCanvas.keyState & 0x14020) != 0) {
+				switch (GameCanvas.menuIndex + 1) {
 				case 2:
-					if (Game.hasCustomPlayer) {
+					if (GameCanvas.bonusUnlocked) {
 						if (mode == 16) {
-							Game.delay(250);
-							Game.setQuitting(true);
-							Game.setFlag(true, 2);
+							GameCanvas.delay(250);
+							GameCanvas.setQuitting(true);
+							GameCanvas.setFlag(true, 2);
 							result = 23;
 						}
 					} else {
 						result = 5;
 					}
-					Game.resetInput();
-					Game.closeMenu();
+					GameCanvas.resetInput();
+					GameCanvas.clearMenuData2();
 					if (mode == 16)
 						AltScreen.restart();
 					break;
@@ -2619,7 +2619,7 @@ public class GameScreen {
 				resumeFromPause();
 				break;
 			}
-			Game.drawHeader(Game.getString(0, 22), softKeyA, softKeyB, null);
+			GameCanvas.drawScreen(GameCanvas.getString(0, 22), softKeyA, softKeyB, null);
 			break;
 		case 5:
 		case 6: {
@@ -2629,18 +2629,18 @@ public class GameScreen {
 				title = 61;
 				confirm = 59;
 			}
-			Game.drawHeader(Game.getString(2, title), 6, 5, Game.getString(2, confirm));
-			if ((Game.keysPressed & 0x8000) != 0) {
+			GameCanvas.drawScreen(GameCanvas.getString(2, title), 6, 5, GameCanvas.getString(2, confirm));
+			if ((GameCanvas.keyState & 0x8000) != 0) {
 				pauseState = 7;
 				break;
 			}
-			if ((Game.keysPressed & 0x14020) != 0) {
-				Game.resetInput();
-				Game.closeMenu();
+			if ((GameCanvas.keyState & 0x14020) != 0) {
+				GameCanvas.resetInput();
+				GameCanvas.clearMenuData2();
 				result = 5;
 				if (pauseState == 6) {
 					result = 23;
-					Game.setQuitting(true);
+					GameCanvas.setQuitting(true);
 				}
 			}
 			break;
@@ -2648,7 +2648,7 @@ public class GameScreen {
 		case 7:
 			if (updateConfirmMenu() == -1) {
 				openPauseMenu();
-				Game.redrawAll();
+				GameCanvas.refreshMenu();
 			}
 			break;
 		default:
@@ -2658,12 +2658,12 @@ public class GameScreen {
 	}
 
 	private static void setProgressFlag(boolean value) {
-		if (Game.gameMode == 6) {
-			Game.setFlag(value, 6);
+		if (GameCanvas.gameMode == 6) {
+			GameCanvas.setFlag(value, 6);
 			return;
 		}
-		if (Game.gameMode == 7) {
-			Game.setFlag(value, 4);
+		if (GameCanvas.gameMode == 7) {
+			GameCanvas.setFlag(value, 4);
 		}
 	}
 
@@ -2673,7 +2673,7 @@ public class GameScreen {
 		previousState = state;
 		state = 10;
 		pauseAnimations();
-		Game.paused = true;
+		GameCanvas.paused2 = true;
 		softKeyB = -1;
 		softKeyA = -1;
 		openPauseMenu();
@@ -2682,35 +2682,35 @@ public class GameScreen {
 	protected void resumeFromPause() {
 		if (verticalOffset != -118850)
 			verticalOffset = -verticalOffset;
-		Game.closeOverlay();
+		GameCanvas.closeOverlay();
 		resumeAnimations();
-		Game.paused = false;
+		GameCanvas.paused2 = false;
 		setPlaySoftKeys();
 		state = previousState;
-		Game.resetInput();
-		Game.closeMenu();
+		GameCanvas.resetInput();
+		GameCanvas.clearMenuData2();
 	}
 
 	private static void drawMatchEnd() {
-		Game.graphics.setColor(6052956);
-		Game.graphics.fillRect(20, 80, 136, 20);
-		Game.graphics.fillRect(20, 104, 136, 20);
+		GameCanvas.graphics.setColor(6052956);
+		GameCanvas.graphics.fillRect(20, 80, 136, 20);
+		GameCanvas.graphics.fillRect(20, 104, 136, 20);
 		String hint;
 		if (totalWins[0] > totalWins[1])
-			hint = Game.getString(2, 12);
+			hint = GameCanvas.getString(2, 12);
 		else
-			hint = Game.getString(2, 13);
-		Game.bigFont.drawString(Game.graphics, hint, 88, 85, 1);
-		Game.font.drawTextBlock(Game.graphics, Game.getString(2, 14), 88, 109, 1);
+			hint = GameCanvas.getString(2, 13);
+		GameCanvas.buttonFont.drawString(GameCanvas.graphics, hint, 88, 85, 1);
+		GameCanvas.itemFont.drawTextBlock(GameCanvas.graphics, GameCanvas.getString(2, 14), 88, 109, 1);
 	}
 
 	private static void startMatch(Player car) {
-		Game.resetInput();
+		GameCanvas.resetInput();
 		setPlaySoftKeys();
 		resetMatch(car);
 		startPoint();
 		if (pendingMenu == -1) {
-			openMessage(Game.getString(2, 52), 0, 48, true);
+			openMessage(GameCanvas.getString(2, 52), 0, 48, true);
 			pauseAnimations();
 			verticalOffset = -118850;
 			softKeyB = 1;
@@ -2723,11 +2723,11 @@ public class GameScreen {
 		int idx;
 		if ((idx = arg0.indexOf("|")) > 0) {
 			int offs = h >> 2;
-			Game.smallFont.drawString(Game.graphics, arg0.substring(0, idx), x1 + 3, y1 + offs, 6);
-			Game.smallFont.drawString(Game.graphics, arg0.substring(idx + 1), x1 + w - 3, y1 + (h - offs), 10);
+			GameCanvas.smallFont.drawString(GameCanvas.graphics, arg0.substring(0, idx), x1 + 3, y1 + offs, 6);
+			GameCanvas.smallFont.drawString(GameCanvas.graphics, arg0.substring(idx + 1), x1 + w - 3, y1 + (h - offs), 10);
 			return;
 		}
-		Game.smallFont.drawString(Game.graphics, arg0, x1 + 3, y1 + (h >> 1), 6);
+		GameCanvas.smallFont.drawString(GameCanvas.graphics, arg0, x1 + 3, y1 + (h >> 1), 6);
 	}
 
 	private static int compareRatios(int i, int j, int k, int l) {
@@ -2754,20 +2754,20 @@ public class GameScreen {
 	}
 
 	private static void drawStats() {
-		Game.graphics.setColor(1613039);
-		Game.graphics.fillRect(16, 25, 152, 20);
-		Game.graphics.setColor(1613039);
-		Game.graphics.fillRect(82, 47, 86, 9);
-		Game.bigFont.drawString(Game.graphics, Game.getString(0, 33), 92, 35, 3);
-		Game.font.setPalette(0);
-		Game.font.drawString(Game.graphics, Game.getString(0, 12), 103, 51, 3);
-		Game.font.drawString(Game.graphics, Game.getString(0, 11), 147, 51, 3);
-		String[] arrayStr = Game.getStrings(2, 6, 11);
+		GameCanvas.graphics.setColor(1613039);
+		GameCanvas.graphics.fillRect(16, 25, 152, 20);
+		GameCanvas.graphics.setColor(1613039);
+		GameCanvas.graphics.fillRect(82, 47, 86, 9);
+		GameCanvas.buttonFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, 33), 92, 35, 3);
+		GameCanvas.itemFont.setPalette(0);
+		GameCanvas.itemFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, 12), 103, 51, 3);
+		GameCanvas.itemFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, 11), 147, 51, 3);
+		String[] arrayStr = GameCanvas.getStrings(2, 6, 11);
 		int j = 60;
 		for (int j1 = 0; j1 < 6; j1++) {
-			Game.graphics.setColor(6052956);
-			Game.graphics.fillRect(16, j, 64, 20);
-			Game.graphics.fillRect(82, j, 86, 20);
+			GameCanvas.graphics.setColor(6052956);
+			GameCanvas.graphics.fillRect(16, j, 64, 20);
+			GameCanvas.graphics.fillRect(82, j, 86, 20);
 			drawStatLabel(arrayStr[j1], 15, j, 66, 20);
 			int i1 = -1;
 			int k = -1;
@@ -2804,10 +2804,10 @@ public class GameScreen {
 				j2 = 1;
 			else if (l1 == -1)
 				k2 = 1;
-			Game.font.setPalette(j2);
-			Game.font.drawString(Game.graphics, s, 103, j + 10, 3);
-			Game.font.setPalette(k2);
-			Game.font.drawString(Game.graphics, s1, 147, j + 10, 3);
+			GameCanvas.itemFont.setPalette(j2);
+			GameCanvas.itemFont.drawString(GameCanvas.graphics, s, 103, j + 10, 3);
+			GameCanvas.itemFont.setPalette(k2);
+			GameCanvas.itemFont.drawString(GameCanvas.graphics, s1, 147, j + 10, 3);
 			j += 22;
 		}
 	}
@@ -2817,12 +2817,12 @@ public class GameScreen {
 		softKeyA = -1;
 		resetHud();
 		state = 7;
-		Game.stopMusic(-1);
+		GameCanvas.stopSound(-1);
 		if (totalWins[0] > totalWins[1]) {
-			Game.playSound(5, 1);
+			GameCanvas.playSound(5, 1);
 			return;
 		}
-		Game.playSound(6, 1);
+		GameCanvas.playSound(6, 1);
 	}
 
 	private static void startIntro() {
@@ -2841,14 +2841,14 @@ public class GameScreen {
 		scrollXStep = -2;
 		scrollYStep = 0;
 		state = 1;
-		Game.playSound(18, 1);
+		GameCanvas.playSound(18, 1);
 		Sprite.selectPalette(-1);
 	}
 
 	private static void startTutorial() {
 		twoPlayer = false;
 		startMatch(opponentCar);
-		if (Game.gameMode == 8) {
+		if (GameCanvas.gameMode == 8) {
 			openTutorialMessage(44);
 			startPoint();
 			openTutorialMessage(44);
@@ -2866,7 +2866,7 @@ public class GameScreen {
 			opponentPartner.anim.setAnimation((Sprite) null, 0, -1);
 		}
 		if (pendingMenu == -1) {
-			Game.freeStrings(2, 38, 41);
+			GameCanvas.clearStrings(2, 38, 41);
 			statusSprite.unload(false);
 			statusSprite = null;
 			for (int i = 0; i < carCount; i++) {
@@ -2886,30 +2886,30 @@ public class GameScreen {
 	}
 
 	private static void drawBlinkingHint() {
-		if (hintText != null && Game.frameCounter - lastEventTime >= 5
-				&& (Game.frameCounter - (lastEventTime + 5)) % 9 < 6) {
-			Game.bigFont.setPalette(1);
-			Game.bigFont.drawString(Game.graphics, hintText, 88, 70, 3);
-			Game.bigFont.setPalette(0);
+		if (hintText != null && GameCanvas.frameTick - lastEventTime >= 5
+				&& (GameCanvas.frameTick - (lastEventTime + 5)) % 9 < 6) {
+			GameCanvas.buttonFont.setPalette(1);
+			GameCanvas.buttonFont.drawString(GameCanvas.graphics, hintText, 88, 70, 3);
+			GameCanvas.buttonFont.setPalette(0);
 		}
 	}
 
 	private static int startMatchSetup() {
-		if (Game.gameMode == 8)
+		if (GameCanvas.gameMode == 8)
 			return 5;
 		applyStats(opponentCar, -1);
 		initMatchSettings();
 		if (twoPlayer) {
-			partnerCar = createCar(Game.gameScreen, false, true, 1, Game.partnerId, Game.partnerPaletteA,
-					Game.partnerPaletteB);
-			opponentPartner = createCar(Game.gameScreen, false, false, 1, Game.opponentPartnerId,
-					Game.opponentPartnerPaletteA, Game.opponentPartnerPaletteB);
+			partnerCar = createCar(GameCanvas.camera, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerPaletteA,
+					GameCanvas.pairRow);
+			opponentPartner = createCar(GameCanvas.camera, false, false, 1, GameCanvas.opponentPartnerId,
+					GameCanvas.opponentPartnerPaletteA, GameCanvas.aceCount);
 		}
 		hintButton.setAnimation((Sprite) null, 0, 0);
 		clearHint();
 		pendingMenu = -1;
 		activeCarB = null;
-		Game.freeStrings(2, 43, 49);
+		GameCanvas.clearStrings(2, 43, 49);
 		if (savedCar == null)
 			startIntro();
 		else {
@@ -2956,7 +2956,7 @@ public class GameScreen {
 			break;
 		case 44:
 			if (j == 2) {
-				if (Game.gameMode == 8)
+				if (GameCanvas.gameMode == 8)
 					endIntro();
 				setState(2);
 			}
@@ -2973,7 +2973,7 @@ public class GameScreen {
 				if ((k = newlyPressedDigit()) != -1 && overtakeCount < 3) {
 					playerCar.setAim(k);
 					if (activeCarB == null)
-						activeCarB = new Entity(Game.gameScreen, 6);
+						activeCarB = new Entity(GameCanvas.camera, 6);
 					activeCarB.posX = playerCar.posX;
 					activeCarB.posY = 1000;
 					activeCarB.posZ = playerCar.posZ;
@@ -3041,7 +3041,7 @@ public class GameScreen {
 			k = -1;
 		else if (i == 45 || i == 46 || i == 48)
 			k = 1;
-		openMessage(Game.getString(2, i), k, j, false);
+		openMessage(GameCanvas.getString(2, i), k, j, false);
 		menuState = 0;
 		pendingMenu = i;
 	}
@@ -3058,15 +3058,15 @@ public class GameScreen {
 		int k = 166;
 		if (flag)
 			k = 139;
-		Game.smallFont.wrapText(s, k);
+		GameCanvas.smallFont.wrapText(s, k);
 		menuTextWidth = Sprite.lineCount;
 		Sprite.lineCount = 0;
 		menuLayout = Sprite.lineBreaks;
-		menuHeight = menuTextWidth * (Game.smallFont.getLineHeight() + 1) + 6;
+		menuHeight = menuTextWidth * (GameCanvas.smallFont.getLineHeight() + 1) + 6;
 		if (menuHeight < 18)
 			menuHeight = 18;
 		menuTimeout = j;
-		menuOpenTime = Game.frameCounter;
+		menuOpenTime = GameCanvas.frameTick;
 		menuState = 0;
 	}
 
@@ -3076,34 +3076,34 @@ public class GameScreen {
 			k += 30;
 		int l = 0;
 		if (menuState == 0) {
-			if ((pendingMenu != 46 || activeCarB == null) && Game.drawPopup(k, menuHeight, 16777215, 6052956, false)) {
+			if ((pendingMenu != 46 || activeCarB == null) && GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, false)) {
 				int x = 5;
 				int width = 166;
-				Game.setClipMode(2);
+				GameCanvas.setClipMode(2);
 				if (menuLabelWide) {
-					buttonSheet.drawFrame(Game.graphics, 11, 0, 5, k - 16);
+					buttonSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, k - 16);
 					x = 37;
 					width = 139;
 				}
 				Sprite.lineBreaks = menuLayout;
 				Sprite.lineCount = menuTextWidth;
-				Game.smallFont.drawWrapped(Game.graphics, menuLabel, x,
-						k + 2 + (menuHeight - menuTextWidth * Game.smallFont.getLineHeight()) / 2, 0, width);
-				Game.setClipMode(1);
+				GameCanvas.smallFont.drawWrapped(GameCanvas.graphics, menuLabel, x,
+						k + 2 + (menuHeight - menuTextWidth * GameCanvas.smallFont.getLineHeight()) / 2, 0, width);
+				GameCanvas.setClipMode(1);
 			}
-			if (softKeyA != -1 && (Game.keysPressed & 0x8000) != 0) {
+			if (softKeyA != -1 && (GameCanvas.keyState & 0x8000) != 0) {
 				if (menuKind == -1)
 					l = 1;
 				menuState = 1;
-			} else if ((Game.keysPressed & tutorialKeyMask()) != 0
-					|| menuTimeout != 0 && Game.frameCounter - menuOpenTime > menuTimeout) {
+			} else if ((GameCanvas.keyState & tutorialKeyMask()) != 0
+					|| menuTimeout != 0 && GameCanvas.frameTick - menuOpenTime > menuTimeout) {
 				if (menuKind == 1 && softKeyB != -1)
 					l = 2;
 				menuState = 2;
 			}
 		} else {
-			Game.drawPopup(k, menuHeight, 16777215, 6052956, true);
-			if (Game.boxClosed)
+			GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, true);
+			if (GameCanvas.paused)
 				l = menuState;
 		}
 		if (l != 0)
@@ -3112,16 +3112,16 @@ public class GameScreen {
 	}
 
 	static void startPlay() {
-		Game.freeStrings(2, 50, 50);
+		GameCanvas.clearStrings(2, 50, 50);
 		resumeAnimations();
 		setPlaySoftKeys();
 		verticalOffset = 0;
-		lastStamp = Game.frameCounter;
+		lastStamp = GameCanvas.frameTick;
 		closeMessage();
 	}
 
 	static boolean isLoadingFromPause() {
-		if (pauseState == 2 && Game.loadStep != 0)
+		if (pauseState == 2 && GameCanvas.loadStep != 0)
 			return true;
 		return false;
 	}
@@ -3139,7 +3139,7 @@ public class GameScreen {
 		case 1:
 			if (pendingExit) {
 				endIntro();
-				Game.clearInput();
+				GameCanvas.clearHeldKeys();
 				return -1;
 			}
 			break;
@@ -3151,11 +3151,11 @@ public class GameScreen {
 			updateRally();
 			break;
 		case 7:
-			if ((Game.keysPressed & 0x14020) != 0) {
-				if (Game.gameMode != 5 && Game.gameMode != 4 && Game.gameMode != 8) {
-					if (Game.gameMode != 6 && !Game.hasCustomPlayer)
+			if ((GameCanvas.keyState & 0x14020) != 0) {
+				if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4 && GameCanvas.gameMode != 8) {
+					if (GameCanvas.gameMode != 6 && !GameCanvas.bonusUnlocked)
 						break;
-					Game.reportResult(totalWins[0], totalWins[1]);
+					GameCanvas.submitPair(totalWins[0], totalWins[1]);
 					result = 16;
 					break;
 				}
@@ -3165,11 +3165,11 @@ public class GameScreen {
 			}
 			break;
 		case 8:
-			if ((Game.keysPressed & 0x8000) != 0) {
+			if ((GameCanvas.keyState & 0x8000) != 0) {
 				result = 5;
 				break;
 			}
-			if ((Game.keysPressed & 0x14020) != 0) {
+			if ((GameCanvas.keyState & 0x14020) != 0) {
 				if (sideIndex == 2) {
 					sidePending = true;
 					swapCourtSides();
@@ -3194,7 +3194,7 @@ public class GameScreen {
 			drawBackground();
 			drawScene();
 			drawLowerHud();
-			if (state != 2 && state != 5 && (state != 10 || Game.loadStep != 0)) {
+			if (state != 2 && state != 5 && (state != 10 || GameCanvas.loadStep != 0)) {
 				if (state == 8)
 					drawMatchEnd();
 				else if (state == 7)
@@ -3215,7 +3215,7 @@ public class GameScreen {
 					int i;
 					if (state == 2 && menuLabel != null && ((i = drawMessage()) == 1 || i == 2)) {
 						if (isFirstGame) {
-							openMessage(Game.getString(2, 50), 0, 48, false);
+							openMessage(GameCanvas.getString(2, 50), 0, 48, false);
 							isFirstGame = false;
 						} else
 							startPlay();
@@ -3226,31 +3226,31 @@ public class GameScreen {
 		if (state == 1 && menuLabel != null)
 			drawMessage();
 		if (state != 10) {
-			Game.drawSoftKeys(softKeyA, softKeyB, state == 8);
+			GameCanvas.drawSoftkeys(softKeyA, softKeyB, state == 8);
 		} else if (state == 10)
 			result = updatePauseMenu();
-		Game.endFrame();
+		GameCanvas.endFrame();
 		if (state != 10 && pendingMenu != -1) {
 			if (actionTime != 0) {
-				if (Game.frameCounter - actionTime >= 6)
+				if (GameCanvas.frameTick - actionTime >= 6)
 					showTutorialStep(pendingMenu);
 			} else if (trackCar.phase == 3 && promptCount == 0 && pendingMenu < 48) {
 				showTutorialStep(45);
 				firstHitTime = -1;
 				promptCount++;
 			}
-			if (state != 11 && softKeyA == 27 && (Game.keysPressed & 0x8000) != 0)
+			if (state != 11 && softKeyA == 27 && (GameCanvas.keyState & 0x8000) != 0)
 				result = startMatchSetup();
 		}
 		if ((state == 2 && menuLabel == null || state == 5)
-				&& (Game.wasHidden() || (Game.keysPressed & 0x10000) != 0)
+				&& (GameCanvas.consumePressed() || (GameCanvas.keyState & 0x10000) != 0)
 				&& softKeyB == 31 && state != 10)
 			enterPause();
 		pendingExit = false;
 		if (state != 10 && softKeyA == 8
-				&& (softKeyB != -1 && (Game.keysPressed & 0x8000) != 0 || softKeyB == -1 && Game.keysPressed != 0)) {
+				&& (softKeyB != -1 && (GameCanvas.keyState & 0x8000) != 0 || softKeyB == -1 && GameCanvas.keyState != 0)) {
 			if (state == 5) {
-				Game.stopMusic(-1);
+				GameCanvas.stopSound(-1);
 				setMenuSlot(-1);
 			}
 			pendingExit = true;
@@ -3327,7 +3327,7 @@ public class GameScreen {
 	private static void drawAdvantageHint() {
 		if (messageTimer1 == 0)
 			messageTimer1 = 22;
-		if (Game.drawPopup(87, 30, 16777215, 6052956, false)) {
+		if (GameCanvas.animateSlide(87, 30, 16777215, 6052956, false)) {
 			int a = roundScores[lapIndex][heatIndex][0] - roundScores[lapIndex][heatIndex][1];
 			int x2 = 49;
 			if (a < 0) {
@@ -3337,19 +3337,19 @@ public class GameScreen {
 			int y2 = 6;
 			if (a == 0)
 				y2 = 10;
-			Game.bigFont.drawString(Game.graphics, hintText, 88, 87 + y2, 17);
+			GameCanvas.buttonFont.drawString(GameCanvas.graphics, hintText, 88, 87 + y2, 17);
 			int x = (176 - 10 * (a - 1)) / 2;
-			if (Game.frameCounter % 8 <= 4) {
+			if (GameCanvas.frameTick % 8 <= 4) {
 				for (int i = 0; i < a; i++) {
-					iconSheet.drawFrame(Game.graphics, x2, 0, x + i * 10, 109);
+					iconSheet.drawFrame(GameCanvas.graphics, x2, 0, x + i * 10, 109);
 				}
 			}
 		}
 		if (--messageTimer1 == 0) {
 			hintText = null;
-			Game.clearInput();
+			GameCanvas.clearHeldKeys();
 		}
-		lastStamp = Game.frameCounter;
+		lastStamp = GameCanvas.frameTick;
 	}
 
 	private static void drawScoreMessages() {
@@ -3363,13 +3363,13 @@ public class GameScreen {
 					if (messageId == 16) {
 						project(ptF, pendingX, 0, pendingY);
 						mapToScreen(ptF);
-						Game.showFloatingText(Game.getString(2, 16), Game.bigFont, 0, ptF[0], ptF[1], messageTimer1 - 1, 0);
+						GameCanvas.addBubble(GameCanvas.getString(2, 16), GameCanvas.buttonFont, 0, ptF[0], ptF[1], messageTimer1 - 1, 0);
 					}
 				}
 				if (messageId == 16)
-					Game.drawFloatingText();
+					GameCanvas.updateBubbles();
 				else
-					Game.bigFont.drawString(Game.graphics, Game.getString(2, messageId), 88, 102, 3);
+					GameCanvas.buttonFont.drawString(GameCanvas.graphics, GameCanvas.getString(2, messageId), 88, 102, 3);
 				if (--messageTimer1 == 0) {
 					messageId = -1;
 					if (roundEnded) {
@@ -3381,7 +3381,7 @@ public class GameScreen {
 				}
 			} else if (messageType != -1) {
 				if (!roundEnded && ((roundFlags & 1) != 0 || hintText != null)) {
-					if (Game.frameCounter - lastEventTime < 35)
+					if (GameCanvas.frameTick - lastEventTime < 35)
 						return;
 					hintText = null;
 					if (messageTimer1 == 0)
@@ -3393,7 +3393,7 @@ public class GameScreen {
 					else
 						messageTimer1 = 34;
 				}
-				if (Game.drawPopup(92, 20, 0, 6052956, false)) {
+				if (GameCanvas.animateSlide(92, 20, 0, 6052956, false)) {
 					String s = null;
 					String tsa;
 					if (messageType == -2) {
@@ -3406,15 +3406,15 @@ public class GameScreen {
 						} else if (a >= 3 && b >= 3) {
 							if (a == b) {
 								if (a - 3 == 0)
-									tsa = Game.getString(2, 23);
+									tsa = GameCanvas.getString(2, 23);
 								else
-									tsa = new StringBuffer().append(Game.getString(2, 23)).append(" ").append(a - 2).toString();
+									tsa = new StringBuffer().append(GameCanvas.getString(2, 23)).append(" ").append(a - 2).toString();
 							} else if (a > b) {
-								tsa = Game.getString(2, 15);
+								tsa = GameCanvas.getString(2, 15);
 								s = gearLabels[3];
 							} else {
 								tsa = gearLabels[3];
-								s = Game.getString(2, 15);
+								s = GameCanvas.getString(2, 15);
 							}
 						} else {
 							tsa = gearLabels[a];
@@ -3422,24 +3422,24 @@ public class GameScreen {
 						}
 					} else if (roundEnded) {
 						if (messageTimer1 < 12)
-							tsa = Game.getString(2, 24);
+							tsa = GameCanvas.getString(2, 24);
 						else if (messageTimer1 < 24)
-							tsa = Game.getString(0, 16);
+							tsa = GameCanvas.getString(0, 16);
 						else
-							tsa = Game.getString(0, 15);
+							tsa = GameCanvas.getString(0, 15);
 					} else
 						tsa = hintType;
 					if (s != null) {
 						tsa = new StringBuffer().append(tsa).append(" - ").append(s).toString();
-						Game.hudSprite.drawFrame(Game.graphics, 11, 0, 0, 93);
+						GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 11, 0, 0, 93);
 					}
-					Game.bigFont.drawString(Game.graphics, tsa, 104, 102, 3);
-					buttonSheet.drawFrame(Game.graphics, 11, 0, 5, 76);
+					GameCanvas.buttonFont.drawString(GameCanvas.graphics, tsa, 104, 102, 3);
+					buttonSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, 76);
 				}
 				if (--messageTimer1 == 0) {
 					hintType = null;
 					messageType = -1;
-					Game.clearInput();
+					GameCanvas.clearHeldKeys();
 				}
 			}
 		}
@@ -3456,22 +3456,22 @@ public class GameScreen {
 	}
 
 	private static void drawSideSwap() {
-		if (Game.drawPopup(87, 30, 16777215, 6052956, false)) {
+		if (GameCanvas.animateSlide(87, 30, 16777215, 6052956, false)) {
 			int i = 56;
 			int j = 104;
 			if (swapStep == 1) {
 				i = 22;
 				j = 88;
 			} else {
-				buttonSheet.drawFrame(Game.graphics, 11, 0, 5, 71);
+				buttonSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, 71);
 			}
-			Game.bigFont.drawString(Game.graphics, Game.getString(2, i), j, 102, 3);
+			GameCanvas.buttonFont.drawString(GameCanvas.graphics, GameCanvas.getString(2, i), j, 102, 3);
 		}
-		if (Game.frameCounter - lastStamp >= 10) {
-			lastStamp = Game.frameCounter;
+		if (GameCanvas.frameTick - lastStamp >= 10) {
+			lastStamp = GameCanvas.frameTick;
 			if (swapStep == 1) {
 				swapCourtSides();
-				Game.resetInput();
+				GameCanvas.resetInput();
 				if (sideIndex == 1) {
 					playerCar.targetScreenPos[0] = 46;
 					playerCar.targetScreenPos[1] = 126;
@@ -3512,10 +3512,10 @@ public class GameScreen {
 				swapStep = 0;
 				leftAction = -1;
 				phase = 5;
-				Game.clearInput();
+				GameCanvas.clearHeldKeys();
 				return;
 			}
-			Game.clearInput();
+			GameCanvas.clearHeldKeys();
 			swapStep = 0;
 		}
 	}
@@ -3527,8 +3527,8 @@ public class GameScreen {
 		if (verticalOffset < 5)
 			verticalOffset++;
 		if (state != 10 && verticalOffset > 0
-				&& (Game.frameCounter - lastStamp >= 24 || activeCar.controlMode != 1
-						|| Game.keysPressed != 0 && !playerCar.anim.paused))
+				&& (GameCanvas.frameTick - lastStamp >= 24 || activeCar.controlMode != 1
+						|| GameCanvas.keyState != 0 && !playerCar.anim.paused))
 			verticalOffset = -verticalOffset;
 		if (verticalOffset == 0) {
 			verticalOffset = -118850;
@@ -3548,21 +3548,21 @@ public class GameScreen {
 		if (panelDirty) {
 			panelDirty = false;
 			if (menuGfxBuf1 == null)
-				menuGfxBuf1 = Game.createImage(j, 18);
+				menuGfxBuf1 = GameCanvas.createBlankImage(j, 18);
 			Graphics graphics;
 			(graphics = menuGfxBuf1.getGraphics()).setColor(6052956);
 			graphics.fillRect(0, 0, j, 18);
 			String s, s1;
 			if (twoPlayer) {
-				String s2 = new StringBuffer().append(Game.getString(0, 14)).append(" ").toString();
-				s = new StringBuffer().append(s2).append(Game.getString(0, 12)).toString();
-				s1 = new StringBuffer().append(s2).append(Game.getString(0, 11)).toString();
+				String s2 = new StringBuffer().append(GameCanvas.getString(0, 14)).append(" ").toString();
+				s = new StringBuffer().append(s2).append(GameCanvas.getString(0, 12)).toString();
+				s1 = new StringBuffer().append(s2).append(GameCanvas.getString(0, 11)).toString();
 			} else {
 				s = playerCar.getName();
 				s1 = opponentCar.getName();
 			}
-			Game.smallFont.drawString(graphics, s, 2, 2, 0);
-			Game.smallFont.drawString(graphics, s1, 2, 11, 0);
+			GameCanvas.smallFont.drawString(graphics, s, 2, 2, 0);
+			GameCanvas.smallFont.drawString(graphics, s1, 2, 11, 0);
 			graphics.setColor(16777215);
 			graphics.drawLine(0, 0, j, 0);
 			graphics.drawLine(0, 0, 0, 18);
@@ -3573,8 +3573,8 @@ public class GameScreen {
 			for (int j1 = 0; j1 < roundCount; j1++) {
 				graphics.drawLine(i1, 0, i1, 18);
 				if (lapWins[j1][0] != 0 || lapWins[j1][1] != 0) {
-					Game.smallFont.drawString(graphics, String.valueOf(lapWins[j1][0]), i1 + 1 + 4, 2, 17);
-					Game.smallFont.drawString(graphics, String.valueOf(lapWins[j1][1]), i1 + 1 + 4, 11, 17);
+					GameCanvas.smallFont.drawString(graphics, String.valueOf(lapWins[j1][0]), i1 + 1 + 4, 2, 17);
+					GameCanvas.smallFont.drawString(graphics, String.valueOf(lapWins[j1][1]), i1 + 1 + 4, 11, 17);
 				}
 				i1 += 9;
 			}
@@ -3590,7 +3590,7 @@ public class GameScreen {
 					s_stringA = gearLabels[s_a];
 					s_stringB = gearLabels[s_b];
 				} else {
-					String s3 = Game.getString(2, 57);
+					String s3 = GameCanvas.getString(2, 57);
 					if (s_a > s_b) {
 						s_stringA = s3;
 						s_stringB = gearLabels[3];
@@ -3604,13 +3604,13 @@ public class GameScreen {
 				s_stringB = Integer.toString(s_b);
 			}
 			i1 += 8;
-			Game.smallFont.drawString(graphics, s_stringA, i1, 2, 17);
-			Game.smallFont.drawString(graphics, s_stringB, i1, 11, 17);
+			GameCanvas.smallFont.drawString(graphics, s_stringA, i1, 2, 17);
+			GameCanvas.smallFont.drawString(graphics, s_stringB, i1, 11, 17);
 			iconSheet.drawFrame(graphics, 45, 0, j - 8 + 4, (activeCar.homeSide ? 2 : 11) + 2);
 		}
 		int i = Math.abs(verticalOffset);
 		int l = i * j / 5;
-		Game.graphics.drawImage(menuGfxBuf1, l - j, 172, 0);
+		GameCanvas.graphics.drawImage(menuGfxBuf1, l - j, 172, 0);
 	}
 
 	private static int pointLead() {
@@ -3642,13 +3642,13 @@ public class GameScreen {
 
 	protected static int[] paletteFor(int arg0, int colorID) {
 		int[] data;
-		if (arg0 == 10 && Game.hasCustomPlayer) {
-			Game.fillCustomPalette(Game.tmpA, Game.customPalette);
-			data = Game.tmpA;
+		if (arg0 == 10 && GameCanvas.bonusUnlocked) {
+			GameCanvas.loadColors(GameCanvas.tmpA, GameCanvas.colorSlots);
+			data = GameCanvas.tmpA;
 		} else if (arg0 == -1)
-			data = Game.paletteSprite.getPalette(10);
+			data = GameCanvas.paletteSprite.getPalette(10);
 		else
-			data = Game.paletteSprite.getPalette(arg0);
+			data = GameCanvas.paletteSprite.getPalette(arg0);
 		data[11] = teamColors[colorID];
 		return data;
 	}
@@ -3682,8 +3682,8 @@ public class GameScreen {
 	public static void setCamera(int ang, int vd, int vs) {
 		viewDistance = vd;
 		viewScale = vs;
-		camCos = Game.cos(ang);
-		camSin = Game.sin(ang);
+		camCos = GameCanvas.easeOut(ang);
+		camSin = GameCanvas.smoothStep(ang);
 	}
 
 	// perspective projection of a court position
@@ -3697,21 +3697,21 @@ public class GameScreen {
 			int az0, int ax1, int ay1, int az1, int ax2, int ay2, int az2,
 			int ax3, int ay3, int az3) {
 		if (flag2) {
-			projectToScreen(Game.tmpA, ax0, ay0, az0);
-			projectToScreen(Game.tmpB, ax1, ay1, az1);
-			projectToScreen(Game.tmpC, ax2, ay2, az2);
-			projectToScreen(Game.tmpD, ax3, ay3, az3);
+			projectToScreen(GameCanvas.tmpA, ax0, ay0, az0);
+			projectToScreen(GameCanvas.tmpB, ax1, ay1, az1);
+			projectToScreen(GameCanvas.tmpC, ax2, ay2, az2);
+			projectToScreen(GameCanvas.tmpD, ax3, ay3, az3);
 		}
-		Game.graphics.setColor(i);
+		GameCanvas.graphics.setColor(i);
 		if (!flag) {
-			Game.graphics.drawLine(Game.tmpA[0], Game.tmpA[1], Game.tmpB[0], Game.tmpB[1]);
-			Game.graphics.drawLine(Game.tmpA[0], Game.tmpA[1], Game.tmpD[0], Game.tmpD[1]);
-			Game.graphics.drawLine(Game.tmpC[0], Game.tmpC[1], Game.tmpB[0], Game.tmpB[1]);
-			Game.graphics.drawLine(Game.tmpC[0], Game.tmpC[1], Game.tmpD[0], Game.tmpD[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.tmpA[0], GameCanvas.tmpA[1], GameCanvas.tmpB[0], GameCanvas.tmpB[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.tmpA[0], GameCanvas.tmpA[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.tmpC[0], GameCanvas.tmpC[1], GameCanvas.tmpB[0], GameCanvas.tmpB[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.tmpC[0], GameCanvas.tmpC[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
 			return;
 		}
-		Game.graphics.fillTriangle(Game.tmpA[0], Game.tmpA[1], Game.tmpB[0], Game.tmpB[1], Game.tmpD[0], Game.tmpD[1]);
-		Game.graphics.fillTriangle(Game.tmpB[0], Game.tmpB[1], Game.tmpC[0], Game.tmpC[1], Game.tmpD[0], Game.tmpD[1]);
+		GameCanvas.graphics.fillTriangle(GameCanvas.tmpA[0], GameCanvas.tmpA[1], GameCanvas.tmpB[0], GameCanvas.tmpB[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
+		GameCanvas.graphics.fillTriangle(GameCanvas.tmpB[0], GameCanvas.tmpB[1], GameCanvas.tmpC[0], GameCanvas.tmpC[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
 	}
 
 	public static void predictBall() {
@@ -3739,9 +3739,9 @@ public class GameScreen {
 	}
 
 	protected static void loadCourt(int selectedMap, int nextMap) {
-		Game.openPack("/d3", true);
-		byte[] data = Game.readResource(0, (byte[]) null);
-		Game.closePack();
+		GameCanvas.loadResources("/d3", true);
+		byte[] data = GameCanvas.readResource(0, (byte[]) null);
+		GameCanvas.closeResources();
 		Sprite la;
 		(la = new Sprite()).load(data, 0);
 		la.setPalette(selectedMap);
@@ -3768,7 +3768,7 @@ public class GameScreen {
 				la.paintLayer(topStrip.getGraphics(), 3, 0, 25, 0, 0, 0);
 		}
 		la.paintLayer(screenBuffer.getGraphics(), nextTrack, 0, 0, 0, 0, 0);
-		if (nextMap != 3 && Game.options[4] == 1) {
+		if (nextMap != 3 && GameCanvas.menuLocks[4] == 1) {
 			int NA2;
 			if (nextMap == 1)
 				NA2 = 7;
@@ -3870,7 +3870,7 @@ public class GameScreen {
 	}
 
 	protected static void updateScroll() {
-		if (Game.frameCounter % 1 == 0) {
+		if (GameCanvas.frameTick % 1 == 0) {
 			if (scrollXStep != 0) {
 				scrollX += scrollXStep;
 				if (scrollX + 176 >= 258)
@@ -3947,7 +3947,7 @@ public class GameScreen {
 
 	protected static int pressedDigit() {
 		for (int i = 0; i <= 9; i++) {
-			if (((Game.keysHeld | Game.keysPressed) & 1 << i) != 0)
+			if (((GameCanvas.keysHeld | GameCanvas.keyState) & 1 << i) != 0)
 				return i;
 		}
 		return -1;
@@ -3955,7 +3955,7 @@ public class GameScreen {
 
 	protected static int newlyPressedDigit() {
 		for (int i = 0; i <= 9; i++) {
-			if ((Game.keysPressed & 1 << i) != 0)
+			if ((GameCanvas.keyState & 1 << i) != 0)
 				return i;
 		}
 		return -1;
@@ -3963,22 +3963,22 @@ public class GameScreen {
 
 	static int joystickDirection() {
 		int angle = 0;
-		if ((Game.keysHeld & 0x3fe) != 0) {
-			if ((Game.keysHeld & 0x80) != 0)
+		if ((GameCanvas.keysHeld & 0x3fe) != 0) {
+			if ((GameCanvas.keysHeld & 0x80) != 0)
 				angle = 6;
-			else if ((Game.keysHeld & 0x100) != 0)
+			else if ((GameCanvas.keysHeld & 0x100) != 0)
 				angle = 2;
-			else if ((Game.keysHeld & 0x200) != 0)
+			else if ((GameCanvas.keysHeld & 0x200) != 0)
 				angle = 8;
-			else if ((Game.keysHeld & 2) != 0)
+			else if ((GameCanvas.keysHeld & 2) != 0)
 				angle = 7;
-			else if ((Game.keysHeld & 4) != 0)
+			else if ((GameCanvas.keysHeld & 4) != 0)
 				angle = 1;
-			else if ((Game.keysHeld & 8) != 0)
+			else if ((GameCanvas.keysHeld & 8) != 0)
 				angle = 5;
-			else if ((Game.keysHeld & 0x10) != 0)
+			else if ((GameCanvas.keysHeld & 0x10) != 0)
 				angle = 4;
-			else if ((Game.keysHeld & 0x40) != 0)
+			else if ((GameCanvas.keysHeld & 0x40) != 0)
 				angle = 3;
 		} else {
 			angle = 0;
@@ -3990,8 +3990,8 @@ public class GameScreen {
 		switch (playerCar.controlMode) {
 		case 1:
 			playerCar.steer(joystickDirection(), false);
-			if ((Game.keysHeld & 0x4020) != 0) {
-				Game.resetInput();
+			if ((GameCanvas.keysHeld & 0x4020) != 0) {
+				GameCanvas.resetInput();
 				playerCar.startServe();
 				return;
 			}
@@ -4011,7 +4011,7 @@ public class GameScreen {
 			break;
 		}
 		case 3:
-			if ((Game.keysHeld & 0x3fe) == 0)
+			if ((GameCanvas.keysHeld & 0x3fe) == 0)
 				playerCar.endServeAim();
 			break;
 		default:
@@ -4021,7 +4021,7 @@ public class GameScreen {
 
 	public static Player focusedPlayer() {
 		Player car = playerCar;
-		if (36 != Game.viewMode) {
+		if (36 != GameCanvas.gameMode2) {
 			if (activeSide == opponentCar.homeSide)
 				car = opponentCar;
 			if (twoPlayer && !car.takesBall)
