@@ -293,20 +293,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static Sprite infoLabel;
 	static int keyState;
 	static int keysHeld;
+	static int keysReleased;
+	static int pendingReleases;
+	static int keyHistory;
+	static int lastState;
 	/**
 	 * Screen selector tested by the drawing helpers; the main menu sets it directly to 29 or 38
 	 * for some entries.
 	 */
-	static int screenState;
+	static int gameState2;
 	/**
 	 * Derived from the main menu choice plus 4, or 100 for the extra entry; it decides which setup
 	 * path runs and how selection behaves.
 	 */
-	static int gameMode;
-	static int keyHistory;
-	static int lastState;
-	static int gameState2;
-	public static int level;
+	public static int gameMode;
 	public static long startTime;
 	/**
 	 * Set by finishLevel and read in loading step 16, where a non-zero value forces hint 5 in
@@ -2012,12 +2012,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int[] frameData = null;
 		// Only difficulty3 values 5 and 6 build a grid; any other value passes nulls to
 		// setGridMenu.
-		if (level == 5) {
+		if (gameMode == 5) {
 			menuValues = new int[]{80, 90, 30, 30, 115};
 			titles = getStrings(1, 84, 88);
 			optionLists = menuLabels;
 			optionValues = aiLevels;
-		} else if (level == 6) {
+		} else if (gameMode == 6) {
 			// Mode 6 adds a first row listing levels, where strings 143 to 156 give 14 names and
 			// the last is replaced by string 157. The row starts at level 0, whose levelTable
 			// columns 1, 2 and 0 seed aiLevels entries 2, 3 and 4.
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Row 6 on state 7 gets palette 1. Every other row resets to palette 0 so the rows drawn
         // after it do not keep the colour.
         if (menuFlag) {
-            if (index == 6 && screenState == 7) {
+            if (index == 6 && gameState2 == 7) {
                 x = 3 + (index == menuSelection ? 10 : 0);
                 // Restores a 32 by 12 patch of the background image first, so the marker's
                 // previous position is erased before it is drawn again.
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // For example, 50 percent of a 100-pixel bar fills 50 pixels; the integer division rounds
         // partial pixels down.
         fillRect(color, x, y, percent * width / 100, height);
-        if (screenState != 2 && needsRedraw) {
+        if (gameState2 != 2 && needsRedraw) {
             smallFont.drawString(graphics, getString(0, 9), 88, 201, 33);
         }
     }
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void drawSoftkeys(int leftText, int rightText, boolean drawBar) {
         if (drawBar && buttonFont != null) {
             buttonFont.paintFrame(graphics, 1, 0, 0, 204);
-        } else if (GameScreen.pendingMenu != -1 && screenState == 11) {
+        } else if (GameScreen.pendingMenu != -1 && gameState2 == 11) {
             fillRect(0, 0, 193, 176, 11);
         }
         smallFont.setPalette(0);
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     case 9:
                         prepareStage(4);
-                        screenState = 29;
+                        gameState2 = 29;
                         return;
                     case 10:
                         showOptions();
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // its blinking marker.
                             gameOver = true;
                             openMenu(true, 12);
-                            screenState = 38;
+                            gameState2 = 38;
                             return;
                         }
                     default:
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int slotX = 30 + slot * 28;
             iconSprite.paintFrame(graphics, 0 + player, 0, slotX, rowY);
             // The marked player is outlined only on state 13.
-            if (screenState == 13 && marked != -1 && player == marked) {
+            if (gameState2 == 13 && marked != -1 && player == marked) {
                 buttonFont.paintFrame(graphics, 4, 0, slotX, rowY);
             }
         }
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			menuSelection = 0;
 		}
-		screenState = 19;
+		gameState2 = 19;
 		needsRedraw = true;
 	}
 
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			menuSelection = 0;
 		}
-		screenState = 14;
+		gameState2 = 14;
 		needsRedraw = true;
 	}
 
