@@ -3287,13 +3287,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // step forward (wrapping at 10) until the cursor is on a position not in the list
         while (true) {
             int i;
-            for (i = 0; i < cursorList.length && menuIndex2 != cursorList[i]; i++) {
+            for (i = 0; i < cursorList.length && menuSelection != cursorList[i]; i++) {
             }
             if (i == cursorList.length) {
                 return;
             }
-            if (++menuIndex2 == 10) {
-                menuIndex2 = 0;
+            if (++menuSelection == 10) {
+                menuSelection = 0;
             }
         }
     }
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int wantPick = 0;
         int wantDeal = 0;
         int menuLevel = updateMenuList(false, -1, -1);
-        int menuSlot = menuIndex2;
+        int menuSlot = menuSelection;
         int freeIdx = findFirstEmpty(itemIds);
 
         if (bannerTexts.length == 10) {
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((keyState & 0x2) != 0 && freeIdx >= 0) {
                 assignSlots(8, -1, -1);
                 freeIdx = -1;
-                menuSlot = menuIndex2 = itemIds[currentIndex];
+                menuSlot = menuSelection = itemIds[currentIndex];
                 applyPlayerPalette(menuSlot, 0);
                 needsRedraw = true;
             } else if ((keyState & 0x8) != 0) {
@@ -3365,8 +3365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (menuLevel == -3 && freeIdx >= 0) {
                 wantDeal = 1;
                 wantPick = 1;
-                applyPlayerPalette(menuIndex2, 0);
-            } else if (menuLevel >= 0 && menuIndex2 >= 0) {
+                applyPlayerPalette(menuSelection, 0);
+            } else if (menuLevel >= 0 && menuSelection >= 0) {
                 // Once no slot is empty, confirming starts the level; otherwise the picker opens
                 // on the first empty slot.
                 if (freeIdx == -1) {
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 pushMenuState();
                 setMenuData(1, new String[8], getString(1, 29), new int[]{currentIndex});
-                menuIndex2 = freeIdx;
+                menuSelection = freeIdx;
             }
         } else {
             // The preview follows the id under the picker cursor.
@@ -3385,27 +3385,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (menuLevel == -2) {
                 setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(itemIds));
                 popMenuState();
-            } else if (menuLevel >= 0 && menuIndex2 >= 0) {
-                itemIds[menuIndex2] = barLevels[holdC - 1];
+            } else if (menuLevel >= 0 && menuSelection >= 0) {
+                itemIds[menuSelection] = barLevels[holdC - 1];
                 // The first slot filled becomes the player's slot.
                 if (currentIndex == -1) {
-                    currentIndex = menuIndex2;
+                    currentIndex = menuSelection;
                 }
-                shotSequence[itemIds[menuIndex2]] = 1;
+                shotSequence[itemIds[menuSelection]] = 1;
                 setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(itemIds));
                 popMenuState();
                 advanceCursor();
-                menuSlot = menuIndex2;
+                menuSlot = menuSelection;
                 // When the last slot is filled, the cursor moves to the player's id and a full
                 // repaint is requested.
                 if ((freeIdx = findFirstEmpty(itemIds)) == -1) {
-                    menuSlot = menuIndex2 = itemIds[currentIndex];
+                    menuSlot = menuSelection = itemIds[currentIndex];
                     needsRedraw = true;
                 } else {
                     wantPick = 1;
                     wantDeal = 1;
                 }
-                applyPlayerPalette(menuIndex2, 0);
+                applyPlayerPalette(menuSelection, 0);
             }
         }
 
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bannerTexts.length == 10) {
             drawSlotList(85, 68, -1, -1, 8);
         } else {
-            drawSlotList(85, 68, menuIndex2, menuSlot, 8);
+            drawSlotList(85, 68, menuSelection, menuSlot, 8);
         }
         drawScrollingText(getString(1, 34));
         drawPlayerCard(defaultSlot, menuSlot, getString(0, infoIndex != 0 ? 12 : 11), 1613039, 3, 68, false, false, wantDeal != 0 || needsRedraw);
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         helpPages = slotOptions;
         menuSlots = maxSlots;
         lossPoints = menuIDs;
-        menuIndex2 = menuCount;
+        menuSelection = menuCount;
         drawPoints = slotGroups;
 
         initMenus();
@@ -5493,11 +5493,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // A selection of -1, or one that sits on a skipped entry, is also moved forward, so the
         // cursor never rests on a skipped entry.
-        if ((st != 0) || (menuIndex2 == -1) || ((drawPoints != null) && (drawPoints[0] == menuIndex2))) {
+        if ((st != 0) || (menuSelection == -1) || ((drawPoints != null) && (drawPoints[0] == menuSelection))) {
             needsRedraw = true;
 
-            if (menuIndex2 == -1) {
-                menuIndex2 = 0;
+            if (menuSelection == -1) {
+                menuSelection = 0;
             }
 
             if (st == 0) {
@@ -5508,18 +5508,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (next) {
                 // Wraps at both ends: stepping back from 0 goes to the last entry, and stepping
                 // forward from the last goes to 0.
-                menuIndex2 += st;
-                if (menuIndex2 == -1) {
-                    menuIndex2 = names.length - 1;
-                } else if (menuIndex2 == names.length) {
-                    menuIndex2 = 0;
+                menuSelection += st;
+                if (menuSelection == -1) {
+                    menuSelection = names.length - 1;
+                } else if (menuSelection == names.length) {
+                    menuSelection = 0;
                 }
 
                 next = false;
 
                 if (drawPoints != null) {
                     for (int n = 0; n < drawPoints.length; n++) {
-                        if (next = drawPoints[n] == menuIndex2) {
+                        if (next = drawPoints[n] == menuSelection) {
                             break;
                         }
                     }
@@ -5535,18 +5535,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and -1 means no action.
         if (((keyState & 0x3050) != 0) && (isEmptyItem(slotOptions) == false)) {
             // Options cycle: with three options, decrementing from 0 goes to 2.
-            maxSlots[menuIndex2] += ((keyState & 0x1010) != 0) ? -1 : 1;
+            maxSlots[menuSelection] += ((keyState & 0x1010) != 0) ? -1 : 1;
 
-            if (maxSlots[menuIndex2] < 0) {
-                maxSlots[menuIndex2] = slotOptions[menuIndex2].length - 1;
-            } else if (maxSlots[menuIndex2] >= slotOptions[menuIndex2].length) {
-                maxSlots[menuIndex2] = 0;
+            if (maxSlots[menuSelection] < 0) {
+                maxSlots[menuSelection] = slotOptions[menuSelection].length - 1;
+            } else if (maxSlots[menuSelection] >= slotOptions[menuSelection].length) {
+                maxSlots[menuSelection] = 0;
             }
 
             result = -4;
         } else if ((keyState & 0x14020) != 0) {
             if (isEmptyItem(slotOptions)) {
-                result = menuIndex2;
+                result = menuSelection;
             } else {
                 result = -3;
             }
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int i = 0; i < entries; i++) {
             drawMenuItem(names[i], i < slotOptions.length ? slotOptions[i] : null, x, y, width, menuIDs[i],
-                    maxSlots[i], menuIndex2 == i, indexInArray(drawPoints, i) >= 0);
+                    maxSlots[i], menuSelection == i, indexInArray(drawPoints, i) >= 0);
 
             y += gap;
         }
@@ -5589,11 +5589,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * True when the selected entry has no option list: it is beyond the array, null or empty.
      */
     private static boolean isEmptyItem(String[][] slotOptions) {
-        if (menuIndex2 < slotOptions.length) {
-            if (slotOptions[menuIndex2] == null) {
+        if (menuSelection < slotOptions.length) {
+            if (slotOptions[menuSelection] == null) {
                 return true;
             }
-            if (slotOptions[menuIndex2].length == 0) {
+            if (slotOptions[menuSelection].length == 0) {
                 return true;
             }
             return false;
