@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Maps a color-slot row (0 to 5) to the colorSlots entry and colorOptions row it edits.
 	 */
 	private static int[] slotOrder = { 2, 0, 1, 5, 4, 3 };
-	public static boolean gameOver = false;
-	public static boolean menuFlag = false;
+	public static boolean newItemSeen = false;
+	public static boolean extraUnlocked = false;
 	/**
 	 * Filled in loading step 21 only when gameOver is set, and cleared by resetScene under the
 	 * same test.
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 12: {
                     byte[] data = new byte[1];
                     if (save) {
-                        if (gameOver) {
+                        if (newItemSeen) {
                             data[0] = 1;
                         }
                         store.setRecord(recordId, data, 0, 1);
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     store.getRecord(recordId, data, 0);
                     if (data[0] == 1) {
-                        gameOver = true;
+                        newItemSeen = true;
                     }
                     break;
                 }
@@ -1736,20 +1736,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (value != null && value.compareTo("del") != 0) {
 						if (index <= 2) {
 							fixedCount++;
-							gameOver = true;
+							extraUnlocked = true;
 						} else if (index <= 6) {
 							if (value.compareTo("no") != 0 && value.compareTo("") != 0) {
 								firstGroup++;
-								gameOver = true;
+								extraUnlocked = true;
 							}
 						} else if (index <= 10) {
 							if (value.compareTo("no") != 0 && value.compareTo("") != 0) {
 								secondGroup++;
-								gameOver = true;
+								extraUnlocked = true;
 							}
 						} else if (index <= 12 && ((value.compareTo("no") != 0 && value.compareTo("") != 0) || index != 11)) {
 							lastCount++;
-							gameOver = true;
+							extraUnlocked = true;
 						}
 					}
 				}
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				// The screen, its two menus and three data chunks are built only when some entry
 				// counted, and they stay null otherwise.
-				if (gameOver) {
+				if (extraUnlocked) {
 					if (currentScreen == null) {
 						currentScreen = new Sprite();
 						currentScreen.load(readResource(0, null), 0);
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuOptions = (String[][]) null;
 		menuLabels = (String[][]) null;
 		// These objects exist only when gameOver was set in loading step 21.
-		if (gameOver) {
+		if (extraUnlocked) {
 			currentScreen.release(true);
 			currentScreen = null;
 			gameState = null;
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		String[] menuOptions;
 		// When property entries counted, the list grows to 11 labels: strings 4 to 9, then entry 0
 		// of table 4 at position 6, then strings 10 to 13.
-		if (gameOver) {
+		if (extraUnlocked) {
 			menuOptions = new String[11];
 			for (int i = 0; i < 6; ++i) {
 				menuOptions[i] = getString(1, 4 + i);
@@ -2396,14 +2396,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Row 6 on state 7 gets palette 1. Every other row resets to palette 0 so the rows drawn
         // after it do not keep the colour.
-        if (menuFlag) {
+        if (extraUnlocked) {
             if (index == 6 && gameState2 == 7) {
                 x = 3 + (index == menuSelection ? 10 : 0);
                 // Restores a 32 by 12 patch of the background image first, so the marker's
                 // previous position is erased before it is drawn again.
                 graphics.drawRegion(backgroundImage, x + 115 - 1, y - 0, 32, 12, 0, x + 115 - 1, y, 0);
                 smallFont.setPalette(1);
-                if (!gameOver) {
+                if (!newItemSeen) {
                     // blinking marker next to the extra entry
                     if (frameTick % 6 < 3) {
                         // frameCounter % 6 gives three frames at x + 115 and three at x + 118, so
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Choice 0 gives mode 4. With the extra entry unlocked, choice 6 becomes mode 100
                 // and choice 7 gives 7 + 4 - 1 = 10, the mode it has without the extra entry.
                 gameMode = choice + 4;
-                if (menuFlag) {
+                if (extraUnlocked) {
                     // the extra entry sits at index 6 and shifts the ones after it
                     if (choice == 6) {
                         gameMode = 100;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             // Marks the extra entry as seen, which stops drawMenuItem from drawing
                             // its blinking marker.
-                            gameOver = true;
+                            newItemSeen = true;
                             openMenu(true, 12);
                             gameState2 = 38;
                             return;
