@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Marks the extra entry as seen, which stops drawMenuItem from drawing
                             // its blinking marker.
                             newItemSeen = true;
-                            openMenu(true, 12);
+                            saveOrLoadRecord(true, 12);
                             gameState2 = 38;
                             return;
                         }
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int boxHeight = 9 * labels2.length + 3 + 8 - 3;
 			drawPanel(0, 1613039, getString(1, 115 + inventory[1][0]), 55, 134, 75, boxHeight, 9, bodyFont, 0, 49,
 					menuSelection == 7);
-			drawFormation(55, 142, formations[inventory[1][0]], null);
+			drawAttributes(55, 142, formations[inventory[1][0]], null);
 			drawSelectionBar(defaultSlot, bottomPanel, 56, 139, 71, menuSelection == 7);
 		}
 		if (redrawSlots || needsRedraw || menuSelection > 0 && menuSelection < 7) {
@@ -5607,4 +5607,713 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void playMenuMusic() {
         playSoundLoop(7, 3, 9);
     }
+
+	// Game loop, keys and the state dispatcher.
+
+	/**
+	 * The raw code of the last key pressed; the pause menu turns '6' to '9' into cheatKey.
+	 */
+	static int lastKeyCode;
+	static int cheatKey;
+	/**
+	 * When set, resuming a mode-15 match from the pause menu first asks for confirmation.
+	 */
+	static boolean confirmResume;
+	/**
+	 * Set when the player abandons a career match; state 23 then reloads the menus and goes back
+	 * to the career hub.
+	 */
+	private static boolean quitting;
+	/**
+	 * The state to return to when the options grid is left: 0 for the main menu, otherwise the
+	 * pause menu of a match (saveState).
+	 */
+	private static int optionsReturn;
+	/**
+	 * List menu: its kind (1 vertical list, 2 player carousel) and the cursor saved by
+	 * pushMenuState.
+	 */
+	private static int listKind;
+	private static int savedSelection;
+	/**
+	 * Help page shown while gameState2 is 39.
+	 */
+	private static int helpPage;
+
+	public void run() {
+		// About 12 frames a second: the code counts blinks and restarts in units of 12 frames.
+		while (running) {
+			long start = System.currentTimeMillis();
+			repaint();
+			serviceRepaints();
+			onLoopTick();
+			long rest = 80L - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(rest > 10L ? rest : 10L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/**
+	 * Digits give bits 0 to 9, the arrows 0x400, 0x800, 0x1000 and 0x2000, fire 0x4000 and the
+	 * left and right soft keys 0x8000 and 0x10000.
+	 */
+	private int keyBit(int keyCode) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return 1 << (keyCode - KEY_NUM0);
+		}
+		if (keyCode == -6) {
+			return 0x8000;
+		}
+		if (keyCode == -7) {
+			return 0x10000;
+		}
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		switch (action) {
+			case UP:
+				return 0x400;
+			case DOWN:
+				return 0x800;
+			case LEFT:
+				return 0x1000;
+			case RIGHT:
+				return 0x2000;
+			case FIRE:
+				return 0x4000;
+		}
+		return 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		int bit = keyBit(keyCode);
+		lastKeyCode = keyCode;
+		keyState |= bit;
+		keysHeld |= bit;
+		keysReleased &= ~bit;
+	}
+
+	protected void keyRepeated(int keyCode) {
+		keyState |= keyBit(keyCode);
+	}
+
+	protected void keyReleased(int keyCode) {
+		// A tap shorter than a frame still counts as held for that frame: clearHeldKeys applies
+		// the release.
+		keysReleased |= keyBit(keyCode);
+	}
+
+	/**
+	 * Ends a frame's input: the pressed bits last one frame, and released keys stop being held.
+	 */
+	static void clearHeldKeys() {
+		keyState = 0;
+		keysHeld &= ~keysReleased;
+		keysReleased = 0;
+	}
+
+	static void resetInput() {
+		keyState = 0;
+		keysHeld = 0;
+		keysReleased = 0;
+		lastKeyCode = 0;
+	}
+
+	private static void updateScreen() {
+		switch (gameState2) {
+			case 1:
+				loadResources("/d0", true);
+				infoLabel = loadMenu(null, false, 0, false);
+				startTime = System.currentTimeMillis();
+				loadStep = 1;
+				gameState2 = 2;
+				needsRedraw = true;
+				break;
+			case 2:
+				updateSplash();
+				break;
+			case 3:
+				updateModeSelect();
+				break;
+			case 4:
+				paintFrame();
+				break;
+			case 5:
+				// Back from a match: the menus freed before play are loaded again first.
+				doProgressTick(24);
+				break;
+			case 7:
+				updateMainMenu();
+				break;
+			case 8:
+				updateFrame();
+				break;
+			case 10:
+				finishLevel();
+				break;
+			case 12:
+				updateMatchSetup();
+				break;
+			case 13:
+				updatePlayerSelection();
+				break;
+			case 14:
+				drawMenu(5);
+				break;
+			case 15:
+				handleTurn();
+				break;
+			case 16:
+				// Back from a tournament or career match: reload the menus, then the bracket.
+				doProgressTick(18);
+				break;
+			case 18:
+				drawBoard();
+				break;
+			case 19:
+				drawMenu(2);
+				break;
+			case 20:
+				drawKeyboardScreen();
+				break;
+			case 21:
+				updateTeamEditor();
+				break;
+			case 22:
+				updateCareerHub();
+				break;
+			case 23:
+				if (quitting) {
+					quitting = false;
+					doProgressTick(23);
+				} else {
+					startContinue();
+				}
+				break;
+			case 24:
+				showMainMenu(false);
+				break;
+			case 26:
+				updateOptions();
+				break;
+			case 29:
+				showSettings();
+				break;
+			case 30:
+				handleOptionsInput();
+				break;
+			case 31:
+				showStageSelect();
+				popMenuState();
+				break;
+			case 32:
+				handleTitleInput();
+				break;
+			case 33:
+			case 35:
+				doProgressTick(36);
+				break;
+			case 36:
+				RandomSource.update();
+				break;
+			case 37:
+				updateEnding();
+				break;
+			case 38:
+				updateLinks();
+				break;
+			case 39:
+				updateHelp();
+				break;
+			case 40:
+				updateCredits();
+				break;
+		}
+	}
+
+	// Resource packs: a pack is read whole into memory, so entries can be read in any order and
+	// more than once until they are released.
+
+	static void loadResources(String pack, boolean keep) {
+		closeResources();
+		try {
+			resourceStream = GloftTO2007.instance.getClass().getResourceAsStream(pack);
+			java.io.DataInputStream in = new java.io.DataInputStream(resourceStream);
+			int count = in.readUnsignedShort();
+			int[] lengths = new int[count];
+			for (int i = 0; i < count; i++) {
+				lengths[i] = in.readInt();
+			}
+			itemIcons = new byte[count][];
+			for (int i = 0; i < count; i++) {
+				if (lengths[i] > 0) {
+					in.readFully(itemIcons[i] = new byte[lengths[i]]);
+				}
+			}
+			in.close();
+		} catch (Exception e) {
+		}
+		resourceStream = null;
+	}
+
+	/**
+	 * Returns entry index of the open pack; a given dest receives a copy of it.
+	 */
+	static byte[] readResource(int index, byte[] dest) {
+		byte[] data = itemIcons[index];
+		if (dest != null) {
+			System.arraycopy(data, 0, dest, 0, data.length);
+			return dest;
+		}
+		return data;
+	}
+
+	static void releaseResource(int index) {
+		if (itemIcons != null) {
+			itemIcons[index] = null;
+		}
+	}
+
+	static void closeResources() {
+		itemIcons = null;
+	}
+
+	/**
+	 * Little-endian, like readIntLE.
+	 */
+	static short readShort(byte[] data, int offset) {
+		return (short) ((data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8);
+	}
+
+	static void writeShort(byte[] data, int offset, short value) {
+		data[offset] = (byte) value;
+		data[offset + 1] = (byte) (value >> 8);
+	}
+
+	static void writeInt(byte[] data, int offset, int value) {
+		for (int i = 0; i < 4; i++) {
+			data[offset + i] = (byte) (value >> 8 * i);
+		}
+	}
+
+	// List menus, grid rows and the screens behind the main menu.
+
+	/**
+	 * A list menu: kind 1 is a vertical list, kind 2 the player carousel; marked entries are
+	 * skipped by the cursor.
+	 */
+	static void setMenuData(int kind, String[] items, String title, int[] marked) {
+		listKind = kind;
+		bannerTexts = items;
+		aboutText = title;
+		cursorList = marked;
+		menuSelection = 0;
+		moveListCursor(0);
+		needsRedraw = true;
+	}
+
+	private static boolean isMarked(int index) {
+		if (cursorList != null) {
+			for (int i = 0; i < cursorList.length; i++) {
+				if (cursorList[i] == index) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Moves the cursor by step with wrap-around, past marked entries; a step of 0 only leaves a
+	 * marked entry.
+	 */
+	private static void moveListCursor(int step) {
+		int n = bannerTexts.length;
+		menuSelection = (menuSelection + step + n) % n;
+		for (int tries = 0; tries < n && isMarked(menuSelection); tries++) {
+			menuSelection = (menuSelection + (step < 0 ? -1 : 1) + n) % n;
+		}
+	}
+
+	/**
+	 * Returns the chosen index, -2 for back, -3 when the cursor moved and -1 otherwise. With draw
+	 * set it paints the list, its title and the soft keys leftKey and rightKey (-1 hides one).
+	 */
+	static int updateMenuList(boolean draw, int leftKey, int rightKey) {
+		int back = listKind == 2 ? 0x1414 : 0x404;
+		int next = listKind == 2 ? 0x2940 : 0x900;
+		int result = -1;
+		if ((keyState & back) != 0 || (keyState & next) != 0) {
+			moveListCursor((keyState & back) != 0 ? -1 : 1);
+			needsRedraw = true;
+			result = -3;
+		} else if ((keyState & 0x14020) != 0) {
+			result = menuSelection;
+		} else if ((keyState & 0x8000) != 0) {
+			result = -2;
+		}
+		if (draw) {
+			int n = bannerTexts.length;
+			int gap = n > 10 ? 13 : 14;
+			int top = 45;
+			if (needsRedraw) {
+				setClipArea();
+				if (backgroundImage != null) {
+					graphics.drawImage(backgroundImage, 0, 0, 0);
+				} else {
+					drawGradientBackground();
+				}
+				drawHeaderBar(aboutText);
+				for (int i = 0; i < n; i++) {
+					drawMainMenuItem(true, i, top + i * gap);
+				}
+				drawSoftkeys(leftKey, rightKey, true);
+			} else if (extraUnlocked && n > 6) {
+				drawMainMenuItem(false, 6, top + 6 * gap);
+			}
+		}
+		return result;
+	}
+
+	static void clearMenuData() {
+		bannerTexts = null;
+		aboutText = null;
+		cursorList = null;
+	}
+
+	static void pushMenuState() {
+		savedSelection = menuSelection;
+	}
+
+	/**
+	 * Restores only the cursor saved by pushMenuState, not the entries.
+	 */
+	static void popMenuState() {
+		if (bannerTexts != null && savedSelection < bannerTexts.length) {
+			menuSelection = savedSelection;
+		}
+	}
+
+	static void refreshMenu() {
+		needsRedraw = true;
+	}
+
+	/**
+	 * One grid row: its name, and with options the chosen value in a column colWidth wide at the
+	 * right end, with the arrows beside it on the selected row. x of -1 centres the row.
+	 */
+	private static void drawMenuItem(String name, String[] options, int x, int y, int width, int colWidth, int value,
+			boolean selected, boolean skipped) {
+		if (x == -1) {
+			x = (176 - width) / 2;
+		}
+		fillRect(selected ? 1613039 : 6052956, x, y, width, 13);
+		smallFont.setPalette(skipped ? 1 : 0);
+		if (name != null) {
+			smallFont.drawString(graphics, name, x + 3, y + 3, 20);
+		}
+		if (options != null) {
+			int column = x + width - (colWidth < width ? colWidth : width / 2);
+			int columnWidth = x + width - column;
+			smallFont.drawString(graphics, options[value], column + columnWidth / 2, y + 3, 17);
+			drawSelectionBar(defaultSlot, bottomPanel, column + 2, y + 6, columnWidth - 4, selected && !skipped);
+		}
+		smallFont.setPalette(0);
+	}
+
+	/**
+	 * Draws the two arrow animations at both ends of a w-wide bar when selected.
+	 */
+	private static void drawSelectionBar(Animation left, Animation right, int x, int y, int w, boolean selected) {
+		if (selected && left != null) {
+			left.draw(x, y);
+			right.draw(x + w, y);
+		}
+	}
+
+	/**
+	 * The exhibition and tournament setup grid (state 12).
+	 */
+	private static void updateMatchSetup() {
+		if (needsRedraw) {
+			drawBackdropText(getString(1, gameMode == 5 ? 5 : 6), 2, 3);
+		}
+		int result = updateMenu(-1, -1, 22, 164, false);
+		needsRedraw = false;
+		if (gameMode == 6) {
+			if (result == -4 && menuSelection == 0) {
+				// The tournament row seeds games, sets and court from its levelTable row.
+				currentLevel = menuSlots[0];
+				menuSlots[3] = levelTable[currentLevel][1];
+				menuSlots[4] = levelTable[currentLevel][2];
+				menuSlots[5] = levelTable[currentLevel][0];
+				needsRedraw = true;
+			}
+			System.arraycopy(menuSlots, 1, aiLevels, 0, 5);
+		}
+		if (result == -2) {
+			clearMenuData2();
+			holdC = 1;
+			showMainMenu(false);
+		} else if (result == -3 || result >= 0) {
+			clearMenuData2();
+			clearMenus();
+			if (gameMode == 5) {
+				startGame();
+			} else {
+				resumeGame2();
+			}
+		}
+	}
+
+	/**
+	 * The options grid; returns -1 once it is left, after saving the options in record 1.
+	 */
+	static int updateOptions() {
+		if (needsRedraw && optionsReturn == 0) {
+			drawBackdropText(getString(1, 10), 2, -1);
+		}
+		int sound = menuLocks[0];
+		int result = updateMenu(-1, -1, 22, 164, false);
+		needsRedraw = false;
+		if (menuLocks[0] != sound) {
+			stopSound(-1);
+		}
+		if (result == -2) {
+			saveOrLoadRecord(true, 1);
+			clearMenuData2();
+			clearMenus();
+			if (optionsReturn == 0) {
+				holdC = 1;
+				showMainMenu(false);
+			}
+			optionsReturn = 0;
+			return -1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Remembers that the options grid was opened from a match, so leaving it returns there.
+	 */
+	static void saveState() {
+		optionsReturn = gameState2;
+	}
+
+	static void openHelp() {
+		helpPage = 0;
+		gameState2 = 39;
+		needsRedraw = true;
+	}
+
+	/**
+	 * Help pages are the strings of table 1 from 160 on, one page each; LEFT and RIGHT turn them.
+	 */
+	private static void updateHelp() {
+		int pages = 5;
+		if ((keyState & 0x8000) != 0) {
+			holdC = 1;
+			showMainMenu(false);
+			return;
+		}
+		if ((keyState & 0x3050) != 0) {
+			helpPage = (helpPage + ((keyState & 0x1010) != 0 ? pages - 1 : 1)) % pages;
+			needsRedraw = true;
+		}
+		if (needsRedraw) {
+			drawBackdropText(getString(1, 11), 2, -1);
+			bodyFont.wrapText(getString(1, 160 + helpPage), 150);
+			bodyFont.drawWrapped(graphics, getString(1, 160 + helpPage), 13, 48, 20);
+			smallFont.drawString(graphics, (helpPage + 1) + "/" + pages, 88, 182, 17);
+			needsRedraw = false;
+		}
+	}
+
+	static void openAbout() {
+		creditsState = 0;
+		gameState2 = 40;
+		needsRedraw = true;
+	}
+
+	/**
+	 * The title over a full-screen backdrop, with the soft keys leftKey and rightKey (-1 hides
+	 * one).
+	 */
+	static void drawBackdropText(String title, int leftKey, int rightKey) {
+		setClipArea();
+		if (backgroundImage != null) {
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+		} else {
+			drawGradientBackground();
+		}
+		if (title != null) {
+			drawHeaderBar(title);
+		}
+		drawSoftkeys(leftKey, rightKey, true);
+	}
+
+	/**
+	 * Draws over what is on screen: the title bar, an optional question box and the soft keys.
+	 */
+	static void drawScreen(String title, int leftKey, int rightKey, String body) {
+		if (title != null) {
+			drawHeaderBar(title);
+		}
+		if (body != null) {
+			drawTip(body, false);
+		}
+		drawSoftkeys(leftKey, rightKey, true);
+	}
+
+	static boolean isFading() {
+		return animDelay != 0;
+	}
+
+	/**
+	 * Ends a match frame: a running fade draws its next step.
+	 */
+	static void endFrame() {
+		updateFade();
+	}
+
+	/**
+	 * Mode 2 keeps drawing off the soft-key bar while a message is written; mode 1 restores the
+	 * whole screen.
+	 */
+	static void setClipMode(int mode) {
+		graphics.setClip(0, 0, 176, mode == 2 ? 193 : 204);
+	}
+
+	static void delay(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/**
+	 * Draws loading tip picture index centred below y.
+	 */
+	static void drawTipImage(int y, int index) {
+		if (images[index] != null) {
+			graphics.drawImage(images[index], 88, y, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	static void setQuitting(boolean value) {
+		quitting = value;
+	}
+
+	/**
+	 * Every path that plays a match sets the number of load steps shown per tip.
+	 */
+	private static void prepareStage(int steps) {
+		stepCount = steps;
+	}
+
+	/**
+	 * Rebuilds the name lists in their alphabetical order, with the custom player's entry as the
+	 * career flag now gives it.
+	 */
+	private static void resetSortOrder() {
+		loadNameLists();
+	}
+
+	/**
+	 * After a pick: the cursor moves to the next player not picked yet.
+	 */
+	private static void nextPick() {
+		cursorList = flagsArray;
+		moveListCursor(0);
+		needsRedraw = true;
+	}
+
+	// Tournament and career helpers (issue 8).
+
+	private static void updateCareerHub() {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void updateEnding() {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static int valueToBracket(int value) {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void updateStageStats() {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void exitStage(boolean save) {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void startStage(boolean save) {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void drawGraph(int x, int y, int rowHeight, int width, byte[][] rows, int level, int lineColor,
+			int winColor) {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void drawSelector2(int x, int y) {
+		throw new IllegalStateException("issue 8");
+	}
+
+	private static void drawSlotGridRow() {
+		throw new IllegalStateException("issue 8");
+	}
+
+	/**
+	 * A stat box: one bar per label of labels2 for stats, with a second, thinner bar for compare
+	 * when given.
+	 */
+	private static void drawAttributes(int x, int y, int[] stats, int[] compare) {
+		int rows = labels2.length;
+		fillRect(1613039, x, y, 118, rows * 10 + 4);
+		for (int i = 0; i < rows; i++) {
+			int rowY = y + 2 + i * 10;
+			smallFont.drawString(graphics, labels2[i], x + 3, rowY + 1, 20);
+			fillRect(6052956, x + 60, rowY + 1, 54, 7);
+			fillRect(16776960, x + 60, rowY + 1, stats[i] * 54 / 100, compare == null ? 7 : 4);
+			if (compare != null) {
+				fillRect(16711680, x + 60, rowY + 5, compare[i] * 54 / 100, 3);
+			}
+		}
+	}
+
+	/**
+	 * The links screen (state 38): one row per group of link properties; choosing one opens the
+	 * group's first link.
+	 */
+	private static void updateLinks() {
+		if (bannerTexts == null) {
+			String[] rows = new String[itemCount];
+			for (int i = 0; i < itemCount; i++) {
+				rows[i] = getString(4, 3 + animTable[i][0]);
+			}
+			setMenuData(1, rows, getString(4, 0), null);
+		}
+		int choice = updateMenuList(true, 2, 3);
+		needsRedraw = false;
+		if (choice == -2) {
+			clearMenuData();
+			holdC = 1;
+			showMainMenu(false);
+		} else if (choice >= 0) {
+			try {
+				if (GloftTO2007.instance.platformRequest(levelNames[animTable[choice][0]])) {
+					GloftTO2007.quit();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
 }
