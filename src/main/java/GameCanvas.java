@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	private static void clearRecord(int slot) {
+	static void clearRecord(int slot) {
 		// Slots 2, 3 and 5 reset their in-memory data before the stored bytes are blanked; other
 		// slots only lose their bytes.
 		switch (slot) {
