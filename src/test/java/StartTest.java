@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+
+/** Launch, the sound question, the title, the main menu and leaving the game; the save store. */
+public class StartTest {
+	private final Emulator emu;
+
+	public StartTest() throws Exception {
+		emu = new Emulator("GloftTO2007");
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Starts the game and answers the sound question with key, then leaves the title. */
+	static void toMainMenu(Emulator emu, int soundKey) throws Exception {
+		emu.start();
+		waitFor(() -> GameCanvas.gameState2 == 3);
+		emu.key(soundKey);
+		waitFor(() -> GameCanvas.gameState2 == 4);
+		emu.key('5');
+		waitFor(() -> GameCanvas.gameState2 == 7);
+		emu.sync();
+	}
+
+	@Test
+	public void launchAsksForSoundAndTitleOpensMainMenu() throws Exception {
+		emu.start();
+		waitFor(() -> GameCanvas.gameState2 == 3);
+		emu.key(Emulator.UP);
+		emu.sync();
+		assertEquals("an arrow does not answer the question", 3, GameCanvas.gameState2);
+		emu.key(Emulator.SOFT_LEFT);
+		waitFor(() -> GameCanvas.gameState2 == 4);
+		assertEquals("left soft key: sound off", 1, GameCanvas.menuLocks[0]);
+		emu.key('5');
+		waitFor(() -> GameCanvas.gameState2 == 7);
+
+		emu.destroy();
+		Thread.sleep(200);
+		toMainMenu(emu, Emulator.SOFT_RIGHT);
+		assertEquals("right soft key: sound on", 0, GameCanvas.menuLocks[0]);
+	}
+
+	@Test
+	public void exitAsksAndNoKeepsTheMenu() throws Exception {
+		toMainMenu(emu, Emulator.SOFT_LEFT);
+		int rows = GameCanvas.getStrings(1, 4, 13).length;
+		for (int i = 0; i < rows - 1; i++) {
+			emu.key(Emulator.DOWN);
+		}
+		emu.key(Emulator.FIRE);
+		emu.sync();
+		emu.key(Emulator.SOFT_LEFT);
+		emu.sync();
+		assertEquals(7, GameCanvas.gameState2);
+		assertEquals("the selection is kept", rows - 1, GameCanvas.menuSelection);
+		assertTrue(emu.running());
+		emu.key(Emulator.FIRE);
+		emu.sync();
+		emu.key(Emulator.SOFT_RIGHT);
+		waitFor(() -> !emu.running());
+	}
+
+	@Test
+	public void saveStoreKeepsTheCareerRecord() throws Exception {
+		emu.start();
+		waitFor(() -> GameCanvas.gameState2 >= 3);
+		GameCanvas.clearRecord(2);
+		assertFalse(GameCanvas.hasRecord(2));
+		GameCanvas.playerName = "ACE";
+		GameCanvas.colorSlots[3] = 2;
+		GameCanvas.currentStage = 7;
+		GameCanvas.saveOrLoadRecord(true, 2);
+		assertTrue(GameCanvas.hasRecord(2));
+		GameCanvas.playerName = "";
+		GameCanvas.colorSlots[3] = 0;
+		GameCanvas.currentStage = 0;
+		GameCanvas.saveOrLoadRecord(false, 2);
+		assertEquals("ACE", GameCanvas.playerName);
+		assertEquals(2, GameCanvas.colorSlots[3]);
+		assertEquals(7, GameCanvas.currentStage);
+		GameCanvas.clearRecord(2);
+		assertFalse(GameCanvas.hasRecord(2));
+	}
+}
