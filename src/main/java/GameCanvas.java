@@ -484,8 +484,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] drawPoints;
 	private static Animation thirdActor;
 	private static Animation fourthActor;
-	public static GameScreen matchData;
-	static RandomSource recordData;
 	private static Animation firstActor;
 	private static Animation secondActor;
 	private static final int MAX_NUMBER_BUBBLES = 8;
@@ -1516,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void doProgressTick(int mode) {
         soundReady = false;
-        resetState();
+        resetInput();
         loadStep = 0;
         needsRedraw = true;
         if (mode >= 0) {
@@ -2333,6 +2331,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (hasRecord(1)) {
 				saveOrLoadRecord(false, 1);
 			}
+		}
+	}
+
+	/**
+	 * State 36: one frame of the drill; a result other than -1 frees the court and becomes the
+	 * next state (34 after a run, 5 or 23 when the pause menu quits).
+	 */
+	private static void playDrill() {
+		int i;
+		if ((i = randomSource.update()) != -1) {
+			GameScreen.release();
+			randomSource = null;
+			collectGarbage();
+			needsRedraw = true;
+			gameState2 = i;
 		}
 	}
 
@@ -5808,17 +5821,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 31:
 				showStageSelect();
-				popMenuState();
 				break;
 			case 32:
 				handleTitleInput();
 				break;
 			case 33:
 			case 35:
+				// A level is picked (35: the career's): the menus are freed as before a match and
+				// the drill loads on GameScreen's court.
+				resetScene();
+				stopSound(-1);
+				freeSounds();
+				randomSource = new RandomSource();
 				doProgressTick(36);
 				break;
+			case 34:
+				// Back from a run: the menus load again, then the level list, or the career hub
+				// through state 23.
+				doProgressTick(bonusUnlocked ? 23 : 31);
+				break;
 			case 36:
-				RandomSource.update();
+				playDrill();
 				break;
 			case 37:
 				updateEnding();
@@ -6282,9 +6305,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int rowY = y + 2 + i * 10;
 			smallFont.drawString(graphics, labels2[i], x + 3, rowY + 1, 20);
 			fillRect(6052956, x + 60, rowY + 1, 54, 7);
-			fillRect(16776960, x + 60, rowY + 1, stats[i] * 54 / 100, compare == null ? 7 : 4);
+			fillRect(16776960, x + 60, rowY + 1, stats[i] * 54 / 5, compare == null ? 7 : 4);
 			if (compare != null) {
-				fillRect(16711680, x + 60, rowY + 5, compare[i] * 54 / 100, 3);
+				fillRect(16711680, x + 60, rowY + 5, compare[i] * 54 / 5, 3);
 			}
 		}
 	}
