@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * Checks the built packs through the game's own readers: the boot load reads /d0 (loadTables), /d2 (string
+ * tables 0 and 1, loadNameLists) and /ads (string table 4); the match's table 2 is read here from /d1.
+ */
+public class ResourcesTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Emulator emulator = new Emulator("GloftTO2007");
+		emulator.start();
+		// The splash lasts at least 3 s; then the sound question (state 3) waits for a key with no pack open.
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.gameState2 != 3) {
+			assertTrue("the boot load did not finish", System.currentTimeMillis() < end);
+			emulator.frame();
+		}
+	}
+
+	@Test
+	public void stringTables() {
+		assertEquals("Main menu", GameCanvas.getString(1, 3));
+		assertEquals("Back", GameCanvas.getString(0, 2));
+		assertEquals("Link-13", GameCanvas.getString(4, 15));
+		String credits = GameCanvas.getString(1, 191);
+		assertTrue(credits.length() - credits.replace("\n", "").length() + 1 >= 20);
+		GameCanvas.loadResources("/d1", true);
+		GameCanvas.loadStringTable(2, GameCanvas.readResource(1, null), GameCanvas.readResource(2, null));
+		GameCanvas.closeResources();
+		assertEquals("Tie-break", GameCanvas.getString(2, 62));
+	}
+
+	@Test
+	public void tables() throws Exception {
+		assertEquals(14, GameCanvas.levelTable.length);
+		for (int[] tournament : GameCanvas.levelTable) {
+			assertTrue(tournament.length == 7 && tournament[0] <= 2 && tournament[5] <= 4);
+		}
+		int[][] perPlayer = { GameCanvas.playerWeights, GameCanvas.ballOffsets, GameCanvas.playerHeights,
+				GameCanvas.playerCategories, GameCanvas.playerRatings };
+		for (int[] values : perPlayer) {
+			assertEquals(11, values.length);
+		}
+		assertEquals(11, GameCanvas.baseStatsA.length);
+		assertEquals(10, GameCanvas.baseStatsB.length);
+		int[][][] stats = { GameCanvas.baseStatsA, GameCanvas.baseStatsB, GameCanvas.formations };
+		for (int[][] table : stats) {
+			for (int[] row : table) {
+				for (int stat : row) {
+					assertTrue(row.length == 5 && stat >= 1 && stat <= 5);
+				}
+			}
+		}
+		assertEquals(3, GameCanvas.ballFrames.length);
+		assertEquals(3, GameCanvas.gridCells.length);
+		int[][] weeks = privateTable("shotMap");
+		assertEquals(52, weeks.length);
+		for (int[] week : weeks) {
+			// updateColumnChoice offers one or two events a week.
+			int events = (week[0] >= 0 ? 1 : 0) + (week[1] >= 0 ? 1 : 0) + (week[2] >= 0 ? 1 : 0);
+			assertTrue(events == 1 || events == 2);
+		}
+		assertEquals(13, privateTable("itemStats").length);
+		assertEquals(5, GameScreen.trackCells.length);
+		assertEquals(9, GameScreen.levelData.length);
+		assertEquals(5, GameData.table1624.length);
+		assertEquals(5, GameData.table1855.length);
+		assertEquals(3, GameData.table2683.length);
+		assertEquals(5, GameData.table2710.length);
+		assertEquals(4, GameData.table2781.length);
+		assertEquals(3, GameData.table2165.length);
+	}
+
+	private static int[][] privateTable(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (int[][]) field.get(null);
+	}
+
+	@Test
+	public void nationsSortAlphabetically() {
+		// Nations 0..10: Spain, France, Sweden, Chile, Norway, Japan, Brazil, Canada, Italy, Poland, Russia.
+		assertArrayEquals(new int[] { 6, 7, 3, 1, 8, 5, 4, 9, 10, 0, 2 }, GameCanvas.nameOrder);
+	}
+}
