@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw) {
             clearArea(0);
             smallFont.setPalette(0);
-            smallFont.drawText(graphics, getString(1, 1), 88, 102, 3);
+            smallFont.drawString(graphics, getString(1, 1), 88, 102, 3);
             drawSoftkeys(6, 5, false);
             needsRedraw = false;
         }
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and any other key in the mask sets it to 0 and restarts sound 4.
         if ((keyState & 0x1C020) != 0) {
             menuLocks[0] = (keyState & 0x14020) != 0 ? 0 : 1;
-            overlaySprite.setIndex(0);
+            overlaySprite.buildCache(0);
             needsRedraw = true;
             gameState2 = 4;
             if (menuLocks[0] == 0) {
@@ -1551,21 +1551,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * loaded.
      */
     public static void setAllMenuIndex(int i) {
-        smallFont.setIndex(i);
-        buttonFont.setIndex(i);
-        itemFont.setIndex(i);
-        bodyFont.setIndex(i);
-        hudSprite.setIndex(i);
-        endMenu.setIndex(i);
+        smallFont.buildCache(i);
+        buttonFont.buildCache(i);
+        itemFont.buildCache(i);
+        bodyFont.buildCache(i);
+        hudSprite.buildCache(i);
+        endMenu.buildCache(i);
     }
 
     public static void showAllMenus() {
-        buttonFont.reset(true);
-        itemFont.reset(true);
-        smallFont.reset(true);
-        bodyFont.reset(true);
-        hudSprite.reset(true);
-        endMenu.reset(true);
+        buttonFont.release(true);
+        itemFont.release(true);
+        smallFont.release(true);
+        bodyFont.release(true);
+        hudSprite.release(true);
+        endMenu.release(true);
     }
 
     /**
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void advanceMenuCursor(int step) {
         if (bodyFont != null) {
-            bodyFont.advance();
+            bodyFont.prepare();
             bodyFont.setCursor(bodyFont.cursor() + step);
         }
     }
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 3:
-				Sprite.reset(new int[]{0x80});
+				Sprite.setBufferSizes(new int[]{0x80});
 				loadResources("/d2", true);
 				// The string tables are parsed only if their slot is still empty, so a repeated
 				// load reuses them; the raw resources are released either way.
@@ -1617,12 +1617,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (bgSprite == null) {
 					bgSprite = loadMenu(null, false, 4, false);
 				}
-				bgSprite.setFrame(gameState2 == 2 ? 0 : 1);
+				bgSprite.setPalette(gameState2 == 2 ? 0 : 1);
 				releaseResource(4);
 				break;
 			case 7: {
 				if (backgroundImage == null) {
-					backgroundImage = Image.createImage(bgSprite.getWidth(0), bgSprite.getHeight(0));
+					backgroundImage = Image.createImage(bgSprite.frameWidth(0), bgSprite.frameHeight(0));
 					Sprite t = bgSprite;
 					Graphics g = backgroundImage.getGraphics();
 					t.draw(g, 0, 0, 0, 0, 0, 0);
@@ -1666,10 +1666,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				iconSprite = loadMenu(null, false, 14, false);
 				break;
 			case 13:
-				itemFont.setFrame(0);
+				itemFont.setPalette(0);
 				setAllMenuIndex(0);
-				frame.setState(0);
-				iconSprite.setState(0);
+				frame.buildCache(0);
+				iconSprite.buildCache(0);
 				menuLabels = new String[5][];
 				// Menu option lists: 0 and 1 come from string table 1, 2 holds "2" to "6", 3 holds
 				// "1" and "3" (k = 1, 3 stored at k / 2 = 0, 1), and 4 comes from strings 97 to
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						currentScreen = new Sprite();
 						currentScreen.load(readResource(0, null), 0);
 					}
-					currentScreen.setState(0);
+					currentScreen.buildCache(0);
 					releaseResource(0);
 					gameState = new Animation(currentScreen, 1, 0);
 					mainGroup = new Animation(currentScreen, 0, 0);
@@ -1830,12 +1830,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 23:
 				actorSprite = loadMenu("/s3", true, 0, true);
 				actorSprite.setSpeed(4);
-				actorSprite.setState(0);
+				actorSprite.buildCache(0);
 				break;
 			case 25:
 				actorActionSprite = loadMenu("/s4", true, 0, true);
 				actorActionSprite.setSpeed(4);
-				actorActionSprite.setState(0);
+				actorActionSprite.buildCache(0);
 				if (paletteSprite == null) {
 					paletteSprite = loadMenu("/s1", false, 6, true);
 				}
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			images[i] = null;
 		}
 		labelSlots = null;
-		Sprite.prepareAll();
+		Sprite.releaseShared();
 		clearMenuData2();
 		iconSprite.release(true);
 		frame.release(true);
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		// Columns 5 and 6 of the level's row pick the label slot and the frame shown on it.
-		labelSlots[levelTable[currentLevel][5]].setFrame(levelTable[currentLevel][6]);
+		labelSlots[levelTable[currentLevel][5]].setPalette(levelTable[currentLevel][6]);
 		needsRedraw = true;
 		refreshMenu();
 	}
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void startNewGame() {
 		activePanel = new Animation(actorSprite, 3, 0);
 		loadColors(colorPalette2, colorSlots);
-		activePanel.palette.apply(colorPalette2, 0, null);
+		activePanel.sprite.setPaletteColors(colorPalette2, 0, null);
 		initMenus();
 		if (inventory == null) {
 			int i = 8;
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void startContinue() {
 		activePanel = new Animation(actorSprite, 3, 0);
 		loadColors(colorPalette2, colorSlots);
-		activePanel.palette.apply(colorPalette2, 0, null);
+		activePanel.sprite.setPaletteColors(colorPalette2, 0, null);
 		defaultSlot = new Animation(frame, 5, 0);
 		bottomPanel = new Animation(frame, 6, 0);
 		menuSelection = 0;
@@ -2311,11 +2311,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			graphics.setClip(0, 180, 176, 14);
 		}
-		overlaySprite.draw(graphics, 0, 0, 204 - overlaySprite.getHeight(0), 0, 0, 0);
+		overlaySprite.draw(graphics, 0, 0, 204 - overlaySprite.frameHeight(0), 0, 0, 0);
 		// Blinking prompt text
 		if (frameTick % 12 < 6) {
-			smallFont.setFrame(0);
-			smallFont.drawText(graphics, getString(0, 7), 88, 187, 3);
+			smallFont.setPalette(0);
+			smallFont.drawString(graphics, getString(0, 7), 88, 187, 3);
 		}
 		needsRedraw = false;
 		// Key bit 0x20 leaves the title: the overlay is freed, background frame 1 is drawn into
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((keyState & 0x20) != 0) {
 			overlaySprite.release(true);
 			overlaySprite = null;
-			bgSprite.setFrame(1);
+			bgSprite.setPalette(1);
 			bgSprite.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
 			setClipArea();
 			collectGarbage();
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fillRect(6052956, 3, y, 95, selectedHeight);
                 graphics.drawLine(3, y + normalHeight + 1, 98 + normalWidth, y + normalHeight + 1);
             }
-            buttonFont.paintFrame(graphics, frame, 0, 95 + x, y);
+            buttonFont.drawFrame(graphics, frame, 0, 95 + x, y);
         }
         // Row 6 on state 7 gets palette 1. Every other row resets to palette 0 so the rows drawn
         // after it do not keep the colour.
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void drawSoftkeys(int leftText, int rightText, boolean drawBar) {
         if (drawBar && buttonFont != null) {
-            buttonFont.paintFrame(graphics, 1, 0, 0, 204);
+            buttonFont.drawFrame(graphics, 1, 0, 0, 204);
         } else if (GameScreen.pendingMenu != -1 && gameState2 == 11) {
             fillRect(0, 0, 193, 176, 11);
         }
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 y += 10;
                 x += 32;
                 drawLabel(categoryNames[playerCategories[player]], x, y, 29, 8, 6052956, itemFont, 0, 52);
-                iconSprite.paintFrame(graphics, 11 + playerCategories[player], 0, x + 20, y + 1);
+                iconSprite.drawFrame(graphics, 11 + playerCategories[player], 0, x + 20, y + 1);
                 y += 10;
                 drawLabel(new StringBuffer().append(playerHeights[player]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, 6052956,
                         itemFont, 0, 52);
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 y += 9;
                 x += 4;
                 drawLabel(label, x - 2, y, 56, 8, 6052956, smallFont, 0, 52);
-                iconSprite.paintFrame(graphics, 11 + playerCategories[player], 0, x + 29 + 12, y + 1);
+                iconSprite.drawFrame(graphics, 11 + playerCategories[player], 0, x + 29 + 12, y + 1);
                 y += 9;
                 drawLabel(new StringBuffer().append(playerHeights[player]).append(" ").append(getString(0, 28)).toString(), x - 2, y, 56, 8,
                         6052956, smallFont, 0, 52);
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (drawInfo) {
             // One star per rating point, spaced by the height of the star module plus one pixel.
             for (int star = 0; star < playerRatings[player]; star++) {
-                buttonFont.paintFrame(graphics, 7, 0, x + 5 + star * (buttonFont.getModuleHeight(buttonFont.getFrameModule(7, 0)) + 1), y + 4);
+                buttonFont.drawFrame(graphics, 7, 0, x + 5 + star * (buttonFont.getModuleHeight(buttonFont.getFrameModule(7, 0)) + 1), y + 4);
             }
         }
         drawPortrait(actor, portraitX, portraitY);
@@ -2796,8 +2796,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * action animations show matching colours.
      */
     private static void applyPlayerPalette(int player, int slot) {
-        actorSprite.setPaletteData(paletteSprite.getPaletteData(player), slot, null);
-        actorActionSprite.setPaletteData(paletteSprite.getPaletteData(player), slot, null);
+        actorSprite.setPaletteColors(paletteSprite.getPalette(player), slot, null);
+        actorActionSprite.setPaletteColors(paletteSprite.getPalette(player), slot, null);
     }
 
     /**
@@ -2815,16 +2815,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * An actor without a sprite or whose animation has ended falls back to idle.
      */
     private static void updateActorAnimation(Animation actor) {
-        if (actor.sprite != null && !actor.animationEnded) {
-            if (actor.frame >= 0 && --actor.delay <= 0) {
+        if (actor.sprite != null && !actor.done) {
+            if (actor.mode >= 0 && --actor.delay <= 0) {
                 int animation;
-                if ((animation = actor.animation) == 0) {
+                if ((animation = actor.animId) == 0) {
                     actor.setAnimation(actorSprite, randomInt(0, 1) == 0 ? 1 : 2, 0);
                     actor.delay = randomInt(12, 24);
                     return;
                 }
                 int next;
-                if (actor.animation == 1) {
+                if (actor.animId == 1) {
                     next = randomInt(0, 1) == 0 ? 5 : 11;
                 } else {
                     next = randomInt(0, 1) == 0 ? 4 : 10;
@@ -2864,17 +2864,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.drawLine(151 + shade, y, 151 + shade, y + 35 - 1);
             graphics.drawLine(25 - shade, y, 25 - shade, y + 35 - 1);
         }
-        iconSprite.paintFrame(graphics, 32, 0, 4, y + 19);
-        iconSprite.paintFrame(graphics, 33, 0, 172, y + 19);
+        iconSprite.drawFrame(graphics, 32, 0, 4, y + 19);
+        iconSprite.drawFrame(graphics, 33, 0, 172, y + 19);
         int rowY = y + 18 + 1;
         for (int slot = 0; slot < 5; slot++) {
             // five visible entries centred on the selected one, wrapping over ten
             int player = (slot + selected - 2 + 10) % 10;
             int slotX = 30 + slot * 28;
-            iconSprite.paintFrame(graphics, 0 + player, 0, slotX, rowY);
+            iconSprite.drawFrame(graphics, 0 + player, 0, slotX, rowY);
             // The marked player is outlined only on state 13.
             if (gameState2 == 13 && marked != -1 && player == marked) {
-                buttonFont.paintFrame(graphics, 4, 0, slotX, rowY);
+                buttonFont.drawFrame(graphics, 4, 0, slotX, rowY);
             }
         }
         graphics.setColor(frameColor);
@@ -3326,10 +3326,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             busyFlag = 0;
         }
         int end = Math.min(busyFlag + 35, scrollLine.length() - 1);
-        bodyFont.drawText(graphics, scrollLine.substring(busyFlag, end), 22, 21, 0);
-        frame.draw(graphics, 0, 0, 0, 0);
-        int aboutTextWidth = itemFont.textWidth(aboutText);
-        itemFont.drawText(graphics, aboutText, (176 - aboutTextWidth) / 2, 4, 0);
+        bodyFont.drawString(graphics, scrollLine.substring(busyFlag, end), 22, 21, 0);
+        frame.drawFrame(graphics, 0, 0, 0, 0);
+        int aboutTextWidth = itemFont.stringWidth(aboutText);
+        itemFont.drawString(graphics, aboutText, (176 - aboutTextWidth) / 2, 4, 0);
     }
 
     /**
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (bestLosses - bestWins <= tempLast) {
             Sprite label = labelSlots[levelTable[currentLevel][5]];
-            label.draw(graphics, 0, 0, 142 + label.frameWidth(0) / 2, 88 + label.frameHeight(0));
+            label.drawFrame(graphics, 0, 0, 142 + label.frameWidth(0) / 2, 88 + label.frameHeight(0));
         }
 
         if (coordinates[0] != 0 && advance != 0) {
@@ -3818,27 +3818,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 numStr = new StringBuffer().append(formatRound(bestWins + 1)).append(getString(1, 197)).toString();
             }
 
-            smallFont.setText(numStr);
-            fillRect(6052956, 176 - (Sprite.width + 4), 30, Sprite.width + 4, Sprite.height + 4);
-            smallFont.setStyle(0);
-            smallFont.drawText(graphics, numStr, 173, 32, 24);
+            smallFont.measure(numStr);
+            fillRect(6052956, 176 - (Sprite.textWidth + 4), 30, Sprite.textWidth + 4, Sprite.textHeight + 4);
+            smallFont.setPalette(0);
+            smallFont.drawString(graphics, numStr, 173, 32, 24);
         }
 
         if (!highlightOn && lastDirection != 0 && titleId != -1) {
             String msg = getString(1, titleId);
-            smallFont.setText(msg);
+            smallFont.measure(msg);
 
             // The box is 16 pixels larger than the text and centred in 176 by 204; a text 80 wide
             // gives a 96-wide box at x 40.
-            int msgBoxX = (176 - (Sprite.width + 16)) / 2;
-            int msgBoxY = (204 - (Sprite.height + 16)) / 2;
+            int msgBoxX = (176 - (Sprite.textWidth + 16)) / 2;
+            int msgBoxY = (204 - (Sprite.textHeight + 16)) / 2;
 
             graphics.setColor(1613039);
-            graphics.drawRect(msgBoxX, msgBoxY, Sprite.width + 16, Sprite.height + 16);
-            fillRect(6052956, msgBoxX + 1, msgBoxY + 1, Sprite.width + 15, Sprite.height + 15);
+            graphics.drawRect(msgBoxX, msgBoxY, Sprite.textWidth + 16, Sprite.textHeight + 16);
+            fillRect(6052956, msgBoxX + 1, msgBoxY + 1, Sprite.textWidth + 15, Sprite.textHeight + 15);
 
-            smallFont.setStyle(1);
-            smallFont.drawCentered(graphics, msg, 88, msgBoxY + 10, 17);
+            smallFont.setPalette(1);
+            smallFont.drawWrapped(graphics, msg, 88, msgBoxY + 10, 17);
         }
 
         // titleColor is set only after a non-bonus loss, so key 0x8000 then abandons the
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawKeyboardScreen() {
         drawBackdropText(getString(1, 176), 2, (playerName.length() < 3) ? -1 : 1);
-        int width = smallFont.textWidth(getString(1, 176)) + 4;
+        int width = smallFont.stringWidth(getString(1, 176)) + 4;
         drawLabel(getString(1, 176), 176 - width >> 1, 44, width, 11, 1613039, smallFont, 0, 3);
         fillRect((playerName.length() >= 6) ? 16773120 : 1613039, 55, 67, 65, 11);
         drawLabel(playerName, 56, 68, 63, 9, 6052956, buttonFont, 0, 6);
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillRect(6052956, 37, 100, 103, 53);
         for (int row = 0; row < arcTable.length; row++) {
             for (int col = 0; col < arcTable[row].length; col++) {
-                buttonFont.drawText(graphics, String.valueOf((char)arcTable[row][col]), 40 + col * fw, 103 + row * fh, 20);
+                buttonFont.drawString(graphics, String.valueOf((char)arcTable[row][col]), 40 + col * fw, 103 + row * fh, 20);
             }
         }
         drawFrame(16773120, 38 + animTick * fw, 101 + arcIndex * fh, fw, fh);
@@ -4111,19 +4111,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (hasSaved) {
 			if (record == 2) {
 				drawPortrait(defaultSlot, 15, 98);
-				smallFont.setStyle(1);
-				smallFont.draw(graphics, playerName, 56, 101, 20);
-				smallFont.setStyle(0);
+				smallFont.setPalette(1);
+				smallFont.drawString(graphics, playerName, 56, 101, 20);
+				smallFont.setPalette(0);
 				graphics.setColor(10003877);
 				graphics.drawLine(47, 109, 113, 109);
 				String levelLabel = getString(1, 37);
-				smallFont.draw(graphics, new StringBuffer().append(levelLabel).append(" ")
+				smallFont.drawString(graphics, new StringBuffer().append(levelLabel).append(" ")
 						.append(valueToBracket(comboCount)).toString(), 56, 113, 20);
 				graphics.drawLine(47, 121, 113, 121);
 				int stageNumber = currentStage + 1;
 				String stageText = new StringBuffer().append(getString(1, 38)).append(" ")
 						.append(stageNumber).toString();
-				smallFont.draw(graphics, stageText, 56, 125, 20);
+				smallFont.drawString(graphics, stageText, 56, 125, 20);
 				return;
 			}
 			if (record == 5) {
@@ -4131,9 +4131,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				paletteSprite.drawFrame(graphics, 0 + item, 0, 28, 117);
 				graphics.setColor(10003877);
 				graphics.drawLine(47, 109, 113, 109);
-				smallFont.setStyle(1);
-				smallFont.draw(graphics, playerNames[item], 48, 101, 20);
-				smallFont.setStyle(0);
+				smallFont.setPalette(1);
+				smallFont.drawString(graphics, playerNames[item], 48, 101, 20);
+				smallFont.setPalette(0);
 				int remaining;
 				String roundText;
 				// remaining is the number of rounds left. For 0 the text is string 200, for 1 to 3
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					roundText = new StringBuffer().append(formatRound(bestWins + 1))
 							.append(getString(1, 197)).toString();
 				}
-				smallFont.draw(graphics, roundText, 48, 113, 20);
+				smallFont.drawString(graphics, roundText, 48, 113, 20);
 				return;
 			}
 		} else {
@@ -4156,12 +4156,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void drawLabelValue(String label, String value, int x, int y) {
-		smallFont.setStyle(0);
-		smallFont.draw(graphics, label, x, y, 6);
-		smallFont.setStyle(1);
+		smallFont.setPalette(0);
+		smallFont.drawString(graphics, label, x, y, 6);
+		smallFont.setPalette(1);
 		// The value starts 4 pixels to the right of the end of the label.
 		int valueX = x + smallFont.stringWidth(label) + 4;
-		smallFont.draw(graphics, value, valueX, y, 6);
+		smallFont.drawString(graphics, value, valueX, y, 6);
 	}
 
 	private static void drawStats(int x, int y) {
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int textX = x + 1 + 3;
 			int textY = top + row * rowHeight + (rowHeight >> 1);
 			if (row == 0) {
-				buttonFont.draw(graphics, playerName, textX, textY, 6);
+				buttonFont.drawString(graphics, playerName, textX, textY, 6);
 			} else {
 				String value = null;
 				// Rows 1 to 6 use label strings 185 to 190. Row 4 shows two profile values as a
@@ -4238,8 +4238,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int boxX = 176 - boxWidth >> 1;
 		fillRect(16773120, boxX, 36, boxWidth, 11);
 		fillRect(6052956, boxX + 1, 37, boxWidth - 2, 9);
-		smallFont.setStyle(0);
-		smallFont.draw(graphics, text, 88, 41, 3);
+		smallFont.setPalette(0);
+		smallFont.drawString(graphics, text, 88, 41, 3);
 		drawStats(27, 54);
 	}
 
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuSelection = 1;
 			saveOrLoadRecord(false, 2);
 			loadColors(colorPalette2, colorSlots);
-			defaultSlot.sprite.applyPalette(colorPalette2, 0, null);
+			defaultSlot.sprite.setPaletteColors(colorPalette2, 0, null);
 		} else {
 			menuSelection = 0;
 		}
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuSelection = 1;
 			saveOrLoadRecord(false, 5);
 			loadColors(colorPalette2, colorSlots);
-			defaultSlot.sprite.applyPalette(colorPalette2, 0, null);
+			defaultSlot.sprite.setPaletteColors(colorPalette2, 0, null);
 		} else {
 			menuSelection = 0;
 		}
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			loadColors(colorPalette2, colorSlots);
-			panel.sprite.applyPalette(colorPalette2, 0, null);
+			panel.sprite.setPaletteColors(colorPalette2, 0, null);
 		}
 	}
 
@@ -4463,14 +4463,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (bubbleVisible) {
 			advanceMenuCursor(2);
 			String question = getString(1, 183);
-			bodyFont.wrap(question, 156);
-			int boxHeight = Sprite.lineSpacing * bodyFont.height() + 6;
+			bodyFont.wrapText(question, 156);
+			int boxHeight = Sprite.lineCount * bodyFont.getLineHeight() + 6;
 			// Centers the box vertically within 204 pixels. For example, a height of 40 gives y =
 			// 82.
 			int boxY = 204 - boxHeight >> 1;
 			fillRect(1613039, 6, boxY, 164, boxHeight);
 			fillRect(6052956, 7, boxY + 1, 162, boxHeight - 2);
-			bodyFont.drawCentered(graphics, question, 88, boxY + boxHeight / 2, 3);
+			bodyFont.drawWrapped(graphics, question, 88, boxY + boxHeight / 2, 3);
 			advanceMenuCursor(1);
 		}
 		needsRedraw = false;
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (stage >= 0) {
 				String stageLabel = new StringBuffer().append(getString(1, 110)).append("\n").append(stage + 1)
 						.toString();
-				bodyFont.drawCentered(graphics, stageLabel, 104, rowY + 2, 17);
+				bodyFont.drawWrapped(graphics, stageLabel, 104, rowY + 2, 17);
 			}
 		}
 		// Side tabs and a yellow frame mark the current stage's row relative to the scrolled
@@ -4568,12 +4568,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (textId != -1) {
 			advanceMenuCursor(2);
 			String message = getString(table, textId);
-			bodyFont.wrap(message, 156);
-			int boxHeight = Sprite.lineSpacing * bodyFont.height() + 6;
+			bodyFont.wrapText(message, 156);
+			int boxHeight = Sprite.lineCount * bodyFont.getLineHeight() + 6;
 			int boxY = 204 - boxHeight >> 1;
 			fillRect(1613039, 6, boxY, 164, boxHeight);
 			fillRect(6052956, 7, boxY + 1, 162, boxHeight - 2);
-			bodyFont.drawCentered(graphics, message, 88, boxY + boxHeight / 2, 3);
+			bodyFont.drawWrapped(graphics, message, 88, boxY + boxHeight / 2, 3);
 			advanceMenuCursor(1);
 		}
 	}
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (aiLeft == -1) {
 				paletteSprite.drawFrame(graphics, 33, 0, 16, 98);
 			}
-			itemFont.draw(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 98, 6);
+			itemFont.drawString(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 98, 6);
 		} else if (count == 2) {
 			if (aiLeft == -1) {
 				if (cursorIndex == 0) {
@@ -4609,8 +4609,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					paletteSprite.drawFrame(graphics, 33, 0, 16, 107);
 				}
 			}
-			itemFont.draw(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 82, 20);
-			itemFont.draw(graphics, getString(1, 143 + shotMap[currentStage][columns[1]]), 22, 102, 20);
+			itemFont.drawString(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 82, 20);
+			itemFont.drawString(graphics, getString(1, 143 + shotMap[currentStage][columns[1]]), 22, 102, 20);
 		} else {
 			aiRight = -1;
 		}
@@ -4658,20 +4658,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fillRect(10003877, 0, 66, 176, 64);
 		fillRect(1613039, 0, 67, 176, 62);
 		// Row spacing is 6 pixels plus half the small font's line height.
-		int lineStep = 6 + smallFont.lineHeight(0) / 2;
-		smallFont.setStyle(1);
-		smallFont.draw(graphics, getString(1, 184), 88, 70, 17);
-		smallFont.setStyle(0);
+		int lineStep = 6 + smallFont.frameHeight(0) / 2;
+		smallFont.setPalette(1);
+		smallFont.drawString(graphics, getString(1, 184), 88, 70, 17);
+		smallFont.setPalette(0);
 		for (int row = 0; row < 3; row++) {
 			String option = getString(1, 93 + row);
 			if (row == selectedRow) {
 				// The cursor icon is placed just left of the centered option text.
 				int textX = 176 - smallFont.stringWidth(option) >> 1;
 				paletteSprite.drawFrame(graphics, 33, 0, textX - 3, 91 + row * lineStep + 1);
-				smallFont.setStyle(1);
+				smallFont.setPalette(1);
 			}
-			smallFont.draw(graphics, option, 88, 91 + row * lineStep, 3);
-			smallFont.setStyle(0);
+			smallFont.drawString(graphics, option, 88, 91 + row * lineStep, 3);
+			smallFont.setPalette(0);
 		}
 		if ((keyState & 0x900) != 0) {
 			// While message box 3 is open, cursor keys are removed from heldKeys instead of moving
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         bubbleTimers[i][1] = y + GameScreen.scrollY;
                     }
 
-                    bubbles[i].setColor(bubbleTimers[i][4]);
+                    bubbles[i].setPalette(bubbleTimers[i][4]);
                     bubbles[i].drawString(graphics, bubbleTexts[i], x - Sprite.textWidth / 2, y - Sprite.textHeight, 0);
 
                     // Moves the bubble up by one world pixel on every drawn tick.
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initMenus() {
         defaultSlot = new Animation(iconSprite, 32, 0);
         bottomPanel = new Animation(iconSprite, 33, 0);
-        bottomPanel.setFlag(1, false);
+        bottomPanel.setMode(1, false);
     }
 
     /**
