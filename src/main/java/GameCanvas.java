@@ -2140,9 +2140,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (camera == null) {
 			camera = new GameScreen();
 		}
-		// The match mode is taken from aiLevels[4] before loading target 10 starts, and
-		// updateFrame then polls GameScreen.readResult until it returns -1.
-		GameScreen.mode = aiLevels[4];
+		// The court is taken from aiLevels[4] before loading target 10 starts, and updateFrame
+		// then polls GameScreen.loadStep until it returns -1.
+		GameScreen.courtIndex = aiLevels[4];
 		doProgressTick(10);
 	}
 

@@ -1,0 +1,352 @@
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * The training mode: five drills of five levels, played by the human player alone on GameScreen's
+ * court in mode 16 (canvas loading target and state 36). A run is a series of balls. Each ball has
+ * a target digit on the far half's 3x3 grid; the player strikes it with a digit key while a timing
+ * meter runs, and the ball scores by how near its first bounce lands to the target's centre.
+ * Per drill the class keeps the highest unlocked level (levelFlags) and, outside the career, the
+ * five best scores (highScores); saveOrLoadRecord stores both in record 7 + drill, and the career
+ * keeps levelFlags in record 2 instead. The drills' numbers are GameData tables: table2710 has a
+ * row per drill {player z, target digits (bit d - 1), shot level, balls}, and per level table1898
+ * gives the frames to play a ball, table1909 the meter step and table1920 the scoring radius.
+ */
+public class RandomSource extends GameScreen {
+	/**
+	 * Highest unlocked level of each drill.
+	 */
+	static byte[] levelFlags = new byte[5];
+	/**
+	 * The current drill's five best scores, best first; record 7 + drill stores them divided by
+	 * 10, so a run's score is always a multiple of 10.
+	 */
+	static int[] highScores = new int[5];
+	static int levelIndex;
+	/**
+	 * The level list disables the levels strictly between these two.
+	 */
+	static byte rangeStart;
+	static byte rangeEnd;
+	/**
+	 * The level the career plays in the picked drill: the highest one its flag unlocks.
+	 */
+	static int chartRows;
+	private static int level;
+	/**
+	 * Target digit of each ball of the run, and the ball being played.
+	 */
+	static byte[] chart;
+	static int ball;
+	static int score;
+	private static int points;
+	private static int rank;
+	private static boolean unlocked;
+	private static int timeLeft;
+	/**
+	 * Timing meter in 16ths of a Player.shotCurve step, running up and down.
+	 */
+	static int meter;
+	private static int meterStep;
+	private static int pausedState;
+
+	public RandomSource() {
+		mode = 16;
+	}
+
+	/**
+	 * Picks drill id. Outside the career its record gives the unlocked level and the best scores
+	 * (none yet without a record); the career's flags come with record 2.
+	 */
+	static void setOpponent(byte id) {
+		levelIndex = id;
+		if (!GameCanvas.bonusUnlocked) {
+			levelFlags[id] = 0;
+			for (int i = 0; i < 5; i++)
+				highScores[i] = 0;
+			if (GameCanvas.hasRecord(7 + id))
+				GameCanvas.saveOrLoadRecord(false, 7 + id);
+		}
+		rangeStart = levelFlags[id];
+		rangeEnd = 5;
+		chartRows = levelFlags[id];
+	}
+
+	static void setLevel(byte b) {
+		loadChart(b);
+	}
+
+	/**
+	 * Sets the level and draws the run's targets from the drill's digits.
+	 */
+	static void loadChart(int row) {
+		level = row;
+		int digits = GameData.table2710[levelIndex][1];
+		chart = new byte[GameData.table2710[levelIndex][3]];
+		for (int i = 0; i < chart.length; i++) {
+			int d;
+			do
+				d = GameCanvas.randomInt(1, 9);
+			while ((digits & 1 << d - 1) == 0);
+			chart[i] = (byte) d;
+		}
+	}
+
+	/**
+	 * Loader of target 36: progress in percent, -1 once the drill is ready.
+	 */
+	static int nextValue() {
+		int id = GameCanvas.bonusUnlocked ? 10 : GameCanvas.playerId;
+		switch (GameCanvas.loadStep) {
+		case 1:
+			init();
+			twoPlayer = false;
+			courtIndex = 0;
+			Sprite.setBufferSizes(new int[]{64, 6});
+			GameCanvas.loadResources("/d1", true);
+			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, (byte[]) null), GameCanvas.readResource(2, (byte[]) null));
+			GameCanvas.loadStringTable(3, GameCanvas.readResource(3, (byte[]) null), GameCanvas.readResource(4, (byte[]) null));
+			GameCanvas.closeResources();
+			break;
+		case 3:
+			roadSprites[0] = GameCanvas.loadMenu("/s1", true, 7, true);
+			break;
+		case 5:
+			roadSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
+			break;
+		case 7:
+			roadSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
+			for (int i = 0; i < 3; i++)
+				roadSprites[i].setPaletteColors(paletteFor(id, courtIndex), 0, null);
+			GameCanvas.paletteSprite = null;
+			break;
+		case 9:
+			introSprite = GameCanvas.loadMenu("/s0", true, 2, true);
+			break;
+		case 11:
+			loadCourt(courtIndex, 1);
+			Sprite.setLoadFlags(1536);
+			break;
+		case 13:
+			playerCar = createCar(GameCanvas.randomSource, true, true, 0, id, -1, -1);
+			if (GameCanvas.bonusUnlocked)
+				playerCar.setStats(GameCanvas.comboCounts);
+			trackCar = new Entity(GameCanvas.randomSource, 6);
+			break;
+		default:
+			GameCanvas.collectGarbage();
+			break;
+		}
+		if (GameCanvas.loadStep >= 13) {
+			for (int i = 0; i < 3; i++)
+				roadSprites[i].buildCache(0);
+			introSprite.buildCache(0);
+			playerCar.setX(9085);
+			playerCar.setZ(GameData.table2710[levelIndex][0]);
+			playerCar.resetPose();
+			resetScroll();
+			ball = -1;
+			score = 0;
+			unlocked = false;
+			state = 1;
+			return -1;
+		}
+		if (GameCanvas.needsRedraw)
+			GameCanvas.drawBackdropText(GameCanvas.getString(0, 20), -1, -1);
+		return ++GameCanvas.loadStep * 100 / 14;
+	}
+
+	/**
+	 * Leaves the run: drops the drill's texts (string table 3), which GameScreen.release does not
+	 * know. Runs when a run ends and when the pause menu quits one.
+	 */
+	static void restart() {
+		GameCanvas.releaseStrings(3);
+		chart = null;
+	}
+
+	/**
+	 * One frame of the drill: state 1 shows the best scores, 2 waits for the shot, 5 follows the
+	 * ball, 7 shows the result, 10 is GameScreen's pause menu. Returns -1, or the canvas state to
+	 * go to: 34 after a run, or what the pause menu returns.
+	 */
+	public int update() {
+		int result = -1;
+		switch (state) {
+		case 1:
+			if ((GameCanvas.keyState & 0x14020) != 0)
+				nextBall();
+			break;
+		case 2:
+			updateScroll();
+			meter += meterStep;
+			int span = 16 * (Player.shotCurve.length - 1);
+			if (meter <= 0 || meter >= span) {
+				meter = meter <= 0 ? 0 : span;
+				meterStep = -meterStep;
+			}
+			int digit = newlyPressedDigit();
+			if (digit > 0)
+				shoot(digit);
+			else if (--timeLeft == 0)
+				nextBall();
+			break;
+		case 5:
+			updateScroll();
+			if (trackCar.bounces < 2) {
+				trackCar.update();
+			} else {
+				trackCar.halt();
+				playerCar.aimOverride = -1;
+				nextBall();
+			}
+			break;
+		case 7:
+			if ((GameCanvas.keyState & 0x14020) != 0) {
+				restart();
+				return 34;
+			}
+			break;
+		default:
+			break;
+		}
+		if (state != 10 || !isLoadingFromPause())
+			draw();
+		if (state == 10)
+			result = updatePauseMenu();
+		else
+			GameCanvas.drawSoftkeys(-1, state == 1 || state == 7 ? 3 : 31, false);
+		GameCanvas.endFrame();
+		if ((state == 2 || state == 5) && (GameCanvas.consumePressed() || (GameCanvas.keyState & 0x10000) != 0)) {
+			pausedState = state;
+			state = 10;
+			GameCanvas.paused2 = true;
+			openPauseMenu();
+		}
+		return result;
+	}
+
+	protected void resumeFromPause() {
+		GameCanvas.clearMenus();
+		GameCanvas.paused2 = false;
+		state = pausedState;
+		GameCanvas.resetInput();
+		GameCanvas.clearMenuData2();
+	}
+
+	/**
+	 * The first bounce scores the ball: 100 at the target's centre down to 0 at the level's
+	 * radius, in steps of 10, and only on the far half.
+	 */
+	public void onBallBounce(Entity car, int x, int y, int z) {
+		if (car.bounces == 1) {
+			int target = chart[ball] - 1;
+			int radius = GameData.table1920[level];
+			int d = Entity.magnitude((long) (x - 6345 - 2742 * (target % 3)), 0L, (long) (z - 7635 - 4266 * (target / 3)), 12);
+			points = 0;
+			if (z < 18300 && d < radius)
+				points = 10 * (10 * (radius - d) / radius);
+			score += points;
+		}
+	}
+
+	private static void shoot(int digit) {
+		playerCar.setAim(digit);
+		trackCar.posX = playerCar.posX;
+		trackCar.posY = 1000;
+		trackCar.posZ = playerCar.posZ;
+		playerCar.shotCurrent = (meter + 8) / 16;
+		playerCar.shotLevel = GameData.table2710[levelIndex][2];
+		playerCar.attach(trackCar);
+		trackCar.launch();
+		trackCar.updateIdle();
+		points = 0;
+		state = 5;
+	}
+
+	private static void nextBall() {
+		if (++ball == chart.length) {
+			endRun();
+			return;
+		}
+		timeLeft = GameData.table1898[level];
+		meter = 0;
+		meterStep = GameData.table1909[level];
+		state = 2;
+	}
+
+	/**
+	 * Finishing a run unlocks the next level; outside the career the score joins the five best
+	 * when it beats one of them, and the drill's record is saved.
+	 */
+	private static void endRun() {
+		state = 7;
+		if (level == levelFlags[levelIndex] && level < 4) {
+			levelFlags[levelIndex]++;
+			unlocked = true;
+		}
+		rangeStart = levelFlags[levelIndex];
+		if (GameCanvas.bonusUnlocked) {
+			GameCanvas.saveOrLoadRecord(true, 2);
+			return;
+		}
+		rank = -1;
+		for (int i = 0; i < 5; i++) {
+			if (score > highScores[i]) {
+				System.arraycopy(highScores, i, highScores, i + 1, 4 - i);
+				highScores[i] = score;
+				rank = i;
+				break;
+			}
+		}
+		GameCanvas.saveOrLoadRecord(true, 7 + levelIndex);
+	}
+
+	private static void draw() {
+		Graphics g = GameCanvas.graphics;
+		// the pause menu is drawn over the frozen drill
+		int shown = state == 10 ? pausedState : state;
+		g.drawImage(screenBuffer, -scrollX, -scrollY, 0);
+		if (shown == 2 || shown == 5) {
+			drawTargetGrid(chart[ball], shown == 2, 16711680);
+			// the ball flies away from the player, so it is drawn first once it is deeper
+			boolean behind = shown == 5 && trackCar.posZ < playerCar.posZ;
+			if (behind)
+				drawBall();
+			playerCar.tick();
+			playerCar.draw();
+			if (shown == 5 && !behind)
+				drawBall();
+			GameCanvas.fillRect(6052956, 0, 0, 176, 12);
+			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 0) + " " + (ball + 1) + "/" + chart.length, 3, 2, 20);
+			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 1) + " " + score, 173, 2, 24);
+			if (shown == 5 && trackCar.bounces >= 1)
+				GameCanvas.buttonFont.drawString(g, "+" + points, 88, 30, 3);
+			if (shown == 2) {
+				// the meter's middle is the perfectly timed shot
+				int span = 16 * (Player.shotCurve.length - 1);
+				GameCanvas.fillRect(6052956, 38, 176, 100, 8);
+				GameCanvas.fillRect(1613039, 84, 176, 8, 8);
+				GameCanvas.fillRect(16777215, 37 + meter * 100 / span, 174, 3, 12);
+			}
+			return;
+		}
+		GameCanvas.fillRect(6052956, 24, 36, 128, 128);
+		String title = state == 1 ? GameCanvas.getString(3, 4) + " " + (level + 1) : GameCanvas.getString(3, 1) + " " + score;
+		GameCanvas.buttonFont.drawString(g, title, 88, 44, 17);
+		if (!GameCanvas.bonusUnlocked) {
+			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 2), 88, 66, 17);
+			for (int i = 0; i < 5; i++) {
+				GameCanvas.smallFont.setPalette(state == 7 && i == rank ? 1 : 0);
+				GameCanvas.smallFont.drawString(g, (i + 1) + ". " + highScores[i], 88, 80 + i * 12, 17);
+			}
+			GameCanvas.smallFont.setPalette(0);
+		}
+		if (state == 7 && unlocked)
+			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 3), 88, 148, 17);
+	}
+
+	private static void drawBall() {
+		trackCar.drawShadow();
+		trackCar.draw();
+	}
+}
