@@ -2353,9 +2353,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int i;
 		// camera.tick returns -1 while play continues, otherwise the state to enter next.
 		if ((i = camera.update()) != -1) {
-			// idleTicks becomes 1 only when aiLevels[1] is not 2, autoPlay is on and stats[1] is
-			// 0.
-			if (aiLevels[1] != 2 && GameScreen.autoPlay && GameScreen.stats[1] == 0) {
+			// idleTicks becomes 1 only when aiLevels[1] is not 2 and the match was played to its end
+			// without a set lost.
+			if (aiLevels[1] != 2 && GameScreen.roundEnded && GameScreen.totalWins[1] == 0) {
 				idleTicks = 1;
 			} else {
 				idleTicks = 0;
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             defaultProfile[3] += right;
             defaultProfile[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
             defaultProfile[5] += GameScreen.statCounts[9][0];
-            checksum += GameScreen.bonusTotal;
+            checksum += GameScreen.elapsedTicks;
             saveOrLoadRecord(true, 2);
             saveOrLoadRecord(true, 3);
             clearRecord(4);
@@ -5687,17 +5687,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			action = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
+		// The joystick also counts as the digit it stands for (2, 8, 4, 6 and 5): the match steers
+		// and serves with the digits.
 		switch (action) {
 			case UP:
-				return 0x400;
+				return 0x400 | 0x4;
 			case DOWN:
-				return 0x800;
+				return 0x800 | 0x100;
 			case LEFT:
-				return 0x1000;
+				return 0x1000 | 0x10;
 			case RIGHT:
-				return 0x2000;
+				return 0x2000 | 0x40;
 			case FIRE:
-				return 0x4000;
+				return 0x4000 | 0x20;
 		}
 		return 0;
 	}
@@ -6225,6 +6227,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (images[index] != null) {
 			graphics.drawImage(images[index], 88, y, Graphics.TOP | Graphics.HCENTER);
 		}
+	}
+
+	/**
+	 * A tutorial cue over the player: the text of effect id (table 2, from 63 for id 22) rises as
+	 * a floating bubble for -life ticks, starting dy pixels above (x, y).
+	 */
+	static void spawnEffect(int x, int y, int palette, int id, int life, int dy, int dz, boolean still) {
+		addBubble(getString(2, 41 + id), smallFont, palette, x + GameScreen.scrollX, y + dy + GameScreen.scrollY, -life, 0);
 	}
 
 	static void setQuitting(boolean value) {
