@@ -5936,7 +5936,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bannerTexts = items;
 		aboutText = title;
 		cursorList = marked;
-		menuSelection = 0;
+		// The cursor stays where it was when the new list has that row.
+		if (menuSelection < 0 || menuSelection >= items.length) {
+			menuSelection = 0;
+		}
 		moveListCursor(0);
 		needsRedraw = true;
 	}

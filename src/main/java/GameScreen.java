@@ -204,8 +204,8 @@ public class GameScreen {
 		buttonImages = new Image[7];
 		statCounts = new int[10][2];
 		digits = new int[3];
-		GameCanvas.sessionCount++;
-		GameCanvas.setFlag(true, 1);
+		GameCanvas.bestScore++;
+		GameCanvas.saveOrLoadRecord(true, 1);
 		roundScores = new byte[3][13][2];
 		lapWins = new byte[3][2];
 		totalWins = new byte[2];
@@ -232,8 +232,8 @@ public class GameScreen {
 		GameCanvas.releaseStrings(2);
 		Sprite.releaseShared();
 		GameCanvas.freeImage();
-		GameCanvas.iconSprite.unload(true);
-		GameCanvas.hudSprite.unload(true);
+		GameCanvas.iconSprite.release(true);
+		GameCanvas.hudSprite.release(true);
 		releaseResources();
 		Sprite.setLoadFlags(4096);
 	}
@@ -516,12 +516,12 @@ public class GameScreen {
 				sideIndex = 1;
 			for (int i = 0; i < 7; i++)
 				buttonImages[i] = null;
-			Sprite.selectPalette(-1);
+			Sprite.releaseCaches(-1);
 			GameCanvas.clearPool();
 			GameCanvas.collectGarbage();
 			loadCourt(courtIndex, sideIndex);
 			Sprite.setLoadFlags(1536);
-			GameCanvas.initCourt();
+			GameCanvas.markPool();
 			captureButtonBackgrounds(-1);
 			resetGaugeButtons();
 			playerGauge.updateIdle();
@@ -970,7 +970,7 @@ public class GameScreen {
 				car = partnerCar;
 		}
 		if (roundEnded && totalWins[0] > totalWins[1] && !twoPlayer) {
-			if (GameCanvas.gameMode == 6 && GameCanvas.tournamentRound == 3)
+			if (GameCanvas.gameMode == 6 && GameCanvas.bestWins == 3)
 				leftAction = 19;
 			else if (randomChance())
 				leftAction = 19;
@@ -1493,7 +1493,7 @@ public class GameScreen {
 		return digit;
 	}
 
-	private static void drawTargetGrid(int target, boolean blink, int highlight) {
+	static void drawTargetGrid(int target, boolean blink, int highlight) {
 		int x = 6345;
 		for (int col = 0; col < 3; col++) {
 			int z = 7635;
@@ -1505,10 +1505,10 @@ public class GameScreen {
 				} else if (!blink && target == number) {
 					color = highlight;
 				}
-				projectToScreen(GameCanvas.tmpD, x, 0, z);
+				projectToScreen(GameCanvas.soundLengths, x, 0, z);
 				GameCanvas.graphics.setColor(color);
-				GameCanvas.graphics.fillArc(GameCanvas.tmpD[0] - 12, GameCanvas.tmpD[1] - 12, 24, 24, 0, 360);
-				GameCanvas.itemFont.drawString(GameCanvas.graphics, String.valueOf(row * 3 + col + 1), GameCanvas.tmpD[0], GameCanvas.tmpD[1], 3);
+				GameCanvas.graphics.fillArc(GameCanvas.soundLengths[0] - 12, GameCanvas.soundLengths[1] - 12, 24, 24, 0, 360);
+				GameCanvas.itemFont.drawString(GameCanvas.graphics, String.valueOf(row * 3 + col + 1), GameCanvas.soundLengths[0], GameCanvas.soundLengths[1], 3);
 				z += 4266;
 			}
 			x += 2742;
@@ -1736,7 +1736,7 @@ public class GameScreen {
 
 	private static void drawLowerHud() {
 		if (scrollY + 204 > 234)
-			lowerHudSprite.paintLayer(GameCanvas.graphics, 0, -scrollX, 239 - scrollY, 0, 0, 0);
+			lowerHudSprite.draw(GameCanvas.graphics, 0, -scrollX, 239 - scrollY, 0, 0, 0);
 	}
 
 	private static void drawBounceGauge() {
@@ -1760,7 +1760,7 @@ public class GameScreen {
 				if (Math.abs(pz) < 6)
 					pz = 6 * (dz > 0 ? 1 : -1);
 			}
-			speedGaugeSprite.paintLayer(GameCanvas.graphics, courtIndex, 129, 5, 0, 0, 0);
+			speedGaugeSprite.draw(GameCanvas.graphics, courtIndex, 129, 5, 0, 0, 0);
 			GameCanvas.graphics.setColor(16777215);
 			GameCanvas.graphics.drawRect(129, 5, 42, 42);
 			if (hitCode != 1 && hitCode != 3 && hitCode != 5 && hitCode != 7) {
@@ -1792,7 +1792,7 @@ public class GameScreen {
 				if (zoneResult != 0)
 					iconSheet.drawFrame(GameCanvas.graphics, 50, 0, 150, 26);
 				else
-					speedGaugeSprite.paintLayer(GameCanvas.graphics, 3, 150, 26, 0, 0, 0);
+					speedGaugeSprite.draw(GameCanvas.graphics, 3, 150, 26, 0, 0, 0);
 			}
 			iconSheet.drawFrame(GameCanvas.graphics, 49, 0, markX, markY);
 		}
@@ -1907,8 +1907,8 @@ public class GameScreen {
 				if (front.homeSide && frontZ + 750 < ballZ || !front.homeSide && frontZ - 750 > ballZ) {
 					frontTakes = false;
 				} else if (front.estimateReach(ptF)) {
-					if (back.estimateReach(GameCanvas.tmpA)) {
-						if (ptF[0] > 2 && ptF[0] > GameCanvas.tmpA[0])
+					if (back.estimateReach(GameCanvas.colorPalette2)) {
+						if (ptF[0] > 2 && ptF[0] > GameCanvas.colorPalette2[0])
 							frontTakes = false;
 						else
 							frontTakes = true;
@@ -2207,7 +2207,7 @@ public class GameScreen {
 		}
 	}
 
-	private static Player createCar(GameScreen screen, boolean human, boolean home, int slot, int characterId,
+	static Player createCar(GameScreen screen, boolean human, boolean home, int slot, int characterId,
 			int paletteA, int paletteB) {
 		Player car;
 		(car = new Player(screen, human, home, slot)).characterId = characterId;
@@ -2276,7 +2276,7 @@ public class GameScreen {
 			applyStats(opponentCar, 0);
 			break;
 		case 11:
-			if (GameCanvas.gameMode == 7 && GameCanvas.getFlag(4) || GameCanvas.gameMode == 6 && GameCanvas.getFlag(6))
+			if (GameCanvas.gameMode == 7 && GameCanvas.hasRecord(4) || GameCanvas.gameMode == 6 && GameCanvas.hasRecord(6))
 				setProgressFlag(false);
 			loadCourt(courtIndex, savedCar == null ? 1 : sideIndex);
 			Sprite.setLoadFlags(1536);
@@ -2349,7 +2349,7 @@ public class GameScreen {
 			}
 			break;
 		case 39:
-			GameCanvas.initCourt();
+			GameCanvas.markPool();
 			break;
 		case 41:
 			captureButtonBackgrounds(-1);
@@ -2362,7 +2362,7 @@ public class GameScreen {
 		}
 		if (GameCanvas.loadStep >= 43 && System.currentTimeMillis() - GameCanvas.startTime > 3000L) {
 			GameCanvas.clearStrings(2, 32, 36);
-			GameCanvas.doProgressTick(0);
+			GameCanvas.setAllMenuIndex(0);
 			GameCanvas.iconSprite.buildCache(0);
 			GameCanvas.hudSprite.buildCache(0);
 			roadSprites[1].buildCache(0);
@@ -2375,15 +2375,14 @@ public class GameScreen {
 			roadSprites[2].buildCache(0);
 			markerSpritesB[2].buildCache(0);
 			speedGaugeSprite.buildCache(0);
-			iconSheet.setRegion(0, 0, -1, -1);
-			iconSheet.finishLoad();
+			iconSheet.buildCache(0);
 			buttonSheet.buildCache(1);
 			turnSprite.buildCache(1);
 			gearSheet.buildCache(1);
 			GameCanvas.backgroundImage = null;
 			if (GameCanvas.gameMode != 8
-					&& (GameCanvas.sessionCount > 2 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
-							&& (GameCanvas.gameMode != 7 || GameCanvas.getFlag(4)) && (GameCanvas.gameMode != 6 || GameCanvas.getFlag(6)))) {
+					&& (GameCanvas.bestScore > 2 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
+							&& (GameCanvas.gameMode != 7 || GameCanvas.hasRecord(4)) && (GameCanvas.gameMode != 6 || GameCanvas.hasRecord(6)))) {
 				startMatchSetup();
 			} else {
 				startTutorial();
@@ -2394,7 +2393,7 @@ public class GameScreen {
 		// tips shown during loading; hitCode holds the tip index here
 		if (GameCanvas.loadStep >= 5) {
 			if (GameCanvas.loadStep == 5) {
-				if (GameCanvas.sessionCount <= 3)
+				if (GameCanvas.bestScore <= 3)
 					hitCode = 0;
 				else
 					hitCode = GameCanvas.randomInt(0, 4);
@@ -2402,7 +2401,7 @@ public class GameScreen {
 				GameCanvas.startTime = System.currentTimeMillis();
 			} else if (GameCanvas.loadStep == 20) {
 				if (System.currentTimeMillis() - GameCanvas.startTime > 3000L) {
-					if (GameCanvas.sessionCount <= 3) {
+					if (GameCanvas.bestScore <= 3) {
 						hitCode = 1;
 					} else {
 						int previous = hitCode;
@@ -2501,19 +2500,19 @@ public class GameScreen {
 	}
 
 	static void openPauseMenu() {
-		GameCanvas.tmpA[2] = GameCanvas.menuLocks[0];
+		GameCanvas.colorPalette2[2] = GameCanvas.menuLocks[0];
 		GameCanvas.setMenuData(new String[]{GameCanvas.getString(2, 1), GameCanvas.getString(2, 2),
 				new StringBuffer().append(GameCanvas.getString(2, 3)).append("       ").toString(), GameCanvas.getString(2, 4),
 				GameCanvas.getString(2, 5)},
-				new String[][]{null, null, GameCanvas.getStrings(0, 18, 19), null, null}, GameCanvas.tmpA,
+				new String[][]{null, null, GameCanvas.getStrings(0, 18, 19), null, null}, GameCanvas.colorPalette2,
 				new int[]{176, 176, 45, 176, 176}, 0, null);
 		if (GameCanvas.bonusUnlocked) {
 			if (mode == 16) {
 				String s = GameCanvas.getString(2, 61);
-				GameCanvas.menuTexts[1] = s;
+				GameCanvas.helpLines[1] = s;
 			} else {
 				String s = GameCanvas.getString(2, 60);
-				GameCanvas.menuTexts[1] = s;
+				GameCanvas.helpLines[1] = s;
 			}
 		}
 		pauseState = 1;
@@ -2528,7 +2527,7 @@ public class GameScreen {
 				GameCanvas.cheatKey = GameCanvas.lastKeyCode;
 			int choice = GameCanvas.updateMenu(-1, -1, 15, 123, true);
 			int rightKey = 3;
-			if (GameCanvas.menuIndex == 2)
+			if (GameCanvas.menuSelection == 2)
 				rightKey = -1;
 			GameCanvas.drawScreen(GameCanvas.getString(0, 22), 2, rightKey, null);
 			if (choice >= 0) {
@@ -2570,8 +2569,8 @@ public class GameScreen {
 				resumeFromPause();
 				break;
 			}
-			if (choice == -4 && GameCanvas.menuIndex == 2)
-				GameCanvas.menuLocks[0] = GameCanvas.tmpA[2];
+			if (choice == -4 && GameCanvas.menuSelection == 2)
+				GameCanvas.menuLocks[0] = GameCanvas.colorPalette2[2];
 			break;
 		}
 		case 2:
@@ -2581,20 +2580,20 @@ public class GameScreen {
 			}
 			break;
 		case 3: {
-			String confirm = GameCanvas.gameMode == 6 && GameCanvas.menuIndex == 1 ? GameCanvas.getString(2, 58) : GameCanvas.getString(0, 23);
-			GameCanvas.drawScreen(GameCanvas.menuTexts[GameCanvas.menuIndex], 6, 5, confirm);
+			String confirm = GameCanvas.gameMode == 6 && GameCanvas.menuSelection == 1 ? GameCanvas.getString(2, 58) : GameCanvas.getString(0, 23);
+			GameCanvas.drawScreen(GameCanvas.helpLines[GameCanvas.menuSelection], 6, 5, confirm);
 			if ((GameCanvas.keyState & 0x8000) != 0) {
 				pauseState = 1;
 				break;
 			}
 			if ((GameCanvas.keyState & 0x14020) != 0) {
-				switch (GameCanvas.menuIndex + 1) {
+				switch (GameCanvas.menuSelection + 1) {
 				case 2:
 					if (GameCanvas.bonusUnlocked) {
 						if (mode == 16) {
 							GameCanvas.delay(250);
 							GameCanvas.setQuitting(true);
-							GameCanvas.setFlag(true, 2);
+							GameCanvas.saveOrLoadRecord(true, 2);
 							result = 23;
 						}
 					} else {
@@ -2603,7 +2602,7 @@ public class GameScreen {
 					GameCanvas.resetInput();
 					GameCanvas.clearMenuData2();
 					if (mode == 16)
-						AltScreen.restart();
+						RandomSource.restart();
 					break;
 				case 5:
 					GloftTO2007.exitApp();
@@ -2659,11 +2658,11 @@ public class GameScreen {
 
 	private static void setProgressFlag(boolean value) {
 		if (GameCanvas.gameMode == 6) {
-			GameCanvas.setFlag(value, 6);
+			GameCanvas.saveOrLoadRecord(value, 6);
 			return;
 		}
 		if (GameCanvas.gameMode == 7) {
-			GameCanvas.setFlag(value, 4);
+			GameCanvas.saveOrLoadRecord(value, 4);
 		}
 	}
 
@@ -2682,7 +2681,7 @@ public class GameScreen {
 	protected void resumeFromPause() {
 		if (verticalOffset != -118850)
 			verticalOffset = -verticalOffset;
-		GameCanvas.closeOverlay();
+		GameCanvas.clearMenus();
 		resumeAnimations();
 		GameCanvas.paused2 = false;
 		setPlaySoftKeys();
@@ -2701,7 +2700,7 @@ public class GameScreen {
 		else
 			hint = GameCanvas.getString(2, 13);
 		GameCanvas.buttonFont.drawString(GameCanvas.graphics, hint, 88, 85, 1);
-		GameCanvas.itemFont.drawTextBlock(GameCanvas.graphics, GameCanvas.getString(2, 14), 88, 109, 1);
+		GameCanvas.itemFont.drawWrapped(GameCanvas.graphics, GameCanvas.getString(2, 14), 88, 109, 1);
 	}
 
 	private static void startMatch(Player car) {
@@ -2842,7 +2841,7 @@ public class GameScreen {
 		scrollYStep = 0;
 		state = 1;
 		GameCanvas.playSound(18, 1);
-		Sprite.selectPalette(-1);
+		Sprite.releaseCaches(-1);
 	}
 
 	private static void startTutorial() {
@@ -2867,7 +2866,7 @@ public class GameScreen {
 		}
 		if (pendingMenu == -1) {
 			GameCanvas.clearStrings(2, 38, 41);
-			statusSprite.unload(false);
+			statusSprite.release(false);
 			statusSprite = null;
 			for (int i = 0; i < carCount; i++) {
 				carList[i].releaseImages();
@@ -3643,8 +3642,8 @@ public class GameScreen {
 	protected static int[] paletteFor(int arg0, int colorID) {
 		int[] data;
 		if (arg0 == 10 && GameCanvas.bonusUnlocked) {
-			GameCanvas.loadColors(GameCanvas.tmpA, GameCanvas.colorSlots);
-			data = GameCanvas.tmpA;
+			GameCanvas.loadColors(GameCanvas.colorPalette2, GameCanvas.colorSlots);
+			data = GameCanvas.colorPalette2;
 		} else if (arg0 == -1)
 			data = GameCanvas.paletteSprite.getPalette(10);
 		else
@@ -3697,21 +3696,21 @@ public class GameScreen {
 			int az0, int ax1, int ay1, int az1, int ax2, int ay2, int az2,
 			int ax3, int ay3, int az3) {
 		if (flag2) {
-			projectToScreen(GameCanvas.tmpA, ax0, ay0, az0);
-			projectToScreen(GameCanvas.tmpB, ax1, ay1, az1);
-			projectToScreen(GameCanvas.tmpC, ax2, ay2, az2);
-			projectToScreen(GameCanvas.tmpD, ax3, ay3, az3);
+			projectToScreen(GameCanvas.colorPalette2, ax0, ay0, az0);
+			projectToScreen(GameCanvas.directionsA, ax1, ay1, az1);
+			projectToScreen(GameCanvas.directionsB, ax2, ay2, az2);
+			projectToScreen(GameCanvas.soundLengths, ax3, ay3, az3);
 		}
 		GameCanvas.graphics.setColor(i);
 		if (!flag) {
-			GameCanvas.graphics.drawLine(GameCanvas.tmpA[0], GameCanvas.tmpA[1], GameCanvas.tmpB[0], GameCanvas.tmpB[1]);
-			GameCanvas.graphics.drawLine(GameCanvas.tmpA[0], GameCanvas.tmpA[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
-			GameCanvas.graphics.drawLine(GameCanvas.tmpC[0], GameCanvas.tmpC[1], GameCanvas.tmpB[0], GameCanvas.tmpB[1]);
-			GameCanvas.graphics.drawLine(GameCanvas.tmpC[0], GameCanvas.tmpC[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
 			return;
 		}
-		GameCanvas.graphics.fillTriangle(GameCanvas.tmpA[0], GameCanvas.tmpA[1], GameCanvas.tmpB[0], GameCanvas.tmpB[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
-		GameCanvas.graphics.fillTriangle(GameCanvas.tmpB[0], GameCanvas.tmpB[1], GameCanvas.tmpC[0], GameCanvas.tmpC[1], GameCanvas.tmpD[0], GameCanvas.tmpD[1]);
+		GameCanvas.graphics.fillTriangle(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
+		GameCanvas.graphics.fillTriangle(GameCanvas.directionsA[0], GameCanvas.directionsA[1], GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
 	}
 
 	public static void predictBall() {
@@ -3752,9 +3751,9 @@ public class GameScreen {
 			if (mode == 15 && !sidePending)
 				topStrip = Image.createImage(258, 25);
 		}
-		la.paintLayer(screenBuffer.getGraphics(), selectedMap, 0, 0, 0, 0, 0);
+		la.draw(screenBuffer.getGraphics(), selectedMap, 0, 0, 0, 0, 0);
 		if (topStrip != null)
-			la.paintLayer(topStrip.getGraphics(), selectedMap, 0, 25, 0, 0, 0);
+			la.draw(topStrip.getGraphics(), selectedMap, 0, 25, 0, 0, 0);
 		int nextTrack = 0;
 		if (nextMap == 1)
 			nextTrack = 4;
@@ -3763,20 +3762,20 @@ public class GameScreen {
 		else if (nextMap == 3)
 			nextTrack = 6;
 		if (mode == 15) {
-			la.paintLayer(screenBuffer.getGraphics(), 3, 0, 0, 0, 0, 0);
+			la.draw(screenBuffer.getGraphics(), 3, 0, 0, 0, 0, 0);
 			if (topStrip != null)
-				la.paintLayer(topStrip.getGraphics(), 3, 0, 25, 0, 0, 0);
+				la.draw(topStrip.getGraphics(), 3, 0, 25, 0, 0, 0);
 		}
-		la.paintLayer(screenBuffer.getGraphics(), nextTrack, 0, 0, 0, 0, 0);
+		la.draw(screenBuffer.getGraphics(), nextTrack, 0, 0, 0, 0, 0);
 		if (nextMap != 3 && GameCanvas.menuLocks[4] == 1) {
 			int NA2;
 			if (nextMap == 1)
 				NA2 = 7;
 			else
 				NA2 = 8;
-			la.paintLayer(screenBuffer.getGraphics(), NA2, 0, 0, 0, 0, 0);
+			la.draw(screenBuffer.getGraphics(), NA2, 0, 0, 0, 0, 0);
 		}
-		la.unload(true);
+		la.release(true);
 		int kk = selectedMap * 3;
 		levelSpeedC = levelData[kk];
 		levelSpeedA = levelData[kk + 1];

@@ -20,13 +20,19 @@ public class StartTest {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** A key press and release, then the frame that reads it. */
+	static void tap(Emulator emu, int key) throws Exception {
+		emu.key(key);
+		emu.frame();
+	}
+
 	/** Starts the game and answers the sound question with key, then leaves the title. */
 	static void toMainMenu(Emulator emu, int soundKey) throws Exception {
 		emu.start();
 		waitFor(() -> GameCanvas.gameState2 == 3);
-		emu.key(soundKey);
+		tap(emu, soundKey);
 		waitFor(() -> GameCanvas.gameState2 == 4);
-		emu.key('5');
+		tap(emu, '5');
 		waitFor(() -> GameCanvas.gameState2 == 7);
 		emu.sync();
 	}
@@ -35,13 +41,13 @@ public class StartTest {
 	public void launchAsksForSoundAndTitleOpensMainMenu() throws Exception {
 		emu.start();
 		waitFor(() -> GameCanvas.gameState2 == 3);
-		emu.key(Emulator.UP);
+		tap(emu, Emulator.UP);
 		emu.sync();
 		assertEquals("an arrow does not answer the question", 3, GameCanvas.gameState2);
-		emu.key(Emulator.SOFT_LEFT);
+		tap(emu, Emulator.SOFT_LEFT);
 		waitFor(() -> GameCanvas.gameState2 == 4);
 		assertEquals("left soft key: sound off", 1, GameCanvas.menuLocks[0]);
-		emu.key('5');
+		tap(emu, '5');
 		waitFor(() -> GameCanvas.gameState2 == 7);
 
 		emu.destroy();
@@ -54,19 +60,19 @@ public class StartTest {
 	public void exitAsksAndNoKeepsTheMenu() throws Exception {
 		toMainMenu(emu, Emulator.SOFT_LEFT);
 		int rows = GameCanvas.getStrings(1, 4, 13).length;
-		for (int i = 0; i < rows - 1; i++) {
-			emu.key(Emulator.DOWN);
+		for (int i = 0; i < 12 && GameCanvas.menuSelection != rows - 1; i++) {
+			tap(emu, Emulator.DOWN);
 		}
-		emu.key(Emulator.FIRE);
+		tap(emu, Emulator.FIRE);
 		emu.sync();
-		emu.key(Emulator.SOFT_LEFT);
+		tap(emu, Emulator.SOFT_LEFT);
 		emu.sync();
 		assertEquals(7, GameCanvas.gameState2);
 		assertEquals("the selection is kept", rows - 1, GameCanvas.menuSelection);
 		assertTrue(emu.running());
-		emu.key(Emulator.FIRE);
+		tap(emu, Emulator.FIRE);
 		emu.sync();
-		emu.key(Emulator.SOFT_RIGHT);
+		tap(emu, Emulator.SOFT_RIGHT);
 		waitFor(() -> !emu.running());
 	}
 
