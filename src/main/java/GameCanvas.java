@@ -482,10 +482,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] menuSlots;
 	static int[] lossPoints;
 	static int[] drawPoints;
-	private static Animation thirdActor;
-	private static Animation fourthActor;
-	private static Animation firstActor;
-	private static Animation secondActor;
 	private static final int MAX_NUMBER_BUBBLES = 8;
 
 	static {
@@ -2994,16 +2990,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int player = menuSelection;
                 int row = card > 1 ? 1 : 0;
                 String label = card > 0 ? getString(0, 11) : getString(0, 12);
-                Animation actor = firstActor;
+                Animation actor = defaultSlot;
                 switch (card) {
                     case 1:
-                        actor = secondActor;
+                        actor = bottomPanel;
                         break;
                     case 2:
-                        actor = thirdActor;
+                        actor = activePanel;
                         break;
                     case 3:
-                        actor = fourthActor;
+                        actor = bottomBar;
                         break;
                     default:
                         break;
@@ -3064,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int player = menuSelection;
                 int cardX = 5;
                 String label = getString(0, 12);
-                Animation actor = firstActor;
+                Animation actor = defaultSlot;
                 if (card == 0) {
                     if (firstPick != -1) {
                         player = firstPick;
@@ -3075,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     cardX = 106;
-                    actor = secondActor;
+                    actor = bottomPanel;
                     label = getString(0, 11);
                     selectPaletteSlot(1);
                     smallFont.setPalette(1);

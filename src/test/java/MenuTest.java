@@ -79,6 +79,31 @@ public class MenuTest {
 		GameCanvas.extraUnlocked = false;
 	}
 
+	@Test
+	public void exhibitionDoublesPicksFourPlayersAndSkipsPickedOnes() throws Exception {
+		emu = new Emulator("GloftTO2007");
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(1, 12);
+		StartTest.tap(emu, Emulator.RIGHT);
+		assertEquals("doubles", 1, GameCanvas.aiLevels[0]);
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 13);
+		int first = GameCanvas.menuSelection;
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.tap(emu, Emulator.LEFT);
+		assertEquals("the cursor passes over the picked player", (first + 9) % 10, GameCanvas.menuSelection);
+		int second = GameCanvas.menuSelection;
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.tap(emu, Emulator.FIRE);
+		int third = GameCanvas.flagsArray[2];
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 8);
+		assertEquals(first, GameCanvas.playerId);
+		assertEquals(second, GameCanvas.partnerId);
+		assertEquals(third, GameCanvas.opponentId);
+		assertTrue(GameCanvas.opponentPartnerId != first && GameCanvas.opponentPartnerId != third);
+	}
+
 	private static int menuRows() throws Exception {
 		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("bannerTexts");
 		field.setAccessible(true);
