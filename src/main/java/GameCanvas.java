@@ -327,7 +327,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int[] cursorList;
 	private static String[] bannerTexts;
 	public static String aboutText;
-	private static int holdA;
 	private static int downMask;
 	private static int holdC;
 	private static int[] barLevels;
@@ -802,9 +801,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playerDescriptions = getStrings(1, 64, 74);
 		labels2 = getStrings(1, 76, 80);
 		if (bonusUnlocked) {
-			// With bonusUnlocked set, the last description is replaced by a string chosen by
-			// difficultyLevel.
+			// With bonusUnlocked set, the last name is the career player's and the last
+			// description is replaced by a string chosen by difficultyLevel.
 			playerDescriptions[10] = getString(1, 115 + formationIndex);
+			playerNames[10] = playerName;
 		}
 		// sort the indices alphabetically by name; the names are reloaded in their original order afterwards
 		for (int i = 0; i <= 10; i++) {
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // as -56.
                         data[0] = (byte) selectedRow;
                         data[6] = (byte) currentLevel;
-                        data[7] = (byte) holdA;
-                        data[8] = (byte) opponentPaletteB;
+                        data[7] = (byte) lastDirection;
+                        data[8] = (byte) currentIndex;
                         data[58] = (byte) bestRank;
                         data[59] = (byte) bestWins;
                         data[60] = (byte) bestLosses;
@@ -1091,8 +1091,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     store.getRecord(recordId, data, 0);
                     selectedRow = data[0];
                     currentLevel = data[6];
-                    holdA = data[7];
-                    opponentPaletteB = data[8];
+                    lastDirection = data[7];
+                    currentIndex = data[8];
                     bestRank = data[58];
                     bestWins = data[59];
                     bestLosses = data[60];
@@ -1924,8 +1924,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static Animation createPanel() {
 		Animation panel;
-		// Builds a menu with no sprite and passes it to releaseObject before returning it.
-		releaseObject(panel = new Animation(null, 0, 0));
+		// Builds an idle actor panel and passes it to releaseObject before returning it.
+		releaseObject(panel = new Animation(actorSprite, 0, 0));
 		return panel;
 	}
 
@@ -2044,6 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		opponentPartnerPaletteA = -1;
 		aceCount = -1;
 		lastDirection = 0;
+		drawSlotGridRow();
 		resetSortOrder();
 	}
 
@@ -3157,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(x + 5, rowY + 3, 70, 11);
             // The marked row gets a label right-aligned inside the list, drawn in the small font's
             // second palette.
-            if (row == opponentPartnerPaletteA) {
+            if (row == currentIndex) {
                 itemFont.setPalette(1);
                 itemFont.drawString(graphics, getString(0, 12), x + 80 - 5, rowY + 7, 8);
                 itemFont.setPalette(0);
@@ -5639,11 +5640,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static int optionsReturn;
 	/**
-	 * List menu: its kind (1 vertical list, 2 player carousel) and the cursor saved by
-	 * pushMenuState.
+	 * List menu: its kind (1 vertical list, 2 player carousel).
 	 */
 	private static int listKind;
-	private static int savedSelection;
 	/**
 	 * Help page shown while gameState2 is 39.
 	 */
@@ -5801,11 +5800,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (quitting) {
 					quitting = false;
 					doProgressTick(23);
+				} else if (hasRecord(3)) {
+					showMainMenu(true);
 				} else {
 					startContinue();
 				}
 				break;
 			case 24:
+
 				showMainMenu(false);
 				break;
 			case 26:
@@ -6009,17 +6011,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		cursorList = null;
 	}
 
+	/**
+	 * Saves the list cursor on the stack barLevels, holdC deep; handleTurn's slot picker reads the
+	 * top as the player to place.
+	 */
 	static void pushMenuState() {
-		savedSelection = menuSelection;
+		barLevels[holdC++] = menuSelection;
 	}
 
 	/**
-	 * Restores only the cursor saved by pushMenuState, not the entries.
+	 * Restores only the cursor saved last by pushMenuState, not the entries.
 	 */
 	static void popMenuState() {
-		if (bannerTexts != null && savedSelection < bannerTexts.length) {
-			menuSelection = savedSelection;
-		}
+		menuSelection = barLevels[--holdC];
 	}
 
 	static void refreshMenu() {
@@ -6266,41 +6270,256 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Tournament and career helpers (issue 8).
 
+	/**
+	 * The career hub (state 22): the season's calendar and the player's summary. aiRight is the
+	 * step: -1 or 2 (a career just made) the week, where OK lists its events and Back opens the
+	 * stats screen that saves and quits (aiLeft 4); 0 the event list, where Back offers a week of
+	 * rest; 1 an event picked: the training camp (id 13) takes the week and opens the drills, a
+	 * tournament asks the difficulty. aiLeft is the open box of drawConfirmBox: 0 offers rest, 1
+	 * ends the season after its last week, 2 refuses an event closed to the player's level (set by
+	 * updateColumnChoice), 3 confirms the difficulty (set by updateRowMenu). Keys the hub acts on
+	 * are taken out of keyState, so the list and the menu drawn below do not act on them again.
+	 */
 	private static void updateCareerHub() {
-		throw new IllegalStateException("issue 8");
+		if (aiLeft == 4) {
+			updateMessageScreen();
+			return;
+		}
+		if (currentStage >= 52) {
+			aiLeft = 1;
+			aiRight = -1;
+		}
+		boolean ok = (keyState & 0x14020) != 0;
+		boolean back = (keyState & 0x8000) != 0;
+		boolean week = aiRight != 0 && aiRight != 1;
+		int event = aiRight == 1 ? shotMap[currentStage][currentChoice] : -1;
+		switch (aiLeft) {
+		case 0:
+			if (ok) {
+				exitStage(true);
+				return;
+			}
+			if (back) {
+				aiLeft = -1;
+				aiRight = -1;
+			}
+			keyState = 0;
+			break;
+		case 1:
+			if (ok) {
+				showEnding();
+				return;
+			}
+			keyState = 0;
+			break;
+		case 2:
+			if (back) {
+				aiLeft = -1;
+			}
+			keyState = 0;
+			break;
+		case 3:
+			// Back is updateRowMenu's. A player with less fitness than the event costs at this
+			// difficulty is offered rest instead.
+			if (ok) {
+				if (aiLevel < scoreDeltas[itemStats[event][0]] * bounceMap[selectedRow][1] / 10) {
+					aiLeft = 0;
+					keyState = 0;
+				} else {
+					aiRight = -1;
+					startStage(true);
+					return;
+				}
+			}
+			break;
+		default:
+			if (event == 13) {
+				// The training camp takes the week; after the drill state 23 comes back here.
+				currentStage++;
+				aiRight = -1;
+				saveOrLoadRecord(true, 2);
+				showSettings();
+				return;
+			}
+			if (week && back) {
+				aiLeft = 4;
+				return;
+			}
+			if (back) {
+				// From the list Back offers rest, from the difficulty it goes back to the list.
+				if (aiRight == 0) {
+					aiLeft = 0;
+				} else {
+					aiRight = 0;
+				}
+				keyState = 0;
+			} else if (week && ok) {
+				aiRight = 0;
+				cursorIndex = 0;
+				keyState = 0;
+			}
+			break;
+		}
+		int leftKey = 2;
+		int rightKey = 3;
+		if (aiLeft == 0 || aiLeft == 3) {
+			leftKey = 6;
+			rightKey = 5;
+		} else if (aiLeft == 1) {
+			leftKey = -1;
+			rightKey = 1;
+		} else if (aiLeft == 2) {
+			rightKey = -1;
+		}
+		drawBackdropText(getString(1, 7), leftKey, rightKey);
+		drawPortrait(activePanel, 28, 40);
+		drawSummary();
+		drawSlotGrid();
+		if (aiRight == 0) {
+			updateColumnChoice();
+		} else if (aiRight == 1) {
+			updateRowMenu();
+		}
+		drawConfirmBox();
+		needsRedraw = false;
 	}
 
+	/**
+	 * The career's end (state 37), after the season-over box of the hub: the career's stats under
+	 * its title; OK goes back to the main menu. Record 2 keeps the finished season, so Continue
+	 * leads here again.
+	 */
 	private static void updateEnding() {
-		throw new IllegalStateException("issue 8");
+		if ((keyState & 0x14020) != 0) {
+			showMainMenu(true);
+			return;
+		}
+		if (needsRedraw) {
+			drawBackdropText(getString(1, 7), -1, 1);
+			drawStats(27, 60);
+			needsRedraw = false;
+		}
 	}
 
+	/**
+	 * The career level of an experience total: how many boardPositions thresholds it has reached,
+	 * 1 for a new player.
+	 */
 	private static int valueToBracket(int value) {
-		throw new IllegalStateException("issue 8");
+		int level = 0;
+		while (level < boardPositions.length && value >= boardPositions[level]) {
+			level++;
+		}
+		return level;
 	}
 
+	/**
+	 * A career draw played costs fitness: the event tier's cost (scoreDeltas) times the
+	 * difficulty's fitness percent (bounceMap[difficulty][1], 10 at normal) / 10. advanceMove
+	 * charges it for each new draw of a long event, exitStage for the last.
+	 */
 	private static void updateStageStats() {
-		throw new IllegalStateException("issue 8");
+		int cost = scoreDeltas[itemStats[currentLevel][0]] * bounceMap[aiLevels[1]][1] / 10;
+		aiLevel = (byte) Math.max(0, aiLevel - cost);
 	}
 
-	private static void exitStage(boolean save) {
-		throw new IllegalStateException("issue 8");
+	/**
+	 * Ends the career's week and opens the next in the hub. After a tournament each match won
+	 * brings the event's experience (itemStats[id][1]) times the difficulty's percent
+	 * (bounceMap[difficulty][0]), its fitness cost is paid and records 3 and 4 go; a week of rest
+	 * brings fitness back to 100.
+	 */
+	private static void exitStage(boolean rest) {
+		if (rest) {
+			aiLevel = 100;
+		} else {
+			comboCount += bestWins * itemStats[currentLevel][1] * bounceMap[aiLevels[1]][0] / 100;
+			updateStageStats();
+			clearRecord(3);
+			clearRecord(4);
+		}
+		currentStage++;
+		startContinue();
 	}
 
+	/**
+	 * Opens the career tournament's bracket (state 18). With save set, a new draw is made for the
+	 * event picked this week, at the difficulty chosen (selectedRow), with the player as id 10,
+	 * and saved; otherwise the one just loaded from record 3 goes on.
+	 */
 	private static void startStage(boolean save) {
-		throw new IllegalStateException("issue 8");
+		if (save) {
+			resetBoard();
+			currentLevel = shotMap[currentStage][currentChoice];
+			aiLevels[0] = 0;
+			aiLevels[1] = selectedRow;
+			aiLevels[2] = levelTable[currentLevel][1];
+			aiLevels[3] = levelTable[currentLevel][2];
+			aiLevels[4] = levelTable[currentLevel][0];
+			startGame2(levelTable[currentLevel][3]);
+			assignSlots(slotMask(lastRowSize()), 10, -1);
+		}
+		enterLevel(save);
 	}
 
+	/**
+	 * The knockout tree right of the slot list: the entrants of row level sit from y down, width
+	 * apart in all, each round is rowHeight wide, and the larger result of a pair goes on in
+	 * winColor, up to the champion's line. coordinates gets the point the player has reached by
+	 * winning. While highlightOn, the next opponent's way is traced, a round every 3 frames, and
+	 * needsRedraw2 then starts the match.
+	 */
 	private static void drawGraph(int x, int y, int rowHeight, int width, byte[][] rows, int level, int lineColor,
 			int winColor) {
-		throw new IllegalStateException("issue 8");
+		int last = rows[level].length - 1;
+		int player = currentIndex >> (isExtended() ? 1 : 0);
+		int reached = level;
+		int round = currentPosition();
+		int opponent = highlightOn ? findWinnerSlot(round, (player >> round - level) ^ 1) : -1;
+		for (int r = level; r <= 3; r++) {
+			int span = 1 << r - level;
+			int left = x + (r - level) * rowHeight;
+			for (int p = 0; p < (r < 3 ? rows[r].length : 1); p++) {
+				int py = y + (2 * p * span + span - 1) * width / (2 * last);
+				// The parent's entrants run from (p & ~1) * span over 2 * span.
+				int ny = y + (2 * (p & ~1) * span + 2 * span - 1) * width / (2 * last);
+				boolean won = r < 3 ? rows[r][p] > rows[r][p ^ 1] : rows[2][0] != rows[2][1];
+				int color = won ? winColor : lineColor;
+				if (r <= round && p == opponent >> r - level && (r - level) * 3 <= pendingIndex) {
+					color = 16777215;
+				}
+				graphics.setColor(color);
+				graphics.drawLine(left, py, left + rowHeight, py);
+				if (r < 3) {
+					graphics.drawLine(left + rowHeight, py, left + rowHeight, ny);
+					if (won && r == reached && p == player >> r - level) {
+						coordinates[0] = left + rowHeight;
+						coordinates[1] = ny;
+						reached++;
+					}
+				}
+			}
+		}
+		if (highlightOn && ++pendingIndex > (round - level) * 3 + 9) {
+			needsRedraw2 = true;
+		}
 	}
 
+	/**
+	 * Marks, blinking, the point of the bracket the player has just reached.
+	 */
 	private static void drawSelector2(int x, int y) {
-		throw new IllegalStateException("issue 8");
+		if (frameTick % 12 < 6) {
+			drawFrame(16776960, x - 4, y - 4, 8, 8);
+		}
 	}
 
+	/**
+	 * Leaves the career: player 10 is no longer the custom player, and a match no longer counts
+	 * for the career.
+	 */
 	private static void drawSlotGridRow() {
-		throw new IllegalStateException("issue 8");
+		bonusUnlocked = false;
 	}
 
 	/**

@@ -1009,7 +1009,7 @@ public class GameScreen {
 				mateAction = reactionFor(leftAction);
 			getTeammate(car).react(mateAction, 4);
 			int oppMateAction = rightAction;
-			if (leftAction != 2 && leftAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
+			if (rightAction != 2 && rightAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
 				oppMateAction = reactionFor(rightAction);
 			getTeammate(opp).react(oppMateAction, 4);
 		}
@@ -2450,8 +2450,10 @@ public class GameScreen {
 			bonus = GameCanvas.gridCells;
 		}
 		int row = level;
+		// The career's own player (id 10) has no row in the skill table: its stats stand in.
+		int[] own = characterId < base.length ? base[characterId] : GameCanvas.comboCounts;
 		for (int i = 0; i < 5; i++) {
-			stats[i] = base[characterId][i] + bonus[row][i];
+			stats[i] = own[i] + bonus[row][i];
 			stats[i] = Math.max(1, stats[i]);
 			stats[i] = Math.min(5, stats[i]);
 		}

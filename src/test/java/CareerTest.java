@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.lcdui.Display;
+import org.junit.Test;
+
+/**
+ * Tournament (main menu row 2) and career (row 3): brackets played match by match, a retry, Continue
+ * after a relaunch, the custom draw's keys, the name keyboard, a refused event, a week of rest, a title
+ * won and the season's end. A match is played up to its end screen: there the test sets the sets won
+ * (GameScreen.totalWins) and state 7, as the last point does, and OK reports it as in a real match.
+ */
+public class CareerTest {
+	private final Emulator emu;
+
+	public CareerTest() throws Exception {
+		emu = new Emulator("GloftTO2007");
+	}
+
+	/** Presses a key and lets the game paint a frame with it, so that keys are not merged into one frame. */
+	private void press(int key) throws Exception {
+		int frame = GameCanvas.frameTick;
+		emu.key(key);
+		StartTest.waitFor(() -> GameCanvas.frameTick > frame + 1);
+	}
+
+	/** Opens main menu row (the cursor may start on the row used last); no tutorial offer before the matches. */
+	private void open(int row, int state) throws Exception {
+		GameCanvas.bestScore = 10;
+		while (GameCanvas.menuSelection != row) {
+			press(Emulator.DOWN);
+		}
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == state);
+	}
+
+	/** From the bracket: OK traces the opponent, the match loads and ends won or lost; the bracket is back. */
+	private void playMatch(boolean win) throws Exception {
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 10);
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(emu.midlet).callSerially(() -> {
+			GameScreen.totalWins[0] = (byte) (win ? 1 : 0);
+			GameScreen.totalWins[1] = (byte) (win ? 0 : 1);
+			GameScreen.state = 7;
+			done.countDown();
+		});
+		done.await();
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 18);
+		emu.sync();
+	}
+
+	private static Object field(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void setField(String name, Object value) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Test
+	public void tournamentWithARetryAndAContinueIsWonAndForgotten() throws Exception {
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(2, 14);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 12);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 13);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 18);
+		assertTrue(GameCanvas.hasRecord(5));
+		assertEquals("3 rounds", 3, GameCanvas.bestLosses);
+
+		playMatch(false);
+		int opponent = GameCanvas.opponentId;
+		playMatch(true);
+		assertEquals("Yes after a loss replays the same opponent", opponent, GameCanvas.opponentId);
+		assertEquals(1, GameCanvas.bestWins);
+
+		// A relaunch on a phone starts with empty fields: only record 5 knows the bracket.
+		int slot = GameCanvas.currentIndex;
+		int[] entrants = GameCanvas.itemIds.clone();
+		emu.destroy();
+		GameCanvas.currentIndex = -1;
+		GameCanvas.bestWins = 0;
+		Arrays.fill(GameCanvas.itemIds, -1);
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(2, 14);
+		assertEquals("Continue is offered", 1, GameCanvas.menuSelection);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 18);
+		assertEquals(1, GameCanvas.bestWins);
+		assertEquals(slot, GameCanvas.currentIndex);
+		assertArrayEquals(entrants, GameCanvas.itemIds);
+
+		playMatch(true);
+		playMatch(true);
+		assertEquals(3, GameCanvas.bestWins);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		assertFalse("the won tournament is not offered again", GameCanvas.hasRecord(5));
+	}
+
+	@Test
+	public void customDrawFillsEmptiesAndPicks() throws Exception {
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(2, 14);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 12);
+		press(Emulator.LEFT);
+		assertEquals("the last tournament is the custom one", 13, GameCanvas.currentLevel);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 15);
+		press('1');
+		for (int id : GameCanvas.itemIds) {
+			assertTrue("key 1 fills every slot", id >= 0);
+		}
+		press('3');
+		for (int id : GameCanvas.itemIds) {
+			assertEquals("key 3 empties them", -1, id);
+		}
+		int player = GameCanvas.menuSelection;
+		press(Emulator.FIRE);
+		assertEquals("OK with empty slots stays on the draw", 15, GameCanvas.gameState2);
+		assertEquals("and opens the slot picker", 8, ((String[]) field("bannerTexts")).length);
+		press(Emulator.FIRE);
+		assertEquals("the first slot filled is the player's", player, GameCanvas.itemIds[0]);
+		assertEquals(0, GameCanvas.currentIndex);
+		assertEquals(10, ((String[]) field("bannerTexts")).length);
+	}
+
+	@Test
+	public void careerPlayerIsMadeAndWinsATitle() throws Exception {
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(3, 19);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 20);
+		press('5');
+		press('5');
+		press(Emulator.SOFT_RIGHT);
+		assertEquals("a name of 2 letters is not taken", 20, GameCanvas.gameState2);
+		for (int i = 0; i < 5; i++) {
+			press('5');
+		}
+		assertEquals("a 7th letter is ignored", "AAAAAA", GameCanvas.playerName);
+		press(Emulator.SOFT_RIGHT);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 21);
+		for (int i = 0; i < 7; i++) {
+			press(Emulator.DOWN);
+		}
+		press(Emulator.FIRE);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 22);
+		assertTrue(GameCanvas.hasRecord(2));
+
+		// Week 1 holds event 0 (up to level 3) and event 7: at level 4 event 0 is refused.
+		setField("comboCount", 450);
+		press(Emulator.FIRE);
+		press(Emulator.FIRE);
+		assertEquals("box 2: the level is too high", (byte) 2, field("aiLeft"));
+		press(Emulator.SOFT_LEFT);
+		assertEquals((byte) -1, field("aiLeft"));
+		press(Emulator.SOFT_LEFT);
+		assertEquals("Back from the events offers rest", (byte) 0, field("aiLeft"));
+		setField("aiLevel", (byte) 40);
+		press(Emulator.FIRE);
+		assertEquals("a week of rest", 1, GameCanvas.currentStage);
+		assertEquals((byte) 100, field("aiLevel"));
+		setField("comboCount", 0);
+		press(Emulator.FIRE);
+		press(Emulator.FIRE);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 18);
+		assertTrue(GameCanvas.hasRecord(3));
+		playMatch(true);
+		assertEquals("the menus reloaded keep the player's name", "AAAAAA", GameCanvas.playerNames[10]);
+
+		// Continue after a relaunch goes back into the running tournament.
+		emu.destroy();
+		GameCanvas.bestWins = 0;
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(3, 19);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 18);
+		assertEquals(1, GameCanvas.bestWins);
+
+		playMatch(true);
+		playMatch(true);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 22);
+		assertEquals("the next week", 2, GameCanvas.currentStage);
+		assertEquals("fitness 100 - 10 (tier 0) * 5 / 10 (easy)", (byte) 95, field("aiLevel"));
+		assertEquals("3 matches won at 20 points, halved on easy", 30, field("comboCount"));
+		assertFalse(GameCanvas.hasRecord(3));
+		press(Emulator.SOFT_LEFT);
+		assertEquals("the stats screen", (byte) 4, field("aiLeft"));
+		assertEquals("one small title", 1, GameCanvas.defaultProfile[1]);
+		assertEquals(0, GameCanvas.defaultProfile[0]);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		assertFalse("the career is left", GameCanvas.bonusUnlocked);
+
+		// A rest in the season's last week ends the career.
+		open(3, 19);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 22);
+		GameCanvas.currentStage = 51;
+		press(Emulator.FIRE);
+		press(Emulator.SOFT_LEFT);
+		press(Emulator.FIRE);
+		assertEquals("the season is over", (byte) 1, field("aiLeft"));
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 37);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+	}
+}
