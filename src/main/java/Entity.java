@@ -57,6 +57,7 @@ public class Entity {
 		return g;
 	}
 
+	// pos {x, y, z}; vel {vx, vy, vz} and acc {accelY, liftY}, null for none
 	void setPosition(int[] pos, int[] vel, int[] acc) {
 		posX = homeX = pos[0];
 		posY = prevY = pos[1];
@@ -74,16 +75,22 @@ public class Entity {
 		}
 	}
 
-	void setX(int x) {
-		posX = x;
+	void setX(int value) {
+		posX = value;
 	}
 
-	void setZ(int z) {
-		posZ = prevZ = z;
+	void setZ(int value) {
+		posZ = prevZ = value;
 	}
 
+	// a new shot: bounces count from here, and the trail starts here
 	void resetBounces() {
 		bounces = 0;
+		for (int i = 0; i < 15; i += 3) {
+			trail[i] = posX;
+			trail[i + 1] = posY;
+			trail[i + 2] = posZ;
+		}
 	}
 
 	void update() {
@@ -209,10 +216,10 @@ public class Entity {
 		return posX + (int) ((long) vx * (z - posZ) / vz);
 	}
 
-	void setTarget(int x, int z, int kind) {
-		targetX = x;
-		targetZ = z;
-		target = x == NONE ? -1 : kind;
+	void setTarget(int tx, int tz, int kind) {
+		targetX = tx;
+		targetZ = tz;
+		target = tx == NONE ? -1 : kind;
 	}
 
 	// starts a ball that Player.attach has set up

@@ -92,11 +92,11 @@ public class Player extends Entity {
 	}
 
 	// serve and return spots behind the baseline; slot 1 is the doubles mate nearer the net
-	private void moveToSpot(boolean serving, boolean right, int slot) {
+	private void moveToSpot(boolean serving, boolean right, int place) {
 		int side = homeSide == right ? 1 : -1;
 		int x = 9085 + side * (serving ? 800 : 2900);
 		int d = serving ? 12185 : 12385;
-		if (slot == 1) {
+		if (place == 1) {
 			x = 9085 - side * 2300;
 			d = serving ? 3500 : 5500;
 		}
@@ -105,26 +105,26 @@ public class Player extends Entity {
 		stopMoving();
 	}
 
-	void placeForServe(boolean right, int slot) {
-		moveToSpot(true, right, slot);
+	void placeForServe(boolean right, int place) {
+		moveToSpot(true, right, place);
 		resetPose();
-		controlMode = slot == 0 ? 1 : controller == 1 ? 5 : 0;
+		controlMode = place == 0 ? 1 : controller == 1 ? 5 : 0;
 		aim = 2;
 		timer = 0;
 	}
 
-	void placeForReturn(boolean right, int slot) {
-		moveToSpot(false, right, slot);
+	void placeForReturn(boolean right, int place) {
+		moveToSpot(false, right, place);
 		resetPose();
 		controlMode = controller == 1 ? 5 : 0;
 	}
 
-	void moveToServe(boolean right, int slot) {
-		moveToSpot(true, right, slot);
+	void moveToServe(boolean right, int place) {
+		moveToSpot(true, right, place);
 	}
 
-	void moveToReturn(boolean right, int slot) {
-		moveToSpot(false, right, slot);
+	void moveToReturn(boolean right, int place) {
+		moveToSpot(false, right, place);
 	}
 
 	void prepareTutorialServe() {
@@ -150,6 +150,7 @@ public class Player extends Entity {
 	}
 
 	void setAim(int digit) {
+		keysBefore &= GameCanvas.keysHeld;
 		if (digit > 0 && (keysBefore & 1 << digit) == 0)
 			aimOverride = digit;
 	}
@@ -306,12 +307,13 @@ public class Player extends Entity {
 				goalZ = planZ;
 			}
 		} else {
-			keysBefore &= GameCanvas.keysHeld;
 			int f = ahead / step;
-			if (moveState == 0 && ahead > 0 && f <= shotMid) {
+			// the hitting window; a serve has to bounce first
+			if (moveState == 0 && ahead > 0 && f <= shotMid && (b.bounces > 0 || GameScreen.moveCount > 1)) {
 				moveState = 1;
 				controlMode = 6;
 				b.phase = 3;
+				aimOverride = -1;
 				keysBefore = GameCanvas.keysHeld & 0x3fe;
 			} else if (moveState == 1 && aimOverride > 0) {
 				// the swing starts now; its timing is how early that is
@@ -357,9 +359,9 @@ public class Player extends Entity {
 			if (type == 0 && Math.abs(b.posX - posX) > reach() * 2 / 3 && GameCanvas.randomInt(0, 2) == 0)
 				type = 3;
 			shotType = lastShotKind = type;
-			// poor shots come more often off weak strokes and on easy
+			// poor shots come more often off weak strokes, fast balls and on easy
 			int quality = 100;
-			if (GameCanvas.randomInt(0, 99) < ai[1] * (8 - stat) / 5)
+			if (GameCanvas.randomInt(0, 99) < ai[1] * (8 - stat) / 5 * (b.hitSpeed >= 20000 ? 2 : 1))
 				quality = shotCurve[GameCanvas.randomInt(0, shotIndex)];
 			strikeTo(b, tx, tz, type, quality, stat);
 		}
@@ -392,17 +394,16 @@ public class Player extends Entity {
 		strikeTo(b, tx, tz, type, quality, stat);
 	}
 
-	// sends b to land at (tx, tz); a worse quality or stat scatters the aim and lowers the margin
-	// kept over the net, and a slower ball is tried until the flight clears it
+	// sends b to land at (tx, tz), slower until the flight clears the net by the shot's margin; a
+	// weaker stat scatters the aim, a mistimed swing (quality < 100) sends it wide, long or low
 	private void strikeTo(Entity b, int tx, int tz, int type, int quality, int stat) {
-		int err = (100 - quality) * 20 + (5 - stat) * 80 - (controller == 1 ? (skills[1] - 3) * 60 : 0);
+		int err = (5 - stat) * 150 - (controller == 1 ? (skills[1] - 3) * 100 : 0);
 		if (err > 0) {
 			tx += GameCanvas.randomInt(-err, err);
 			tz += GameCanvas.randomInt(-err, err);
 		}
 		int[] shot = GameData.table1855[type];
 		int speed = shot[0] * (6 + shotLevel) / 10 * (17 + stat) / 20;
-		int clear = shot[3] * quality / 100 - (100 - quality) * 4;
 		b.accelY = shot[1];
 		b.liftY = shot[2];
 		int ay = b.accelY + b.liftY - 10000;
@@ -416,12 +417,13 @@ public class Player extends Entity {
 			// lands at t: posY + vy·t + ay·t²/2 = 0 (t in ms)
 			vy = (int) ((-b.posY * 1000L - (long) ay * t * t / 2000) / t);
 			long tn = (18300 - b.posZ) * (long) t / dz;
-			if (i == 8 || tn <= 0 || tn >= t || b.posY + vy * tn / 1000 + ay * tn * tn / 2000000 >= 950 + clear)
+			if (i == 8 || tn <= 0 || tn >= t || b.posY + vy * tn / 1000 + ay * tn * tn / 2000000 >= 950 + shot[3])
 				break;
 			speed = speed * 85 / 100;
 		}
-		b.vx = (int) (dx * 1000 / t);
-		b.vy = vy;
+		int miss = (100 - quality) * 40;
+		b.vx = (int) (dx * 1000 / t) + GameCanvas.randomInt(-miss, miss);
+		b.vy = vy + GameCanvas.randomInt(-miss, miss);
 		b.vz = (int) (dz * 1000 / t);
 		b.hitSpeed = magnitude(b.vx, b.vy, b.vz, 30);
 		b.phase = 1;
@@ -435,7 +437,7 @@ public class Player extends Entity {
 				// a computer server hits at the top of the toss; first serves are riskier
 				boolean second = GameScreen.retryCount > 0;
 				aim = GameCanvas.randomInt(1, 3) + (second ? 3 : 0);
-				power = second ? 3 : 3 + (stats[0] + 1) / 2;
+				power = second ? 3 : 2 + (stats[0] + 1) / 2;
 				shotCurrent = GameCanvas.randomInt(0, 99) < (second ? aiRow()[1] / 3 : aiRow()[1] + 10) ? GameCanvas.randomInt(0, shotIndex) : shotMid;
 				serve();
 			} else if (controlMode == 3 && ++timer % 2 == 0 && ++power >= 5) {

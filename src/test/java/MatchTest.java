@@ -1,0 +1,204 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.junit.After;
+import org.junit.Test;
+
+/** The match (GameScreen with Entity and Player) as the canvas runs it, from the main menu's quick match. */
+public class MatchTest {
+	private final Emulator emu;
+	private int tossFrame;
+
+	public MatchTest() throws Exception {
+		emu = new Emulator("GloftTO2007");
+	}
+
+	/** Quick match with the options games (0: 2 games, 4: 6) and sets (0: 1 set, 1: 3); not a first match, so no tutorial. */
+	private void startQuickMatch(int games, int sets) throws Exception {
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		// one JVM runs every test: drop what a match left unfinished by an earlier test holds, as its end would
+		GameCanvas.camera = null;
+		GameScreen.releaseResources();
+		GameCanvas.menuLocks[1] = games;
+		GameCanvas.menuLocks[2] = sets;
+		GameCanvas.bestScore = 9;
+		emu.key(Emulator.FIRE);
+		// loading shows each tip for 3 s; allow for a busy machine
+		long end = System.currentTimeMillis() + 60000;
+		while (!(GameCanvas.gameState2 == 10 && GameScreen.state == 1) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals(1, GameScreen.state);
+	}
+
+	@After
+	public void close() throws Exception {
+		emu.destroy();
+	}
+
+	/** Presses a key and lets the game paint two frames, so that keys are not merged into one frame. */
+	private void press(int key) throws Exception {
+		int frame = GameCanvas.frameTick;
+		emu.key(key);
+		StartTest.waitFor(() -> GameCanvas.frameTick > frame + 1);
+	}
+
+	/** Runs action between two frames of the game. */
+	private void onGameThread(Runnable action) throws Exception {
+		Display.getDisplay(emu.midlet).callSerially(action);
+		emu.sync();
+	}
+
+	/** Plays at the keys until done: skips the waits, serves at the top of the toss and aims when the ball comes. */
+	private void play(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 400000;
+		while (!done.getAsBoolean()) {
+			assertTrue("still playing", System.currentTimeMillis() < end);
+			Player human = GameScreen.playerCar;
+			int state = GameScreen.state;
+			if (state == 1 || state == 5 && GameScreen.roundFlags != 0 || state == 2 && human.anim.paused) {
+				emu.key('0');
+			} else if (state == 2 && GameScreen.activeCar == human && human.controlMode == 1 && GameScreen.hintText == null) {
+				emu.key(Emulator.FIRE);
+				tossFrame = GameCanvas.frameTick;
+			} else if (state == 2 && human.controlMode == 2 && GameCanvas.frameTick >= tossFrame + 4) {
+				emu.key('5');
+			} else if (state == 5 && human.moveState == 1) {
+				emu.key('2');
+			}
+			Thread.sleep(40);
+		}
+	}
+
+	private static int points(int side) {
+		int sum = 0;
+		for (byte[][] set : GameScreen.roundScores)
+			for (byte[] game : set)
+				sum += game[side];
+		return sum;
+	}
+
+	@Test
+	public void quickMatchIsPlayedToTheEnd() throws Exception {
+		startQuickMatch(0, 0);
+		play(() -> GameScreen.state == 7);
+		int w = GameScreen.totalWins[0] > GameScreen.totalWins[1] ? 0 : 1;
+		assertTrue(GameScreen.roundEnded);
+		assertEquals("one set wins", 1, GameScreen.totalWins[w]);
+		assertEquals(0, GameScreen.totalWins[1 - w]);
+		assertEquals("two games win the set", 2, GameScreen.lapWins[0][w]);
+		assertTrue(GameScreen.lapWins[0][1 - w] < 2);
+	}
+
+	@Test
+	public void scoringCountsDeuceTieBreakAndSets() throws Exception {
+		startQuickMatch(4, 1);
+		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused);
+		Method award = GameScreen.class.getDeclaredMethod("awardPoint", boolean.class);
+		award.setAccessible(true);
+		Throwable[] failed = {null};
+		onGameThread(() -> {
+			try {
+				String wins = "";
+				for (char c : "HHHOOOHOHH".toCharArray()) {
+					award.invoke(null, c == 'H');
+					wins += GameScreen.lapWins[0][0];
+				}
+				assertEquals("40-40 and advantages win no game; two points clear do", "0000000001", wins);
+				for (int game = 0; game < 11; game++)
+					for (int i = 0; i < 4; i++)
+						award.invoke(null, game % 2 == 1);
+				assertEquals(6, GameScreen.lapWins[0][0]);
+				assertEquals(6, GameScreen.lapWins[0][1]);
+				for (char c : "HHHHHHOOOOOOH".toCharArray())
+					award.invoke(null, c == 'H');
+				assertEquals("7-6 in the tie-break is not the set", 0, GameScreen.lapIndex);
+				award.invoke(null, true);
+				assertEquals("8-6 is", 1, GameScreen.lapIndex);
+				assertEquals(7, GameScreen.lapWins[0][0]);
+				assertEquals(1, GameScreen.totalWins[0]);
+				for (int i = 0; i < 23; i++)
+					award.invoke(null, true);
+				assertTrue(!GameScreen.roundEnded);
+				award.invoke(null, true);
+				assertEquals("6-0 wins the second set and the match", 2, GameScreen.totalWins[0]);
+				assertTrue(GameScreen.roundEnded);
+			} catch (Throwable t) {
+				failed[0] = t;
+			}
+		});
+		if (failed[0] != null)
+			throw new AssertionError(failed[0]);
+	}
+
+	/** Waits for a rally ball in flight, moves it (out wide, or at the net) and checks the striker loses the point. */
+	private void strikerLoses(int x, int y, int fromNet, int flag) throws Exception {
+		play(() -> GameScreen.state == 5 && GameScreen.roundFlags == 0 && GameScreen.moveCount >= 2 && GameScreen.trackCar.bounces == 0
+				&& Math.abs(GameScreen.trackCar.posZ - 18300) > 3000);
+		int[] before = new int[3];
+		onGameThread(() -> {
+			Entity ball = GameScreen.trackCar;
+			before[0] = GameScreen.activeSide == GameScreen.playerCar.homeSide ? 1 : 0;
+			before[1] = points(0);
+			before[2] = points(1);
+			ball.posX = x;
+			ball.vx = 0;
+			ball.posY = y;
+			ball.vy = 0;
+			ball.setZ(ball.vz > 0 ? 18300 - fromNet : 18300 + fromNet);
+		});
+		StartTest.waitFor(() -> GameScreen.roundFlags != 0);
+		assertEquals(flag, GameScreen.roundFlags & flag);
+		int striker = before[0];
+		assertEquals("the striker's side gets no point", before[1 + striker], points(striker));
+		assertEquals("the other side gets it", before[2 - striker] + 1, points(1 - striker));
+	}
+
+	@Test
+	public void ballOutOrInTheNetLosesThePoint() throws Exception {
+		startQuickMatch(4, 1);
+		strikerLoses(2000, 1500, 3000, 2);
+		strikerLoses(9085, 500, 600, 1);
+	}
+
+	@Test
+	public void reachableServeIsReturned() throws Exception {
+		startQuickMatch(4, 1);
+		int returned = 0;
+		for (int serve = 0; serve < 12 && returned == 0; serve++) {
+			play(() -> GameScreen.state == 5 && GameScreen.moveCount == 1 && GameScreen.activeCar == GameScreen.playerCar);
+			boolean[] reach = {false};
+			onGameThread(() -> reach[0] = GameScreen.opponentCar.estimateReach(new int[4]));
+			StartTest.waitFor(() -> GameScreen.moveCount > 1 || GameScreen.roundFlags != 0);
+			// a fault (net, out, wrong box) is no test; a serve in and within reach must come back
+			if (reach[0] && (GameScreen.roundFlags & 7) == 0) {
+				assertTrue("returned", GameScreen.moveCount > 1);
+				returned++;
+			}
+			play(() -> GameScreen.state == 2);
+		}
+		assertEquals(1, returned);
+	}
+
+	@Test
+	public void pauseQuitNoKeepsTheMatch() throws Exception {
+		startQuickMatch(4, 1);
+		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused && points(0) + points(1) > 0);
+		int[] score = {points(0), points(1)};
+		press(Emulator.SOFT_RIGHT);
+		assertEquals(10, GameScreen.state);
+		press(Emulator.DOWN);
+		press(Emulator.FIRE);
+		press(Emulator.SOFT_LEFT);
+		assertEquals("No goes back to the pause menu", 10, GameScreen.state);
+		press(Emulator.UP);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameScreen.state == 2);
+		assertEquals(10, GameCanvas.gameState2);
+		assertEquals(score[0], points(0));
+		assertEquals(score[1], points(1));
+		play(() -> points(0) + points(1) > score[0] + score[1]);
+	}
+}
