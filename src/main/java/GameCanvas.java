@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Every path that plays a match sets the number of load steps shown per tip.
+	 * Every main-menu path that leads to play passes the same step count (4), which is kept here.
 	 */
 	private static void prepareStage(int steps) {
 		stepCount = steps;
