@@ -5942,17 +5942,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private static boolean isMarked(int index) {
-		if (cursorList != null) {
-			for (int i = 0; i < cursorList.length; i++) {
-				if (cursorList[i] == index) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/**
 	 * Moves the cursor by step with wrap-around, past marked entries; a step of 0 only leaves a
 	 * marked entry.
@@ -5960,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void moveListCursor(int step) {
 		int n = bannerTexts.length;
 		menuSelection = (menuSelection + step + n) % n;
-		for (int tries = 0; tries < n && isMarked(menuSelection); tries++) {
+		for (int tries = 0; tries < n && indexInArray(cursorList, menuSelection) >= 0; tries++) {
 			menuSelection = (menuSelection + (step < 0 ? -1 : 1) + n) % n;
 		}
 	}
@@ -5987,17 +5976,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int gap = n > 10 ? 13 : 14;
 			int top = 45;
 			if (needsRedraw) {
-				setClipArea();
-				if (backgroundImage != null) {
-					graphics.drawImage(backgroundImage, 0, 0, 0);
-				} else {
-					drawGradientBackground();
-				}
-				drawHeaderBar(aboutText);
+				drawBackdropText(aboutText, leftKey, rightKey);
 				for (int i = 0; i < n; i++) {
 					drawMainMenuItem(true, i, top + i * gap);
 				}
-				drawSoftkeys(leftKey, rightKey, true);
 			} else if (extraUnlocked && n > 6) {
 				drawMainMenuItem(false, 6, top + 6 * gap);
 			}

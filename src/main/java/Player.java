@@ -528,7 +528,9 @@ public class Player extends Entity {
 		timer = power = 0;
 	}
 
-	// players draw from GameScreen's shared team sheets and keep no images of their own
+	// After the intro the pictures built from the team's reaction sheet are dropped; they are
+	// built again if a reaction is drawn.
 	void releaseImages() {
+		sheet(2).release(false);
 	}
 }

@@ -326,10 +326,12 @@ public class Sprite {
 	}
 
 	/**
-	 * The match loaders pass 4096 while the court picture is built and on leaving, 1536 for the
-	 * rest of a match. Images are built the same way in both, so nothing here depends on it.
+	 * Sizes the scratch pixels that pictures are built in: the match loaders pass 4096 (64 x 64)
+	 * while the court picture is built and on leaving, 1536 for the rest of a match. A larger
+	 * module still grows it.
 	 */
-	static void setLoadFlags(int flags) {
+	static void setLoadFlags(int pixels) {
+		rgb = new int[pixels];
 	}
 
 	// ---- text
