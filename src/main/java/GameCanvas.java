@@ -1666,27 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setAllMenuIndex(0);
 				frame.buildCache(0);
 				iconSprite.buildCache(0);
-				menuLabels = new String[5][];
-				// Menu option lists: 0 and 1 come from string table 1, 2 holds "2" to "6", 3 holds
-				// "1" and "3" (k = 1, 3 stored at k / 2 = 0, 1), and 4 comes from strings 97 to
-				// 99.
-				menuLabels[0] = getStrings(1, 90, 91);
-				menuLabels[1] = getStrings(1, 93, 95);
-				menuLabels[2] = new String[5];
-				for (int j = 2; j <= 6; ++j) {
-					menuLabels[2][j - 2] = String.valueOf(j);
-				}
-				menuLabels[3] = new String[2];
-				for (int k = 1; k <= 3; k += 2) {
-					menuLabels[3][k / 2] = String.valueOf(k);
-				}
-				menuLabels[4] = getStrings(1, 97, 99);
-				menuOptions = new String[5][];
-				menuOptions[0] = getStrings(0, 18, 19);
-				menuOptions[1] = menuLabels[2];
-				menuOptions[2] = menuLabels[3];
-				menuOptions[3] = menuLabels[1];
-				menuOptions[4] = getStrings(1, 104, 105);
+				loadOptionLists();
 				images[0] = loadImage(readResource(15, null), 0, readResource(15, null).length);
 				releaseResource(15);
 				break;
@@ -1984,10 +1964,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		refreshMenu();
 	}
 
+	private static void loadOptionLists() {
+		menuLabels = new String[5][];
+		// Menu option lists: 0 and 1 come from string table 1, 2 holds "2" to "6", 3 holds
+		// "1" and "3" (k = 1, 3 stored at k / 2 = 0, 1), and 4 comes from strings 97 to
+		// 99.
+		menuLabels[0] = getStrings(1, 90, 91);
+		menuLabels[1] = getStrings(1, 93, 95);
+		menuLabels[2] = new String[5];
+		for (int j = 2; j <= 6; ++j) {
+			menuLabels[2][j - 2] = String.valueOf(j);
+		}
+		menuLabels[3] = new String[2];
+		for (int k = 1; k <= 3; k += 2) {
+			menuLabels[3][k / 2] = String.valueOf(k);
+		}
+		menuLabels[4] = getStrings(1, 97, 99);
+		menuOptions = new String[5][];
+		menuOptions[0] = getStrings(0, 18, 19);
+		menuOptions[1] = menuLabels[2];
+		menuOptions[2] = menuLabels[3];
+		menuOptions[3] = menuLabels[1];
+		menuOptions[4] = getStrings(1, 104, 105);
+	}
+
 	static void showOptions() {
 		int[] menuValues = new int[]{50, 30, 30, 90, 50};
+		if (menuOptions == null) {
+			// From a match or a drill, whose loading freed string table 1 and the lists.
+			loadResources("/d2", false);
+			loadStringTable(1, readResource(0, null), readResource(1, null));
+			closeResources();
+			loadOptionLists();
+		}
 		setMenuData(new String[]{getString(1, 101), getString(1, 86), getString(1, 87), getString(1, 85), getString(1, 102)}, menuOptions, menuLocks, menuValues, 0, null);
-		gameState2 = 26;
+		if (optionsReturn == 0) {
+			gameState2 = 26;
+		}
 		menuSelection = 0;
 		needsRedraw = true;
 	}
@@ -5621,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// Game loop, keys and the state dispatcher.
 
 	/**
-	 * The raw code of the last key pressed; the pause menu turns '6' to '9' into cheatKey.
+	 * The raw code of a key pressed this frame; the pause menu turns '6' to '9' into cheatKey.
 	 */
 	static int lastKeyCode;
 	static int cheatKey;
@@ -5724,6 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		keyState = 0;
 		keysHeld &= ~keysReleased;
 		keysReleased = 0;
+		lastKeyCode = 0;
 	}
 
 	static void resetInput() {

@@ -183,17 +183,28 @@ public class MatchTest {
 	}
 
 	@Test
-	public void pauseQuitNoKeepsTheMatch() throws Exception {
+	public void pauseMenuQuitNoAndOptionsKeepTheMatch() throws Exception {
 		startQuickMatch(4, 1);
 		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused && points(0) + points(1) > 0);
 		int[] score = {points(0), points(1)};
+		press('8');
 		press(Emulator.SOFT_RIGHT);
 		assertEquals(10, GameScreen.state);
+		assertEquals("a key pressed before the pause is not the pause menu's", 0, GameCanvas.cheatKey);
 		press(Emulator.DOWN);
 		press(Emulator.FIRE);
 		press(Emulator.SOFT_LEFT);
 		assertEquals("No goes back to the pause menu", 10, GameScreen.state);
-		press(Emulator.UP);
+		press(Emulator.DOWN);
+		press(Emulator.DOWN);
+		press(Emulator.FIRE);
+		assertEquals("Options over the match", GameCanvas.getString(1, 101), GameCanvas.helpLines[0]);
+		assertEquals("sound is off", "Off", GameCanvas.helpPages[0][GameCanvas.menuLocks[0]]);
+		press(Emulator.DOWN);
+		press(Emulator.RIGHT);
+		assertEquals("games 6 wrap to 2", 0, GameCanvas.menuLocks[1]);
+		press(Emulator.SOFT_LEFT);
+		assertEquals("Back to the pause menu", GameCanvas.getString(2, 1), GameCanvas.helpLines[0]);
 		press(Emulator.FIRE);
 		StartTest.waitFor(() -> GameScreen.state == 2);
 		assertEquals(10, GameCanvas.gameState2);
