@@ -2057,11 +2057,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		opponentPartnerPaletteA = -1;
 		aceCount = -1;
 		lastDirection = 0;
-		drawSlotGridRow();
 		resetSortOrder();
 	}
 
 	private static void showMainMenu(boolean newGame) {
+		drawSlotGridRow();
 		clearCursor();
 		gameState2 = 7;
 		bottomPanel = null;
@@ -2351,6 +2351,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void playDrill() {
 		int i;
 		if ((i = randomSource.update()) != -1) {
+			// Quit goes to the main menu past the level list, whose cursor is dropped.
+			if (i == 5) {
+				popMenuState();
+			}
 			GameScreen.release();
 			randomSource = null;
 			collectGarbage();
@@ -4073,6 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (record == 2) {
 					bonusUnlocked = true;
+					resetSortOrder();
 					playerId = 10;
 					if (menuSelection == 0) {
 						resetKeyboard();
@@ -6259,7 +6264,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * After a pick: the cursor moves to the next player not picked yet.
 	 */
 	private static void nextPick() {
-		cursorList = flagsArray;
 		moveListCursor(0);
 		needsRedraw = true;
 	}
@@ -6428,6 +6432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void exitStage(boolean rest) {
 		if (rest) {
 			aiLevel = 100;
+			aiRight = -1;
 		} else {
 			comboCount += bestWins * itemStats[currentLevel][1] * bounceMap[aiLevels[1]][0] / 100;
 			updateStageStats();
@@ -6519,20 +6524,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * A stat box: one bar per label of labels2 for stats, with a second, thinner bar for compare
-	 * when given.
+	 * A stat box 75 pixels wide: the names of labels2 in 9-pixel rows, and beside them the
+	 * five-point chart of stats, filled, with compare outlined over it when given.
 	 */
 	private static void drawAttributes(int x, int y, int[] stats, int[] compare) {
 		int rows = labels2.length;
-		fillRect(1613039, x, y, 118, rows * 10 + 4);
+		fillRect(6052956, x, y, 75, rows * 9);
 		for (int i = 0; i < rows; i++) {
-			int rowY = y + 2 + i * 10;
-			smallFont.drawString(graphics, labels2[i], x + 3, rowY + 1, 20);
-			fillRect(6052956, x + 60, rowY + 1, 54, 7);
-			fillRect(16776960, x + 60, rowY + 1, stats[i] * 54 / 5, compare == null ? 7 : 4);
-			if (compare != null) {
-				fillRect(16711680, x + 60, rowY + 5, compare[i] * 54 / 5, 3);
-			}
+			smallFont.drawString(graphics, labels2[i], x + 3, y + 1 + i * 9, 20);
+		}
+		drawArrow(stats, 16, x + 58, y + 24, 1613039);
+		if (compare != null) {
+			drawArrow(compare, 16, x + 58, y + 24, 12058624);
 		}
 	}
 

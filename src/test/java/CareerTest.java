@@ -176,7 +176,9 @@ public class CareerTest {
 		press(Emulator.FIRE);
 		assertEquals("a week of rest", 1, GameCanvas.currentStage);
 		assertEquals((byte) 100, field("aiLevel"));
+		assertEquals("the next week opens on the week view", (byte) -1, field("aiRight"));
 		setField("comboCount", 0);
+		press(Emulator.FIRE);
 		press(Emulator.FIRE);
 		press(Emulator.FIRE);
 		press(Emulator.FIRE);
@@ -193,6 +195,7 @@ public class CareerTest {
 		press(Emulator.FIRE);
 		StartTest.waitFor(() -> GameCanvas.gameState2 == 18);
 		assertEquals(1, GameCanvas.bestWins);
+		assertEquals("the player's card keeps the style", GameCanvas.getString(1, 115), GameCanvas.playerDescriptions[10]);
 
 		playMatch(true);
 		playMatch(true);

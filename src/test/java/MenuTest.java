@@ -80,6 +80,25 @@ public class MenuTest {
 	}
 
 	@Test
+	public void exhibitionSinglesOpponentIsNotThePlayer() throws Exception {
+		emu = new Emulator("GloftTO2007");
+		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
+		open(1, 12);
+		if (GameCanvas.aiLevels[0] != 0) {
+			StartTest.tap(emu, Emulator.RIGHT);
+		}
+		assertEquals("singles", 0, GameCanvas.aiLevels[0]);
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 13);
+		int first = GameCanvas.menuSelection;
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.tap(emu, Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 8);
+		assertEquals(first, GameCanvas.playerId);
+		assertEquals("the cursor left the picked player", (first + 1) % 10, GameCanvas.opponentId);
+	}
+
+	@Test
 	public void exhibitionDoublesPicksFourPlayersAndSkipsPickedOnes() throws Exception {
 		emu = new Emulator("GloftTO2007");
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);

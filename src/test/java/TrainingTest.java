@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Training (main menu entry 5): locked levels, a drill run scored, saved among the five best, and the next level unlocked. */
+/** Training (main menu entry 5): locked levels, a drill run scored, saved among the five best, the next level unlocked, and Quit. */
 public class TrainingTest {
 	private final Emulator emu;
 
@@ -52,7 +52,7 @@ public class TrainingTest {
 	}
 
 	@Test
-	public void runIsKeptAmongTheBestAndUnlocksTheNextLevel() throws Exception {
+	public void runIsKeptAmongTheBestUnlocksTheNextLevelAndQuitReturnsToTraining() throws Exception {
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		openFirstDrill();
 		press('8');
@@ -83,5 +83,14 @@ public class TrainingTest {
 		pickLevelAndWaitForIntro();
 		assertEquals("the drill's intro shows the saved score", score / 10 * 10, RandomSource.highScores[0]);
 		assertEquals(0, RandomSource.highScores[1]);
+
+		press('5');
+		StartTest.waitFor(() -> GameScreen.state == 2);
+		press(Emulator.SOFT_RIGHT);
+		press(Emulator.DOWN);
+		press(Emulator.FIRE);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		assertEquals("Quit comes back to the Training row", 5, GameCanvas.menuSelection);
 	}
 }
