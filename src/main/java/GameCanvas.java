@@ -22,14 +22,14 @@
  * updateFrame, which polls one loader per call (updateState, the game screen or RandomSource) and
  * draws a progress bar until the loader returns -1; gameState2 then becomes gameMode2. The show
  * and start methods rebuild menu data, set gameState2 to a new state id and set needsRedraw so the
- * next paint redraws fully. exitStage and resetScene free what updateState loaded before play
+ * next paint redraws fully. startMatch and resetScene free what updateState loaded before play
  * starts.
  */
 /*
  * Runs the main menu, the scrolling credits and the player-selection screens of the game canvas,
  * and draws the boxes, cards and lists those screens use. All state is in static fields shared by
  * the per-frame update methods and the drawing helpers. Each update reads the bit masks in
- * keysPressed and changes gameState, gameMode or selection. It repaints the static parts only when
+ * keyState and changes gameState2, gameMode or menuSelection. It repaints the static parts only when
  * needsRedraw is set or a pick has just been made, then clears the flag. Player data sits in
  * parallel arrays indexed by player number 0 to 9, which the card, carousel and slot-list helpers
  * read. Portraits depend on per-player palettes being loaded into a sprite slot before they are
@@ -52,7 +52,7 @@
  * keyState holds the current key bits, menuSelection, cursorIndex and selectedRow hold cursors,
  * and aiLeft selects the open message box while aiRight receives a result code. Each update method
  * checks keys first, then either changes state and returns or redraws into the shared graphics.
- * The prepare methods must run before their screens so that firstPanel exists and any saved record
+ * The prepare methods must run before their screens so that defaultSlot exists and any saved record
  * and palette are loaded.
  */
 /*
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static byte[] colorSlots = new byte[6];
 	/**
 	 * A permutation of the six indices 0 to 5, matching the six entries of balloons and
-	 * profileBytes.
+	 * colorSlots.
 	 */
 	/**
 	 * Maps a color-slot row (0 to 5) to the colorSlots entry and colorOptions row it edits.
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean newItemSeen = false;
 	public static boolean extraUnlocked = false;
 	/**
-	 * Filled in loading step 21 only when gameOver is set, and cleared by resetScene under the
+	 * Filled in loading step 21 only when extraUnlocked is set, and cleared by resetScene under the
 	 * same test.
 	 */
 	private static byte[][] chunkData;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	static int phase;
 	/**
-	 * Fade state: animStep is the fade length in ticks (0 means no fade), elapsedTicks the ticks
+	 * Fade state: animDelay is the fade length in ticks (0 means no fade), animStep the ticks
 	 * done so far, and fadeIn the direction.
 	 */
 	private static int animStep;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] scoreDeltas;
 	public static int[] angleTable;
 	/**
-	 * Same six-byte length as profileBytes.
+	 * Same six-byte length as colorSlots.
 	 */
 	/**
 	 * The array is final, but loading record 2 overwrites its six bytes.
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void loadNameLists() {
 		// Starts as the identity mapping over eleven names; the loops below need at least indices
-		// 0 to 10 in dataNames.
+		// 0 to 10 in categoryNames.
 		nameOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 		categoryNames = getStrings(1, 40, 50);
 		playerNames = getStrings(1, 52, 62);
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		labels2 = getStrings(1, 76, 80);
 		if (bonusUnlocked) {
 			// With bonusUnlocked set, the last name is the career player's and the last
-			// description is replaced by a string chosen by difficultyLevel.
+			// description is replaced by a string chosen by formationIndex.
 			playerDescriptions[10] = getString(1, 115 + formationIndex);
 			playerNames[10] = playerName;
 		}
@@ -996,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 }
-                // Layout: 0 language, 1..6 name, 7..12 colorSlots, 13..16 four setting bytes,
-                // 17..20 comboCount, 21..25 comboCounts, 26..35 labels as shorts, 36 aiLevel,
+                // Layout: 0 formationIndex, 1..6 name, 7..12 colorSlots, 13..16 four setting bytes,
+                // 17..20 comboCount, 21..25 comboCounts, 26..35 savedCounts as shorts, 36 aiLevel,
                 // 37..42 defaultProfile, 43..47 level flags.
                 case 2: {
                     byte[] data = new byte[48];
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < 5; i++) {
                             comboCounts[i] = data[21 + i];
                             savedCounts[i] = readShort(data, 26 + 2 * i);
-                            // After a load, counts starts equal to labels.
+                            // After a load, counts starts equal to savedCounts.
                             counts[i] = savedCounts[i];
                         }
                         System.arraycopy(data, 7, colorSlots, 0, 6);
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         System.arraycopy(data, 43, RandomSource.levelFlags, 0, 5);
                     }
                     // Runs after both save and load so the displayed name matches the stored one;
-                    // it needs helpTexts to be allocated.
+                    // it needs playerNames to be allocated.
                     playerNames[10] = playerName;
                     break;
                 }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameScreen.lapIndex = readIntLE(data, 9);
                         GameScreen.sideToggle = readIntLE(data, 13);
                         System.arraycopy(data, 97, GameScreen.totalWins, 0, 2);
-                        // Only groups up to lastGroup and the first entrantCount players are
+                        // Only groups up to lapIndex and the first heatIndex players are
                         // copied back, so the other entries keep their current contents.
                         for (int i = 0; i <= GameScreen.lapIndex; i++) {
                             System.arraycopy(data, 99 + 2 * i, GameScreen.lapWins[i], 0, 2);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameScreen.statCounts[row][i < 10 ? 0 : 1] = readIntLE(data, 17 + 4 * i);
                         }
                     }
-                    // Runs after both save and load, so currentTable always follows the active
+                    // Runs after both save and load, so savedCar always follows the activeSide
                     // flag.
                     if (GameScreen.activeSide) {
                         GameScreen.savedCar = GameScreen.playerCar;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 }
-                // The bonus flag takes one byte. A load can set bonusUnlocked but never clears it.
+                // The bonus flag takes one byte. A load can set newItemSeen but never clears it.
                 case 12: {
                     byte[] data = new byte[1];
                     if (save) {
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animDelay == 0 || soundReady) {
             return true;
         }
-        // The division runs first, so the step is rounded down; with animStep 4 the heights are 0,
+        // The division runs first, so the step is rounded down; with animDelay 4 the heights are 0,
         // 25, 50 and 75, or 102, 77, 52 and 27 when fadeIn is false.
         int fade = 102 / animDelay * animStep;
         if (!fadeIn) {
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         inPaint = true;
         graphics = g;
-        // Only key codes 4..7, 18 and 19 are replayed here, and only while needsRedraw2 is false;
+        // Only key codes 4..7, 18 and 19 are replayed here, and only while paused2 is false;
         // any other pending code is dropped.
         if (resumeTrack >= 0 && !paused2) {
             if (resumeTrack == 4 || resumeTrack == 5 || resumeTrack == 6 || resumeTrack == 7 || resumeTrack == 18 || resumeTrack == 19) {
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase != 0 && frameTick > phase) {
             phase = 0;
         }
-        // frameTick stands still while paused2 is set, so deadlines based on it stop too.
+        // frameTick stands still while soundReady is set, so deadlines based on it stop too.
         if (!soundReady) {
             frameTick++;
         }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * While needsRedraw2 is set, hiding leaves the game running and the music playing.
+     * While paused2 is set, hiding leaves the game running and the music playing.
      */
     protected final void hideNotify() {
         if (paused2) {
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * One-shot check: returns whether a press was pending, clears it, and records the answer in
-     * wasPending.
+     * aiEnabled.
      */
     static boolean consumePressed() {
         aiEnabled = phase != 0;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A result of -2 opens settings when aiEnabled is false; a non-negative choice picks the
+     * A result of -2 opens settings when bonusUnlocked is false; a non-negative choice picks the
      * level, moves to state 33, stops sound and frees sounds.
      */
     private static void handleTitleInput() {
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A non-negative choice indexes scores to pick the opponent. When aiEnabled is set it loads
+     * A non-negative choice indexes scores to pick the opponent. When bonusUnlocked is set it loads
      * the chart and goes to state 35; otherwise it goes to state 31 and pushes the menu state so
      * the menu can be restored.
      */
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With slideDone set, animateSlide calls with reset true return false at once until a call
+     * With paused set, animateSlide calls with reset true return false at once until a call
      * with reset false clears the flag.
      */
     public static void resetSlide() {
@@ -1405,13 +1405,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws one step of a slide each call. With reset false, two lines grow inward from the left
      * and right edges by 36 pixels a step, and the area fills from the sixth call on. It returns
-     * true once pendingScreen*36 reaches 176, which is after the fifth call, since 5*36 = 180.
+     * true once fadeState*36 reaches 176, which is after the fifth call, since 5*36 = 180.
      */
     public static boolean animateSlide(int y, int height, int color, int imageIndex, boolean reset) {
         if (height < 18) {
             height = 18;
         }
-        // A reset of false always clears slideDone, so that kind of slide can start again at any
+        // A reset of false always clears paused, so that kind of slide can start again at any
         // time.
         paused &= reset;
         if (paused) {
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 9:
 				// On a repeat load the fonts already exist, so the else branch frees resources 5
 				// to 14 and sets loadStep to 12. The increment at the end turns that into 13,
-				// which skips step 11 because frame and cellIcons are not reloaded.
+				// which skips step 11 because frame and iconSprite are not reloaded.
 				if (smallFont == null) {
 					smallFont = loadMenu(null, false, 6, false);
 					smallFont.data = readResource(5, null);
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Thirteen entries form four kinds of row. Entries 0 to 2 count unless missing or
 				// "del"; entries 3 to 6 and 7 to 10 also need a value other than "no" or empty;
 				// entry 11 needs that too, while entry 12 only needs to be present and not "del".
-				// Any counted entry sets gameOver.
+				// Any counted entry sets extraUnlocked.
 				for (int index = 0; index < 13; ++index) {
 					String value;
 					if ((value = ((MIDlet) GloftTO2007.instance).getAppProperty(getString(4, 3 + index))) != null) {
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (loadStep >= 27 && (gameState2 != 8 || System.currentTimeMillis() - startTime > 3000L)) {
 			return -1;
 		}
-		// In state 8 a hint is chosen at step 3: hint 0 when playerCount is at most 3, otherwise a
+		// In state 8 a hint is chosen at step 3: hint 0 when bestScore is at most 3, otherwise a
 		// random one. At step 16 loadStep is decremented before the shared increment, so loading
 		// holds there until 3 s have passed and a different random hint (or hint 5) has been
 		// shown.
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		backgroundImage = null;
 		menuOptions = (String[][]) null;
 		menuLabels = (String[][]) null;
-		// These objects exist only when gameOver was set in loading step 21.
+		// These objects exist only when extraUnlocked was set in loading step 21.
 		if (extraUnlocked) {
 			currentScreen.release(true);
 			currentScreen = null;
@@ -2004,8 +2004,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		String[] titles = null;
 		String[][] optionLists = (String[][]) null;
 		int[] frameData = null;
-		// Only difficulty3 values 5 and 6 build a grid; any other value passes nulls to
-		// setGridMenu.
+		// Only gameMode values 5 and 6 build a grid; any other value passes nulls to
+		// setMenuData.
 		if (gameMode == 5) {
 			menuValues = new int[]{80, 90, 30, 30, 115};
 			titles = getStrings(1, 84, 88);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuSelection = 0;
 		aiLeft = -1;
 		gameState2 = 22;
-		// Derives language from courtType by subtracting 2, so courtType is expected to be at
+		// Derives firstVisibleStage from currentStage by subtracting 2, so currentStage is expected to be at
 		// least 2 here.
 		firstVisibleStage = (byte) (currentStage - 2);
 		needsRedraw = true;
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void finishLevel() {
 		int i;
-		// camera.tick returns -1 while play continues, otherwise the state to enter next.
+		// camera.update returns -1 while play continues, otherwise the state to enter next.
 		if ((i = camera.update()) != -1) {
 			// idleTicks becomes 1 only when aiLevels[1] is not 2 and the match was played to its end
 			// without a set lost.
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!newItemSeen) {
                     // blinking marker next to the extra entry
                     if (frameTick % 6 < 3) {
-                        // frameCounter % 6 gives three frames at x + 115 and three at x + 118, so
+                        // frameTick % 6 gives three frames at x + 115 and three at x + 118, so
                         // the marker jiggles sideways by three pixels.
                         currentScreen.paintModule(graphics, 16, x + 115, y + 2, 0, 0, 0);
                     } else {
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Runs either the exit confirmation, drawn once when needsRedraw is set, or the menu itself,
-     * which handleMenu answers with a chosen index or a negative value.
+     * which updateMenuList answers with a chosen index or a negative value.
      */
     private static void updateMainMenu() {
         if (inIntroScreen) {
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 100:
                         {
-                            // Marks the extra entry as seen, which stops drawMenuItem from drawing
+                            // Marks the extra entry as seen, which stops drawMainMenuItem from drawing
                             // its blinking marker.
                             newItemSeen = true;
                             saveOrLoadRecord(true, 12);
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a 28 by 37 frame with a one-pixel border. The clip keeps the actor, anchored near the
-     * bottom centre of the frame, inside the frame; resetClip then restores full-screen drawing.
+     * bottom centre of the frame, inside the frame; setClipArea then restores full-screen drawing.
      */
     private static void drawPortrait(Animation actor, int x, int y) {
         fillRect(16777215, x, y, 28, 37);
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * frameCounter % 10 / 5 gives palette 0 for five frames and 1 for the next five, so the title
+     * frameTick % 10 / 5 gives palette 0 for five frames and 1 for the next five, so the title
      * flashes; the font's previous palette is restored afterwards.
      */
     private static void drawHeaderBar(String text) {
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (choice >= 0 && menuSelection >= 0) {
             // Doubles picks fill in order. When only the last slot is empty, this choice is the
-            // fourth player. For example, picks {3, 5, 7, -1} and choice 2 give home 3 with
+            // fourth player. For example, flagsArray {3, 5, 7, -1} and choice 2 give home 3 with
             // partner 5 against 7 with partner 2.
             if (isExtended() && gameMode != 6) {
                 if (firstPick == -1) {
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 flagsArray[slot] = choice;
                 choice = -3;
-                // The list dialog can change selection, so it is saved and restored to keep the
+                // The list dialog can change menuSelection, so it is saved and restored to keep the
                 // carousel on the same player.
                 int savedSelection = menuSelection;
                 setMenuData(2, getStrings(1, 52, 61), getString(1, 29), flagsArray);
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // mode 6 in doubles; every other case sets up the match at once.
                 if (firstPick != -1 || (!isExtended() || gameMode != 6) && gameMode != 5) {
                     if (gameMode == 6) {
-                        // In singles mode 6 the one pick becomes the player and selection is set
+                        // In singles mode 6 the one pick becomes the player and menuSelection is set
                         // to -1 before the match is set up against the level's opponent.
                         if (!isExtended()) {
                             firstPick = menuSelection;
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Moves menuIndex2 off any position listed in cursorList and leaves it alone when no list is
+     * Moves menuSelection off any position listed in cursorList and leaves it alone when no list is
      * set. Example: with 3 and 4 listed and the cursor on 3, it stops on 5.
      */
     private static void advanceCursor() {
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Runs one frame of entrant selection, which has two modes. When bannerTexts has 10 entries,
      * the overview of the 8 slots is shown; otherwise an entrant is being chosen for slot
-     * menuIndex2, and holdC - 1 indexes barLevels for the highlighted id. Full repaints happen
+     * menuSelection, and holdC - 1 indexes barLevels for the highlighted id. Full repaints happen
      * only while needsRedraw is set, and it is cleared at the end.
      */
     private static void handleTurn() {
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Strength of entrant id arg: the sum of its five courtFrames and matchScores values, or a
+     * Strength of entrant id arg: the sum of its five baseStatsA and baseStatsB values, or a
      * fixed 100 for id 10. When arg2 is set it is cut to 66 percent with integer division, so a
      * sum of 150 becomes 99.
      */
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // move the cursor, skipping blank keys
         for (int cell = 32; cell == 32; cell = moveKeyCursor(key)) {
         }
-        // 0x8000 leaves through beginSlotTwo, and 0x10000 confirms only with a name of at least 3
+        // 0x8000 leaves through prepareProfileScreen, and 0x10000 confirms only with a name of at least 3
         // characters.
         if ((keyState & 0x8000) != 0) {
             prepareProfileScreen();
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if ((keyState & 0x14020) != 0) {
 			// The second confirm commits the editor. The chosen formation is copied into
-			// comboCounts, its name goes into itemDescriptions[10], and the team id goes into
+			// comboCounts, its name goes into playerDescriptions[10], and the team id goes into
 			// itemIndex before play continues.
 			if (confirmPending && bubbleVisible) {
 				System.arraycopy(formations[inventory[1][0]], 0, comboCounts, 0, 5);
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			smallFont.setPalette(0);
 		}
 		if ((keyState & 0x900) != 0) {
-			// While message box 3 is open, cursor keys are removed from heldKeys instead of moving
+			// While message box 3 is open, cursor keys are removed from keysHeld instead of moving
 			// the row, so a held key does not act once the box closes.
 			if (aiLeft == 3) {
 				keysHeld &= ~0x900;
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Before stopping, a track in the STARTED state is remembered in lastKey. Nothing happens
+     * Before stopping, a track in the STARTED state is remembered in resumeTrack. Nothing happens
      * while menuLocks[0] is non-zero.
      */
     private static void stopCurrentTrack() {
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	// Tournament and career helpers (issue 8).
+	// Tournament and career helpers.
 
 	/**
 	 * The career hub (state 22): the season's calendar and the player's summary. aiRight is the
