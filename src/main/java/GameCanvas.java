@@ -2,7 +2,7 @@
  * Runs the game on a thread started by the canvas constructor, turns packed binary resources into
  * lookup tables, draws text labels and bordered panels, and keeps a twelve-record save store.
  * Image and sound-player creation loop until they succeed: each failure with an Error frees
- * Balloon caches and calls collectGarbage before trying again. loadTables sets tableBytes (the
+ * Sprite caches and calls collectGarbage before trying again. loadTables sets tableBytes (the
  * value pool) and rawData (the index of 8-byte records), reads every table through the readInt
  * helpers, then drops both arrays, so those helpers work only inside that call. Each save-store
  * operation opens and closes the store itself, and clearRecord resets matching in-memory state
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Passing null for resourceFile reuses the resources already open. After the entry is read,
-     * either all resources are closed or only that entry is released, and the Balloon is built
+     * either all resources are closed or only that entry is released, and the Sprite is built
      * from the bytes starting at offset 0.
      */
     public static Sprite loadMenu(String resourceFile, boolean keepResources, int index, boolean unloadLabels) {
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Touches the six shared Balloons but not overlaySprite or infoLabel; all six must already be
+     * Touches the six shared Sprites but not overlaySprite or infoLabel; all six must already be
      * loaded.
      */
     public static void setAllMenuIndex(int i) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Does nothing until bodyFont is loaded; otherwise it advances the Balloon and then moves its
+     * Does nothing until bodyFont is loaded; otherwise it advances the Sprite and then moves its
      * cursor forward by step.
      */
     public static void advanceMenuCursor(int step) {
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reuses a free pooled Menu, or creates one and registers it. A new one is marked free (-1)
+     * Reuses a free pooled Animation, or creates one and registers it. A new one is marked free (-1)
      * until retainObject claims it.
      */
     public static Animation acquireGroup() {
@@ -5150,8 +5150,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns the first free object of the requested kind without changing its flag: 0 is an Actor
-     * whose x is 6 or 10, 1 is a Menu, 2 is any other Actor and 3 is an int array. Callers pin the
+     * Returns the first free object of the requested kind without changing its flag: 0 is an Entity
+     * whose x is 6 or 10, 1 is an Animation, 2 is any other Entity and 3 is an int array. Callers pin the
      * object with retainObject.
      */
     public static Object findPooled(int type) {
