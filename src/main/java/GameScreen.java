@@ -578,7 +578,7 @@ public class GameScreen {
 		if ((lead = pointLead()) != 0) {
 			int hint = -1;
 			if (lead > 0 && hasWonSet(0) || lead < 0 && hasWonSet(1)) {
-				if ((roundCount + 1) / 2 - totalWins[0] != 1 && (roundCount + 1) / 2 - totalWins[1] != 1)
+				if ((roundCount + 1) / 2 - totalWins[lead > 0 ? 0 : 1] != 1)
 					hint = 20;
 				else
 					hint = 21;

@@ -519,8 +519,9 @@ public class Player extends Entity {
 		goalZ = posZ;
 	}
 
-	// per-match state, at the start and after a change of ends
+	// per-match state, at the start and after a change of ends: both before a game's first point, served from the right
 	void resetStats() {
+		serveRight = true;
 		controlMode = moveState = 0;
 		aimOverride = -1;
 		shotType = lastShotKind = 0;

@@ -18,19 +18,24 @@ public class MatchTest {
 
 	/** Quick match with the options games (0: 2 games, 4: 6) and sets (0: 1 set, 1: 3); not a first match, so no tutorial. */
 	private void startQuickMatch(int games, int sets) throws Exception {
+		startQuickMatch(games, sets, 9, 1);
+	}
+
+	/** The same after begun matches (under 2: a first match, which offers the tutorial), up to the match's state. */
+	private void startQuickMatch(int games, int sets, int begun, int state) throws Exception {
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		// one JVM runs every test: drop what a match left unfinished by an earlier test holds, as its end would
 		GameCanvas.camera = null;
 		GameScreen.releaseResources();
 		GameCanvas.menuLocks[1] = games;
 		GameCanvas.menuLocks[2] = sets;
-		GameCanvas.bestScore = 9;
+		GameCanvas.bestScore = begun;
 		emu.key(Emulator.FIRE);
 		// loading shows each tip for 3 s; allow for a busy machine
 		long end = System.currentTimeMillis() + 60000;
-		while (!(GameCanvas.gameState2 == 10 && GameScreen.state == 1) && System.currentTimeMillis() < end)
+		while (!(GameCanvas.gameState2 == 10 && GameScreen.state == state) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
-		assertEquals(1, GameScreen.state);
+		assertEquals(state, GameScreen.state);
 	}
 
 	@After
@@ -180,6 +185,55 @@ public class MatchTest {
 			play(() -> GameScreen.state == 2);
 		}
 		assertEquals(1, returned);
+	}
+
+	@Test
+	public void firstGameIsServedFromTheRightAndAGamePointIsCalledForItsHolder() throws Exception {
+		startQuickMatch(0, 1);
+		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused);
+		assertTrue("0-0 is served from the right court", GameScreen.activeCar.serveRight);
+		Method update = GameScreen.class.getDeclaredMethod("updatePointHint");
+		update.setAccessible(true);
+		String[] calls = new String[3];
+		onGameThread(() -> {
+			try {
+				// sets 1-0, set 2 at 0-1 in games (2 win it): the computer's 40-0 would level the sets
+				GameScreen.totalWins[0] = 1;
+				GameScreen.lapIndex = 1;
+				GameScreen.heatIndex = 1;
+				GameScreen.lapWins[1][1] = 1;
+				GameScreen.roundScores[1][1][1] = 3;
+				update.invoke(null);
+				calls[0] = GameScreen.hintText;
+				// 1-1 in games: the computer's 40-0 is still a set point, the player's is a match point
+				GameScreen.heatIndex = 2;
+				GameScreen.lapWins[1][0] = 1;
+				GameScreen.roundScores[1][2][1] = 3;
+				update.invoke(null);
+				calls[1] = GameScreen.hintText;
+				GameScreen.roundScores[1][2][0] = 3;
+				GameScreen.roundScores[1][2][1] = 0;
+				update.invoke(null);
+				calls[2] = GameScreen.hintText;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(GameCanvas.getString(2, 20), calls[0]);
+		assertEquals(GameCanvas.getString(2, 20), calls[1]);
+		assertEquals(GameCanvas.getString(2, 21), calls[2]);
+	}
+
+	@Test
+	public void tutorialOpponentServesFromTheRightAsItsFirstStepSays() throws Exception {
+		startQuickMatch(0, 0, 0, 11);
+		assertEquals("a first match offers the tutorial", 43, GameScreen.pendingMenu);
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameScreen.pendingMenu == 44 && GameScreen.state == 11);
+		assertTrue(GameCanvas.getString(2, 44).startsWith("Your opponent serves."));
+		press(Emulator.FIRE);
+		StartTest.waitFor(() -> GameScreen.moveCount == 1);
+		assertTrue(GameScreen.activeCar == GameScreen.opponentCar && GameScreen.opponentCar.serveRight);
 	}
 
 	@Test
