@@ -79,17 +79,22 @@ public class MenuTest {
 		GameCanvas.extraUnlocked = false;
 	}
 
-	@Test
-	public void exhibitionSinglesOpponentIsNotThePlayer() throws Exception {
+	/** Exhibition (main menu row 1) in singles (0) or doubles (1), up to the player picks. */
+	private void openExhibitionPicks(int doubles) throws Exception {
 		emu = new Emulator("GloftTO2007");
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		open(1, 12);
-		if (GameCanvas.aiLevels[0] != 0) {
+		if (GameCanvas.aiLevels[0] != doubles) {
 			StartTest.tap(emu, Emulator.RIGHT);
 		}
-		assertEquals("singles", 0, GameCanvas.aiLevels[0]);
+		assertEquals(doubles, GameCanvas.aiLevels[0]);
 		StartTest.tap(emu, Emulator.FIRE);
 		StartTest.waitFor(() -> GameCanvas.gameState2 == 13);
+	}
+
+	@Test
+	public void exhibitionSinglesOpponentIsNotThePlayer() throws Exception {
+		openExhibitionPicks(0);
 		int first = GameCanvas.menuSelection;
 		StartTest.tap(emu, Emulator.FIRE);
 		StartTest.tap(emu, Emulator.FIRE);
@@ -100,13 +105,7 @@ public class MenuTest {
 
 	@Test
 	public void exhibitionDoublesPicksFourPlayersAndSkipsPickedOnes() throws Exception {
-		emu = new Emulator("GloftTO2007");
-		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
-		open(1, 12);
-		StartTest.tap(emu, Emulator.RIGHT);
-		assertEquals("doubles", 1, GameCanvas.aiLevels[0]);
-		StartTest.tap(emu, Emulator.FIRE);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 13);
+		openExhibitionPicks(1);
 		int first = GameCanvas.menuSelection;
 		StartTest.tap(emu, Emulator.FIRE);
 		StartTest.tap(emu, Emulator.LEFT);
