@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * After a pick: the cursor moves to the next player not picked yet.
 	 */
 	private static void nextPick() {
-		moveListCursor(0);
+		advanceCursor();
 		needsRedraw = true;
 	}
 
