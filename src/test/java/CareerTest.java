@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import javax.microedition.lcdui.Display;
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -20,6 +21,11 @@ public class CareerTest {
 
 	public CareerTest() throws Exception {
 		emu = new Emulator("GloftTO2007");
+	}
+
+	@After
+	public void close() throws Exception {
+		emu.destroy();
 	}
 
 	/** Presses a key and lets the game paint a frame with it, so that keys are not merged into one frame. */

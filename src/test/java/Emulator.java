@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -96,10 +97,19 @@ public final class Emulator {
         return midlet;
     }
 
-    /** Closes the MIDlet as the phone does: destroyApp(true). start() then relaunches it, record store kept. */
+    /**
+     * Closes the MIDlet as the phone does: destroyApp(true). start() then relaunches it, record store kept.
+     * Returns once the game thread has left its last frame, so that no two game loops run at once in this JVM
+     * (start() runs this first; each test ends its game with it).
+     */
     public void destroy() throws Exception {
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         if (context != null) context.getMIDletAccess().destroyApp(true);
+        Field field = Class.forName("GameCanvas").getDeclaredField("gameThread");
+        field.setAccessible(true);
+        Thread game = (Thread) field.get(null);
+        if (game != null) game.join(10000);
+        if (game != null && game.isAlive()) throw new IllegalStateException("the game thread did not end");
     }
 
     public Displayable current() {

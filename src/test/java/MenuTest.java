@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** The main menu's screens: options, help, about, the links row and the exhibition setup. */
@@ -14,6 +15,11 @@ public class MenuTest {
 		StartTest.tap(emu, Emulator.FIRE);
 		StartTest.waitFor(() -> GameCanvas.gameState2 == state);
 		emu.frame();
+	}
+
+	@After
+	public void close() throws Exception {
+		emu.destroy();
 	}
 
 	@Test
@@ -36,7 +42,6 @@ public class MenuTest {
 		assertEquals("back keeps the Options row", 6, GameCanvas.menuSelection);
 
 		emu.destroy();
-		Thread.sleep(200);
 		GameCanvas.menuLocks[1] = 3;
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		assertEquals("the saved option is read back at the title", 1, GameCanvas.menuLocks[1]);
@@ -68,7 +73,6 @@ public class MenuTest {
 
 		emu.destroy();
 		emu = new Emulator("GloftTO2007", "Link-4", "http://localhost/more");
-		Thread.sleep(200);
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		assertEquals(11, menuRows());
 		open(6, 38);

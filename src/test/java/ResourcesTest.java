@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,9 +12,11 @@ import org.junit.Test;
  * tables 0 and 1, loadNameLists) and /ads (string table 4); the match's table 2 is read here from /d1.
  */
 public class ResourcesTest {
+	private static Emulator emulator;
+
 	@BeforeClass
 	public static void boot() throws Exception {
-		Emulator emulator = new Emulator("GloftTO2007");
+		emulator = new Emulator("GloftTO2007");
 		emulator.start();
 		// The splash lasts at least 3 s; then the sound question (state 3) waits for a key with no pack open.
 		long end = System.currentTimeMillis() + 30000;
@@ -21,6 +24,11 @@ public class ResourcesTest {
 			assertTrue("the boot load did not finish", System.currentTimeMillis() < end);
 			emulator.frame();
 		}
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		emulator.destroy();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +22,11 @@ public class SpriteTest {
 		emu.start();
 		StartTest.waitFor(() -> GameCanvas.gameState2 == 3);
 		emu.sync();
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		emu.destroy();
 	}
 
 	/**

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 
 /** Launch, the sound question, the title, the main menu and leaving the game; the save store. */
@@ -11,6 +12,11 @@ public class StartTest {
 
 	public StartTest() throws Exception {
 		emu = new Emulator("GloftTO2007");
+	}
+
+	@After
+	public void close() throws Exception {
+		emu.destroy();
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -51,7 +57,6 @@ public class StartTest {
 		waitFor(() -> GameCanvas.gameState2 == 7);
 
 		emu.destroy();
-		Thread.sleep(200);
 		toMainMenu(emu, Emulator.SOFT_RIGHT);
 		assertEquals("right soft key: sound on", 0, GameCanvas.menuLocks[0]);
 	}

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 
 /** Training (main menu entry 5): locked levels, a drill run scored, saved among the five best, the next level unlocked, and Quit. */
@@ -10,6 +11,11 @@ public class TrainingTest {
 
 	public TrainingTest() throws Exception {
 		emu = new Emulator("GloftTO2007");
+	}
+
+	@After
+	public void close() throws Exception {
+		emu.destroy();
 	}
 
 	/** Presses a key and lets the game paint a frame with it, so that keys are not merged into one frame. */
