@@ -108,7 +108,13 @@ public final class Emulator {
         Field field = Class.forName("GameCanvas").getDeclaredField("gameThread");
         field.setAccessible(true);
         Thread game = (Thread) field.get(null);
-        if (game != null) game.join(10000);
+        if (game != null) {
+            // destroyApp cancels the emulator's event thread; a frame waiting in serviceRepaints for a repaint
+            // still queued there would wait for ever. The interrupt ends that wait (and any sleep), and the loop
+            // then sees running false.
+            game.interrupt();
+            game.join(10000);
+        }
         if (game != null && game.isAlive()) throw new IllegalStateException("the game thread did not end");
     }
 
