@@ -105,7 +105,7 @@ public final class Emulator {
     public void destroy() throws Exception {
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         if (context != null) context.getMIDletAccess().destroyApp(true);
-        Field field = Class.forName("GameCanvas").getDeclaredField("gameThread");
+        Field field = GameCanvas.class.getDeclaredField("gameThread");
         field.setAccessible(true);
         Thread game = (Thread) field.get(null);
         if (game != null) {
@@ -114,8 +114,8 @@ public final class Emulator {
             // then sees running false.
             game.interrupt();
             game.join(10000);
+            if (game.isAlive()) throw new IllegalStateException("the game thread did not end");
         }
-        if (game != null && game.isAlive()) throw new IllegalStateException("the game thread did not end");
     }
 
     public Displayable current() {
