@@ -968,9 +968,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Loads (save == false) or stores (save == true) one record of the "_tennis" record store.
     static boolean saveOrLoadRecord(boolean save, int recordId) {
         boolean success = true;
+        RecordStore store = null;
         try {
             // The true flag creates the store if it is missing.
-            RecordStore store = RecordStore.openRecordStore("_tennis", true);
+            store = RecordStore.openRecordStore("_tennis", true);
             switch (recordId) {
                 // Layout: bestScore as a short at 0, then menuLocks[0..4] as single bytes at 2..6.
                 case 1: {
@@ -1128,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < 3; i++) {
                             System.arraycopy(GameScreen.lapWins[i], 0, data, 99 + 2 * i, 2);
                             for (int j = 0; j < 13; j++) {
-                                System.arraycopy(GameScreen.roundScores[i][j], 0, data, 105 + i * 13 + 2 * j, 2);
+                                System.arraycopy(GameScreen.roundScores[i][j], 0, data, 105 + i * 26 + 2 * j, 2);
                             }
                         }
                         for (int i = 0; i < 20; i++) {
@@ -1151,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i <= GameScreen.lapIndex; i++) {
                             System.arraycopy(data, 99 + 2 * i, GameScreen.lapWins[i], 0, 2);
                             for (int j = 0; j < GameScreen.heatIndex; j++) {
-                                System.arraycopy(data, 105 + i * 13 + 2 * j, GameScreen.roundScores[i][j], 0, 2);
+                                System.arraycopy(data, 105 + i * 26 + 2 * j, GameScreen.roundScores[i][j], 0, 2);
                             }
                         }
                         for (int i = 0; i < 20; i++) {
@@ -1215,6 +1216,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             store.closeRecordStore();
         } catch (Exception e) {
             success = false;
+            // A failed load or save still closes the store it opened.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignore) {
+            }
         }
         return success;
     }
@@ -2162,12 +2168,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		activePanel.sprite.setPaletteColors(colorPalette2, 0, null);
 		initMenus();
 		if (inventory == null) {
-			int i = 8;
+			int i = 2;
 			inventory = new byte[8][2];
 			inventory[0][1] = (byte) categoryNames.length;
 			inventory[1][1] = 3;
 			for (; i < inventory.length; ++i) {
-				inventory[2][1] = 1;
+				inventory[i][1] = 1;
 			}
 		}
 		// Coming from the main menu (state 7), every option's current value is reset to 0.
@@ -3339,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (frameTick % 2 == 0 && ++busyFlag == scrollLine.length()) {
             busyFlag = 0;
         }
-        int end = Math.min(busyFlag + 35, scrollLine.length() - 1);
+        int end = Math.min(busyFlag + 35, scrollLine.length());
         bodyFont.drawString(graphics, scrollLine.substring(busyFlag, end), 22, 21, 0);
         frame.drawFrame(graphics, 0, 0, 0, 0);
         int aboutTextWidth = itemFont.stringWidth(aboutText);
@@ -3375,6 +3381,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (id != -1) {
                         shotSequence[id] = 0;
                         itemIds[i] = -1;
+                        cells[i][0] = -1;
+                        cells[i][1] = -1;
                     }
                 }
                 currentIndex = -1;
@@ -3760,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (bestWins < bestLosses) {
                 if (lastDirection > 0) {
                     advance = 1;
-                    if (round == 3) {
+                    if (round == level) {
                         titleId = 134;
                     }
                     bodyY = 3;
@@ -4305,6 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			RandomSource.levelFlags[i] = 0;
 			RandomSource.highScores[i] = 0;
 		}
+		defaultProfile[5] = 0;
 		playerName = "";
 		// A fresh array replaces the old one, so any other reference held to the previous array
 		// keeps its old values.
@@ -5021,8 +5030,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Takes the first slot that is empty or whose bubble has outlived its life. delay pushes the
-     * first visible frame forward by that many ticks.
+     * Takes the first slot that is empty or whose bubble has outlived its life; with no such slot
+     * the bubble is dropped. delay pushes the first visible frame forward by that many ticks.
      */
     public static void addBubble(String text, Sprite b, int color, int x, int y, int life, int delay) {
         int t = -1;
@@ -5033,6 +5042,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 t = i;
                 break;
             }
+        }
+        if (t == -1) {
+            return;
         }
 
         bubbleTexts[t] = text;
@@ -5521,7 +5533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // A selection of -1, or one that sits on a skipped entry, is also moved forward, so the
         // cursor never rests on a skipped entry.
-        if ((st != 0) || (menuSelection == -1) || ((drawPoints != null) && (drawPoints[0] == menuSelection))) {
+        if ((st != 0) || (menuSelection == -1) || (indexInArray(drawPoints, menuSelection) >= 0)) {
             needsRedraw = true;
 
             if (menuSelection == -1) {

@@ -115,6 +115,23 @@ public class CareerTest {
 		press(Emulator.FIRE);
 		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
 		assertFalse("the won tournament is not offered again", GameCanvas.hasRecord(5));
+
+		// A match's progress (record 4) keeps the sets apart: set 2's games do not overwrite set 1's.
+		byte[][][] scores = new byte[3][13][2];
+		Display.getDisplay(emu.midlet).callSerially(() -> {
+			GameScreen.lapIndex = 1;
+			GameScreen.heatIndex = 8;
+			GameScreen.roundScores[0][7][0] = 4;
+			GameScreen.roundScores[1][1][1] = 2;
+			GameCanvas.saveOrLoadRecord(true, 4);
+			GameScreen.roundScores = scores;
+			GameCanvas.saveOrLoadRecord(false, 4);
+			GameScreen.savedCar = null;
+			GameCanvas.clearRecord(4);
+		});
+		emu.sync();
+		assertEquals(4, scores[0][7][0]);
+		assertEquals(2, scores[1][1][1]);
 	}
 
 	@Test

@@ -16,19 +16,20 @@ public class MatchTest {
 		emu = new Emulator("GloftTO2007");
 	}
 
-	/** Quick match with the options games (0: 2 games, 4: 6) and sets (0: 1 set, 1: 3); not a first match, so no tutorial. */
+	/** Quick match with the options games (0: 2 games, 4: 6) and sets (0: 1 set, 1: 3) on Easy; not a first match, so no tutorial. */
 	private void startQuickMatch(int games, int sets) throws Exception {
-		startQuickMatch(games, sets, 9, 1);
+		startQuickMatch(games, sets, 0, 9, 1);
 	}
 
-	/** The same after begun matches (under 2: a first match, which offers the tutorial), up to the match's state. */
-	private void startQuickMatch(int games, int sets, int begun, int state) throws Exception {
+	/** The same at a difficulty (0: Easy) after begun matches (under 2: a first match, which offers the tutorial), up to the match's state. */
+	private void startQuickMatch(int games, int sets, int difficulty, int begun, int state) throws Exception {
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		// one JVM runs every test: drop what a match left unfinished by an earlier test holds, as its end would
 		GameCanvas.camera = null;
 		GameScreen.releaseResources();
 		GameCanvas.menuLocks[1] = games;
 		GameCanvas.menuLocks[2] = sets;
+		GameCanvas.menuLocks[3] = difficulty;
 		GameCanvas.bestScore = begun;
 		emu.key(Emulator.FIRE);
 		// loading shows each tip for 3 s; allow for a busy machine
@@ -226,7 +227,7 @@ public class MatchTest {
 
 	@Test
 	public void tutorialOpponentServesFromTheRightAsItsFirstStepSays() throws Exception {
-		startQuickMatch(0, 0, 0, 11);
+		startQuickMatch(0, 0, 1, 0, 11);
 		assertEquals("a first match offers the tutorial", 43, GameScreen.pendingMenu);
 		press(Emulator.FIRE);
 		StartTest.waitFor(() -> GameScreen.pendingMenu == 44 && GameScreen.state == 11);
@@ -234,6 +235,12 @@ public class MatchTest {
 		press(Emulator.FIRE);
 		StartTest.waitFor(() -> GameScreen.moveCount == 1);
 		assertTrue(GameScreen.activeCar == GameScreen.opponentCar && GameScreen.opponentCar.serveRight);
+		// above Easy the player aims: the aim cue rises over him on every frame until he can swing, paused too
+		StartTest.waitFor(() -> GameScreen.playerCar.controlMode == 6);
+		press(Emulator.SOFT_RIGHT);
+		assertEquals(10, GameScreen.state);
+		int frame = GameCanvas.frameTick;
+		StartTest.waitFor(() -> GameCanvas.frameTick > frame + 12);
 	}
 
 	@Test
