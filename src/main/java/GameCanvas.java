@@ -74,7 +74,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -171,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Read once, when the class is initialised, from the application properties.
 	 */
-	static String version = ((MIDlet) GloftTO2007.instance).getAppProperty("MIDlet-Version");
+	static String version = GloftTO2007.instance.getAppProperty("MIDlet-Version");
 	/**
 	 * Reset to zero each time drawBoard runs; the selector is drawn only when coordinates[0] is
 	 * nonzero afterwards and the player has just won.
@@ -747,8 +746,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		itemStats = readIntMatrix(1495, 1492);
 		scoreDeltas = readIntArray(1602, 1599);
 		angleTable = readIntArray(1613, 1610);
-		GameData.table1624 = readIntArray(1624, 1621);
-		GameData.table1635 = readIntArray(1635, 1632);
+		GameData.runSpeedTable = readIntArray(1624, 1621);
+		GameData.shotCurveTable = readIntArray(1635, 1632);
 		GameData.table1646 = readIntArray(1646, 1643);
 		GameData.table1657 = readIntArray(1657, 1654);
 		GameData.table1668 = readIntArray(1668, 1665);
@@ -768,10 +767,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameData.table1822 = readIntArray(1822, 1819);
 		GameData.table1833 = readIntArray(1833, 1830);
 		GameData.table1844 = readIntArray(1844, 1841);
-		GameData.table1855 = readIntMatrix(1855, 1852);
-		GameData.table1898 = readIntArray(1898, 1895);
-		GameData.table1909 = readIntArray(1909, 1906);
-		GameData.table1920 = readIntArray(1920, 1917);
+		GameData.shotProfiles = readIntMatrix(1855, 1852);
+		GameData.trainingBallFrames = readIntArray(1898, 1895);
+		GameData.trainingMeterSteps = readIntArray(1909, 1906);
+		GameData.trainingTargetRadii = readIntArray(1920, 1917);
 		GameData.table1931 = readIntArray(1931, 1928);
 		GameData.table1942 = readIntArray(1942, 1939);
 		GameData.table1953 = readIntMatrix(1953, 1950);
@@ -780,8 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameData.table2154 = readIntArray(2154, 2151);
 		GameData.table2165 = readIntTensor(2165, 2162);
 		GameData.table2648 = readIntMatrix(2648, 2645);
-		GameData.table2683 = readIntMatrix(2683, 2680);
-		GameData.table2710 = readIntMatrix(2710, 2707);
+		GameData.aiDifficultySettings = readIntMatrix(2683, 2680);
+		GameData.trainingDrills = readIntMatrix(2710, 2707);
 		GameData.table2781 = readIntCube(2781, 2778);
 		GameScreen.trackCells = readIntMatrix(2912, 2909);
 		GameScreen.levelData = readIntArray(2977, 2974);
@@ -1709,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Any counted entry sets extraUnlocked.
 				for (int index = 0; index < 13; ++index) {
 					String value;
-					if ((value = ((MIDlet) GloftTO2007.instance).getAppProperty(getString(4, 3 + index))) != null) {
+					if ((value = GloftTO2007.instance.getAppProperty(getString(4, 3 + index))) != null) {
 						value = value.trim().toLowerCase();
 					}
 					levelNames[index] = value;

@@ -1,10 +1,11 @@
 /*
- * Holds the gameplay tables that GameCanvas.loadTables decodes from the data pack, named by their
- * record position in that pack; the match and training classes read them.
+ * Holds the gameplay tables that GameCanvas.loadTables decodes from the data pack; the match and
+ * training classes read them. A table that no code reads is named by its record position in that
+ * pack.
  */
 public final class GameData {
-	static int[] table1624;
-	static int[] table1635;
+	static int[] runSpeedTable;
+	static int[] shotCurveTable;
 	static int[] table1646;
 	static int[] table1657;
 	static int[] table1668;
@@ -23,10 +24,10 @@ public final class GameData {
 	static int[] table1822;
 	static int[] table1833;
 	static int[] table1844;
-	static int[][] table1855;
-	static int[] table1898;
-	static int[] table1909;
-	static int[] table1920;
+	static int[][] shotProfiles;
+	static int[] trainingBallFrames;
+	static int[] trainingMeterSteps;
+	static int[] trainingTargetRadii;
 	static int[] table1931;
 	static int[] table1942;
 	static int[][] table1953;
@@ -35,7 +36,7 @@ public final class GameData {
 	static int[] table2154;
 	static int[][][][] table2165;
 	static int[][] table2648;
-	static int[][] table2683;
-	static int[][] table2710;
+	static int[][] aiDifficultySettings;
+	static int[][] trainingDrills;
 	static int[][][] table2781;
 }

@@ -5,16 +5,16 @@
  */
 public class Player extends Entity {
 	// running speed in mm/s by speed stat 1..5
-	static int[] runSpeeds = GameData.table1624;
+	static int[] runSpeeds = GameData.runSpeedTable;
 	// shot quality in percent by swing timing step; the middle step is a perfect swing
-	static int[] shotCurve = GameData.table1635;
+	static int[] shotCurve = GameData.shotCurveTable;
 	// steps of the directions 1..8 of GameScreen.joystickDirection (up is towards the far side)
 	private static final int[] DIRS = {0, 0, 0, -1, 0, 1, 1, 0, -1, 0, 1, -1, -1, 1, -1, -1, 1, 1};
 	private static final int[] plan = new int[4];
 
 	boolean homeSide, serveRight, takesBall, illegalHit;
 	int controller, characterId, paletteA, paletteB, radius, interceptX;
-	// 0 drive, 1 smash, 2 volley, 3 lob, 4 serve: the rows of GameData.table1855
+	// 0 drive, 1 smash, 2 volley, 3 lob, 4 serve: the rows of GameData.shotProfiles
 	int shotType, lastShotKind;
 	// aim digits 1..9 on a 3x3 grid over the other half, 1-3 deep; aimOverride is the one keyed in
 	int aim, aimOverride = -1;
@@ -75,7 +75,7 @@ public class Player extends Entity {
 	}
 
 	private int[] aiRow() {
-		return GameData.table2683[GameCanvas.aiLevels[1]];
+		return GameData.aiDifficultySettings[GameCanvas.aiLevels[1]];
 	}
 
 	private int reach() {
@@ -402,7 +402,7 @@ public class Player extends Entity {
 			tx += GameCanvas.randomInt(-err, err);
 			tz += GameCanvas.randomInt(-err, err);
 		}
-		int[] shot = GameData.table1855[type];
+		int[] shot = GameData.shotProfiles[type];
 		int speed = shot[0] * (6 + shotLevel) / 10 * (17 + stat) / 20;
 		b.accelY = shot[1];
 		b.liftY = shot[2];

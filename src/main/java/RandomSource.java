@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * meter runs, and the ball scores by how near its first bounce lands to the target's centre.
  * Per drill the class keeps the highest unlocked level (levelFlags) and, outside the career, the
  * five best scores (highScores); saveOrLoadRecord stores both in record 7 + drill, and the career
- * keeps levelFlags in record 2 instead. The drills' numbers are GameData tables: table2710 has a
- * row per drill {player z, target digits (bit d - 1), shot level, balls}, and per level table1898
- * gives the frames to play a ball, table1909 the meter step and table1920 the scoring radius.
+ * keeps levelFlags in record 2 instead. The drills' numbers are GameData tables: trainingDrills has a
+ * row per drill {player z, target digits (bit d - 1), shot level, balls}, and per level trainingBallFrames
+ * gives the frames to play a ball, trainingMeterSteps the meter step and trainingTargetRadii the scoring radius.
  */
 public class RandomSource extends GameScreen {
 	/**
@@ -80,8 +80,8 @@ public class RandomSource extends GameScreen {
 	 */
 	static void loadChart(int row) {
 		level = row;
-		int digits = GameData.table2710[levelIndex][1];
-		chart = new byte[GameData.table2710[levelIndex][3]];
+		int digits = GameData.trainingDrills[levelIndex][1];
+		chart = new byte[GameData.trainingDrills[levelIndex][3]];
 		for (int i = 0; i < chart.length; i++) {
 			int d;
 			do
@@ -141,7 +141,7 @@ public class RandomSource extends GameScreen {
 				roadSprites[i].buildCache(0);
 			introSprite.buildCache(0);
 			playerCar.setX(9085);
-			playerCar.setZ(GameData.table2710[levelIndex][0]);
+			playerCar.setZ(GameData.trainingDrills[levelIndex][0]);
 			playerCar.resetPose();
 			resetScroll();
 			ball = -1;
@@ -240,7 +240,7 @@ public class RandomSource extends GameScreen {
 	public void onBallBounce(Entity car, int x, int y, int z) {
 		if (car.bounces == 1) {
 			int target = chart[ball] - 1;
-			int radius = GameData.table1920[level];
+			int radius = GameData.trainingTargetRadii[level];
 			int d = Entity.magnitude((long) (x - 6345 - 2742 * (target % 3)), 0L, (long) (z - 7635 - 4266 * (target / 3)), 12);
 			points = 0;
 			if (z < 18300 && d < radius)
@@ -255,7 +255,7 @@ public class RandomSource extends GameScreen {
 		trackCar.posY = 1000;
 		trackCar.posZ = playerCar.posZ;
 		playerCar.shotCurrent = (meter + 8) / 16;
-		playerCar.shotLevel = GameData.table2710[levelIndex][2];
+		playerCar.shotLevel = GameData.trainingDrills[levelIndex][2];
 		playerCar.attach(trackCar);
 		trackCar.launch();
 		trackCar.updateIdle();
@@ -268,9 +268,9 @@ public class RandomSource extends GameScreen {
 			endRun();
 			return;
 		}
-		timeLeft = GameData.table1898[level];
+		timeLeft = GameData.trainingBallFrames[level];
 		meter = 0;
-		meterStep = GameData.table1909[level];
+		meterStep = GameData.trainingMeterSteps[level];
 		state = 2;
 	}
 

@@ -77,10 +77,10 @@ public class ResourcesTest {
 		assertEquals(13, privateTable("itemStats").length);
 		assertEquals(5, GameScreen.trackCells.length);
 		assertEquals(9, GameScreen.levelData.length);
-		assertEquals(5, GameData.table1624.length);
-		assertEquals(5, GameData.table1855.length);
-		assertEquals(3, GameData.table2683.length);
-		assertEquals(5, GameData.table2710.length);
+		assertEquals(5, GameData.runSpeedTable.length);
+		assertEquals(5, GameData.shotProfiles.length);
+		assertEquals(3, GameData.aiDifficultySettings.length);
+		assertEquals(5, GameData.trainingDrills.length);
 		assertEquals(4, GameData.table2781.length);
 		assertEquals(3, GameData.table2165.length);
 	}
