@@ -9,7 +9,7 @@ public class Entity {
 	static final int NONE = -118850;
 
 	// kind: 6 ball, 8 ball kid, 0 player; GameCanvas's object pool tells balls apart by it
-	int x;
+	int entityKind;
 	GameScreen screen;
 	int posX, posY, posZ, prevY, prevZ;
 	int vx, vy, vz;
@@ -23,7 +23,7 @@ public class Entity {
 	// 0 still, 1 struck, 2 bounced, 3 in the human's hitting window
 	int phase;
 	// kind of the pending receiving point (1 low, 2 high ball), -1 none
-	int target = -1;
+	int targetKind = -1;
 	private int targetX, targetZ, homeX, bounceX, bounceZ;
 	// the last five positions, x y z each, newest first
 	private final int[] trail = new int[15];
@@ -33,7 +33,7 @@ public class Entity {
 
 	Entity(GameScreen screen, int kind) {
 		this.screen = screen;
-		x = kind;
+		entityKind = kind;
 	}
 
 	static int magnitude(long x, long y, long z, int bits) {
@@ -94,9 +94,9 @@ public class Entity {
 	}
 
 	void update() {
-		if (x == 8) {
+		if (entityKind == 8) {
 			// a ball kid runs to the ball while it is in play, then back to its place
-			int goal = GameCanvas.indexOf(GameScreen.cars, GameScreen.trackCar, 0) >= 0 ? GameScreen.trackCar.posX : homeX;
+			int goal = GameCanvas.indexOf(GameScreen.entities, GameScreen.gameBall, 0) >= 0 ? GameScreen.gameBall.posX : homeX;
 			int d = goal - posX;
 			if (Math.abs(d) <= 3500 * DT / 1000 || goal != homeX && Math.abs(d) < 1000) {
 				vx = 0;
@@ -108,7 +108,7 @@ public class Entity {
 			}
 		} else {
 			fly(true);
-			if (this == GameScreen.trackCar)
+			if (this == GameScreen.gameBall)
 				GameScreen.checkNet();
 			System.arraycopy(trail, 0, trail, 3, 12);
 			trail[0] = posX;
@@ -130,8 +130,8 @@ public class Entity {
 			// rolling
 			posX += vx * DT / 1000;
 			posZ += vz * DT / 1000;
-			vx = vx * GameScreen.levelSpeedC / 100;
-			vz = vz * GameScreen.levelSpeedC / 100;
+			vx = vx * GameScreen.surfaceRoll / 100;
+			vz = vz * GameScreen.surfaceRoll / 100;
 			if (Math.abs(vx) + Math.abs(vz) < 300)
 				vx = vz = 0;
 			return;
@@ -161,10 +161,10 @@ public class Entity {
 		if (live)
 			screen.onBallBounce(this, posX, 0, posZ);
 		// the surface takes pace and height; topspin keeps more pace, backspin bounces lower
-		int keep = Math.min(100, GameScreen.levelSpeedB - accelY / 200);
+		int keep = Math.min(100, GameScreen.surfacePace - accelY / 200);
 		vx = vx * keep / 100;
 		vz = vz * keep / 100;
-		vy = -down * (GameScreen.levelSpeedA - liftY / 100) / 100;
+		vy = -down * (GameScreen.surfaceBounce - liftY / 100) / 100;
 		accelY = liftY = 0;
 		// a ball that has bounced once always hops again, so a second bounce is reported
 		if (vy < 1000)
@@ -219,10 +219,10 @@ public class Entity {
 	void setTarget(int tx, int tz, int kind) {
 		targetX = tx;
 		targetZ = tz;
-		target = tx == NONE ? -1 : kind;
+		targetKind = tx == NONE ? -1 : kind;
 	}
 
-	// starts a ball that Player.attach has set up
+	// starts a ball that Player.strikePreset has set up
 	void launch() {
 		bounces = 0;
 		phase = 1;
@@ -234,32 +234,32 @@ public class Entity {
 		vx = vy = vz = 0;
 		accelY = liftY = 0;
 		phase = 0;
-		target = -1;
+		targetKind = -1;
 	}
 
-	// the ball sprite is introSprite's animation 0: steps 0-7 spin, 8 shadow, 9-12 trail, 16-17 markers
+	// the ball sprite is ballSprite's animation 0: steps 0-7 spin, 8 shadow, 9-12 trail, 16-17 markers
 	void draw() {
-		GameScreen.introSprite.drawFrame(GameCanvas.graphics, 0, GameCanvas.frameTick & 7, screenPos[0], screenPos[1]);
+		GameScreen.ballSprite.drawFrame(GameCanvas.graphics, 0, GameCanvas.frameTick & 7, screenPos[0], screenPos[1]);
 	}
 
 	void drawShadow() {
 		GameScreen.projectToScreen(pt, posX, 0, posZ);
-		GameScreen.introSprite.drawFrame(GameCanvas.graphics, 0, 8, pt[0], pt[1]);
+		GameScreen.ballSprite.drawFrame(GameCanvas.graphics, 0, 8, pt[0], pt[1]);
 	}
 
 	// faster balls leave a longer trail
 	void drawTrail() {
 		for (int i = 2 * speedLevel; i > 0; i--) {
 			GameScreen.projectToScreen(pt, trail[3 * i], trail[3 * i + 1], trail[3 * i + 2]);
-			GameScreen.introSprite.drawFrame(GameCanvas.graphics, 0, 8 + i, pt[0], pt[1]);
+			GameScreen.ballSprite.drawFrame(GameCanvas.graphics, 0, 8 + i, pt[0], pt[1]);
 		}
 	}
 
 	// which 0: where the human should play the match ball; 1: where a demo shot lands
 	void drawMarker(int which) {
-		if (target != -1 && (which == 1 || GameScreen.state == 5 && GameScreen.roundFlags == 0)) {
+		if (targetKind != -1 && (which == 1 || GameScreen.state == 5 && GameScreen.rallyEndFlags == 0)) {
 			GameScreen.projectToScreen(pt, targetX, 0, targetZ);
-			GameScreen.introSprite.drawFrame(GameCanvas.graphics, 0, 16 + which, pt[0], pt[1]);
+			GameScreen.ballSprite.drawFrame(GameCanvas.graphics, 0, 16 + which, pt[0], pt[1]);
 		}
 	}
 }

@@ -782,8 +782,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameData.aiDifficultySettings = readIntMatrix(2683, 2680);
 		GameData.trainingDrills = readIntMatrix(2710, 2707);
 		GameData.table2781 = readIntCube(2781, 2778);
-		GameScreen.trackCells = readIntMatrix(2912, 2909);
-		GameScreen.levelData = readIntArray(2977, 2974);
+		GameScreen.lineShapes = readIntMatrix(2912, 2909);
+		GameScreen.surfaceData = readIntArray(2977, 2974);
 
 		// Releasing both arrays frees their memory; any later read through the helpers would fail
 		// on null.
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         writeInt(data, 17, comboCount);
                         System.arraycopy(colorSlots, 0, data, 7, 6);
                         System.arraycopy(defaultProfile, 0, data, 37, 6);
-                        System.arraycopy(RandomSource.levelFlags, 0, data, 43, 5);
+                        System.arraycopy(RandomSource.unlockedLevels, 0, data, 43, 5);
                         for (int i = 0; i < 5; i++) {
                             data[21 + i] = (byte) comboCounts[i];
                             writeShort(data, 26 + 2 * i, (short) savedCounts[i]);
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         System.arraycopy(data, 7, colorSlots, 0, 6);
                         System.arraycopy(data, 37, defaultProfile, 0, 6);
-                        System.arraycopy(data, 43, RandomSource.levelFlags, 0, 5);
+                        System.arraycopy(data, 43, RandomSource.unlockedLevels, 0, 5);
                     }
                     // Runs after both save and load so the displayed name matches the stored one;
                     // it needs playerNames to be allocated.
@@ -1121,14 +1121,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (save) {
                         data[0] = (byte) (GameScreen.activeSide ? 1 : 0);
                         writeInt(data, 1, GameScreen.sideIndex);
-                        writeInt(data, 5, GameScreen.heatIndex);
-                        writeInt(data, 9, GameScreen.lapIndex);
+                        writeInt(data, 5, GameScreen.gameIndex);
+                        writeInt(data, 9, GameScreen.setIndex);
                         writeInt(data, 13, GameScreen.sideToggle);
-                        System.arraycopy(GameScreen.totalWins, 0, data, 97, 2);
+                        System.arraycopy(GameScreen.setsWon, 0, data, 97, 2);
                         for (int i = 0; i < 3; i++) {
-                            System.arraycopy(GameScreen.lapWins[i], 0, data, 99 + 2 * i, 2);
+                            System.arraycopy(GameScreen.gamesWon[i], 0, data, 99 + 2 * i, 2);
                             for (int j = 0; j < 13; j++) {
-                                System.arraycopy(GameScreen.roundScores[i][j], 0, data, 105 + i * 26 + 2 * j, 2);
+                                System.arraycopy(GameScreen.gamePoints[i][j], 0, data, 105 + i * 26 + 2 * j, 2);
                             }
                         }
                         for (int i = 0; i < 20; i++) {
@@ -1142,16 +1142,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         store.getRecord(recordId, data, 0);
                         GameScreen.activeSide = data[0] == 1;
                         GameScreen.sideIndex = readIntLE(data, 1);
-                        GameScreen.heatIndex = readIntLE(data, 5);
-                        GameScreen.lapIndex = readIntLE(data, 9);
+                        GameScreen.gameIndex = readIntLE(data, 5);
+                        GameScreen.setIndex = readIntLE(data, 9);
                         GameScreen.sideToggle = readIntLE(data, 13);
-                        System.arraycopy(data, 97, GameScreen.totalWins, 0, 2);
-                        // Only groups up to lapIndex and the first heatIndex players are
+                        System.arraycopy(data, 97, GameScreen.setsWon, 0, 2);
+                        // Only groups up to setIndex and the first gameIndex players are
                         // copied back, so the other entries keep their current contents.
-                        for (int i = 0; i <= GameScreen.lapIndex; i++) {
-                            System.arraycopy(data, 99 + 2 * i, GameScreen.lapWins[i], 0, 2);
-                            for (int j = 0; j < GameScreen.heatIndex; j++) {
-                                System.arraycopy(data, 105 + i * 26 + 2 * j, GameScreen.roundScores[i][j], 0, 2);
+                        for (int i = 0; i <= GameScreen.setIndex; i++) {
+                            System.arraycopy(data, 99 + 2 * i, GameScreen.gamesWon[i], 0, 2);
+                            for (int j = 0; j < GameScreen.gameIndex; j++) {
+                                System.arraycopy(data, 105 + i * 26 + 2 * j, GameScreen.gamePoints[i][j], 0, 2);
                             }
                         }
                         for (int i = 0; i < 20; i++) {
@@ -1159,17 +1159,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameScreen.statCounts[row][i < 10 ? 0 : 1] = readIntLE(data, 17 + 4 * i);
                         }
                     }
-                    // Runs after both save and load, so savedCar always follows the activeSide
+                    // Runs after both save and load, so savedServer always follows the activeSide
                     // flag.
                     if (GameScreen.activeSide) {
-                        GameScreen.savedCar = GameScreen.playerCar;
+                        GameScreen.savedServer = GameScreen.userPlayer;
                         break;
                     }
-                    GameScreen.savedCar = GameScreen.opponentCar;
+                    GameScreen.savedServer = GameScreen.opponentPlayer;
                     break;
                 }
                 // Ids 7..11 share this 11-byte layout: five high scores as shorts at 0..9 and the
-                // flag for the current levelIndex at 10.
+                // flag for the current drillIndex at 10.
                 case 7:
                 case 8:
                 case 9:
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 11: {
                     byte[] data = new byte[11];
                     if (save) {
-                        data[10] = RandomSource.levelFlags[RandomSource.levelIndex];
+                        data[10] = RandomSource.unlockedLevels[RandomSource.drillIndex];
                         for (int i = 0; i < 5; i++) {
                             // Scores are stored divided by 10 and multiplied back on load, so 1234
                             // is saved as 123 and returns as 1230.
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     store.getRecord(recordId, data, 0);
-                    RandomSource.levelFlags[RandomSource.levelIndex] = data[10];
+                    RandomSource.unlockedLevels[RandomSource.drillIndex] = data[10];
                     for (int i = 0; i < 5; i++) {
                         RandomSource.highScores[i] = readShort(data, 0 + 2 * i) * 10;
                     }
@@ -1385,9 +1385,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (b >= 0) {
             clearMenuData();
-            RandomSource.setOpponent((byte) scores[b]);
+            RandomSource.selectDrill((byte) scores[b]);
             if (bonusUnlocked) {
-                RandomSource.loadChart(RandomSource.chartRows);
+                RandomSource.loadLevel(RandomSource.careerLevel);
                 gameState2 = 35;
             } else {
                 gameState2 = 31;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				yieldStatus = GameScreen.loadStep();
 				break;
 			case 36:
-				yieldStatus = RandomSource.nextValue();
+				yieldStatus = RandomSource.loadDrillStep();
 				break;
 			default:
 				yieldStatus = updateState();
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((i = camera.update()) != -1) {
 			// idleTicks becomes 1 only when aiLevels[1] is not 2 and the match was played to its end
 			// without a set lost.
-			if (aiLevels[1] != 2 && GameScreen.roundEnded && GameScreen.totalWins[1] == 0) {
+			if (aiLevels[1] != 2 && GameScreen.matchOver && GameScreen.setsWon[1] == 0) {
 				idleTicks = 1;
 			} else {
 				idleTicks = 0;
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void drawSoftkeys(int leftText, int rightText, boolean drawBar) {
         if (drawBar && buttonFont != null) {
             buttonFont.drawFrame(graphics, 1, 0, 0, 204);
-        } else if (GameScreen.pendingMenu != -1 && gameState2 == 11) {
+        } else if (GameScreen.tutorialStep != -1 && gameState2 == 11) {
             fillRect(0, 0, 193, 176, 11);
         }
         smallFont.setPalette(0);
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		aiLevel = 100;
 		for (int i = 0; i < 5; i++) {
 			defaultProfile[i] = 0;
-			RandomSource.levelFlags[i] = 0;
+			RandomSource.unlockedLevels[i] = 0;
 			RandomSource.highScores[i] = 0;
 		}
 		defaultProfile[5] = 0;
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         if ((cache[i] instanceof Entity)) {
                             Entity tile;
-                            if ((tile = (Entity) cache[i]).x == 6 || tile.x == 10) {
+                            if ((tile = (Entity) cache[i]).entityKind == 6 || tile.entityKind == 10) {
                                 return cache[i];
                             }
                         }
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if ((cache[i] instanceof Entity)) {
                             Entity tile;
-                            if ((tile = (Entity) cache[i]).x != 6 && tile.x != 10) {
+                            if ((tile = (Entity) cache[i]).entityKind != 6 && tile.entityKind != 10) {
                                 return cache[i];
                             }
                         }

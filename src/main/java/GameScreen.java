@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-	public static int[][] trackCells;
-	public static final int[] speedThresholds = {6415, 11900, 18300, 24700, 30185};
-	public static final int[] distanceThresholds = {3660, 4970, 9085, 13200, 14510};
-	public static final String[] gearLabels = {"0", "15", "30", "40"};
-	public static final int[][] hudRects = {{73, 30, 31, 24}, {106, 30, 48, 24}, {156, 30, 31, 24}, {42, 23, 12, 29},
+	public static int[][] lineShapes;
+	public static final int[] courtLinesZ = {6415, 11900, 18300, 24700, 30185};
+	public static final int[] courtLinesX = {3660, 4970, 9085, 13200, 14510};
+	public static final String[] pointLabels = {"0", "15", "30", "40"};
+	public static final int[][] backdropRects = {{73, 30, 31, 24}, {106, 30, 48, 24}, {156, 30, 31, 24}, {42, 23, 12, 29},
 			{206, 23, 12, 29}, {9, 137, 21, 16}, {224, 116, 21, 16}};
-	static int[] levelData;
+	static int[] surfaceData;
 	private static int lastMessageId;
 	private static int[] menuSlots;
 	public static final int[] teamColors = {-5618136, -13018773, -11372243};
 	public static int mode;
-	protected static Entity[] cars;
+	protected static Entity[] entities;
 	public static Animation btnLeftPanel;
 	public static Animation btnRightPanel;
 	public static Animation btnRightAlt;
@@ -31,200 +31,200 @@ public class GameScreen {
 	protected static int scrollXStep;
 	private static int scrollAnchorX;
 	private static int scrollTargetX;
-	private static int[] ptA = new int[2];
+	private static int[] focusPoint = new int[2];
 	static int mapMinX;
 	static int mapMinY;
 	static int mapMaxX;
 	protected static Image screenBuffer;
-	static Entity trackCar;
-	static Player playerCar;
-	static Player savedCar;
-	protected static boolean twoPlayer;
-	public static Sprite[] roadSprites;
-	public static Sprite introSprite;
+	static Entity gameBall;
+	static Player userPlayer;
+	static Player savedServer;
+	protected static boolean doublesMatch;
+	public static Sprite[] homeSprites;
+	public static Sprite ballSprite;
 	public static Sprite iconSheet;
 	public static int courtIndex;
-	public static int levelSpeedA;
-	public static int levelSpeedB;
-	public static int levelSpeedC;
-	static Player opponentCar;
-	private static Player[] carList;
-	private static int carCount;
+	public static int surfaceBounce;
+	public static int surfacePace;
+	public static int surfaceRoll;
+	static Player opponentPlayer;
+	private static Player[] allPlayers;
+	private static int playerCount;
 	static boolean activeSide;
-	private static Player partnerCar;
+	private static Player partnerPlayer;
 	private static Player opponentPartner;
-	private static Player pickedPlayer;
-	private static Player pickedOpponent;
+	private static Player userTeamStriker;
+	private static Player rivalTeamStriker;
 	static int sideToggle;
-	static Player activeCar;
+	static Player servingPlayer;
 	public static int state;
 	private static int previousState;
 	static Sprite turnSprite;
-	private static Sprite[] markerSpritesB;
-	private static Sprite buttonSheet;
-	private static Sprite speedGaugeSprite;
+	private static Sprite[] awaySprites;
+	private static Sprite umpireSheet;
+	private static Sprite bounceGaugeSprite;
 	private static Sprite lowerHudSprite;
-	private static Sprite gearSheet;
-	private static Sprite statusSprite;
-	static Animation hintButton;
-	private static Animation turnButton;
+	private static Sprite ballKidSheet;
+	private static Sprite walkInSprite;
+	static Animation hintAnim;
+	private static Animation turnAnim;
 	static int nearestCol;
 	static int nearestRow;
 	static int zoneResult;
 	static int offsetY;
 	static int offsetX;
 	static int hitCode;
-	static int snapG;
-	static int snapI;
-	static int moveCount;
+	static int bounceVx;
+	static int bounceVz;
+	static int shotCount;
 	static int elapsedTicks;
-	static int roundFlags;
+	static int rallyEndFlags;
 	static int lastEventTime;
 	static int zoneColLo;
 	static int zoneRowHi;
 	static int zoneColHi;
 	static int zoneRowLo;
-	private static int pendingX;
-	private static int pendingY;
-	private static Animation[] buttons;
-	private static Animation mainButtonAlt;
-	private static int turnButtonIndex;
-	private static long pendingSince;
-	private static final int[] ptF = new int[8];
+	private static int outBounceX;
+	private static int outBounceZ;
+	private static Animation[] boardAnims;
+	private static Animation umpireAnim;
+	private static int inCallBoard;
+	private static long inCallSince;
+	private static final int[] scratchPoint = new int[8];
 	private static int winTarget;
-	private static int roundCount;
-	static byte[][][] roundScores;
-	static byte[][] lapWins;
-	static byte[] totalWins;
-	static int heatIndex;
-	static int lapIndex;
+	private static int setCount;
+	static byte[][][] gamePoints;
+	static byte[][] gamesWon;
+	static byte[] setsWon;
+	static int gameIndex;
+	static int setIndex;
 	public static int retryCount;
-	public static boolean roundEnded;
-	private static int swapBalance;
+	public static boolean matchOver;
+	private static int pointStreak;
 	private static int pendingCue;
 	static String hintText;
 	static int messageId;
 	static int messageType;
-	static String hintType;
-	static int messageTimer1;
-	private static Image menuGfxBuf1;
-	private static Image menuLabelBuf1;
+	static String announceText;
+	static int messageTimer;
+	private static Image panelImageA;
+	private static Image panelImageB;
 	private static Image topStrip;
 	private static boolean panelDirty;
 	private static int softKeyB;
 	private static int softKeyA;
-	private static boolean pendingExit;
-	private static int verticalOffset;
+	private static boolean skipRequested;
+	private static int panelSlide;
 	private static int lastStamp;
-	private static int leftAction;
-	private static int rightAction;
+	private static int userTeamAction;
+	private static int rivalTeamAction;
 	private static int phase;
 	private static int cycleCounter;
-	private static Animation[] gearButtons;
-	private static Entity playerGauge;
-	private static Entity opponentGauge;
-	private static int[] buttonDirty;
-	private static Image[] buttonImages;
+	private static Animation[] ballKidAnims;
+	private static Entity leftNetKid;
+	private static Entity rightNetKid;
+	private static int[] backdropDirty;
+	private static Image[] backdrops;
 	private static int playerTurnCode;
 	private static int opponentTurnCode;
 	static int[][] statCounts;
 	static int sideIndex;
 	public static boolean sidePending;
-	private static boolean clampPending;
+	private static boolean ballPending;
 	private static int swapStep;
 	private static int hintX;
 	private static int hintY;
 	private static String menuLabel;
-	private static boolean menuLabelWide;
+	private static boolean menuWithIcon;
 	private static int menuKind;
 	private static int menuState;
 	private static int menuHeight;
 	private static int[][] menuLayout;
-	private static int menuTextWidth;
+	private static int menuLineCount;
 	private static int menuOpenTime;
 	private static int menuTimeout;
 	private static boolean isFirstGame;
-	static int pendingMenu;
+	static int tutorialStep;
 	private static int actionTime;
 	private static int firstHitTime;
 	private static int promptCount;
 	private static int msgStage;
-	private static int overtakeCount;
-	private static Entity activeCarB;
+	private static int tutorialLandings;
+	private static Entity demoBall;
 	private static int pauseState;
-	private static boolean milesConfirmShown;
-	private static int countdownStep;
-	private static int digitsCountdown;
-	private static int anim;
+	private static boolean speedRolling;
+	private static int rollStep;
+	private static int serveSpeed;
+	private static int rolledSpeed;
 	private static int digitStepTicks;
 	private static int digitTick;
 	private static int[] digits;
 
 	public GameScreen() {
 		mode = 15;
-		carCount = 0;
+		playerCount = 0;
 		resetView();
 		clearHint();
-		milesConfirmShown = false;
-		countdownStep = 1;
+		speedRolling = false;
+		rollStep = 1;
 		isFirstGame = false;
-		pendingMenu = -1;
+		tutorialStep = -1;
 		actionTime = 0;
 		firstHitTime = 0;
 		promptCount = 0;
 		msgStage = 0;
-		overtakeCount = 0;
+		tutorialLandings = 0;
 	}
 
 	private static void initMatchSettings() {
 		sideToggle = 0;
-		twoPlayer = GameCanvas.isExtended();
+		doublesMatch = GameCanvas.isExtended();
 		winTarget = GameCanvas.aiLevels[2] + 2;
-		roundCount = 2 * GameCanvas.aiLevels[3] + 1;
-		if (savedCar == null)
+		setCount = 2 * GameCanvas.aiLevels[3] + 1;
+		if (savedServer == null)
 			sideIndex = 1;
 		sidePending = false;
 	}
 
-	private static void setupGauges() {
-		int initialGear = 16300, finalGear = 20300;
+	private static void placeNetKids() {
+		int leftKidZ = 16300, rightKidZ = 20300;
 		if (sideIndex == 1) {
-			initialGear = 20300;
-			finalGear = 16300;
+			leftKidZ = 20300;
+			rightKidZ = 16300;
 		}
-		playerGauge.setPosition(new int[] { 1660, 0, initialGear }, null, null);
-		opponentGauge.setPosition(new int[] { 16510, 0, finalGear }, null, null);
+		leftNetKid.setPosition(new int[] { 1660, 0, leftKidZ }, null, null);
+		rightNetKid.setPosition(new int[] { 16510, 0, rightKidZ }, null, null);
 	}
 
 	protected static void init() {
 		allocSprites();
-		carList = new Player[4];
+		allPlayers = new Player[4];
 		menuSlots = new int[]{-1, -1, -1};
-		buttonDirty = new int[7];
-		buttonImages = new Image[7];
+		backdropDirty = new int[7];
+		backdrops = new Image[7];
 		statCounts = new int[10][2];
 		digits = new int[3];
 		GameCanvas.bestScore++;
 		GameCanvas.saveOrLoadRecord(true, 1);
-		roundScores = new byte[3][13][2];
-		lapWins = new byte[3][2];
-		totalWins = new byte[2];
-		markerSpritesB = new Sprite[3];
-		playerGauge = new Entity(GameCanvas.camera, 8);
-		opponentGauge = new Entity(GameCanvas.camera, 8);
-		setupGauges();
+		gamePoints = new byte[3][13][2];
+		gamesWon = new byte[3][2];
+		setsWon = new byte[2];
+		awaySprites = new Sprite[3];
+		leftNetKid = new Entity(GameCanvas.camera, 8);
+		rightNetKid = new Entity(GameCanvas.camera, 8);
+		placeNetKids();
 		initMatchSettings();
 	}
 
 	protected static void followFocusedPlayer() {
 		if (mode == 15) {
-			trackPlayer(focusedPlayer());
+			followPlayer(focusedPlayer());
 		}
 	}
 
-	protected static void trackPlayer(Player car) {
+	protected static void followPlayer(Player courtPlayer) {
 		if (state != 2)
-			focusOn(car);
+			focusOn(courtPlayer);
 	}
 
 	public static void release() {
@@ -239,51 +239,51 @@ public class GameScreen {
 	}
 
 	private static int serverSideIndex() {
-		if (playerCar.homeSide == activeCar.homeSide)
+		if (userPlayer.homeSide == servingPlayer.homeSide)
 			return 0;
 		return 1;
 	}
 
 	public void onBallServed() {
-		if (twoPlayer) {
-			pickedPlayer = playerCar;
-			pickedOpponent = opponentCar;
+		if (doublesMatch) {
+			userTeamStriker = userPlayer;
+			rivalTeamStriker = opponentPlayer;
 		}
 		if (retryCount == 0)
 			statCounts[0][serverSideIndex()]++;
 		else
 			statCounts[4][serverSideIndex()]++;
 		lastEventTime = 0;
-		roundFlags = 0;
-		activeCar.prepareServe();
-		int dist = Entity.magnitude((long) trackCar.vx, (long) trackCar.vy, (long) trackCar.vz, 12);
-		int animIndex;
+		rallyEndFlags = 0;
+		servingPlayer.prepareServe();
+		int flightSpeed = Entity.magnitude((long) gameBall.vx, (long) gameBall.vy, (long) gameBall.vz, 12);
+		int speedInUnits;
 		// ball speed shown in km/h or mph
 		if (GameCanvas.menuLocks[4] == 1) {
-			animIndex = dist / 1000 * 36 / 10 * 13 / 8;
+			speedInUnits = flightSpeed / 1000 * 36 / 10 * 13 / 8;
 		} else {
-			animIndex = dist / 1609 * 36 / 10 * 13 / 8;
+			speedInUnits = flightSpeed / 1609 * 36 / 10 * 13 / 8;
 		}
-		digitsCountdown = animIndex;
-		anim = 0;
-		milesConfirmShown = true;
-		countdownStep = 1;
+		serveSpeed = speedInUnits;
+		rolledSpeed = 0;
+		speedRolling = true;
+		rollStep = 1;
 		digits[0] = 0;
 		digits[1] = 0;
 		digits[2] = 0;
-		onPlayerStrike(activeCar);
-		onStrikeTrajectory(activeCar);
-		trackCar.resetBounces();
-		GameCanvas.addToPool(cars, trackCar);
-		pendingX = 0;
-		pendingY = 0;
+		onPlayerStrike(servingPlayer);
+		onStrikeTrajectory(servingPlayer);
+		gameBall.resetBounces();
+		GameCanvas.addToPool(entities, gameBall);
+		outBounceX = 0;
+		outBounceZ = 0;
 		messageId = -1;
 		messageType = -1;
-		messageTimer1 = 0;
+		messageTimer = 0;
 		state = 5;
-		if (pendingMenu != -1) {
+		if (tutorialStep != -1) {
 			msgStage++;
-			if (firstHitTime == 0 && activeCar.controller == 1)
+			if (firstHitTime == 0 && servingPlayer.controller == 1)
 				firstHitTime = GameCanvas.frameTick;
 		}
 	}
@@ -291,137 +291,137 @@ public class GameScreen {
 	public static void checkNet() {
 		int code;
 		if (mode == 15 && ((code = checkNetContact()) == 2 || code == 1)) {
-			turnButton.setAnimation(turnSprite, 0, -1);
-			mainButtonAlt.setAnimation(buttonSheet, sideIndex == 1 ? 2 : 10, -1);
+			turnAnim.setAnimation(turnSprite, 0, -1);
+			umpireAnim.setAnimation(umpireSheet, sideIndex == 1 ? 2 : 10, -1);
 			if (code == 2) {
-				if (trackCar.vz > 0)
-					trackCar.setZ(18100);
+				if (gameBall.vz > 0)
+					gameBall.setZ(18100);
 				else
-					trackCar.setZ(18500);
-				trackCar.vx = trackCar.vx / 5;
-				trackCar.vy = 0;
-				trackCar.vz = 0;
+					gameBall.setZ(18500);
+				gameBall.vx = gameBall.vx / 5;
+				gameBall.vy = 0;
+				gameBall.vz = 0;
 				registerNetHit();
 			}
 		}
 	}
 
-	public void onBallBounce(Entity car, int arg1, int arg2, int arg3) {
-		if (state == 5 && roundFlags == 0) {
-			if (!activeSide && arg3 > 18300 || activeSide && arg3 < 18300) {
+	public void onBallBounce(Entity bouncedBall, int landX, int landY, int landZ) {
+		if (state == 5 && rallyEndFlags == 0) {
+			if (!activeSide && landZ > 18300 || activeSide && landZ < 18300) {
 				registerWrongSide();
 				return;
 			}
-			if (car.bounces > 1) {
+			if (bouncedBall.bounces > 1) {
 				registerDoubleBounce();
 				return;
 			}
-			if ((car.vx != 0 || car.vz != 0) && state == 5) {
-				if (isBounceOut(arg1, arg3)) {
+			if ((bouncedBall.vx != 0 || bouncedBall.vz != 0) && state == 5) {
+				if (isBounceOut(landX, landZ)) {
 					registerOut();
-					pendingX = arg1;
-					pendingY = arg3;
+					outBounceX = landX;
+					outBounceZ = landZ;
 				} else
 					registerInBounce();
-				registerBounce(arg1, arg3);
+				registerBounce(landX, landZ);
 			}
 			return;
 		}
-		if (car == activeCarB && car.bounces == 1)
-			overtakeCount++;
+		if (bouncedBall == demoBall && bouncedBall.bounces == 1)
+			tutorialLandings++;
 	}
 
 	// decides which of the two team mates goes for the ball
-	private static void assignReceiver(Player car) {
-		Player mate = getTeammate(car);
-		Player rivalA = car;
-		Player rivalB = mate;
-		if (car.homeSide && car.posZ > mate.posZ || !car.homeSide && car.posZ < mate.posZ) {
-			rivalA = mate;
-			rivalB = car;
+	private static void assignReceiver(Player courtPlayer) {
+		Player mate = getTeammate(courtPlayer);
+		Player netMate = courtPlayer;
+		Player backMate = mate;
+		if (courtPlayer.homeSide && courtPlayer.posZ > mate.posZ || !courtPlayer.homeSide && courtPlayer.posZ < mate.posZ) {
+			netMate = mate;
+			backMate = courtPlayer;
 		}
-		if (moveCount > 1) {
-			int yA = rivalA.posZ;
-			int y1 = rivalB.posZ;
-			int tr = trackCar.posZ;
-			int tb = trackCar.trajectory[trackCar.trajectory.length - 1][1];
-			if (car.homeSide && yA < tr || !car.homeSide && yA > tr) {
-				rivalA.takesBall = false;
-			} else if (car.homeSide && tb < y1 || !car.homeSide && tb > y1) {
-				int xA = trackCar.trajectory[trackCar.trajectory.length - 1][0];
-				int xF = rivalA.posX - trackCar.xAtZ(yA);
+		if (shotCount > 1) {
+			int yA = netMate.posZ;
+			int y1 = backMate.posZ;
+			int tr = gameBall.posZ;
+			int tb = gameBall.trajectory[gameBall.trajectory.length - 1][1];
+			if (courtPlayer.homeSide && yA < tr || !courtPlayer.homeSide && yA > tr) {
+				netMate.takesBall = false;
+			} else if (courtPlayer.homeSide && tb < y1 || !courtPlayer.homeSide && tb > y1) {
+				int xA = gameBall.trajectory[gameBall.trajectory.length - 1][0];
+				int xF = netMate.posX - gameBall.xAtZ(yA);
 				int xE = 0;
-				if (rivalA.homeSide && tb < yA || !rivalA.homeSide && tb > yA) {
-					xF = rivalA.posX - xA;
+				if (netMate.homeSide && tb < yA || !netMate.homeSide && tb > yA) {
+					xF = netMate.posX - xA;
 					xE = yA - tb;
 				}
-				int xD = rivalB.posX - xA;
+				int xD = backMate.posX - xA;
 				int xC = y1 - tb;
 				if (xF * xF + xE * xE <= xD * xD + xC * xC)
-					rivalA.takesBall = true;
+					netMate.takesBall = true;
 				else
-					rivalA.takesBall = false;
+					netMate.takesBall = false;
 			} else {
-				rivalA.interceptX = trackCar.xAtZ(yA);
-				rivalB.interceptX = trackCar.xAtZ(y1);
+				netMate.interceptX = gameBall.xAtZ(yA);
+				backMate.interceptX = gameBall.xAtZ(y1);
 				int xE;
-				if ((xE = Math.abs(rivalA.interceptX - rivalA.posX) - 1600) < 0)
+				if ((xE = Math.abs(netMate.interceptX - netMate.posX) - 1600) < 0)
 					xE = 0;
 				int runTime = xE / Player.runSpeeds[0];
 				int xD;
-				if (((xD = (tr - yA) / trackCar.vz) - runTime) * 12 / 1000 >= 1)
-					rivalA.takesBall = true;
-				else if (Math.abs(yA - tr) * Math.abs(rivalB.interceptX - rivalB.posX)
-						> Math.abs(y1 - tr) * Math.abs(rivalA.interceptX - rivalA.posX))
-					rivalA.takesBall = true;
+				if (((xD = (tr - yA) / gameBall.vz) - runTime) * 12 / 1000 >= 1)
+					netMate.takesBall = true;
+				else if (Math.abs(yA - tr) * Math.abs(backMate.interceptX - backMate.posX)
+						> Math.abs(y1 - tr) * Math.abs(netMate.interceptX - netMate.posX))
+					netMate.takesBall = true;
 				else
-					rivalA.takesBall = false;
+					netMate.takesBall = false;
 			}
 		} else
-			rivalA.takesBall = false;
-		rivalB.takesBall = !rivalA.takesBall;
+			netMate.takesBall = false;
+		backMate.takesBall = !netMate.takesBall;
 	}
 
 	private static void setHint(String hint) {
-		if (pendingMenu == -1)
+		if (tutorialStep == -1)
 			hintText = hint;
 	}
 
-	public void onStrikeTrajectory(Player car) {
+	public void onStrikeTrajectory(Player courtPlayer) {
 		predictBall();
-		if (activeSide == playerCar.homeSide)
-			playerCar.planMove();
+		if (activeSide == userPlayer.homeSide)
+			userPlayer.planMove();
 		else
-			opponentCar.planMove();
-		if (pendingMenu == -1)
+			opponentPlayer.planMove();
+		if (tutorialStep == -1)
 			predictBounceHint();
-		if (twoPlayer) {
-			if (car.homeSide == playerCar.homeSide)
-				pickedPlayer = car;
+		if (doublesMatch) {
+			if (courtPlayer.homeSide == userPlayer.homeSide)
+				userTeamStriker = courtPlayer;
 			else
-				pickedOpponent = car;
-			Player mate = partnerCar;
-			if (activeSide != playerCar.homeSide)
+				rivalTeamStriker = courtPlayer;
+			Player mate = partnerPlayer;
+			if (activeSide != userPlayer.homeSide)
 				mate = opponentPartner;
 			mate.planMove();
 			assignReceiver(mate);
 		}
 	}
 
-	public void onPlayerStrike(Player car) {
-		if (car.shotType == 1)
-			statCounts[9][car.homeSide == playerCar.homeSide ? 0 : 1]++;
-		if (state != 5 && (pendingMenu == -1 || car.controller != 1)) {
-			if (activeCar.homeSide) {
-				if (activeCar.serveRight)
+	public void onPlayerStrike(Player courtPlayer) {
+		if (courtPlayer.shotType == 1)
+			statCounts[9][courtPlayer.homeSide == userPlayer.homeSide ? 0 : 1]++;
+		if (state != 5 && (tutorialStep == -1 || courtPlayer.controller != 1)) {
+			if (servingPlayer.homeSide) {
+				if (servingPlayer.serveRight)
 					setZone(1, 1, 2, 2);
 				else
 					setZone(2, 1, 3, 2);
-			} else if (activeCar.serveRight)
+			} else if (servingPlayer.serveRight)
 				setZone(2, 2, 3, 3);
 			else
 				setZone(1, 2, 2, 3);
-		} else if (twoPlayer) {
+		} else if (doublesMatch) {
 			if (activeSide)
 				setZone(0, 0, 4, 2);
 			else
@@ -430,81 +430,81 @@ public class GameScreen {
 			setZone(1, 0, 3, 2);
 		else
 			setZone(1, 2, 3, 4);
-		activeSide = !car.homeSide;
+		activeSide = !courtPlayer.homeSide;
 		offsetX = -118850;
 		offsetY = -118850;
 		hitCode = 0;
 		playerTurnCode = -1;
 		opponentTurnCode = -1;
-		if (moveCount == 1) {
-			if (car.illegalHit || twoPlayer && car != getOpponent(activeCar))
+		if (shotCount == 1) {
+			if (courtPlayer.illegalHit || doublesMatch && courtPlayer != getOpponent(servingPlayer))
 				registerHitFault();
-			if (!car.homeSide)
-				buttons[1].setAnimation(buttonSheet, 7, -2);
-			mainButtonAlt.setAnimation(buttonSheet, sideIndex == 1 ? 0 : 8, -1, true);
+			if (!courtPlayer.homeSide)
+				boardAnims[1].setAnimation(umpireSheet, 7, -2);
+			umpireAnim.setAnimation(umpireSheet, sideIndex == 1 ? 0 : 8, -1, true);
 		}
-		if (twoPlayer)
-			getTeammate(car).followUp();
-		moveCount++;
+		if (doublesMatch)
+			getTeammate(courtPlayer).followUp();
+		shotCount++;
 		elapsedTicks++;
 		clearHint();
 	}
 
-	public static Sprite getMarkerSprite(boolean first, int index) {
-		if (first)
-			return roadSprites[index];
-		return markerSpritesB[index];
+	public static Sprite getTeamSprite(boolean homeTeam, int index) {
+		if (homeTeam)
+			return homeSprites[index];
+		return awaySprites[index];
 	}
 
-	public static Player getOpponent(Player car) {
+	public static Player getOpponent(Player courtPlayer) {
 		Player rival = null;
-		if (car == playerCar)
-			rival = opponentCar;
-		else if (car == opponentCar)
-			rival = playerCar;
-		else if (twoPlayer) {
-			if (car == partnerCar)
+		if (courtPlayer == userPlayer)
+			rival = opponentPlayer;
+		else if (courtPlayer == opponentPlayer)
+			rival = userPlayer;
+		else if (doublesMatch) {
+			if (courtPlayer == partnerPlayer)
 				rival = opponentPartner;
 			else
-				rival = partnerCar;
+				rival = partnerPlayer;
 		}
-		if (twoPlayer && sideToggle == 1)
+		if (doublesMatch && sideToggle == 1)
 			rival = getTeammate(rival);
 		return rival;
 	}
 
-	public static Player getTeammate(Player car) {
-		if (car.homeSide == playerCar.homeSide) {
-			if (car == playerCar)
-				return partnerCar;
-			return playerCar;
+	public static Player getTeammate(Player courtPlayer) {
+		if (courtPlayer.homeSide == userPlayer.homeSide) {
+			if (courtPlayer == userPlayer)
+				return partnerPlayer;
+			return userPlayer;
 		}
-		if (car == opponentCar)
+		if (courtPlayer == opponentPlayer)
 			return opponentPartner;
-		return opponentCar;
+		return opponentPlayer;
 	}
 
 	private static void prepareServeSide() {
-		activeSide = activeCar.homeSide;
-		if (pendingMenu == -1 && retryCount == 0
-				&& (roundScores[lapIndex][heatIndex][0] != 0 || roundScores[lapIndex][heatIndex][1] != 0)) {
-			activeCar.serveRight = !activeCar.serveRight;
-			if (twoPlayer)
+		activeSide = servingPlayer.homeSide;
+		if (tutorialStep == -1 && retryCount == 0
+				&& (gamePoints[setIndex][gameIndex][0] != 0 || gamePoints[setIndex][gameIndex][1] != 0)) {
+			servingPlayer.serveRight = !servingPlayer.serveRight;
+			if (doublesMatch)
 				sideToggle = 1 - sideToggle;
 			if (isTieBreak())
 				switchTieBreakServer();
 		}
-		resetButtons();
+		resetBoards();
 	}
 
-	private static void resetGaugeButtons() {
-		int current = gearButtons[2].animId;
+	private static void resetNetKids() {
+		int current = ballKidAnims[2].animId;
 		if (sidePending || current != 5 && current != 6) {
-			gearButtons[2].setAnimation(gearSheet, 5, -2);
-			gearButtons[3].setAnimation(gearSheet, 6, -2);
-			setupGauges();
-			GameCanvas.removeFromPool(cars, playerGauge);
-			GameCanvas.removeFromPool(cars, opponentGauge);
+			ballKidAnims[2].setAnimation(ballKidSheet, 5, -2);
+			ballKidAnims[3].setAnimation(ballKidSheet, 6, -2);
+			placeNetKids();
+			GameCanvas.removeFromPool(entities, leftNetKid);
+			GameCanvas.removeFromPool(entities, rightNetKid);
 		}
 	}
 
@@ -515,43 +515,43 @@ public class GameScreen {
 			else
 				sideIndex = 1;
 			for (int i = 0; i < 7; i++)
-				buttonImages[i] = null;
+				backdrops[i] = null;
 			Sprite.releaseCaches(-1);
 			GameCanvas.clearPool();
 			GameCanvas.collectGarbage();
 			loadCourt(courtIndex, sideIndex);
 			Sprite.setLoadFlags(1536);
 			GameCanvas.markPool();
-			captureButtonBackgrounds(-1);
-			resetGaugeButtons();
-			playerGauge.updateIdle();
-			opponentGauge.updateIdle();
+			captureBackdrops(-1);
+			resetNetKids();
+			leftNetKid.updateIdle();
+			rightNetKid.updateIdle();
 			drawClock();
 			drawSpeed(0);
 			resetPlayers();
-			resetMainButton();
+			resetUmpire();
 			sidePending = false;
-			setProgressFlag(true);
+			saveOrLoadMatch(true);
 		}
 	}
 
-	private static void resetButtons() {
-		for (int i = 0; i < buttons.length; i++)
-			buttons[i].setAnimation(buttonSheet, 7, -2);
+	private static void resetBoards() {
+		for (int i = 0; i < boardAnims.length; i++)
+			boardAnims[i].setAnimation(umpireSheet, 7, -2);
 	}
 
 	public static void resetHud() {
 		if (mode == 15) {
 			for (int i = 0; i < 2; i++)
-				gearButtons[i].setAnimation(gearSheet, 0, -2);
-			resetGaugeButtons();
-			gearButtons[4].setAnimation(gearSheet, 0, -2);
-			resetButtons();
-			mainButtonAlt.setAnimation(buttonSheet, sideIndex == 1 ? 1 : 9, -2);
-			playerCar.resetPose();
-			opponentCar.resetPose();
-			if (twoPlayer) {
-				partnerCar.resetPose();
+				ballKidAnims[i].setAnimation(ballKidSheet, 0, -2);
+			resetNetKids();
+			ballKidAnims[4].setAnimation(ballKidSheet, 0, -2);
+			resetBoards();
+			umpireAnim.setAnimation(umpireSheet, sideIndex == 1 ? 1 : 9, -2);
+			userPlayer.resetPose();
+			opponentPlayer.resetPose();
+			if (doublesMatch) {
+				partnerPlayer.resetPose();
 				opponentPartner.resetPose();
 			}
 			resetScroll();
@@ -562,15 +562,15 @@ public class GameScreen {
 	static boolean hasWonSet(int side) {
 		if (isTieBreak())
 			return true;
-		boolean won = lapWins[lapIndex][side] >= winTarget - 1;
+		boolean won = gamesWon[setIndex][side] >= winTarget - 1;
 		if (winTarget == 6)
-			won = won && lapWins[lapIndex][side] - lapWins[lapIndex][1 - side] >= 1;
+			won = won && gamesWon[setIndex][side] - gamesWon[setIndex][1 - side] >= 1;
 		return won;
 	}
 
 	private static void updatePointHint() {
-		if (isTieBreak() && retryCount == 0 && roundScores[lapIndex][heatIndex][0] == 0
-				&& roundScores[lapIndex][heatIndex][1] == 0) {
+		if (isTieBreak() && retryCount == 0 && gamePoints[setIndex][gameIndex][0] == 0
+				&& gamePoints[setIndex][gameIndex][1] == 0) {
 			hintText = GameCanvas.getString(2, 62);
 			return;
 		}
@@ -578,7 +578,7 @@ public class GameScreen {
 		if ((lead = pointLead()) != 0) {
 			int hint = -1;
 			if (lead > 0 && hasWonSet(0) || lead < 0 && hasWonSet(1)) {
-				if ((roundCount + 1) / 2 - totalWins[lead > 0 ? 0 : 1] != 1)
+				if ((setCount + 1) / 2 - setsWon[lead > 0 ? 0 : 1] != 1)
 					hint = 20;
 				else
 					hint = 21;
@@ -602,21 +602,21 @@ public class GameScreen {
 		else
 			cycleCounter--;
 		phase = 0;
-		moveCount = 0;
-		pendingSince = 0L;
-		verticalOffset = 0;
+		shotCount = 0;
+		inCallSince = 0L;
+		panelSlide = 0;
 		resetHud();
-		if (pendingMenu != -1 && activeCar.controller == 1) {
-			activeCar.prepareTutorialServe();
-			getOpponent(activeCar).prepareTutorialReturn();
+		if (tutorialStep != -1 && servingPlayer.controller == 1) {
+			servingPlayer.prepareTutorialServe();
+			getOpponent(servingPlayer).prepareTutorialReturn();
 		} else {
 			updatePointHint();
-			activeCar.placeForServe(activeCar.serveRight, 0);
-			getOpponent(activeCar).placeForReturn(activeCar.serveRight, 0);
-			if (twoPlayer) {
-				Player mate = getTeammate(activeCar);
-				mate.placeForServe(activeCar.serveRight, 1);
-				getOpponent(mate).placeForReturn(activeCar.serveRight, 1);
+			servingPlayer.placeForServe(servingPlayer.serveRight, 0);
+			getOpponent(servingPlayer).placeForReturn(servingPlayer.serveRight, 0);
+			if (doublesMatch) {
+				Player mate = getTeammate(servingPlayer);
+				mate.placeForServe(servingPlayer.serveRight, 1);
+				getOpponent(mate).placeForReturn(servingPlayer.serveRight, 1);
 			}
 			lastStamp = GameCanvas.frameTick;
 		}
@@ -626,16 +626,16 @@ public class GameScreen {
 
 	// 2 = ball hit the net, 1 = ball just cleared it
 	private static int checkNetContact() {
-		if (trackCar.prevZ == trackCar.posZ)
+		if (gameBall.prevZ == gameBall.posZ)
 			return 0;
-		int h = trackCar.vz;
-		int a = trackCar.prevZ;
-		int b = trackCar.posZ;
+		int h = gameBall.vz;
+		int a = gameBall.prevZ;
+		int b = gameBall.posZ;
 		int c;
-		if ((c = trackCar.posX) >= 4315 && c <= 13855
+		if ((c = gameBall.posX) >= 4315 && c <= 13855
 				&& (h > 0 && a < 18300 && b > 18300 || h < 0 && a > 18300 && b < 18300)) {
 			int height;
-			if ((height = Math.abs((18300 - b) * (trackCar.prevY - trackCar.posY) / (a - b) + trackCar.posY)) < 950)
+			if ((height = Math.abs((18300 - b) * (gameBall.prevY - gameBall.posY) / (a - b) + gameBall.posY)) < 950)
 				return 2;
 			if (height < 1000)
 				return 1;
@@ -644,16 +644,16 @@ public class GameScreen {
 		return 0;
 	}
 
-	private static void setZone(int i, int j, int k, int l) {
-		zoneColLo = i;
-		zoneRowLo = j;
-		zoneColHi = k;
-		zoneRowHi = l;
+	private static void setZone(int colLo, int rowLo, int colHi, int rowHi) {
+		zoneColLo = colLo;
+		zoneRowLo = rowLo;
+		zoneColHi = colHi;
+		zoneRowHi = rowHi;
 	}
 
-	static void registerBounce(int i, int j) {
-		if (i >= distanceThresholds[zoneColLo] - 500 && i <= distanceThresholds[zoneColHi] + 500 && Math.abs(offsetY) <= 500
-				|| j >= speedThresholds[zoneRowLo] - 500 && j <= speedThresholds[zoneRowHi] + 500 && Math.abs(offsetX) <= 500) {
+	static void registerBounce(int landX, int landZ) {
+		if (landX >= courtLinesX[zoneColLo] - 500 && landX <= courtLinesX[zoneColHi] + 500 && Math.abs(offsetY) <= 500
+				|| landZ >= courtLinesZ[zoneRowLo] - 500 && landZ <= courtLinesZ[zoneRowHi] + 500 && Math.abs(offsetX) <= 500) {
 			int k = -1;
 			int l = -1;
 			if (Math.abs(offsetY) <= 500)
@@ -662,19 +662,19 @@ public class GameScreen {
 				if (Math.abs(offsetX) <= 500)
 					l = nearestCol;
 				if (l != -1)
-					hitCode = trackCells[l][k];
+					hitCode = lineShapes[l][k];
 				else
 					hitCode = 1;
 			} else
 				hitCode = 2;
-			snapG = trackCar.vx;
-			snapI = trackCar.vz;
+			bounceVx = gameBall.vx;
+			bounceVz = gameBall.vz;
 		}
 	}
 
-	public static int classifyBounce(int i, int j) {
-		int k = i - distanceThresholds[zoneColLo];
-		int l = i - distanceThresholds[zoneColHi];
+	public static int classifyBounce(int landX, int landZ) {
+		int k = landX - courtLinesX[zoneColLo];
+		int l = landX - courtLinesX[zoneColHi];
 		if (Math.abs(k) < Math.abs(l)) {
 			nearestCol = zoneColLo;
 			offsetX = k;
@@ -682,8 +682,8 @@ public class GameScreen {
 			nearestCol = zoneColHi;
 			offsetX = l;
 		}
-		k = j - speedThresholds[zoneRowLo];
-		l = j - speedThresholds[zoneRowHi];
+		k = landZ - courtLinesZ[zoneRowLo];
+		l = landZ - courtLinesZ[zoneRowHi];
 		if (Math.abs(k) < Math.abs(l)) {
 			nearestRow = zoneRowLo;
 			offsetY = k;
@@ -692,20 +692,20 @@ public class GameScreen {
 			offsetY = l;
 		}
 		int k1 = -1;
-		if (i >= distanceThresholds[zoneColLo]
-				&& i <= distanceThresholds[zoneColHi]
-				&& j >= speedThresholds[zoneRowLo]
-				&& j <= speedThresholds[zoneRowHi])
+		if (landX >= courtLinesX[zoneColLo]
+				&& landX <= courtLinesX[zoneColHi]
+				&& landZ >= courtLinesZ[zoneRowLo]
+				&& landZ <= courtLinesZ[zoneRowHi])
 			k1 = 0;
-		else if ((i < distanceThresholds[zoneColLo] || i > distanceThresholds[zoneColHi])
-				&& j >= speedThresholds[zoneRowLo] - 1000
-				&& j <= speedThresholds[zoneRowHi] + 1000)
+		else if ((landX < courtLinesX[zoneColLo] || landX > courtLinesX[zoneColHi])
+				&& landZ >= courtLinesZ[zoneRowLo] - 1000
+				&& landZ <= courtLinesZ[zoneRowHi] + 1000)
 			k1 = 1;
 		return k1;
 	}
 
-	private static void setTurnCode(boolean flag) {
-		if (!flag && activeSide == playerCar.homeSide || flag && activeSide != playerCar.homeSide) {
+	private static void setTurnCode(boolean calledOut) {
+		if (!calledOut && activeSide == userPlayer.homeSide || calledOut && activeSide != userPlayer.homeSide) {
 			playerTurnCode = sideIndex == 1 ? 11 : 12;
 			return;
 		}
@@ -713,178 +713,178 @@ public class GameScreen {
 	}
 
 	// close calls are occasionally judged the other way
-	private static boolean isBounceOut(int i, int j) {
+	private static boolean isBounceOut(int landX, int landZ) {
 		int zone;
-		boolean flag = (zone = classifyBounce(i, j)) != 0;
+		boolean calledOut = (zone = classifyBounce(landX, landZ)) != 0;
 		zoneResult = zone;
 		int k;
 		if ((k = Math.min(Math.abs(offsetX), Math.abs(offsetY))) < 200) {
 			if (GameCanvas.randomInt(0, 99) < 5 * k / 200) {
-				flag = zone == 0;
+				calledOut = zone == 0;
 				if (GameCanvas.randomInt(0, 99) > 50 * k / 200)
-					setTurnCode(flag);
+					setTurnCode(calledOut);
 			} else if (GameCanvas.randomInt(0, 99) < 5 * k / 200)
-				setTurnCode(flag);
+				setTurnCode(calledOut);
 		}
-		return flag;
+		return calledOut;
 	}
 
 	private static boolean isTieBreak() {
 		return winTarget == 6
-				&& lapWins[lapIndex][0] == 6
-				&& lapWins[lapIndex][1] == 6;
+				&& gamesWon[setIndex][0] == 6
+				&& gamesWon[setIndex][1] == 6;
 	}
 
 	private static boolean switchTieBreakServer() {
 		int i;
-		if (((i = roundScores[lapIndex][heatIndex][0] + roundScores[lapIndex][heatIndex][1]) & 1) == 1) {
-			Player car = activeCar;
+		if (((i = gamePoints[setIndex][gameIndex][0] + gamePoints[setIndex][gameIndex][1]) & 1) == 1) {
+			Player oldServer = servingPlayer;
 			switchServer();
-			if (twoPlayer) {
+			if (doublesMatch) {
 				i++;
 				if (i % 8 > 3)
-					activeCar = getTeammate(activeCar);
+					servingPlayer = getTeammate(servingPlayer);
 			}
-			activeCar.serveRight = car.serveRight;
-			activeSide = activeCar.homeSide;
+			servingPlayer.serveRight = oldServer.serveRight;
+			activeSide = servingPlayer.homeSide;
 			return true;
 		}
 		return false;
 	}
 
-	private static void forceGameWin(boolean flag) {
-		int snapIdx = flag ? 0 : 1;
-		while (roundScores[lapIndex][heatIndex][snapIdx]
-						- roundScores[lapIndex][heatIndex][1 - snapIdx] <= 1
-				|| roundScores[lapIndex][heatIndex][snapIdx] <= 3)
-			roundScores[lapIndex][heatIndex][snapIdx]++;
+	private static void forceGameWin(boolean userTeamWon) {
+		int winnerSide = userTeamWon ? 0 : 1;
+		while (gamePoints[setIndex][gameIndex][winnerSide]
+						- gamePoints[setIndex][gameIndex][1 - winnerSide] <= 1
+				|| gamePoints[setIndex][gameIndex][winnerSide] <= 3)
+			gamePoints[setIndex][gameIndex][winnerSide]++;
 	}
 
-	private static void forceMatchWin(boolean flag) {
-		int snapIdx = flag ? 0 : 1;
-		while (totalWins[snapIdx] <= totalWins[1 - snapIdx])
-			totalWins[snapIdx]++;
-		roundEnded = true;
+	private static void forceMatchWin(boolean userTeamWon) {
+		int winnerSide = userTeamWon ? 0 : 1;
+		while (setsWon[winnerSide] <= setsWon[1 - winnerSide])
+			setsWon[winnerSide]++;
+		matchOver = true;
 		hintText = null;
 	}
 
-	private static void awardPoint(boolean flag) {
-		if (pendingMenu != -1)
+	private static void awardPoint(boolean userTeamWon) {
+		if (tutorialStep != -1)
 			return;
 		switch (GameCanvas.cheatKey) {
 		case 54:
-			flag = true;
+			userTeamWon = true;
 			forceGameWin(true);
 			GameCanvas.cheatKey = 0;
 			break;
 		case 55:
-			flag = false;
+			userTeamWon = false;
 			forceGameWin(false);
 			GameCanvas.cheatKey = 0;
 			break;
 		default:
 			if (GameCanvas.cheatKey >= 8 && GameCanvas.cheatKey <= 9)
-				flag = GameCanvas.cheatKey == 8;
+				userTeamWon = GameCanvas.cheatKey == 8;
 			break;
 		}
 
-		if (flag) {
+		if (userTeamWon) {
 			pendingCue = 1;
-			if (swapBalance > 0)
-				swapBalance = -1;
+			if (pointStreak > 0)
+				pointStreak = -1;
 			else
-				swapBalance--;
+				pointStreak--;
 		} else {
 			pendingCue = -1;
-			if (swapBalance < 0)
-				swapBalance = 1;
+			if (pointStreak < 0)
+				pointStreak = 1;
 			else
-				swapBalance++;
+				pointStreak++;
 		}
 		messageType = -2;
-		boolean flagA = flag && playerCar.homeSide == activeCar.homeSide
-				|| !flag && playerCar.homeSide != activeCar.homeSide;
-		if (moveCount > 1 || flagA) {
+		boolean serverWon = userTeamWon && userPlayer.homeSide == servingPlayer.homeSide
+				|| !userTeamWon && userPlayer.homeSide != servingPlayer.homeSide;
+		if (shotCount > 1 || serverWon) {
 			if (retryCount == 0) {
 				statCounts[1][serverSideIndex()]++;
-				if (flagA)
+				if (serverWon)
 					statCounts[3][serverSideIndex()]++;
 			} else {
 				statCounts[5][serverSideIndex()]++;
-				if (flagA)
+				if (serverWon)
 					statCounts[7][serverSideIndex()]++;
 			}
 		}
-		if (flag && (roundFlags & 0x10) != 0 && (twoPlayer && pickedPlayer == playerCar || !twoPlayer)) {
-			if (playerCar.lastShotKind == 1) {
+		if (userTeamWon && (rallyEndFlags & 0x10) != 0 && (doublesMatch && userTeamStriker == userPlayer || !doublesMatch)) {
+			if (userPlayer.lastShotKind == 1) {
 				setHint(GameCanvas.getString(2, 30));
 				pendingCue = 2;
 			} else {
-				Player opp = opponentCar;
-				if (twoPlayer && opponentCar.takesBall)
+				Player opp = opponentPlayer;
+				if (doublesMatch && opponentPlayer.takesBall)
 					opp = opponentPartner;
 				int msg = -1;
 				if (opp.homeSide && opp.posZ > 24700 || !opp.homeSide && opp.posZ < 11900) {
-					if (trackCar.hitSpeed >= 20000) {
+					if (gameBall.hitSpeed >= 20000) {
 						msg = 28;
 						pendingCue = 2;
 					} else
 						msg = 29;
-				} else if (trackCar.hitSpeed >= 20000)
+				} else if (gameBall.hitSpeed >= 20000)
 					msg = 27;
 				if (msg >= 0)
 					setHint(GameCanvas.getString(2, msg));
 			}
 		}
-		int sign = 0;
-		if (!flag)
-			sign = 1;
-		int temp2 = 1;
-		int status = 0;
-		byte[] scores = roundScores[lapIndex][heatIndex];
-		byte globalScore = (byte) (scores[sign] + 1);
-		scores[sign] = globalScore;
-		int scoreDiff = globalScore - roundScores[lapIndex][heatIndex][1 - sign];
-		boolean doubleStart;
-		if ((!(doubleStart = isTieBreak()) && globalScore >= 4 || doubleStart && globalScore >= 7) && scoreDiff >= 2) {
+		int winnerSide = 0;
+		if (!userTeamWon)
+			winnerSide = 1;
+		int winnerAction = 1;
+		int loserAction = 0;
+		byte[] scores = gamePoints[setIndex][gameIndex];
+		byte winnerPoints = (byte) (scores[winnerSide] + 1);
+		scores[winnerSide] = winnerPoints;
+		int scoreDiff = winnerPoints - gamePoints[setIndex][gameIndex][1 - winnerSide];
+		boolean tieBreak;
+		if ((!(tieBreak = isTieBreak()) && winnerPoints >= 4 || tieBreak && winnerPoints >= 7) && scoreDiff >= 2) {
 			int val2 = 11;
-			if (roundScores[lapIndex][heatIndex][0] > roundScores[lapIndex][heatIndex][1])
+			if (gamePoints[setIndex][gameIndex][0] > gamePoints[setIndex][gameIndex][1])
 				val2 = 12;
 			int val = 15;
-			if (hasWonSet(sign)) {
-				lapWins[lapIndex][sign]++;
-				if ((roundCount + 1) / 2 - totalWins[sign] == 1) {
-					totalWins[sign]++;
-					temp2 = 2;
-					roundEnded = true;
+			if (hasWonSet(winnerSide)) {
+				gamesWon[setIndex][winnerSide]++;
+				if ((setCount + 1) / 2 - setsWon[winnerSide] == 1) {
+					setsWon[winnerSide]++;
+					winnerAction = 2;
+					matchOver = true;
 					hintText = null;
 					val = 17;
 				} else {
-					totalWins[sign]++;
+					setsWon[winnerSide]++;
 					nextSet();
 					val = 16;
 				}
 			} else {
-				lapWins[lapIndex][sign]++;
-				if ((heatIndex + 1 & 1) != 0)
+				gamesWon[setIndex][winnerSide]++;
+				if ((gameIndex + 1 & 1) != 0)
 					requestSideSwap();
 				nextGame();
 			}
 			messageType = 1;
-			hintType = new StringBuffer().append(GameCanvas.getString(0, val)).append(" ").append(GameCanvas.getString(0, val2)).toString();
+			announceText = new StringBuffer().append(GameCanvas.getString(0, val)).append(" ").append(GameCanvas.getString(0, val2)).toString();
 			lastMessageId = val;
 		} else
 			retryCount = 0;
-		if (moveCount > 5)
-			temp2 = 2;
-		if (moveCount > 5 || Math.abs(swapBalance) > 2)
-			status = 3;
-		if (flag) {
-			leftAction = temp2;
-			rightAction = status;
+		if (shotCount > 5)
+			winnerAction = 2;
+		if (shotCount > 5 || Math.abs(pointStreak) > 2)
+			loserAction = 3;
+		if (userTeamWon) {
+			userTeamAction = winnerAction;
+			rivalTeamAction = loserAction;
 		} else {
-			leftAction = status;
-			rightAction = temp2;
+			userTeamAction = loserAction;
+			rivalTeamAction = winnerAction;
 		}
 		switch (GameCanvas.cheatKey) {
 		case 56:
@@ -901,14 +901,14 @@ public class GameScreen {
 		panelDirty = true;
 	}
 
-	private static void launchGauges() {
-		if (pendingMenu == -1) {
-			gearButtons[3].setAnimation(gearSheet, 8, 2);
-			opponentGauge.vx = -3500;
-			gearButtons[2].setAnimation(gearSheet, 7, 2);
-			playerGauge.vx = 3500;
-			GameCanvas.addToPool(cars, opponentGauge);
-			GameCanvas.addToPool(cars, playerGauge);
+	private static void sendNetKids() {
+		if (tutorialStep == -1) {
+			ballKidAnims[3].setAnimation(ballKidSheet, 8, 2);
+			rightNetKid.vx = -3500;
+			ballKidAnims[2].setAnimation(ballKidSheet, 7, 2);
+			leftNetKid.vx = 3500;
+			GameCanvas.addToPool(entities, rightNetKid);
+			GameCanvas.addToPool(entities, leftNetKid);
 		}
 	}
 
@@ -918,162 +918,162 @@ public class GameScreen {
 		return false;
 	}
 
-	private static int reactionFor(int arg) {
-		if (arg != 2 && arg != 1)
+	private static int reactionFor(int teamAction) {
+		if (teamAction != 2 && teamAction != 1)
 			return 0;
 		return 1;
 	}
 
 	private static void endRally() {
 		clearHint();
-		trackCar.speedLevel = 0;
+		gameBall.speedLevel = 0;
 		lastEventTime = GameCanvas.frameTick;
-		leftAction = 0;
-		rightAction = 0;
-		if ((roundFlags & 8) != 0) {
+		userTeamAction = 0;
+		rivalTeamAction = 0;
+		if ((rallyEndFlags & 8) != 0) {
 			messageId = 17;
-			awardPoint(playerCar.homeSide == activeCar.homeSide);
-		} else if ((roundFlags & 0x10) != 0) {
-			boolean flag = false;
-			if (moveCount == 1) {
-				flag = activeCar == playerCar;
+			awardPoint(userPlayer.homeSide == servingPlayer.homeSide);
+		} else if ((rallyEndFlags & 0x10) != 0) {
+			boolean userAce = false;
+			if (shotCount == 1) {
+				userAce = servingPlayer == userPlayer;
 				statCounts[retryCount == 0 ? 2 : 6][serverSideIndex()]++;
 			}
-			awardPoint(activeSide != playerCar.homeSide);
-			if (flag) {
+			awardPoint(activeSide != userPlayer.homeSide);
+			if (userAce) {
 				setHint(GameCanvas.getString(2, 26));
 				pendingCue = 2;
 			}
-		} else if ((roundFlags & 4) != 0)
-			awardPoint(activeSide == playerCar.homeSide);
-		else if ((roundFlags & 0x20) != 0)
-			awardPoint(activeSide != playerCar.homeSide);
-		else if (moveCount <= 1) {
+		} else if ((rallyEndFlags & 4) != 0)
+			awardPoint(activeSide == userPlayer.homeSide);
+		else if ((rallyEndFlags & 0x20) != 0)
+			awardPoint(activeSide != userPlayer.homeSide);
+		else if (shotCount <= 1) {
 			if (retryCount++ == 0)
 				messageId = 17;
 			else {
 				statCounts[8][serverSideIndex()]++;
 				messageId = 18;
-				awardPoint(playerCar.homeSide != activeCar.homeSide);
+				awardPoint(userPlayer.homeSide != servingPlayer.homeSide);
 				pendingCue = 0;
 			}
-		} else if ((roundFlags & 7) != 0) {
-			awardPoint(activeSide == playerCar.homeSide);
-			if ((roundFlags & 2) != 0)
+		} else if ((rallyEndFlags & 7) != 0) {
+			awardPoint(activeSide == userPlayer.homeSide);
+			if ((rallyEndFlags & 2) != 0)
 				messageId = 16;
 		}
-		Player car = playerCar;
-		if (twoPlayer) {
-			if (pickedPlayer != null && leftAction == 2)
-				car = pickedPlayer;
+		Player courtPlayer = userPlayer;
+		if (doublesMatch) {
+			if (userTeamStriker != null && userTeamAction == 2)
+				courtPlayer = userTeamStriker;
 			else if (GameCanvas.randomInt(0, 100) < 50)
-				car = partnerCar;
+				courtPlayer = partnerPlayer;
 		}
-		if (roundEnded && totalWins[0] > totalWins[1] && !twoPlayer) {
+		if (matchOver && setsWon[0] > setsWon[1] && !doublesMatch) {
 			if (GameCanvas.gameMode == 6 && GameCanvas.bestWins == 3)
-				leftAction = 19;
+				userTeamAction = 19;
 			else if (randomChance())
-				leftAction = 19;
-			else if (activeCar.homeSide == playerCar.homeSide)
-				leftAction = 18;
+				userTeamAction = 19;
+			else if (servingPlayer.homeSide == userPlayer.homeSide)
+				userTeamAction = 18;
 			else
-				leftAction = 2;
+				userTeamAction = 2;
 		}
-		Player opp = opponentCar;
-		if (twoPlayer) {
-			if (opp != null && rightAction == 2)
-				opp = pickedOpponent;
+		Player opp = opponentPlayer;
+		if (doublesMatch) {
+			if (opp != null && rivalTeamAction == 2)
+				opp = rivalTeamStriker;
 			else if (GameCanvas.randomInt(0, 100) < 50)
 				opp = opponentPartner;
 		}
-		if (pendingMenu != -1) {
+		if (tutorialStep != -1) {
 			promptCount = 0;
-			switch (pendingMenu) {
+			switch (tutorialStep) {
 			case 49:
-				if (activeCar == opponentCar && msgStage % 4 == 0) {
+				if (servingPlayer == opponentPlayer && msgStage % 4 == 0) {
 					actionTime = GameCanvas.frameTick;
-					pendingMenu = 49;
+					tutorialStep = 49;
 				}
 				break;
 			default:
 				break;
 			}
-			leftAction = -1;
-			rightAction = -1;
+			userTeamAction = -1;
+			rivalTeamAction = -1;
 		}
-		car.react(leftAction, 0);
-		opp.react(rightAction, 0);
-		if (twoPlayer) {
-			int mateAction = leftAction;
-			if (leftAction != 2 && leftAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
-				mateAction = reactionFor(leftAction);
-			getTeammate(car).react(mateAction, 4);
-			int oppMateAction = rightAction;
-			if (rightAction != 2 && rightAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
-				oppMateAction = reactionFor(rightAction);
+		courtPlayer.react(userTeamAction, 0);
+		opp.react(rivalTeamAction, 0);
+		if (doublesMatch) {
+			int mateAction = userTeamAction;
+			if (userTeamAction != 2 && userTeamAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
+				mateAction = reactionFor(userTeamAction);
+			getTeammate(courtPlayer).react(mateAction, 4);
+			int oppMateAction = rivalTeamAction;
+			if (rivalTeamAction != 2 && rivalTeamAction != 3 || GameCanvas.randomInt(0, 99) >= 33)
+				oppMateAction = reactionFor(rivalTeamAction);
 			getTeammate(opp).react(oppMateAction, 4);
 		}
-		resetButtons();
+		resetBoards();
 		int rivalActionA = -1;
 		int rivalActionB = -1;
-		if (cycleCounter == 0 && activeCar.homeSide == opponentCar.homeSide) {
+		if (cycleCounter == 0 && servingPlayer.homeSide == opponentPlayer.homeSide) {
 			rivalActionA = 1;
 			rivalActionB = 1;
 		}
 		if (rivalActionA != -1)
-			gearButtons[0].setAnimation(gearSheet, rivalActionA, -2);
+			ballKidAnims[0].setAnimation(ballKidSheet, rivalActionA, -2);
 		if (rivalActionB != -1)
-			gearButtons[1].setAnimation(gearSheet, rivalActionB, -2);
-		if ((roundFlags & 1) != 0)
-			launchGauges();
+			ballKidAnims[1].setAnimation(ballKidSheet, rivalActionB, -2);
+		if ((rallyEndFlags & 1) != 0)
+			sendNetKids();
 		setRallyEndSoftKeys();
 	}
 
 	private static void registerNetHit() {
 		if (state == 5) {
-			if (roundFlags == 0) {
-				roundFlags |= 0x1;
+			if (rallyEndFlags == 0) {
+				rallyEndFlags |= 0x1;
 				endRally();
 				return;
 			}
-			roundFlags |= 0x1;
-			launchGauges();
+			rallyEndFlags |= 0x1;
+			sendNetKids();
 		}
 	}
 
 	private static void registerOut() {
-		roundFlags |= 0x2;
+		rallyEndFlags |= 0x2;
 		endRally();
 		if (!activeSide && zoneResult > 0) {
 			if (nearestCol == 0 || nearestCol == 1) {
-				buttons[0].setAnimation(buttonSheet, 4, -2);
+				boardAnims[0].setAnimation(umpireSheet, 4, -2);
 				return;
 			}
 			if (nearestCol == 2) {
 				if (offsetX > 0) {
-					buttons[1].setAnimation(buttonSheet, 5, -2);
+					boardAnims[1].setAnimation(umpireSheet, 5, -2);
 					return;
 				}
-				buttons[1].setAnimation(buttonSheet, 4, -2);
+				boardAnims[1].setAnimation(umpireSheet, 4, -2);
 				return;
 			}
 			if (nearestCol == 3 || nearestCol == 4)
-				buttons[2].setAnimation(buttonSheet, 5, -2);
+				boardAnims[2].setAnimation(umpireSheet, 5, -2);
 		}
 	}
 
 	private static void registerWrongSide() {
-		roundFlags |= 0x4;
+		rallyEndFlags |= 0x4;
 		endRally();
 	}
 
 	private static void registerDoubleBounce() {
-		roundFlags |= 0x10;
+		rallyEndFlags |= 0x10;
 		endRally();
 	}
 
 	private static void registerHitFault() {
-		roundFlags |= 0x8;
+		rallyEndFlags |= 0x8;
 		endRally();
 	}
 
@@ -1081,21 +1081,21 @@ public class GameScreen {
 		if (!activeSide && Math.abs(offsetX) <= 500) {
 			if (nearestCol != 0 && nearestCol != 1) {
 				if (nearestCol == 2)
-					turnButtonIndex = 1;
+					inCallBoard = 1;
 				else if (nearestCol == 3 || nearestCol == 4)
-					turnButtonIndex = 2;
+					inCallBoard = 2;
 			} else
-				turnButtonIndex = 0;
-			buttons[turnButtonIndex].setAnimation(buttonSheet, 6, -2);
-			pendingSince = GameCanvas.frameTick;
+				inCallBoard = 0;
+			boardAnims[inCallBoard].setAnimation(umpireSheet, 6, -2);
+			inCallSince = GameCanvas.frameTick;
 		}
-		if (pendingMenu != -1 && actionTime == 0) {
-			switch (pendingMenu) {
+		if (tutorialStep != -1 && actionTime == 0) {
+			switch (tutorialStep) {
 			case 47:
-				if (activeSide == opponentCar.homeSide) {
-					overtakeCount++;
+				if (activeSide == opponentPlayer.homeSide) {
+					tutorialLandings++;
 					actionTime = GameCanvas.frameTick;
-					pendingMenu = 48;
+					tutorialStep = 48;
 				}
 				break;
 			default:
@@ -1104,188 +1104,188 @@ public class GameScreen {
 		}
 	}
 
-	private static void drawGauge(boolean arg0) {
-		Entity gauge = playerGauge;
+	private static void drawNetKid(boolean farSide) {
+		Entity gauge = leftNetKid;
 		int idx = 2, slot = 7;
-		if (sideIndex == 1 && arg0 || sideIndex == 2 && !arg0) {
-			gauge = opponentGauge;
+		if (sideIndex == 1 && farSide || sideIndex == 2 && !farSide) {
+			gauge = rightNetKid;
 			idx = 3;
 			slot = 8;
 		}
 		projectToScreen(gauge.screenPos, gauge.posX, gauge.posY, gauge.posZ);
-		if (drawGearButton(idx, gauge.screenPos[0], gauge.screenPos[1]) == -1) {
-			GameCanvas.removeFromPool(cars, trackCar);
-			gearButtons[idx].setAnimation(gearSheet, slot, 2);
-			gearButtons[idx].setMode(1, false);
+		if (drawBallKid(idx, gauge.screenPos[0], gauge.screenPos[1]) == -1) {
+			GameCanvas.removeFromPool(entities, gameBall);
+			ballKidAnims[idx].setAnimation(ballKidSheet, slot, 2);
+			ballKidAnims[idx].setMode(1, false);
 		}
 	}
 
 	static void drawTurnIndicator() {
-		ptF[0] = 129;
-		ptF[1] = 141;
-		applyScroll(ptF);
-		if (turnButton != null && turnButton.sprite != null) {
-			if (turnButton.draw(ptF[0], ptF[1]) == -1) {
-				turnButton.setAnimation((Sprite) null, 0, 0);
+		scratchPoint[0] = 129;
+		scratchPoint[1] = 141;
+		applyScroll(scratchPoint);
+		if (turnAnim != null && turnAnim.sprite != null) {
+			if (turnAnim.draw(scratchPoint[0], scratchPoint[1]) == -1) {
+				turnAnim.setAnimation((Sprite) null, 0, 0);
 				return;
 			}
 		} else {
-			turnSprite.drawFrame(GameCanvas.graphics, 0, 0, ptF[0], ptF[1]);
+			turnSprite.drawFrame(GameCanvas.graphics, 0, 0, scratchPoint[0], scratchPoint[1]);
 		}
 	}
 
 	// draws the ball once the depth it sits behind has been passed
-	private static void releaseClamp(int z, int limit) {
-		if (clampPending && z < limit) {
-			clampPending = false;
-			trackCar.draw();
+	private static void drawBallIfBehind(int z, int limit) {
+		if (ballPending && z < limit) {
+			ballPending = false;
+			gameBall.draw();
 		}
 	}
 
-	private static void drawPlayerMarker(Player car) {
-		if (pendingMenu == -1 && state == 2 && verticalOffset > 0) {
+	private static void drawPlayerMarker(Player courtPlayer) {
+		if (tutorialStep == -1 && state == 2 && panelSlide > 0) {
 			int dx = 22;
 			int dy = -18;
-			if (!car.homeSide)
+			if (!courtPlayer.homeSide)
 				dy = -10;
-			if (car.posX > 9085)
+			if (courtPlayer.posX > 9085)
 				dx = -22;
-			GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, car.getIconFrame(), 0, car.screenPos[0] + dx, car.screenPos[1] + dy);
+			GameCanvas.iconSprite.drawFrame(GameCanvas.graphics, courtPlayer.getIconFrame(), 0, courtPlayer.screenPos[0] + dx, courtPlayer.screenPos[1] + dy);
 		}
 	}
 
-	private static boolean drawPlayer(Player car, boolean force) {
-		int ballZ = trackCar.posZ;
-		int animId = car.anim.animId;
+	private static boolean drawPlayer(Player courtPlayer, boolean force) {
+		int ballZ = gameBall.posZ;
+		int animId = courtPlayer.anim.animId;
 		boolean handled = false;
 		if (animId >= 4 && animId <= 7 || force) {
-			if (car.homeSide) {
-				int gearAnim;
-				if ((gearAnim = gearButtons[4].animId) != 4 && gearAnim != 3) {
-					if (gearAnim == 2) {
-						ptF[0] = (car.anim.animId == 6 ? 91 : 163) - scrollX;
-						ptF[1] = 225 - scrollY;
-						releaseClamp(ballZ, 30685);
-						car.drawAt(ptF[0], ptF[1]);
+			if (courtPlayer.homeSide) {
+				int kidAnim;
+				if ((kidAnim = ballKidAnims[4].animId) != 4 && kidAnim != 3) {
+					if (kidAnim == 2) {
+						scratchPoint[0] = (courtPlayer.anim.animId == 6 ? 91 : 163) - scrollX;
+						scratchPoint[1] = 225 - scrollY;
+						drawBallIfBehind(ballZ, 30685);
+						courtPlayer.drawAt(scratchPoint[0], scratchPoint[1]);
 					} else {
-						releaseClamp(ballZ, car.posZ);
+						drawBallIfBehind(ballZ, courtPlayer.posZ);
 						if (phase != 5 && (phase != 2 || !sidePending)) {
-							car.draw();
+							courtPlayer.draw();
 						} else {
-							car.drawAt(car.targetScreenPos[0] - scrollX, car.targetScreenPos[1] - scrollY);
+							courtPlayer.drawAt(courtPlayer.targetScreenPos[0] - scrollX, courtPlayer.targetScreenPos[1] - scrollY);
 						}
 					}
 				} else {
-					car.draw();
-					drawGearButton(4, car.screenPos[0], car.screenPos[1]);
+					courtPlayer.draw();
+					drawBallKid(4, courtPlayer.screenPos[0], courtPlayer.screenPos[1]);
 				}
 			} else {
 				int drawn = 0;
 				for (int k = 0; k < 2; k++) {
-					ptF[0] = (k == 0 ? 46 : 210) - scrollX;
-					ptF[1] = 50 - scrollY;
-					int gearAnim;
-					if ((gearAnim = gearButtons[k].animId) != 4 && gearAnim != 3) {
-						if (gearAnim == 2) {
-							releaseClamp(ballZ, 5915);
-							car.drawAt(ptF[0], ptF[1]);
+					scratchPoint[0] = (k == 0 ? 46 : 210) - scrollX;
+					scratchPoint[1] = 50 - scrollY;
+					int kidAnim;
+					if ((kidAnim = ballKidAnims[k].animId) != 4 && kidAnim != 3) {
+						if (kidAnim == 2) {
+							drawBallIfBehind(ballZ, 5915);
+							courtPlayer.drawAt(scratchPoint[0], scratchPoint[1]);
 							drawn = 1;
 						} else if (k == 1 && drawn == 0) {
-							releaseClamp(ballZ, car.posZ);
+							drawBallIfBehind(ballZ, courtPlayer.posZ);
 							if (phase != 5 && (phase != 2 || !sidePending)) {
-								car.draw();
+								courtPlayer.draw();
 							} else {
-								car.drawAt(car.targetScreenPos[0] - scrollX, car.targetScreenPos[1] - scrollY);
+								courtPlayer.drawAt(courtPlayer.targetScreenPos[0] - scrollX, courtPlayer.targetScreenPos[1] - scrollY);
 							}
 						}
 					} else {
-						car.draw();
+						courtPlayer.draw();
 						drawn = 1;
-						ptF[0] = car.screenPos[0];
-						ptF[1] = car.screenPos[1];
+						scratchPoint[0] = courtPlayer.screenPos[0];
+						scratchPoint[1] = courtPlayer.screenPos[1];
 					}
-					drawGearButton(k, ptF[0], ptF[1]);
+					drawBallKid(k, scratchPoint[0], scratchPoint[1]);
 				}
 			}
 			handled = true;
 		} else {
-			releaseClamp(ballZ, car.posZ);
+			drawBallIfBehind(ballZ, courtPlayer.posZ);
 			if (phase != 5 && (phase != 2 || !sidePending)) {
-				car.draw();
+				courtPlayer.draw();
 			} else {
-				car.drawAt(car.targetScreenPos[0] - scrollX, car.targetScreenPos[1] - scrollY);
+				courtPlayer.drawAt(courtPlayer.targetScreenPos[0] - scrollX, courtPlayer.targetScreenPos[1] - scrollY);
 			}
 		}
-		if (state == 2 && activeCar.controlMode == 1) {
+		if (state == 2 && servingPlayer.controlMode == 1) {
 			int label = 12;
 			int lift = 35;
-			if (car != playerCar) {
+			if (courtPlayer != userPlayer) {
 				label = 11;
-				if (!car.homeSide)
+				if (!courtPlayer.homeSide)
 					lift = 29;
 			}
-			iconSheet.drawFrame(GameCanvas.graphics, 46, 0, car.screenPos[0], car.screenPos[1] - lift);
+			iconSheet.drawFrame(GameCanvas.graphics, 46, 0, courtPlayer.screenPos[0], courtPlayer.screenPos[1] - lift);
 			GameCanvas.smallFont.setPalette(1);
-			GameCanvas.smallFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, label), car.screenPos[0], car.screenPos[1] - lift - 5, 33);
+			GameCanvas.smallFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, label), courtPlayer.screenPos[0], courtPlayer.screenPos[1] - lift - 5, 33);
 			GameCanvas.smallFont.setPalette(0);
 		}
-		drawPlayerMarker(car);
+		drawPlayerMarker(courtPlayer);
 		return handled;
 	}
 
 	private static void drawPlayers(boolean side) {
-		if (state == 2 && sidePending || state == 11 && pendingMenu == 43 || state == 7 || state == 8)
+		if (state == 2 && sidePending || state == 11 && tutorialStep == 43 || state == 7 || state == 8)
 			return;
-		Player car;
-		if ((car = playerCar).homeSide != side)
-			car = opponentCar;
-		if (twoPlayer) {
-			Player mate = getTeammate(car);
-			if (car.posZ < mate.posZ) {
-				drawPlayer(mate, !drawPlayer(car, false));
+		Player courtPlayer;
+		if ((courtPlayer = userPlayer).homeSide != side)
+			courtPlayer = opponentPlayer;
+		if (doublesMatch) {
+			Player mate = getTeammate(courtPlayer);
+			if (courtPlayer.posZ < mate.posZ) {
+				drawPlayer(mate, !drawPlayer(courtPlayer, false));
 				return;
 			}
-			drawPlayer(car, !drawPlayer(mate, false));
+			drawPlayer(courtPlayer, !drawPlayer(mate, false));
 			return;
 		}
-		drawPlayer(car, true);
+		drawPlayer(courtPlayer, true);
 	}
 
-	private static int teamColor(Player car) {
+	private static int teamColor(Player courtPlayer) {
 		int color = 1613039;
-		if (car != playerCar && car != partnerCar)
+		if (courtPlayer != userPlayer && courtPlayer != partnerPlayer)
 			color = 12058624;
 		return color;
 	}
 
-	private static Image buildPlayerCard(Player car, Image image) {
+	private static Image buildPlayerCard(Player courtPlayer, Image image) {
 		Image card = image;
 		if (image == null)
 			card = GameCanvas.createBlankImage(130, 51);
 		Graphics graphics = card.getGraphics();
-		graphics.setColor(teamColor(car));
+		graphics.setColor(teamColor(courtPlayer));
 		graphics.fillRect(0, 0, 130, 51);
 		Sprite portraits = GameCanvas.iconSprite;
 		graphics.setColor(10003877);
 		graphics.fillRect(1, 1, 30, 34);
 		graphics.fillRect(32, 1, 98, 49);
-		portraits.drawFrame(graphics, car.getIconFrame(), 0, 14, 19);
+		portraits.drawFrame(graphics, courtPlayer.getIconFrame(), 0, 14, 19);
 		GameCanvas.itemFont.setPalette(0);
-		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(0, car == playerCar ? 12 : 11), 16, 41, 17);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(0, courtPlayer == userPlayer ? 12 : 11), 16, 41, 17);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 38), 33, 4, 0);
 		portraits.drawFrame(graphics,
-				11 + (GameCanvas.bonusUnlocked && car.characterId == 10 ? (int) GameCanvas.itemIndex : GameCanvas.playerCategories[car.characterId]),
+				11 + (GameCanvas.bonusUnlocked && courtPlayer.characterId == 10 ? (int) GameCanvas.itemIndex : GameCanvas.playerCategories[courtPlayer.characterId]),
 				0, 114, 3);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 39), 33, 14, 0);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 40), 33, 24, 0);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 41), 33, 34, 0);
 		GameCanvas.itemFont.setPalette(1);
-		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerHeights[car.characterId]).append(" ")
+		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerHeights[courtPlayer.characterId]).append(" ")
 				.append(GameCanvas.getString(0, 28)).toString(), 130, 14, 8);
-		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerWeights[car.characterId]).append(" ")
+		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerWeights[courtPlayer.characterId]).append(" ")
 				.append(GameCanvas.getString(0, 29)).toString(), 130, 24, 8);
-		GameCanvas.itemFont.drawString(graphics, String.valueOf(GameCanvas.ballOffsets[car.characterId]), 130, 34, 8);
-		GameCanvas.itemFont.drawString(graphics, GameCanvas.playerDescriptions[car.characterId], 33, 44, 0);
+		GameCanvas.itemFont.drawString(graphics, String.valueOf(GameCanvas.ballOffsets[courtPlayer.characterId]), 130, 34, 8);
+		GameCanvas.itemFont.drawString(graphics, GameCanvas.playerDescriptions[courtPlayer.characterId], 33, 44, 0);
 		GameCanvas.itemFont.setPalette(0);
 		graphics.setColor(6052956);
 		for (int i = 0; i < 4; i++) {
@@ -1294,22 +1294,22 @@ public class GameScreen {
 		return card;
 	}
 
-	private static void drawPlayerCard(Image image, Player car, int x, int y) {
-		GameCanvas.fillRect(teamColor(car), x, y, 60, 8);
-		GameCanvas.bodyFont.drawString(GameCanvas.graphics, car.getName(), x + 1, y + 1, 0);
+	private static void drawPlayerCard(Image image, Player courtPlayer, int x, int y) {
+		GameCanvas.fillRect(teamColor(courtPlayer), x, y, 60, 8);
+		GameCanvas.bodyFont.drawString(GameCanvas.graphics, courtPlayer.getName(), x + 1, y + 1, 0);
 		GameCanvas.graphics.drawImage(image, x, y + 8, 0);
 	}
 
-	private static void updateHintButton() {
+	private static void updateHintAnim() {
 		if (scrollY >= 20)
 			return;
 		boolean restart = false;
-		if (hintButton.sprite != iconSheet)
+		if (hintAnim.sprite != iconSheet)
 			restart = true;
-		else if (hintButton.draw(hintX - scrollX, hintY - scrollY) == -1)
+		else if (hintAnim.draw(hintX - scrollX, hintY - scrollY) == -1)
 			restart = true;
 		if (restart) {
-			hintButton.setAnimation(iconSheet, 48, -1);
+			hintAnim.setAnimation(iconSheet, 48, -1);
 			hintX = GameCanvas.randomInt(66, 166);
 			if (hintX > 116)
 				hintX += 19;
@@ -1318,88 +1318,88 @@ public class GameScreen {
 	}
 
 	private static void drawScene() {
-		for (int i = 0; i < carCount; i++)
-			carList[i].tick();
+		for (int i = 0; i < playerCount; i++)
+			allPlayers[i].tick();
 		if (state == 5)
 			drawHint();
-		drawButtons();
-		clampPending = (state == 5 || state == 10 || state == 11 && moveCount > 0)
-				&& (roundFlags == 0 || roundFlags != 0 && GameCanvas.indexOf(cars, trackCar, 0) >= 0);
+		drawBoards();
+		ballPending = (state == 5 || state == 10 || state == 11 && shotCount > 0)
+				&& (rallyEndFlags == 0 || rallyEndFlags != 0 && GameCanvas.indexOf(entities, gameBall, 0) >= 0);
 		int ballZ = 0;
-		if (clampPending) {
-			ballZ = trackCar.posZ;
-			trackCar.drawShadow();
-			if (roundFlags == 0)
-				trackCar.drawTrail();
+		if (ballPending) {
+			ballZ = gameBall.posZ;
+			gameBall.drawShadow();
+			if (rallyEndFlags == 0)
+				gameBall.drawTrail();
 		}
 		if (state == 1) {
-			updateHintButton();
+			updateHintAnim();
 			if (scrollXStep == 0 && scrollYStep == 0) {
-				statusSprite.setPalette(1);
-				opponentCar.anim.draw(11 - scrollX, 91 - scrollY);
-				if (opponentCar.anim.frame >= 4 && twoPlayer) {
-					statusSprite.setPalette(3);
+				walkInSprite.setPalette(1);
+				opponentPlayer.anim.draw(11 - scrollX, 91 - scrollY);
+				if (opponentPlayer.anim.frame >= 4 && doublesMatch) {
+					walkInSprite.setPalette(3);
 					opponentPartner.anim.draw(11 - scrollX + 2, 91 - scrollY + 5);
 				}
-				if (opponentCar.anim.frame == 139) {
-					playerCar.anim.setAnimation(statusSprite, 0, -1);
-					String title = new StringBuffer().append(GameCanvas.getString(2, 53)).append(" ").append(playerCar.getName()).toString();
-					menuLabelBuf1 = buildPlayerCard(playerCar, menuLabelBuf1);
-					if (twoPlayer) {
-						partnerCar.anim.setAnimation(statusSprite, 0, -1);
-						menuGfxBuf1 = buildPlayerCard(partnerCar, menuGfxBuf1);
-						title = new StringBuffer().append(title).append("/").append(partnerCar.getName()).toString();
+				if (opponentPlayer.anim.frame == 139) {
+					userPlayer.anim.setAnimation(walkInSprite, 0, -1);
+					String title = new StringBuffer().append(GameCanvas.getString(2, 53)).append(" ").append(userPlayer.getName()).toString();
+					panelImageB = buildPlayerCard(userPlayer, panelImageB);
+					if (doublesMatch) {
+						partnerPlayer.anim.setAnimation(walkInSprite, 0, -1);
+						panelImageA = buildPlayerCard(partnerPlayer, panelImageA);
+						title = new StringBuffer().append(title).append("/").append(partnerPlayer.getName()).toString();
 					}
 					openMessage(title, 0, 36, true);
 				}
 			}
 		} else
 			drawPlayers(false);
-		drawGauge(true);
-		releaseClamp(ballZ, 18300);
+		drawNetKid(true);
+		drawBallIfBehind(ballZ, 18300);
 		drawTurnIndicator();
-		drawMainButton();
-		drawGauge(false);
+		drawUmpire();
+		drawNetKid(false);
 		if (state == 1) {
 			if (scrollXStep == 0 && scrollYStep == 0) {
-				if (playerCar.anim.sprite != null) {
-					statusSprite.setPalette(0);
-					if (playerCar.anim.draw(16 - scrollX, 69 - scrollY) == -1) {
+				if (userPlayer.anim.sprite != null) {
+					walkInSprite.setPalette(0);
+					if (userPlayer.anim.draw(16 - scrollX, 69 - scrollY) == -1) {
 						endIntro();
 						return;
 					}
 					int cardX;
-					if ((cardX = 176 - 5 * playerCar.anim.frame) < 45)
+					if ((cardX = 176 - 5 * userPlayer.anim.frame) < 45)
 						cardX = 45;
-					if (twoPlayer) {
-						if (playerCar.anim.frame >= 5) {
-							statusSprite.setPalette(2);
-							partnerCar.anim.draw(16 - scrollX + 2, 69 - scrollY + 5);
+					if (doublesMatch) {
+						if (userPlayer.anim.frame >= 5) {
+							walkInSprite.setPalette(2);
+							partnerPlayer.anim.draw(16 - scrollX + 2, 69 - scrollY + 5);
 						}
-						drawPlayerCard(menuGfxBuf1, partnerCar, cardX, 20);
+						drawPlayerCard(panelImageA, partnerPlayer, cardX, 20);
 					}
-					drawPlayerCard(menuLabelBuf1, playerCar, cardX, 80);
+					drawPlayerCard(panelImageB, userPlayer, cardX, 80);
 				}
 				int cardX;
-				if ((cardX = 176 - 6 * opponentCar.anim.frame) < 45)
+				if ((cardX = 176 - 6 * opponentPlayer.anim.frame) < 45)
 					cardX = 45;
-				if (twoPlayer) {
-					if (playerCar.anim.sprite == null) {
-						drawPlayerCard(menuGfxBuf1, opponentCar, cardX, 80);
-						drawPlayerCard(menuLabelBuf1, opponentPartner, cardX, 20);
+				if (doublesMatch) {
+					if (userPlayer.anim.sprite == null) {
+						drawPlayerCard(panelImageA, opponentPlayer, cardX, 80);
+						drawPlayerCard(panelImageB, opponentPartner, cardX, 20);
 					}
 				} else
-					drawPlayerCard(menuGfxBuf1, opponentCar, cardX, 20);
+					drawPlayerCard(panelImageA, opponentPlayer, cardX, 20);
 			} else if (scrollX <= 0) {
 				if (scrollXStep == -2) {
 					scrollXStep = 0;
 					scrollYStep = 2;
 				} else if (scrollY >= 45) {
 					scrollYStep = 0;
-					String title = new StringBuffer().append(GameCanvas.getString(2, 54)).append(" ").append(opponentCar.getName()).toString();
-					menuGfxBuf1 = buildPlayerCard(opponentCar, null);
-					if (twoPlayer) {
-						menuLabelBuf1 = buildPlayerCard(opponentPartner, null);
+					String title = new StringBuffer().append(GameCanvas.getString(2, 54)).append(" ").append(opponentPlayer.getName()).toString();
+					panelImageA = buildPlayerCard(opponentPlayer, null);
+					if (doublesMatch) {
+						panelImageB = buildPlayerCard(opponentPartner, null);
 						title = new StringBuffer().append(title).append("/").append(opponentPartner.getName()).toString();
 					}
 					openMessage(title, 0, 36, true);
@@ -1409,32 +1409,32 @@ public class GameScreen {
 			drawTutorialOverlay();
 			drawPlayers(true);
 		}
-		releaseClamp(ballZ, 36600);
-		if (pendingMenu != -1)
-			trackCar.drawMarker(0);
-		if (milesConfirmShown)
-			updateCountdown();
-		if (pendingMenu == 46 && activeCarB != null)
-			activeCarB.drawMarker(1);
+		drawBallIfBehind(ballZ, 36600);
+		if (tutorialStep != -1)
+			gameBall.drawMarker(0);
+		if (speedRolling)
+			rollSpeedReadout();
+		if (tutorialStep == 46 && demoBall != null)
+			demoBall.drawMarker(1);
 	}
 
 	// rolls the speed readout digit by digit until it shows the real value
-	private static void updateCountdown() {
+	private static void rollSpeedReadout() {
 		GameCanvas.randomInt(0, 999);
-		switch (countdownStep) {
+		switch (rollStep) {
 		case 1:
-			countdownStep = 2;
+			rollStep = 2;
 			digitStepTicks = 1;
 			digits[2] = 0;
 			return;
 		case 2:
 			digitTick++;
-			anim = GameCanvas.randomInt(0, 9) * 100 + GameCanvas.randomInt(0, 9) * 10 + digits[2];
-			drawSpeed(anim);
+			rolledSpeed = GameCanvas.randomInt(0, 9) * 100 + GameCanvas.randomInt(0, 9) * 10 + digits[2];
+			drawSpeed(rolledSpeed);
 			if (digitTick == digitStepTicks) {
 				digitTick = 0;
 				if (digits[2] >= digitAt(1)) {
-					countdownStep = 3;
+					rollStep = 3;
 					digits[1] = 0;
 					digitTick = 0;
 					digits[2] = digitAt(1);
@@ -1446,12 +1446,12 @@ public class GameScreen {
 			break;
 		case 3:
 			digitTick++;
-			anim = GameCanvas.randomInt(0, 9) * 100 + digits[1] * 10 + digits[2];
-			drawSpeed(anim);
+			rolledSpeed = GameCanvas.randomInt(0, 9) * 100 + digits[1] * 10 + digits[2];
+			drawSpeed(rolledSpeed);
 			if (digitTick == digitStepTicks) {
 				digitTick = 0;
 				if (digits[1] >= digitAt(2)) {
-					countdownStep = 4;
+					rollStep = 4;
 					digits[0] = 0;
 					digitTick = 0;
 					digits[1] = digitAt(2);
@@ -1463,16 +1463,16 @@ public class GameScreen {
 			break;
 		case 4:
 			digitTick++;
-			anim = digits[0] * 100 + digits[1] * 10 + digits[2];
-			drawSpeed(anim);
+			rolledSpeed = digits[0] * 100 + digits[1] * 10 + digits[2];
+			drawSpeed(rolledSpeed);
 			if (digitTick == digitStepTicks) {
 				digitTick = 0;
 				if (digits[0] >= digitAt(3)) {
-					milesConfirmShown = false;
+					speedRolling = false;
 					digitTick = 0;
 					digits[0] = digitAt(3);
-					anim = digits[0] * 100 + digits[1] * 10 + digits[2];
-					drawSpeed(anim);
+					rolledSpeed = digits[0] * 100 + digits[1] * 10 + digits[2];
+					drawSpeed(rolledSpeed);
 					return;
 				}
 				digits[0] += 2;
@@ -1484,7 +1484,7 @@ public class GameScreen {
 	}
 
 	private static int digitAt(int position) {
-		int remaining = digitsCountdown;
+		int remaining = serveSpeed;
 		int digit = 0;
 		for (int i = 0; i < position; i++) {
 			digit = remaining % 10;
@@ -1516,7 +1516,7 @@ public class GameScreen {
 	}
 
 	private static void showTargetEffect(int target) {
-		GameCanvas.spawnEffect(playerCar.screenPos[0], playerCar.screenPos[1], 0, targetEffectId(target), -25, -20, -15, false);
+		GameCanvas.spawnEffect(userPlayer.screenPos[0], userPlayer.screenPos[1], 0, targetEffectId(target), -25, -20, -15, false);
 	}
 
 	private static int targetEffectId(int target) {
@@ -1543,15 +1543,15 @@ public class GameScreen {
 	}
 
 	static int currentTarget() {
-		if (playerCar.aimOverride == -1)
-			return playerCar.aim;
-		return playerCar.aimOverride;
+		if (userPlayer.aimOverride == -1)
+			return userPlayer.aim;
+		return userPlayer.aimOverride;
 	}
 
 	private static void drawTutorialOverlay() {
-		if (pendingMenu == -1)
+		if (tutorialStep == -1)
 			return;
-		if (moveCount > 0 && pendingMenu == 44 && playerCar.controlMode == 6 && playerCar.moveState == 0) {
+		if (shotCount > 0 && tutorialStep == 44 && userPlayer.controlMode == 6 && userPlayer.moveState == 0) {
 			if (hintY == 0) {
 				hintY = 29185;
 				hintX = 13200;
@@ -1560,66 +1560,66 @@ public class GameScreen {
 				drawHint();
 		} else
 			clearHint();
-		if (playerCar.controlMode == 6 && playerCar.moveState == 0) {
-			showTargetEffect(playerCar.targetZone);
+		if (userPlayer.controlMode == 6 && userPlayer.moveState == 0) {
+			showTargetEffect(userPlayer.targetZone);
 			return;
 		}
-		if (roundFlags == 0
-				&& (playerCar.controlMode == 6 && playerCar.moveState != 0
-						|| opponentCar.homeSide == activeSide && moveCount > 0 && state == 5)
-				&& activeCar == opponentCar)
-			drawTargetGrid(currentTarget(), moveCount == 2 && trackCar.bounces >= 1, 16711680);
+		if (rallyEndFlags == 0
+				&& (userPlayer.controlMode == 6 && userPlayer.moveState != 0
+						|| opponentPlayer.homeSide == activeSide && shotCount > 0 && state == 5)
+				&& servingPlayer == opponentPlayer)
+			drawTargetGrid(currentTarget(), shotCount == 2 && gameBall.bounces >= 1, 16711680);
 	}
 
-	private static void resetMainButton() {
-		mainButtonAlt.setAnimation(buttonSheet, sideIndex == 1 ? 1 : 9, -2);
+	private static void resetUmpire() {
+		umpireAnim.setAnimation(umpireSheet, sideIndex == 1 ? 1 : 9, -2);
 	}
 
-	private static void drawMainButton() {
+	private static void drawUmpire() {
 		int x = 206;
 		int y = 140;
 		if (sideIndex == 2) {
 			x = 56;
 			y = 141;
 		}
-		if (mainButtonAlt.draw(x - scrollX, y - scrollY) == -1)
-			resetMainButton();
+		if (umpireAnim.draw(x - scrollX, y - scrollY) == -1)
+			resetUmpire();
 	}
 
-	private static void drawButtons() {
-		drawButton(0, 84 - scrollX, 56 - scrollY);
-		drawButton(1, 128 - scrollX, 56 - scrollY);
-		drawButton(2, 174 - scrollX, 56 - scrollY);
+	private static void drawBoards() {
+		drawBoardAnim(0, 84 - scrollX, 56 - scrollY);
+		drawBoardAnim(1, 128 - scrollX, 56 - scrollY);
+		drawBoardAnim(2, 174 - scrollX, 56 - scrollY);
 	}
 
 	// finished animations are baked into the background buffer
-	private static void drawButton(int index, int x, int y) {
+	private static void drawBoardAnim(int index, int x, int y) {
 		Animation button;
-		if (!(button = buttons[index]).finished || buttonDirty[index] == 0) {
+		if (!(button = boardAnims[index]).finished || backdropDirty[index] == 0) {
 			button.draw(x, y);
 			if (button.finished) {
 				Graphics graphics = screenBuffer.getGraphics();
-				if (buttonDirty[index] == 1)
-					graphics.drawImage(buttonImages[index], hudRects[index][0], hudRects[index][1], 0);
+				if (backdropDirty[index] == 1)
+					graphics.drawImage(backdrops[index], backdropRects[index][0], backdropRects[index][1], 0);
 				button.drawTo(graphics, x + scrollX, y + scrollY);
-				buttonDirty[index] = 1;
+				backdropDirty[index] = 1;
 			}
 		}
 	}
 
-	private static int drawGearButton(int index, int x, int y) {
-		Animation button = gearButtons[index];
-		int slot = index + buttons.length;
+	private static int drawBallKid(int index, int x, int y) {
+		Animation button = ballKidAnims[index];
+		int slot = index + boardAnims.length;
 		int animId = button.animId;
 		int result;
-		if (index < 4 && (!button.finished || buttonDirty[slot] == 0)) {
+		if (index < 4 && (!button.finished || backdropDirty[slot] == 0)) {
 			result = button.draw(x, y);
 			if (button.finished && animId != 4 && animId != 3) {
 				Graphics graphics = screenBuffer.getGraphics();
-				if (buttonDirty[slot] == 1)
-					graphics.drawImage(buttonImages[slot], hudRects[slot][0], hudRects[slot][1], 0);
+				if (backdropDirty[slot] == 1)
+					graphics.drawImage(backdrops[slot], backdropRects[slot][0], backdropRects[slot][1], 0);
 				button.drawTo(graphics, x + scrollX, y + scrollY);
-				buttonDirty[slot] = 1;
+				backdropDirty[slot] = 1;
 			}
 		} else if (animId != 4 && animId != 3) {
 			result = button.frame;
@@ -1629,19 +1629,19 @@ public class GameScreen {
 		return result;
 	}
 
-	private static void restoreButtonBackgrounds() {
+	private static void restoreBackdrops() {
 		Graphics graphics = screenBuffer.getGraphics();
-		for (int i = 0; i < buttons.length; i++) {
-			if (!buttons[i].finished && buttonDirty[i] == 1) {
-				graphics.drawImage(buttonImages[i], hudRects[i][0], hudRects[i][1], 0);
-				buttonDirty[i] = 0;
+		for (int i = 0; i < boardAnims.length; i++) {
+			if (!boardAnims[i].finished && backdropDirty[i] == 1) {
+				graphics.drawImage(backdrops[i], backdropRects[i][0], backdropRects[i][1], 0);
+				backdropDirty[i] = 0;
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			if (!gearButtons[i].finished && buttonDirty[i + buttons.length] == 1) {
-				graphics.drawImage(buttonImages[i + buttons.length], hudRects[i + buttons.length][0],
-						hudRects[i + buttons.length][1], 0);
-				buttonDirty[i + buttons.length] = 0;
+			if (!ballKidAnims[i].finished && backdropDirty[i + boardAnims.length] == 1) {
+				graphics.drawImage(backdrops[i + boardAnims.length], backdropRects[i + boardAnims.length][0],
+						backdropRects[i + boardAnims.length][1], 0);
+				backdropDirty[i + boardAnims.length] = 0;
 			}
 		}
 	}
@@ -1681,11 +1681,11 @@ public class GameScreen {
 
 	private static void drawHint() {
 		if (hintX != 0) {
-			if (trackCar.screenPos[1] + scrollY > hintY && pendingMenu == -1) {
+			if (gameBall.screenPos[1] + scrollY > hintY && tutorialStep == -1) {
 				clearHint();
 				return;
 			}
-			hintButton.draw(hintX - scrollX, hintY - scrollY);
+			hintAnim.draw(hintX - scrollX, hintY - scrollY);
 		}
 	}
 
@@ -1696,22 +1696,22 @@ public class GameScreen {
 
 	private static void projectHint() {
 		if (hintX != 0) {
-			project(ptF, hintX, 0, hintY);
-			mapToScreen(ptF);
-			hintX = ptF[0];
-			hintY = ptF[1];
-			hintButton.setAnimation(iconSheet, 47, 0);
+			project(scratchPoint, hintX, 0, hintY);
+			mapToScreen(scratchPoint);
+			hintX = scratchPoint[0];
+			hintY = scratchPoint[1];
+			hintAnim.setAnimation(iconSheet, 47, 0);
 		}
 	}
 
 	private static void predictBounceHint() {
 		if (activeSide) {
-			if ((int) ((long) trackCar.vy * trackCar.vy / (-(trackCar.accelY + trackCar.liftY - 10000) << 1) + trackCar.posY) <= 4000
-					&& trackCar.trajectory[1][1] != -118850) {
-				hintY = trackCar.trajectory[1][1] - 700;
-				if (playerCar.posZ - hintY <= 1700) {
+			if ((int) ((long) gameBall.vy * gameBall.vy / (-(gameBall.accelY + gameBall.liftY - 10000) << 1) + gameBall.posY) <= 4000
+					&& gameBall.trajectory[1][1] != -118850) {
+				hintY = gameBall.trajectory[1][1] - 700;
+				if (userPlayer.posZ - hintY <= 1700) {
 					if (hintY > 19300) {
-						hintX = trackCar.xAtZ(hintY);
+						hintX = gameBall.xAtZ(hintY);
 					} else {
 						hintY = 0;
 					}
@@ -1722,7 +1722,7 @@ public class GameScreen {
 	}
 
 	private static void drawBackground() {
-		restoreButtonBackgrounds();
+		restoreBackdrops();
 		GameCanvas.graphics.drawImage(screenBuffer, -scrollX, -scrollY, 0);
 		if (state == 1) {
 			if (scrollY < 0) {
@@ -1743,7 +1743,7 @@ public class GameScreen {
 		if (lastEventTime == 0)
 			return;
 		int elapsed;
-		if ((elapsed = GameCanvas.frameTick - lastEventTime) >= 36 || (roundFlags & 0x12) == 0)
+		if ((elapsed = GameCanvas.frameTick - lastEventTime) >= 36 || (rallyEndFlags & 0x12) == 0)
 			hitCode = 0;
 		if (hitCode != 0) {
 			int dx;
@@ -1754,13 +1754,13 @@ public class GameScreen {
 				dz = 0;
 			int px = dx * 36 / 1000;
 			int pz = dz * 36 / 1000;
-			if ((roundFlags & 2) != 0) {
+			if ((rallyEndFlags & 2) != 0) {
 				if (Math.abs(px) < 6)
 					px = 6 * (dx > 0 ? 1 : -1);
 				if (Math.abs(pz) < 6)
 					pz = 6 * (dz > 0 ? 1 : -1);
 			}
-			speedGaugeSprite.draw(GameCanvas.graphics, courtIndex, 129, 5, 0, 0, 0);
+			bounceGaugeSprite.draw(GameCanvas.graphics, courtIndex, 129, 5, 0, 0, 0);
 			GameCanvas.graphics.setColor(16777215);
 			GameCanvas.graphics.drawRect(129, 5, 42, 42);
 			if (hitCode != 1 && hitCode != 3 && hitCode != 5 && hitCode != 7) {
@@ -1784,15 +1784,15 @@ public class GameScreen {
 				markY = 15 + (elapsed - 7) * 36 * 5 / 324;
 			else
 				markY = 27 + (elapsed - 28) * 36 * 5 / 108;
-			if (snapI < 0)
+			if (bounceVz < 0)
 				markY = 42 - markY;
 			markY += 5;
-			int markX = 150 - (26 - markY) * snapG / snapI;
-			if (snapI > 0 && markY > 26 || snapI < 0 && markY < 26) {
+			int markX = 150 - (26 - markY) * bounceVx / bounceVz;
+			if (bounceVz > 0 && markY > 26 || bounceVz < 0 && markY < 26) {
 				if (zoneResult != 0)
 					iconSheet.drawFrame(GameCanvas.graphics, 50, 0, 150, 26);
 				else
-					speedGaugeSprite.draw(GameCanvas.graphics, 3, 150, 26, 0, 0, 0);
+					bounceGaugeSprite.draw(GameCanvas.graphics, 3, 150, 26, 0, 0, 0);
 			}
 			iconSheet.drawFrame(GameCanvas.graphics, 49, 0, markX, markY);
 		}
@@ -1801,58 +1801,58 @@ public class GameScreen {
 	private static boolean allAnimationsDone() {
 		boolean done = false;
 		boolean moving = false;
-		for (int i = 0; i < carCount; i++) {
-			if (carList[i].anim.done) {
+		for (int i = 0; i < playerCount; i++) {
+			if (allPlayers[i].anim.done) {
 				done = true;
 				break;
 			}
-			if (carList[i].anim.animId != 0)
+			if (allPlayers[i].anim.animId != 0)
 				moving = true;
 		}
-		if (!done && !(done = !moving) && pendingExit) {
-			for (int i = 0; i < carCount; i++)
-				carList[i].anim.setMode(-1, false);
+		if (!done && !(done = !moving) && skipRequested) {
+			for (int i = 0; i < playerCount; i++)
+				allPlayers[i].anim.setMode(-1, false);
 			GameCanvas.clearHeldKeys();
 			done = true;
 			lastEventTime = 0;
-			pendingExit = false;
+			skipRequested = false;
 		}
 		return done;
 	}
 
 	private static void resetPlayerPoses() {
-		for (int i = 0; i < carCount; i++)
-			carList[i].setAction(0, 0);
+		for (int i = 0; i < playerCount; i++)
+			allPlayers[i].setAction(0, 0);
 	}
 
 	private static boolean noCelebration() {
-		if (leftAction != 2 && leftAction != 3 && rightAction != 2 && rightAction != 3)
+		if (userTeamAction != 2 && userTeamAction != 3 && rivalTeamAction != 2 && rivalTeamAction != 3)
 			return true;
 		return false;
 	}
 
 	private static void setPlaySoftKeys() {
-		softKeyA = pendingMenu == -1 ? -1 : 27;
+		softKeyA = tutorialStep == -1 ? -1 : 27;
 		softKeyB = 31;
 	}
 
 	private static void setRallyEndSoftKeys() {
-		softKeyA = pendingMenu == -1 ? 8 : 27;
+		softKeyA = tutorialStep == -1 ? 8 : 27;
 		softKeyB = -1;
 	}
 
 	private static void stopPlayers() {
-		for (int i = 0; i < carCount; i++)
-			carList[i].stopMoving();
+		for (int i = 0; i < playerCount; i++)
+			allPlayers[i].stopMoving();
 	}
 
 	static boolean playersIdle() {
 		int minFrame = 100;
-		for (int i = 0; i < carCount; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			Sprite sprite;
-			if ((sprite = carList[i].anim.sprite) != roadSprites[2] && sprite != markerSpritesB[2])
+			if ((sprite = allPlayers[i].anim.sprite) != homeSprites[2] && sprite != awaySprites[2])
 				return false;
-			int frame = carList[i].anim.frame;
+			int frame = allPlayers[i].anim.frame;
 			if (minFrame > frame)
 				minFrame = frame;
 		}
@@ -1872,43 +1872,43 @@ public class GameScreen {
 	}
 
 	private static void updateRally() {
-		if (roundFlags == 0) {
-			if (pendingSince != 0L && GameCanvas.frameTick - pendingSince >= 12L) {
-				pendingSince = 0L;
-				buttons[turnButtonIndex].setAnimation(buttonSheet, 3, -2);
+		if (rallyEndFlags == 0) {
+			if (inCallSince != 0L && GameCanvas.frameTick - inCallSince >= 12L) {
+				inCallSince = 0L;
+				boardAnims[inCallBoard].setAnimation(umpireSheet, 3, -2);
 			}
-			if (playerCar.controlMode == 6 && (playerCar.moveState == 1 || playerCar.moveState == 2))
-				playerCar.setAim(pressedDigit());
-			else if (playerCar.controlMode == 4)
-				playerCar.autoMove();
+			if (userPlayer.controlMode == 6 && (userPlayer.moveState == 1 || userPlayer.moveState == 2))
+				userPlayer.setAim(pressedDigit());
+			else if (userPlayer.controlMode == 4)
+				userPlayer.autoMove();
 			else
-				playerCar.steer(joystickDirection(), false);
-			if (twoPlayer) {
+				userPlayer.steer(joystickDirection(), false);
+			if (doublesMatch) {
 				Player front;
 				Player back;
-				if (activeSide == playerCar.homeSide) {
-					if (playerCar.posZ < partnerCar.posZ) {
-						front = playerCar;
-						back = partnerCar;
+				if (activeSide == userPlayer.homeSide) {
+					if (userPlayer.posZ < partnerPlayer.posZ) {
+						front = userPlayer;
+						back = partnerPlayer;
 					} else {
-						front = partnerCar;
-						back = playerCar;
+						front = partnerPlayer;
+						back = userPlayer;
 					}
-				} else if (opponentCar.posZ > opponentPartner.posZ) {
-					front = opponentCar;
+				} else if (opponentPlayer.posZ > opponentPartner.posZ) {
+					front = opponentPlayer;
 					back = opponentPartner;
 				} else {
 					front = opponentPartner;
-					back = opponentCar;
+					back = opponentPlayer;
 				}
-				int ballZ = trackCar.posZ;
+				int ballZ = gameBall.posZ;
 				int frontZ = front.posZ;
 				boolean frontTakes;
 				if (front.homeSide && frontZ + 750 < ballZ || !front.homeSide && frontZ - 750 > ballZ) {
 					frontTakes = false;
-				} else if (front.estimateReach(ptF)) {
+				} else if (front.estimateReach(scratchPoint)) {
 					if (back.estimateReach(GameCanvas.colorPalette2)) {
-						if (ptF[0] > 2 && ptF[0] > GameCanvas.colorPalette2[0])
+						if (scratchPoint[0] > 2 && scratchPoint[0] > GameCanvas.colorPalette2[0])
 							frontTakes = false;
 						else
 							frontTakes = true;
@@ -1920,7 +1920,7 @@ public class GameScreen {
 					frontTakes = true;
 				else
 					frontTakes = front.takesBall;
-				if (frontTakes && moveCount <= 1)
+				if (frontTakes && shotCount <= 1)
 					frontTakes = false;
 				if (frontTakes) {
 					front.think();
@@ -1936,12 +1936,12 @@ public class GameScreen {
 					}
 				}
 			} else {
-				if (activeSide == playerCar.homeSide) {
-					playerCar.think();
+				if (activeSide == userPlayer.homeSide) {
+					userPlayer.think();
 					return;
 				}
-				if (pendingMenu == -1 || moveCount < 1) {
-					opponentCar.think();
+				if (tutorialStep == -1 || shotCount < 1) {
+					opponentPlayer.think();
 					return;
 				}
 			}
@@ -1949,29 +1949,29 @@ public class GameScreen {
 			if (phase == 0) {
 				playPendingCue();
 				int delay = 36;
-				if (pendingMenu != -1)
+				if (tutorialStep != -1)
 					delay = 12;
-				else if (hintText != null || GameCanvas.indexOf(cars, trackCar, 0) >= 0)
+				else if (hintText != null || GameCanvas.indexOf(entities, gameBall, 0) >= 0)
 					delay = 58;
-				if (pendingMenu == -1 && (roundFlags & 1) != 0 && GameCanvas.indexOf(cars, trackCar, 0) >= 0 && !roundEnded) {
-					Entity gauge = playerGauge;
-					Animation button = gearButtons[2];
+				if (tutorialStep == -1 && (rallyEndFlags & 1) != 0 && GameCanvas.indexOf(entities, gameBall, 0) >= 0 && !matchOver) {
+					Entity gauge = leftNetKid;
+					Animation button = ballKidAnims[2];
 					int animId = 9;
 					if (activeSide && sideIndex == 1 || !activeSide && sideIndex == 2) {
-						gauge = opponentGauge;
-						button = gearButtons[3];
+						gauge = rightNetKid;
+						button = ballKidAnims[3];
 						animId = 10;
 					}
-					if (button.animId != animId && Math.abs(gauge.posX - trackCar.posX) < 2000)
-						button.setAnimation(gearSheet, animId, -1);
+					if (button.animId != animId && Math.abs(gauge.posX - gameBall.posX) < 2000)
+						button.setAnimation(ballKidSheet, animId, -1);
 				}
-				if ((!roundEnded && GameCanvas.frameTick - lastEventTime >= delay || roundEnded && hintType == null || pendingExit)
+				if ((!matchOver && GameCanvas.frameTick - lastEventTime >= delay || matchOver && announceText == null || skipRequested)
 						&& allAnimationsDone()) {
-					resetGaugeButtons();
+					resetNetKids();
 					hintText = null;
-					if (GameCanvas.indexOf(cars, trackCar, 0) >= 0)
-						GameCanvas.removeFromPool(cars, trackCar);
-					if (roundEnded) {
+					if (GameCanvas.indexOf(entities, gameBall, 0) >= 0)
+						GameCanvas.removeFromPool(entities, gameBall);
+					if (matchOver) {
 						GameCanvas.startFade(12, false);
 						phase = 1;
 						resetHud();
@@ -1981,7 +1981,7 @@ public class GameScreen {
 							GameCanvas.startFade(12, false);
 							phase = 1;
 							setScroll(sideIndex == 1 ? 0 : -1, 20);
-						} else if (pendingMenu == -1) {
+						} else if (tutorialStep == -1) {
 							startReaction();
 							if (phase == 0) {
 								if (noCelebration())
@@ -1999,28 +1999,28 @@ public class GameScreen {
 					phase = 3;
 					GameCanvas.startFade(12, false);
 				}
-				if (playerCar.anim.frame == 1) {
+				if (userPlayer.anim.frame == 1) {
 					swapStep = 2;
 					lastStamp = GameCanvas.frameTick;
 				}
 			}
 			if (phase == 1 && !GameCanvas.isFading()) {
-				if (roundEnded) {
-					int winAnim = totalWins[0] > totalWins[1] ? 20 : 21;
-					int loseAnim = totalWins[0] < totalWins[1] ? 20 : 21;
+				if (matchOver) {
+					int winAnim = setsWon[0] > setsWon[1] ? 20 : 21;
+					int loseAnim = setsWon[0] < setsWon[1] ? 20 : 21;
 					stopPlayers();
-					playerCar.setX(9085);
-					playerCar.setZ(18300);
-					playerCar.setAction(winAnim, 0);
-					playerCar.anim.setMode(3, true);
-					opponentCar.setX(9085);
-					opponentCar.setZ(18300);
-					opponentCar.setAction(loseAnim, 0);
-					opponentCar.anim.setMode(3, true);
-					if (twoPlayer) {
-						partnerCar.setX(10585);
-						partnerCar.setZ(18300);
-						partnerCar.setAction(winAnim, 0);
+					userPlayer.setX(9085);
+					userPlayer.setZ(18300);
+					userPlayer.setAction(winAnim, 0);
+					userPlayer.anim.setMode(3, true);
+					opponentPlayer.setX(9085);
+					opponentPlayer.setZ(18300);
+					opponentPlayer.setAction(loseAnim, 0);
+					opponentPlayer.anim.setMode(3, true);
+					if (doublesMatch) {
+						partnerPlayer.setX(10585);
+						partnerPlayer.setZ(18300);
+						partnerPlayer.setAction(winAnim, 0);
 						opponentPartner.setX(10585);
 						opponentPartner.setZ(18300);
 						opponentPartner.setAction(loseAnim, 0);
@@ -2028,71 +2028,71 @@ public class GameScreen {
 				} else if (sidePending) {
 					stopPlayers();
 					if (sideIndex == 1) {
-						playerCar.targetScreenPos[0] = 34;
-						playerCar.targetScreenPos[1] = 179;
-						playerCar.setAction(14, 0);
-						opponentCar.targetScreenPos[0] = 46;
-						opponentCar.targetScreenPos[1] = 126;
-						opponentCar.setAction(14, 0);
+						userPlayer.targetScreenPos[0] = 34;
+						userPlayer.targetScreenPos[1] = 179;
+						userPlayer.setAction(14, 0);
+						opponentPlayer.targetScreenPos[0] = 46;
+						opponentPlayer.targetScreenPos[1] = 126;
+						opponentPlayer.setAction(14, 0);
 					} else {
-						playerCar.targetScreenPos[0] = 219;
-						playerCar.targetScreenPos[1] = 171;
-						playerCar.setAction(16, 0);
-						opponentCar.targetScreenPos[0] = 206;
-						opponentCar.targetScreenPos[1] = 116;
-						opponentCar.setAction(16, 0);
+						userPlayer.targetScreenPos[0] = 219;
+						userPlayer.targetScreenPos[1] = 171;
+						userPlayer.setAction(16, 0);
+						opponentPlayer.targetScreenPos[0] = 206;
+						opponentPlayer.targetScreenPos[1] = 116;
+						opponentPlayer.setAction(16, 0);
 					}
-					playerCar.anim.setMode(3, true);
-					opponentCar.anim.setMode(3, true);
-					if (twoPlayer) {
+					userPlayer.anim.setMode(3, true);
+					opponentPlayer.anim.setMode(3, true);
+					if (doublesMatch) {
 						if (sideIndex == 1) {
-							partnerCar.targetScreenPos[0] = 30;
-							partnerCar.targetScreenPos[1] = 179;
-							partnerCar.setAction(14, 0);
+							partnerPlayer.targetScreenPos[0] = 30;
+							partnerPlayer.targetScreenPos[1] = 179;
+							partnerPlayer.setAction(14, 0);
 							opponentPartner.targetScreenPos[0] = 49;
 							opponentPartner.targetScreenPos[1] = 120;
 							opponentPartner.setAction(14, 0);
 						} else {
-							partnerCar.targetScreenPos[0] = 222;
-							partnerCar.targetScreenPos[1] = 179;
-							partnerCar.setAction(16, 0);
+							partnerPlayer.targetScreenPos[0] = 222;
+							partnerPlayer.targetScreenPos[1] = 179;
+							partnerPlayer.setAction(16, 0);
 							opponentPartner.targetScreenPos[0] = 202;
 							opponentPartner.targetScreenPos[1] = 110;
 							opponentPartner.setAction(16, 0);
 						}
-						partnerCar.posZ = playerCar.posZ + 1;
-						opponentPartner.posZ = opponentCar.posZ - 1;
+						partnerPlayer.posZ = userPlayer.posZ + 1;
+						opponentPartner.posZ = opponentPlayer.posZ - 1;
 					}
 					swapStep = 0;
 				} else if (playerTurnCode >= 0) {
 					if (sideIndex == 1)
-						playerCar.setX(4970);
+						userPlayer.setX(4970);
 					else
-						playerCar.setX(13200);
-					playerCar.setZ(19300);
-					playerCar.setAction(playerTurnCode, 0);
+						userPlayer.setX(13200);
+					userPlayer.setZ(19300);
+					userPlayer.setAction(playerTurnCode, 0);
 				} else if (opponentTurnCode >= 0) {
 					if (sideIndex == 1)
-						opponentCar.setX(4970);
+						opponentPlayer.setX(4970);
 					else
-						opponentCar.setX(13200);
-					opponentCar.setZ(17300);
-					opponentCar.setAction(opponentTurnCode, 0);
+						opponentPlayer.setX(13200);
+					opponentPlayer.setZ(17300);
+					opponentPlayer.setAction(opponentTurnCode, 0);
 				}
 				phase = 2;
 			}
 			if (phase == 2 && allAnimationsDone()) {
-				if (roundEnded) {
-					if (playerCar.anim.animId == 13) {
+				if (matchOver) {
+					if (userPlayer.anim.animId == 13) {
 						endMatch();
 					} else {
 						GameCanvas.playSound(18, 1);
-						playerCar.setAction(13, 0);
-						playerCar.anim.setMode(3, true);
-						opponentCar.setAction(13, 0);
-						opponentCar.anim.setMode(3, true);
-						if (twoPlayer) {
-							partnerCar.setAction(13, 0);
+						userPlayer.setAction(13, 0);
+						userPlayer.anim.setMode(3, true);
+						opponentPlayer.setAction(13, 0);
+						opponentPlayer.anim.setMode(3, true);
+						if (doublesMatch) {
+							partnerPlayer.setAction(13, 0);
 							opponentPartner.setAction(13, 0);
 						}
 					}
@@ -2129,121 +2129,121 @@ public class GameScreen {
 	private static void startBetweenPoints() {
 		int serverAnim = -1;
 		int receiverAnim = -1;
-		int gearAnimA = -1;
-		int gearIndexA = -1;
-		int gearAnimB = -1;
-		int gearIndexB = -1;
-		Player receiver = getOpponent(activeCar);
+		int receiverKidAnim = -1;
+		int receiverKid = -1;
+		int serverKidAnim = -1;
+		int serverKid = -1;
+		Player receiver = getOpponent(servingPlayer);
 		if ((serverIndex() == 0 && pointLead() < 0 || serverIndex() == 1 && pointLead() > 0) && GameCanvas.randomInt(0, 2) == 0) {
-			if (receiver.homeSide && activeCar.serveRight || !receiver.homeSide && !activeCar.serveRight) {
+			if (receiver.homeSide && servingPlayer.serveRight || !receiver.homeSide && !servingPlayer.serveRight) {
 				receiverAnim = 5;
-				gearAnimA = 4;
+				receiverKidAnim = 4;
 			} else {
 				receiverAnim = 4;
-				gearAnimA = 3;
+				receiverKidAnim = 3;
 			}
 			if (!receiver.homeSide)
-				gearIndexA = opponentCar.posX < 9085 ? 0 : 1;
+				receiverKid = opponentPlayer.posX < 9085 ? 0 : 1;
 			else
-				gearIndexA = 4;
+				receiverKid = 4;
 		}
 		if (cycleCounter == 0) {
 			serverAnim = 6;
-			if (activeCar.homeSide && activeCar.serveRight || !activeCar.homeSide && !activeCar.serveRight)
+			if (servingPlayer.homeSide && servingPlayer.serveRight || !servingPlayer.homeSide && !servingPlayer.serveRight)
 				serverAnim = 7;
 			cycleCounter = 2;
-			gearAnimB = 2;
-			if (!activeCar.homeSide) {
-				gearIndexB = 1;
-				if (activeCar.serveRight)
-					gearIndexB = 0;
+			serverKidAnim = 2;
+			if (!servingPlayer.homeSide) {
+				serverKid = 1;
+				if (servingPlayer.serveRight)
+					serverKid = 0;
 			} else
-				gearIndexB = 4;
+				serverKid = 4;
 		} else if (courtIndex == 0)
 			serverAnim = 8;
 		if (serverAnim == -1 && receiverAnim == -1) {
 			startPoint();
 			return;
 		}
-		activeCar.moveToServe(activeCar.serveRight, 0);
-		receiver.moveToReturn(activeCar.serveRight, 0);
-		if (twoPlayer) {
-			getTeammate(activeCar).placeForServe(activeCar.serveRight, 1);
-			getTeammate(receiver).placeForReturn(activeCar.serveRight, 1);
+		servingPlayer.moveToServe(servingPlayer.serveRight, 0);
+		receiver.moveToReturn(servingPlayer.serveRight, 0);
+		if (doublesMatch) {
+			getTeammate(servingPlayer).placeForServe(servingPlayer.serveRight, 1);
+			getTeammate(receiver).placeForReturn(servingPlayer.serveRight, 1);
 		}
 		resetScroll();
 		if (serverAnim == -1)
 			serverAnim = 0;
 		else if (receiverAnim == -1)
 			receiverAnim = GameCanvas.randomInt(0, 1) == 0 ? 9 : 10;
-		activeCar.setAction(serverAnim, 0);
+		servingPlayer.setAction(serverAnim, 0);
 		receiver.setAction(receiverAnim, 0);
-		if (gearAnimA != -1)
-			gearButtons[gearIndexA].setAnimation(gearSheet, gearAnimA, -2);
-		if (gearAnimB != -1)
-			gearButtons[gearIndexB].setAnimation(gearSheet, gearAnimB, -2);
+		if (receiverKidAnim != -1)
+			ballKidAnims[receiverKid].setAnimation(ballKidSheet, receiverKidAnim, -2);
+		if (serverKidAnim != -1)
+			ballKidAnims[serverKid].setAnimation(ballKidSheet, serverKidAnim, -2);
 		phase = 4;
 	}
 
 	protected static void handleServeInput() {
 		if (!sidePending && hintText == null) {
-			if (opponentCar.homeSide != activeSide && activeCar == playerCar) {
+			if (opponentPlayer.homeSide != activeSide && servingPlayer == userPlayer) {
 				handlePlayerInput();
 				return;
 			}
-			playerCar.steer(joystickDirection(), false);
+			userPlayer.steer(joystickDirection(), false);
 		}
 	}
 
-	private static void captureButtonBackgrounds(int only) {
+	private static void captureBackdrops(int only) {
 		for (int i = 0; i < 7; i++) {
-			buttonDirty[i] = 0;
+			backdropDirty[i] = 0;
 			if (only == -1 || i == only) {
-				if (buttonImages[i] == null)
-					buttonImages[i] = Image.createImage(hudRects[i][2], hudRects[i][3]);
-				buttonImages[i].getGraphics().drawRegion(screenBuffer, hudRects[i][0], hudRects[i][1], hudRects[i][2],
-						hudRects[i][3], 0, 0, 0, 0);
+				if (backdrops[i] == null)
+					backdrops[i] = Image.createImage(backdropRects[i][2], backdropRects[i][3]);
+				backdrops[i].getGraphics().drawRegion(screenBuffer, backdropRects[i][0], backdropRects[i][1], backdropRects[i][2],
+						backdropRects[i][3], 0, 0, 0, 0);
 			}
 		}
 	}
 
-	static Player createCar(GameScreen screen, boolean human, boolean home, int slot, int characterId,
+	static Player addPlayer(GameScreen screen, boolean human, boolean home, int slot, int characterId,
 			int paletteA, int paletteB) {
-		Player car;
-		(car = new Player(screen, human, home, slot)).characterId = characterId;
-		car.paletteA = paletteA;
-		car.paletteB = paletteB;
-		car.radius = 90;
-		GameCanvas.addToPool(cars, car);
-		carList[carCount++] = car;
-		applyStats(car, -1);
-		return car;
+		Player courtPlayer;
+		(courtPlayer = new Player(screen, human, home, slot)).characterId = characterId;
+		courtPlayer.paletteA = paletteA;
+		courtPlayer.paletteB = paletteB;
+		courtPlayer.radius = 90;
+		GameCanvas.addToPool(entities, courtPlayer);
+		allPlayers[playerCount++] = courtPlayer;
+		applyStats(courtPlayer, -1);
+		return courtPlayer;
 	}
 
-	private static void applyStats(Player car, int characterId) {
+	private static void applyStats(Player courtPlayer, int characterId) {
 		int level = 0;
 		if (characterId == -1) {
-			characterId = car.characterId;
+			characterId = courtPlayer.characterId;
 			level = GameCanvas.aiLevels[1];
 		}
-		if (car.controller == 1 && car != partnerCar) {
-			car.setStats(combineStats(characterId, level, true));
-			car.setSkills(combineStats(characterId, level, false));
+		if (courtPlayer.controller == 1 && courtPlayer != partnerPlayer) {
+			courtPlayer.setStats(combineStats(characterId, level, true));
+			courtPlayer.setSkills(combineStats(characterId, level, false));
 			return;
 		}
-		car.setStats(GameCanvas.baseStatsA[characterId]);
+		courtPlayer.setStats(GameCanvas.baseStatsA[characterId]);
 	}
 
 	private static void tintSprites(Sprite[] sprites) {
 		int id = GameCanvas.playerId;
 		int mateId = GameCanvas.partnerId;
-		if (sprites == markerSpritesB) {
+		if (sprites == awaySprites) {
 			id = GameCanvas.opponentId;
 			mateId = GameCanvas.opponentPartnerId;
 		}
 		for (int i = 0; i < 3; i++) {
 			sprites[i].setPaletteColors(paletteFor(id, courtIndex), 0, null);
-			if (twoPlayer) {
+			if (doublesMatch) {
 				sprites[i].allocPalettes(2);
 				sprites[i].setPaletteColors(paletteFor(mateId, courtIndex), 1, null);
 			}
@@ -2260,70 +2260,70 @@ public class GameScreen {
 			GameCanvas.closeResources();
 			break;
 		case 3:
-			roadSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
+			homeSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
 			break;
 		case 5:
-			introSprite = GameCanvas.loadMenu("/s0", false, 2, true);
+			ballSprite = GameCanvas.loadMenu("/s0", false, 2, true);
 			break;
 		case 7:
-			playerCar = createCar(GameCanvas.camera, true, true, 0, GameCanvas.playerId, -1, -1);
+			userPlayer = addPlayer(GameCanvas.camera, true, true, 0, GameCanvas.playerId, -1, -1);
 			if (GameCanvas.bonusUnlocked)
-				playerCar.setStats(GameCanvas.comboCounts);
+				userPlayer.setStats(GameCanvas.comboCounts);
 			break;
 		case 9:
-			opponentCar = createCar(GameCanvas.camera, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentPaletteA,
+			opponentPlayer = addPlayer(GameCanvas.camera, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentPaletteA,
 					GameCanvas.opponentPaletteB);
-			applyStats(opponentCar, 0);
+			applyStats(opponentPlayer, 0);
 			break;
 		case 11:
 			if (GameCanvas.gameMode == 7 && GameCanvas.hasRecord(4) || GameCanvas.gameMode == 6 && GameCanvas.hasRecord(6))
-				setProgressFlag(false);
-			loadCourt(courtIndex, savedCar == null ? 1 : sideIndex);
+				saveOrLoadMatch(false);
+			loadCourt(courtIndex, savedServer == null ? 1 : sideIndex);
 			Sprite.setLoadFlags(1536);
 			break;
 		case 13:
-			roadSprites[0] = GameCanvas.loadMenu("/s1", true, 7, false);
+			homeSprites[0] = GameCanvas.loadMenu("/s1", true, 7, false);
 			break;
 		case 15:
-			statusSprite = GameCanvas.loadMenu(null, false, 8, true);
-			statusSprite.allocPalettes(2);
-			statusSprite.setPaletteColors(paletteFor(GameCanvas.playerId, courtIndex), 0, null);
-			statusSprite.setPaletteColors(paletteFor(GameCanvas.opponentId, courtIndex), 1, null);
-			if (twoPlayer) {
-				statusSprite.allocPalettes(4);
-				statusSprite.setPaletteColors(paletteFor(GameCanvas.partnerId, courtIndex), 2, null);
-				statusSprite.setPaletteColors(paletteFor(GameCanvas.opponentPartnerId, courtIndex), 3, null);
+			walkInSprite = GameCanvas.loadMenu(null, false, 8, true);
+			walkInSprite.allocPalettes(2);
+			walkInSprite.setPaletteColors(paletteFor(GameCanvas.playerId, courtIndex), 0, null);
+			walkInSprite.setPaletteColors(paletteFor(GameCanvas.opponentId, courtIndex), 1, null);
+			if (doublesMatch) {
+				walkInSprite.allocPalettes(4);
+				walkInSprite.setPaletteColors(paletteFor(GameCanvas.partnerId, courtIndex), 2, null);
+				walkInSprite.setPaletteColors(paletteFor(GameCanvas.opponentPartnerId, courtIndex), 3, null);
 			}
 			break;
 		case 17:
-			markerSpritesB[1] = GameCanvas.loadMenu("/s4", true, 0, true);
+			awaySprites[1] = GameCanvas.loadMenu("/s4", true, 0, true);
 			break;
 		case 19:
-			markerSpritesB[0] = GameCanvas.loadMenu("/s3", true, 0, true);
+			awaySprites[0] = GameCanvas.loadMenu("/s3", true, 0, true);
 			break;
 		case 21:
-			roadSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
+			homeSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
 			break;
 		case 23:
-			markerSpritesB[2] = GameCanvas.loadMenu("/s7", true, 0, true);
-			tintSprites(roadSprites);
-			tintSprites(markerSpritesB);
+			awaySprites[2] = GameCanvas.loadMenu("/s7", true, 0, true);
+			tintSprites(homeSprites);
+			tintSprites(awaySprites);
 			GameCanvas.paletteSprite = null;
 			break;
 		case 25:
-			gearSheet = GameCanvas.loadMenu("/s0", true, 0, false);
-			gearSheet.getPalette(-1)[10] = teamColors[courtIndex];
-			gearButtons = new Animation[5];
-			for (int i = 0; i < gearButtons.length; i++)
-				gearButtons[i] = new Animation(gearSheet, 0, -2);
+			ballKidSheet = GameCanvas.loadMenu("/s0", true, 0, false);
+			ballKidSheet.getPalette(-1)[10] = teamColors[courtIndex];
+			ballKidAnims = new Animation[5];
+			for (int i = 0; i < ballKidAnims.length; i++)
+				ballKidAnims[i] = new Animation(ballKidSheet, 0, -2);
 			break;
 		case 27:
-			buttonSheet = GameCanvas.loadMenu(null, false, 1, false);
-			buttonSheet.setPalette(courtIndex);
-			buttons = new Animation[3];
-			for (int i = 0; i < buttons.length; i++)
-				buttons[i] = new Animation(buttonSheet, 0, -2);
-			mainButtonAlt = new Animation(buttonSheet, 0, -2);
+			umpireSheet = GameCanvas.loadMenu(null, false, 1, false);
+			umpireSheet.setPalette(courtIndex);
+			boardAnims = new Animation[3];
+			for (int i = 0; i < boardAnims.length; i++)
+				boardAnims[i] = new Animation(umpireSheet, 0, -2);
+			umpireAnim = new Animation(umpireSheet, 0, -2);
 			break;
 		case 29:
 			iconSheet = GameCanvas.loadMenu(null, false, 4, false);
@@ -2331,10 +2331,10 @@ public class GameScreen {
 		case 31:
 			turnSprite = GameCanvas.loadMenu(null, false, 3, false);
 			turnSprite.setPalette(courtIndex);
-			turnButton = new Animation(null, 0, 0);
+			turnAnim = new Animation(null, 0, 0);
 			break;
 		case 33:
-			speedGaugeSprite = GameCanvas.loadMenu(null, false, 5, true);
+			bounceGaugeSprite = GameCanvas.loadMenu(null, false, 5, true);
 			break;
 		case 35:
 			switch (courtIndex) {
@@ -2352,10 +2352,10 @@ public class GameScreen {
 			GameCanvas.markPool();
 			break;
 		case 41:
-			captureButtonBackgrounds(-1);
+			captureBackdrops(-1);
 			break;
 		case 43:
-			trackCar = new Entity(GameCanvas.camera, 6);
+			gameBall = new Entity(GameCanvas.camera, 6);
 		default:
 			GameCanvas.collectGarbage();
 			break;
@@ -2365,20 +2365,20 @@ public class GameScreen {
 			GameCanvas.setAllMenuIndex(0);
 			GameCanvas.iconSprite.buildCache(0);
 			GameCanvas.hudSprite.buildCache(0);
-			roadSprites[1].buildCache(0);
-			introSprite.buildCache(0);
-			roadSprites[0].buildCache(0);
-			statusSprite.buildCache(0);
+			homeSprites[1].buildCache(0);
+			ballSprite.buildCache(0);
+			homeSprites[0].buildCache(0);
+			walkInSprite.buildCache(0);
 			lowerHudSprite.buildCache(0);
-			markerSpritesB[1].buildCache(0);
-			markerSpritesB[0].buildCache(0);
-			roadSprites[2].buildCache(0);
-			markerSpritesB[2].buildCache(0);
-			speedGaugeSprite.buildCache(0);
+			awaySprites[1].buildCache(0);
+			awaySprites[0].buildCache(0);
+			homeSprites[2].buildCache(0);
+			awaySprites[2].buildCache(0);
+			bounceGaugeSprite.buildCache(0);
 			iconSheet.buildCache(0);
-			buttonSheet.buildCache(1);
+			umpireSheet.buildCache(1);
 			turnSprite.buildCache(1);
-			gearSheet.buildCache(1);
+			ballKidSheet.buildCache(1);
 			GameCanvas.backgroundImage = null;
 			if (GameCanvas.gameMode != 8
 					&& (GameCanvas.bestScore > 2 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
@@ -2427,8 +2427,8 @@ public class GameScreen {
 						module = 1;
 						offset = 0;
 					}
-					introSprite.drawFrame(GameCanvas.graphics, 0, frame, 78, 170);
-					roadSprites[1].drawFrame(GameCanvas.graphics, module, offset, 93, 170);
+					ballSprite.drawFrame(GameCanvas.graphics, 0, frame, 78, 170);
+					homeSprites[1].drawFrame(GameCanvas.graphics, module, offset, 93, 170);
 				} else {
 					GameCanvas.graphics.fillRect(46, 64, 84, 112);
 					GameCanvas.drawTipImage(64, hitCode > 2 ? 2 : hitCode);
@@ -2461,21 +2461,21 @@ public class GameScreen {
 	}
 
 	private static void pauseAnimations() {
-		for (int i = 0; i < carCount; i++)
-			carList[i].anim.paused = true;
-		hintButton.paused = true;
-		for (int i = 0; i < gearButtons.length; i++)
-			gearButtons[i].paused = true;
-		turnButton.paused = true;
+		for (int i = 0; i < playerCount; i++)
+			allPlayers[i].anim.paused = true;
+		hintAnim.paused = true;
+		for (int i = 0; i < ballKidAnims.length; i++)
+			ballKidAnims[i].paused = true;
+		turnAnim.paused = true;
 	}
 
 	private static void resumeAnimations() {
-		for (int i = 0; i < carCount; i++)
-			carList[i].anim.paused = false;
-		hintButton.paused = false;
-		for (int i = 0; i < gearButtons.length; i++)
-			gearButtons[i].paused = false;
-		turnButton.paused = false;
+		for (int i = 0; i < playerCount; i++)
+			allPlayers[i].anim.paused = false;
+		hintAnim.paused = false;
+		for (int i = 0; i < ballKidAnims.length; i++)
+			ballKidAnims[i].paused = false;
+		turnAnim.paused = false;
 	}
 
 	public static void openConfirmMenu() {
@@ -2535,7 +2535,7 @@ public class GameScreen {
 			if (choice >= 0) {
 				switch (choice + 1) {
 				case 1:
-					if (GameCanvas.confirmResume && mode == 15 && pendingMenu == -1) {
+					if (GameCanvas.confirmResume && mode == 15 && tutorialStep == -1) {
 						openMessage(GameCanvas.getString(2, 55), 0, 0, true);
 						softKeyB = 1;
 						softKeyA = -1;
@@ -2604,7 +2604,7 @@ public class GameScreen {
 					GameCanvas.resetInput();
 					GameCanvas.clearMenuData2();
 					if (mode == 16)
-						RandomSource.restart();
+						RandomSource.leaveRun();
 					break;
 				case 5:
 					GloftTO2007.exitApp();
@@ -2658,7 +2658,7 @@ public class GameScreen {
 		return result;
 	}
 
-	private static void setProgressFlag(boolean value) {
+	private static void saveOrLoadMatch(boolean value) {
 		if (GameCanvas.gameMode == 6) {
 			GameCanvas.saveOrLoadRecord(value, 6);
 			return;
@@ -2669,8 +2669,8 @@ public class GameScreen {
 	}
 
 	private static void enterPause() {
-		if (pendingMenu == -1)
-			verticalOffset = 0;
+		if (tutorialStep == -1)
+			panelSlide = 0;
 		previousState = state;
 		state = 10;
 		pauseAnimations();
@@ -2681,8 +2681,8 @@ public class GameScreen {
 	}
 
 	protected void resumeFromPause() {
-		if (verticalOffset != -118850)
-			verticalOffset = -verticalOffset;
+		if (panelSlide != -118850)
+			panelSlide = -panelSlide;
 		GameCanvas.clearMenus();
 		resumeAnimations();
 		GameCanvas.paused2 = false;
@@ -2697,7 +2697,7 @@ public class GameScreen {
 		GameCanvas.graphics.fillRect(20, 80, 136, 20);
 		GameCanvas.graphics.fillRect(20, 104, 136, 20);
 		String hint;
-		if (totalWins[0] > totalWins[1])
+		if (setsWon[0] > setsWon[1])
 			hint = GameCanvas.getString(2, 12);
 		else
 			hint = GameCanvas.getString(2, 13);
@@ -2705,53 +2705,53 @@ public class GameScreen {
 		GameCanvas.itemFont.drawWrapped(GameCanvas.graphics, GameCanvas.getString(2, 14), 88, 109, 1);
 	}
 
-	private static void startMatch(Player car) {
+	private static void startMatch(Player courtPlayer) {
 		GameCanvas.resetInput();
 		setPlaySoftKeys();
-		resetMatch(car);
+		resetMatch(courtPlayer);
 		startPoint();
-		if (pendingMenu == -1) {
+		if (tutorialStep == -1) {
 			openMessage(GameCanvas.getString(2, 52), 0, 48, true);
 			pauseAnimations();
-			verticalOffset = -118850;
+			panelSlide = -118850;
 			softKeyB = 1;
 			softKeyA = -1;
 		}
 		clearHint();
 	}
 
-	private static void drawStatLabel(String arg0, int x1, int y1, int w, int h) {
+	private static void drawStatLabel(String statLabel, int x1, int y1, int w, int h) {
 		int idx;
-		if ((idx = arg0.indexOf("|")) > 0) {
+		if ((idx = statLabel.indexOf("|")) > 0) {
 			int offs = h >> 2;
-			GameCanvas.smallFont.drawString(GameCanvas.graphics, arg0.substring(0, idx), x1 + 3, y1 + offs, 6);
-			GameCanvas.smallFont.drawString(GameCanvas.graphics, arg0.substring(idx + 1), x1 + w - 3, y1 + (h - offs), 10);
+			GameCanvas.smallFont.drawString(GameCanvas.graphics, statLabel.substring(0, idx), x1 + 3, y1 + offs, 6);
+			GameCanvas.smallFont.drawString(GameCanvas.graphics, statLabel.substring(idx + 1), x1 + w - 3, y1 + (h - offs), 10);
 			return;
 		}
-		GameCanvas.smallFont.drawString(GameCanvas.graphics, arg0, x1 + 3, y1 + (h >> 1), 6);
+		GameCanvas.smallFont.drawString(GameCanvas.graphics, statLabel, x1 + 3, y1 + (h >> 1), 6);
 	}
 
-	private static int compareRatios(int i, int j, int k, int l) {
-		if (j != 0 && l != 0) {
-			int i1 = i * l;
-			int j1 = j * k;
+	private static int compareRatios(int numA, int denA, int numB, int denB) {
+		if (denA != 0 && denB != 0) {
+			int i1 = numA * denB;
+			int j1 = denA * numB;
 			if (i1 > j1)
 				return 1;
 			if (i1 < j1)
 				return -1;
 			return 0;
 		}
-		if (i != 0)
+		if (numA != 0)
 			return 1;
-		if (k != 0)
+		if (numB != 0)
 			return -1;
 		return 0;
 	}
 
-	private static String percent(int i, int j) {
-		if (j == 0)
+	private static String percent(int amount, int outOf) {
+		if (outOf == 0)
 			return "-";
-		return new StringBuffer().append(i * 100 / j).append("%").toString();
+		return new StringBuffer().append(amount * 100 / outOf).append("%").toString();
 	}
 
 	private static void drawStats() {
@@ -2819,7 +2819,7 @@ public class GameScreen {
 		resetHud();
 		state = 7;
 		GameCanvas.stopSound(-1);
-		if (totalWins[0] > totalWins[1]) {
+		if (setsWon[0] > setsWon[1]) {
 			GameCanvas.playSound(5, 1);
 			return;
 		}
@@ -2827,13 +2827,13 @@ public class GameScreen {
 	}
 
 	private static void startIntro() {
-		startMatch(playerCar);
+		startMatch(userPlayer);
 		closeMessage();
-		playerCar.anim.setAnimation((Sprite) null, 0, -1);
-		opponentCar.anim.setAnimation(statusSprite, 1, -2);
-		if (twoPlayer) {
-			partnerCar.anim.setAnimation((Sprite) null, 0, -1);
-			opponentPartner.anim.setAnimation(statusSprite, 1, -2);
+		userPlayer.anim.setAnimation((Sprite) null, 0, -1);
+		opponentPlayer.anim.setAnimation(walkInSprite, 1, -2);
+		if (doublesMatch) {
+			partnerPlayer.anim.setAnimation((Sprite) null, 0, -1);
+			opponentPartner.anim.setAnimation(walkInSprite, 1, -2);
 		}
 		setRallyEndSoftKeys();
 		autoScroll = false;
@@ -2847,8 +2847,8 @@ public class GameScreen {
 	}
 
 	private static void startTutorial() {
-		twoPlayer = false;
-		startMatch(opponentCar);
+		doublesMatch = false;
+		startMatch(opponentPlayer);
 		if (GameCanvas.gameMode == 8) {
 			openTutorialMessage(44);
 			startPoint();
@@ -2860,29 +2860,29 @@ public class GameScreen {
 	}
 
 	private static void endIntro() {
-		playerCar.anim.setAnimation((Sprite) null, 0, -1);
-		opponentCar.anim.setAnimation((Sprite) null, 0, -1);
-		if (twoPlayer) {
-			partnerCar.anim.setAnimation((Sprite) null, 0, -1);
+		userPlayer.anim.setAnimation((Sprite) null, 0, -1);
+		opponentPlayer.anim.setAnimation((Sprite) null, 0, -1);
+		if (doublesMatch) {
+			partnerPlayer.anim.setAnimation((Sprite) null, 0, -1);
 			opponentPartner.anim.setAnimation((Sprite) null, 0, -1);
 		}
-		if (pendingMenu == -1) {
+		if (tutorialStep == -1) {
 			GameCanvas.clearStrings(2, 38, 41);
-			statusSprite.release(false);
-			statusSprite = null;
-			for (int i = 0; i < carCount; i++) {
-				carList[i].releaseImages();
+			walkInSprite.release(false);
+			walkInSprite = null;
+			for (int i = 0; i < playerCount; i++) {
+				allPlayers[i].releaseImages();
 			}
 			topStrip = null;
 		}
 		clearHint();
-		menuGfxBuf1 = null;
-		menuLabelBuf1 = null;
-		startMatch(activeCar);
+		panelImageA = null;
+		panelImageB = null;
+		startMatch(servingPlayer);
 	}
 
 	private static void requestSideSwap() {
-		if (pendingMenu == -1)
+		if (tutorialStep == -1)
 			sidePending = true;
 	}
 
@@ -2898,52 +2898,52 @@ public class GameScreen {
 	private static int startMatchSetup() {
 		if (GameCanvas.gameMode == 8)
 			return 5;
-		applyStats(opponentCar, -1);
+		applyStats(opponentPlayer, -1);
 		initMatchSettings();
-		if (twoPlayer) {
-			partnerCar = createCar(GameCanvas.camera, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerPaletteA,
+		if (doublesMatch) {
+			partnerPlayer = addPlayer(GameCanvas.camera, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerPaletteA,
 					GameCanvas.pairRow);
-			opponentPartner = createCar(GameCanvas.camera, false, false, 1, GameCanvas.opponentPartnerId,
+			opponentPartner = addPlayer(GameCanvas.camera, false, false, 1, GameCanvas.opponentPartnerId,
 					GameCanvas.opponentPartnerPaletteA, GameCanvas.aceCount);
 		}
-		hintButton.setAnimation((Sprite) null, 0, 0);
+		hintAnim.setAnimation((Sprite) null, 0, 0);
 		clearHint();
-		pendingMenu = -1;
-		activeCarB = null;
+		tutorialStep = -1;
+		demoBall = null;
 		GameCanvas.clearStrings(2, 43, 49);
-		if (savedCar == null)
+		if (savedServer == null)
 			startIntro();
 		else {
-			activeCar = savedCar;
+			servingPlayer = savedServer;
 			endIntro();
 		}
-		if (savedCar != null) {
-			setProgressFlag(false);
+		if (savedServer != null) {
+			saveOrLoadMatch(false);
 			startPlay();
 		}
-		savedCar = null;
+		savedServer = null;
 		return -1;
 	}
 
 	private static int tutorialKeyMask() {
-		if (pendingMenu != 43 && pendingMenu != 49) {
-			if (pendingMenu == 46)
+		if (tutorialStep != 43 && tutorialStep != 49) {
+			if (tutorialStep == 46)
 				return 65536;
 			return -32769;
 		}
 		return 81952;
 	}
 
-	private static void setState(int i) {
+	private static void setState(int newState) {
 		resumeAnimations();
 		setPlaySoftKeys();
-		state = i;
+		state = newState;
 	}
 
 	private static int updateTutorial() {
 		int j = drawMessage();
 		int i = -1;
-		switch (pendingMenu) {
+		switch (tutorialStep) {
 		case 43:
 			if (j == 1) {
 				startMatchSetup();
@@ -2965,31 +2965,31 @@ public class GameScreen {
 		case 45:
 			if (j == 2) {
 				openTutorialMessage(46);
-				overtakeCount = 0;
+				tutorialLandings = 0;
 			}
 			break;
 		case 46:
-			if (j != 2 && (overtakeCount < 3 || activeCarB.target != -1)) {
+			if (j != 2 && (tutorialLandings < 3 || demoBall.targetKind != -1)) {
 				int k;
-				if ((k = newlyPressedDigit()) != -1 && overtakeCount < 3) {
-					playerCar.setAim(k);
-					if (activeCarB == null)
-						activeCarB = new Entity(GameCanvas.camera, 6);
-					activeCarB.posX = playerCar.posX;
-					activeCarB.posY = 1000;
-					activeCarB.posZ = playerCar.posZ;
-					playerCar.shotIndex = Player.shotCurve.length - 1;
-					playerCar.shotMid = playerCar.shotIndex / 2;
-					playerCar.shotCurrent = playerCar.shotMid;
-					playerCar.shotLevel = 4;
-					playerCar.attach(activeCarB);
-					activeCarB.launch();
+				if ((k = newlyPressedDigit()) != -1 && tutorialLandings < 3) {
+					userPlayer.setAim(k);
+					if (demoBall == null)
+						demoBall = new Entity(GameCanvas.camera, 6);
+					demoBall.posX = userPlayer.posX;
+					demoBall.posY = 1000;
+					demoBall.posZ = userPlayer.posZ;
+					userPlayer.shotLast = Player.shotCurve.length - 1;
+					userPlayer.shotMid = userPlayer.shotLast / 2;
+					userPlayer.shotCurrent = userPlayer.shotMid;
+					userPlayer.shotLevel = 4;
+					userPlayer.strikePreset(demoBall);
+					demoBall.launch();
 				}
 				break;
 			}
 			openTutorialMessage(47);
-			activeCarB = null;
-			overtakeCount = 0;
+			demoBall = null;
+			tutorialLandings = 0;
 			break;
 		case 47:
 			if (j == 2)
@@ -3015,16 +3015,16 @@ public class GameScreen {
 		return i;
 	}
 
-	private static void showTutorialStep(int i) {
-		openTutorialMessage(i);
+	private static void showTutorialStep(int tutorialMsg) {
+		openTutorialMessage(tutorialMsg);
 		pauseAnimations();
 		actionTime = 0;
 		state = 11;
 	}
 
-	private static void openTutorialMessage(int i) {
+	private static void openTutorialMessage(int tutorialMsg) {
 		int j = 0;
-		switch (i) {
+		switch (tutorialMsg) {
 		case 43:
 		case 49:
 			softKeyA = 6;
@@ -3033,18 +3033,18 @@ public class GameScreen {
 		default:
 			softKeyA = 27;
 			softKeyB = 3;
-			if (i != 46)
+			if (tutorialMsg != 46)
 				j = 48;
 			break;
 		}
 		int k = 0;
-		if (i == 49)
+		if (tutorialMsg == 49)
 			k = -1;
-		else if (i == 45 || i == 46 || i == 48)
+		else if (tutorialMsg == 45 || tutorialMsg == 46 || tutorialMsg == 48)
 			k = 1;
-		openMessage(GameCanvas.getString(2, i), k, j, false);
+		openMessage(GameCanvas.getString(2, tutorialMsg), k, j, false);
 		menuState = 0;
-		pendingMenu = i;
+		tutorialStep = tutorialMsg;
 	}
 
 	private static void closeMessage() {
@@ -3052,21 +3052,21 @@ public class GameScreen {
 		menuTimeout = 0;
 	}
 
-	private static void openMessage(String s, int i, int j, boolean flag) {
-		menuLabel = s;
-		menuKind = i;
-		menuLabelWide = flag;
+	private static void openMessage(String messageText, int answerKind, int timeoutFrames, boolean withIcon) {
+		menuLabel = messageText;
+		menuKind = answerKind;
+		menuWithIcon = withIcon;
 		int k = 166;
-		if (flag)
+		if (withIcon)
 			k = 139;
-		GameCanvas.smallFont.wrapText(s, k);
-		menuTextWidth = Sprite.lineCount;
+		GameCanvas.smallFont.wrapText(messageText, k);
+		menuLineCount = Sprite.lineCount;
 		Sprite.lineCount = 0;
 		menuLayout = Sprite.lineBreaks;
-		menuHeight = menuTextWidth * (GameCanvas.smallFont.getLineHeight() + 1) + 6;
+		menuHeight = menuLineCount * (GameCanvas.smallFont.getLineHeight() + 1) + 6;
 		if (menuHeight < 18)
 			menuHeight = 18;
-		menuTimeout = j;
+		menuTimeout = timeoutFrames;
 		menuOpenTime = GameCanvas.frameTick;
 		menuState = 0;
 	}
@@ -3077,19 +3077,19 @@ public class GameScreen {
 			k += 30;
 		int l = 0;
 		if (menuState == 0) {
-			if ((pendingMenu != 46 || activeCarB == null) && GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, false)) {
+			if ((tutorialStep != 46 || demoBall == null) && GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, false)) {
 				int x = 5;
 				int width = 166;
 				GameCanvas.setClipMode(2);
-				if (menuLabelWide) {
-					buttonSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, k - 16);
+				if (menuWithIcon) {
+					umpireSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, k - 16);
 					x = 37;
 					width = 139;
 				}
 				Sprite.lineBreaks = menuLayout;
-				Sprite.lineCount = menuTextWidth;
+				Sprite.lineCount = menuLineCount;
 				GameCanvas.smallFont.drawWrapped(GameCanvas.graphics, menuLabel, x,
-						k + 2 + (menuHeight - menuTextWidth * GameCanvas.smallFont.getLineHeight()) / 2, 0, width);
+						k + 2 + (menuHeight - menuLineCount * GameCanvas.smallFont.getLineHeight()) / 2, 0, width);
 				GameCanvas.setClipMode(1);
 			}
 			if (softKeyA != -1 && (GameCanvas.keyState & 0x8000) != 0) {
@@ -3116,7 +3116,7 @@ public class GameScreen {
 		GameCanvas.clearStrings(2, 50, 50);
 		resumeAnimations();
 		setPlaySoftKeys();
-		verticalOffset = 0;
+		panelSlide = 0;
 		lastStamp = GameCanvas.frameTick;
 		closeMessage();
 	}
@@ -3131,14 +3131,14 @@ public class GameScreen {
 		int result = -1;
 		if (state == 5 || state == 2 || state == 1 || state == 7)
 			updateScroll();
-		if (!playerCar.anim.paused) {
+		if (!userPlayer.anim.paused) {
 			if (state == 2 || state == 5)
 				updateEntities();
 		} else
 			updateEntitiesPaused();
 		switch (state) {
 		case 1:
-			if (pendingExit) {
+			if (skipRequested) {
 				endIntro();
 				GameCanvas.clearHeldKeys();
 				return -1;
@@ -3156,7 +3156,7 @@ public class GameScreen {
 				if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4 && GameCanvas.gameMode != 8) {
 					if (GameCanvas.gameMode != 6 && !GameCanvas.bonusUnlocked)
 						break;
-					GameCanvas.submitPair(totalWins[0], totalWins[1]);
+					GameCanvas.submitPair(setsWon[0], setsWon[1]);
 					result = 16;
 					break;
 				}
@@ -3175,17 +3175,17 @@ public class GameScreen {
 					sidePending = true;
 					swapCourtSides();
 				}
-				startMatch(playerCar);
+				startMatch(userPlayer);
 			}
 			break;
 		case 11:
-			if (pendingMenu == 46 && activeCarB != null && playerCar.aimOverride != -1) {
-				if (activeCarB.bounces < 2) {
-					activeCarB.update();
+			if (tutorialStep == 46 && demoBall != null && userPlayer.aimOverride != -1) {
+				if (demoBall.bounces < 2) {
+					demoBall.update();
 					break;
 				}
-				activeCarB.halt();
-				playerCar.aimOverride = -1;
+				demoBall.halt();
+				userPlayer.aimOverride = -1;
 			}
 			break;
 		default:
@@ -3206,7 +3206,7 @@ public class GameScreen {
 				drawSideSwap();
 			else {
 				drawScoreMessages();
-				if (pendingMenu == -1) {
+				if (tutorialStep == -1) {
 					drawBounceGauge();
 					if (state == 2 && hintText != null)
 						drawAdvantageHint();
@@ -3231,11 +3231,11 @@ public class GameScreen {
 		} else if (state == 10)
 			result = updatePauseMenu();
 		GameCanvas.endFrame();
-		if (state != 10 && pendingMenu != -1) {
+		if (state != 10 && tutorialStep != -1) {
 			if (actionTime != 0) {
 				if (GameCanvas.frameTick - actionTime >= 6)
-					showTutorialStep(pendingMenu);
-			} else if (trackCar.phase == 3 && promptCount == 0 && pendingMenu < 48) {
+					showTutorialStep(tutorialStep);
+			} else if (gameBall.phase == 3 && promptCount == 0 && tutorialStep < 48) {
 				showTutorialStep(45);
 				firstHitTime = -1;
 				promptCount++;
@@ -3247,54 +3247,54 @@ public class GameScreen {
 				&& (GameCanvas.consumePressed() || (GameCanvas.keyState & 0x10000) != 0)
 				&& softKeyB == 31 && state != 10)
 			enterPause();
-		pendingExit = false;
+		skipRequested = false;
 		if (state != 10 && softKeyA == 8
 				&& (softKeyB != -1 && (GameCanvas.keyState & 0x8000) != 0 || softKeyB == -1 && GameCanvas.keyState != 0)) {
 			if (state == 5) {
 				GameCanvas.stopSound(-1);
 				setMenuSlot(-1);
 			}
-			pendingExit = true;
+			skipRequested = true;
 		}
 		return result;
 	}
 
 	private static void switchServer() {
-		if (activeCar.homeSide == playerCar.homeSide)
-			activeCar = opponentCar;
+		if (servingPlayer.homeSide == userPlayer.homeSide)
+			servingPlayer = opponentPlayer;
 		else
-			activeCar = playerCar;
-		if (twoPlayer) {
+			servingPlayer = userPlayer;
+		if (doublesMatch) {
 			sideToggle = 0;
 			int i;
-			if ((i = heatIndex % 4) == 2 || i == 3)
-				activeCar = getTeammate(activeCar);
+			if ((i = gameIndex % 4) == 2 || i == 3)
+				servingPlayer = getTeammate(servingPlayer);
 		}
 	}
 
 	private static void nextGame() {
-		swapBalance = 0;
+		pointStreak = 0;
 		cycleCounter = 2;
-		heatIndex++;
+		gameIndex++;
 		switchServer();
-		activeCar.serveRight = true;
+		servingPlayer.serveRight = true;
 		retryCount = 0;
 	}
 
 	private static void nextSet() {
 		nextGame();
-		lapIndex++;
-		heatIndex = 0;
-		setProgressFlag(true);
+		setIndex++;
+		gameIndex = 0;
+		saveOrLoadMatch(true);
 	}
 
 	private static void resetPlayers() {
-		for (int i = 0; i < carCount; i++) {
-			carList[i].resetStats();
+		for (int i = 0; i < playerCount; i++) {
+			allPlayers[i].resetMatchState();
 		}
 	}
 
-	private static void resetMatch(Player car) {
+	private static void resetMatch(Player courtPlayer) {
 		for (int i = 0; i < 10; i++) {
 			statCounts[i][0] = 0;
 			statCounts[i][1] = 0;
@@ -3303,22 +3303,22 @@ public class GameScreen {
 		panelDirty = true;
 		elapsedTicks = 0;
 		hitCode = 0;
-		lapIndex = 0;
-		heatIndex = 0;
-		roundEnded = false;
-		swapBalance = 0;
+		setIndex = 0;
+		gameIndex = 0;
+		matchOver = false;
+		pointStreak = 0;
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 13; j++) {
-				roundScores[i][j][0] = 0;
-				roundScores[i][j][1] = 0;
+				gamePoints[i][j][0] = 0;
+				gamePoints[i][j][1] = 0;
 			}
-			lapWins[i][0] = 0;
-			lapWins[i][1] = 0;
+			gamesWon[i][0] = 0;
+			gamesWon[i][1] = 0;
 		}
-		totalWins[0] = 0;
-		totalWins[1] = 0;
-		activeCar = car;
-		activeSide = activeCar.homeSide;
+		setsWon[0] = 0;
+		setsWon[1] = 0;
+		servingPlayer = courtPlayer;
+		activeSide = servingPlayer.homeSide;
 		resetPlayers();
 		retryCount = 0;
 		drawClock();
@@ -3326,10 +3326,10 @@ public class GameScreen {
 	}
 
 	private static void drawAdvantageHint() {
-		if (messageTimer1 == 0)
-			messageTimer1 = 22;
+		if (messageTimer == 0)
+			messageTimer = 22;
 		if (GameCanvas.animateSlide(87, 30, 16777215, 6052956, false)) {
-			int a = roundScores[lapIndex][heatIndex][0] - roundScores[lapIndex][heatIndex][1];
+			int a = gamePoints[setIndex][gameIndex][0] - gamePoints[setIndex][gameIndex][1];
 			int x2 = 49;
 			if (a < 0) {
 				x2 = 50;
@@ -3346,7 +3346,7 @@ public class GameScreen {
 				}
 			}
 		}
-		if (--messageTimer1 == 0) {
+		if (--messageTimer == 0) {
 			hintText = null;
 			GameCanvas.clearHeldKeys();
 		}
@@ -3354,91 +3354,91 @@ public class GameScreen {
 	}
 
 	private static void drawScoreMessages() {
-		if (state == 5 && roundFlags != 0 && phase == 0) {
+		if (state == 5 && rallyEndFlags != 0 && phase == 0) {
 			if (messageId != -1) {
-				if (messageTimer1 == 0) {
+				if (messageTimer == 0) {
 					if (messageType == -1)
-						messageTimer1 = 34;
+						messageTimer = 34;
 					else
-						messageTimer1 = 10;
+						messageTimer = 10;
 					if (messageId == 16) {
-						project(ptF, pendingX, 0, pendingY);
-						mapToScreen(ptF);
-						GameCanvas.addBubble(GameCanvas.getString(2, 16), GameCanvas.buttonFont, 0, ptF[0], ptF[1], messageTimer1 - 1, 0);
+						project(scratchPoint, outBounceX, 0, outBounceZ);
+						mapToScreen(scratchPoint);
+						GameCanvas.addBubble(GameCanvas.getString(2, 16), GameCanvas.buttonFont, 0, scratchPoint[0], scratchPoint[1], messageTimer - 1, 0);
 					}
 				}
 				if (messageId == 16)
 					GameCanvas.updateBubbles();
 				else
 					GameCanvas.buttonFont.drawString(GameCanvas.graphics, GameCanvas.getString(2, messageId), 88, 102, 3);
-				if (--messageTimer1 == 0) {
+				if (--messageTimer == 0) {
 					messageId = -1;
-					if (roundEnded) {
-						messageTimer1 = 48;
+					if (matchOver) {
+						messageTimer = 48;
 						return;
 					}
-					messageTimer1 = 22;
+					messageTimer = 22;
 					return;
 				}
 			} else if (messageType != -1) {
-				if (!roundEnded && ((roundFlags & 1) != 0 || hintText != null)) {
+				if (!matchOver && ((rallyEndFlags & 1) != 0 || hintText != null)) {
 					if (GameCanvas.frameTick - lastEventTime < 35)
 						return;
 					hintText = null;
-					if (messageTimer1 == 0)
-						messageTimer1 = 22;
+					if (messageTimer == 0)
+						messageTimer = 22;
 				}
-				if (messageTimer1 == 0) {
-					if (roundEnded)
-						messageTimer1 = 48;
+				if (messageTimer == 0) {
+					if (matchOver)
+						messageTimer = 48;
 					else
-						messageTimer1 = 34;
+						messageTimer = 34;
 				}
 				if (GameCanvas.animateSlide(92, 20, 0, 6052956, false)) {
-					String s = null;
-					String tsa;
+					String secondScore = null;
+					String callText;
 					if (messageType == -2) {
 						int i = serverIndex();
-						byte a = roundScores[lapIndex][heatIndex][i];
-						byte b = roundScores[lapIndex][heatIndex][1 - i];
+						byte a = gamePoints[setIndex][gameIndex][i];
+						byte b = gamePoints[setIndex][gameIndex][1 - i];
 						if (isTieBreak()) {
-							tsa = Integer.toString(a);
-							s = Integer.toString(b);
+							callText = Integer.toString(a);
+							secondScore = Integer.toString(b);
 						} else if (a >= 3 && b >= 3) {
 							if (a == b) {
 								if (a - 3 == 0)
-									tsa = GameCanvas.getString(2, 23);
+									callText = GameCanvas.getString(2, 23);
 								else
-									tsa = new StringBuffer().append(GameCanvas.getString(2, 23)).append(" ").append(a - 2).toString();
+									callText = new StringBuffer().append(GameCanvas.getString(2, 23)).append(" ").append(a - 2).toString();
 							} else if (a > b) {
-								tsa = GameCanvas.getString(2, 15);
-								s = gearLabels[3];
+								callText = GameCanvas.getString(2, 15);
+								secondScore = pointLabels[3];
 							} else {
-								tsa = gearLabels[3];
-								s = GameCanvas.getString(2, 15);
+								callText = pointLabels[3];
+								secondScore = GameCanvas.getString(2, 15);
 							}
 						} else {
-							tsa = gearLabels[a];
-							s = gearLabels[b];
+							callText = pointLabels[a];
+							secondScore = pointLabels[b];
 						}
-					} else if (roundEnded) {
-						if (messageTimer1 < 12)
-							tsa = GameCanvas.getString(2, 24);
-						else if (messageTimer1 < 24)
-							tsa = GameCanvas.getString(0, 16);
+					} else if (matchOver) {
+						if (messageTimer < 12)
+							callText = GameCanvas.getString(2, 24);
+						else if (messageTimer < 24)
+							callText = GameCanvas.getString(0, 16);
 						else
-							tsa = GameCanvas.getString(0, 15);
+							callText = GameCanvas.getString(0, 15);
 					} else
-						tsa = hintType;
-					if (s != null) {
-						tsa = new StringBuffer().append(tsa).append(" - ").append(s).toString();
+						callText = announceText;
+					if (secondScore != null) {
+						callText = new StringBuffer().append(callText).append(" - ").append(secondScore).toString();
 						GameCanvas.hudSprite.drawFrame(GameCanvas.graphics, 11, 0, 0, 93);
 					}
-					GameCanvas.buttonFont.drawString(GameCanvas.graphics, tsa, 104, 102, 3);
-					buttonSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, 76);
+					GameCanvas.buttonFont.drawString(GameCanvas.graphics, callText, 104, 102, 3);
+					umpireSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, 76);
 				}
-				if (--messageTimer1 == 0) {
-					hintType = null;
+				if (--messageTimer == 0) {
+					announceText = null;
 					messageType = -1;
 					GameCanvas.clearHeldKeys();
 				}
@@ -3446,12 +3446,12 @@ public class GameScreen {
 		}
 	}
 
-	private static void setMenuSlot(int arg0) {
-		menuSlots[2] = arg0;
+	private static void setMenuSlot(int slotValue) {
+		menuSlots[2] = slotValue;
 	}
 
 	private static int serverIndex() {
-		if (activeCar != playerCar && activeCar != partnerCar)
+		if (servingPlayer != userPlayer && servingPlayer != partnerPlayer)
 			return 1;
 		return 0;
 	}
@@ -3464,7 +3464,7 @@ public class GameScreen {
 				i = 22;
 				j = 88;
 			} else {
-				buttonSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, 71);
+				umpireSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, 71);
 			}
 			GameCanvas.buttonFont.drawString(GameCanvas.graphics, GameCanvas.getString(2, i), j, 102, 3);
 		}
@@ -3474,44 +3474,44 @@ public class GameScreen {
 				swapCourtSides();
 				GameCanvas.resetInput();
 				if (sideIndex == 1) {
-					playerCar.targetScreenPos[0] = 46;
-					playerCar.targetScreenPos[1] = 126;
-					playerCar.setAction(17, 0);
-					opponentCar.targetScreenPos[0] = 34;
-					opponentCar.targetScreenPos[1] = 179;
-					opponentCar.setAction(17, 0);
+					userPlayer.targetScreenPos[0] = 46;
+					userPlayer.targetScreenPos[1] = 126;
+					userPlayer.setAction(17, 0);
+					opponentPlayer.targetScreenPos[0] = 34;
+					opponentPlayer.targetScreenPos[1] = 179;
+					opponentPlayer.setAction(17, 0);
 				} else {
-					playerCar.targetScreenPos[0] = 206;
-					playerCar.targetScreenPos[1] = 116;
-					playerCar.setAction(15, 0);
-					opponentCar.targetScreenPos[0] = 219;
-					opponentCar.targetScreenPos[1] = 171;
-					opponentCar.setAction(15, 0);
+					userPlayer.targetScreenPos[0] = 206;
+					userPlayer.targetScreenPos[1] = 116;
+					userPlayer.setAction(15, 0);
+					opponentPlayer.targetScreenPos[0] = 219;
+					opponentPlayer.targetScreenPos[1] = 171;
+					opponentPlayer.setAction(15, 0);
 				}
-				playerCar.anim.setMode(3, true);
-				opponentCar.anim.setMode(3, true);
-				if (twoPlayer) {
+				userPlayer.anim.setMode(3, true);
+				opponentPlayer.anim.setMode(3, true);
+				if (doublesMatch) {
 					if (sideIndex == 1) {
-						partnerCar.targetScreenPos[0] = 49;
-						partnerCar.targetScreenPos[1] = 120;
-						partnerCar.setAction(17, 0);
+						partnerPlayer.targetScreenPos[0] = 49;
+						partnerPlayer.targetScreenPos[1] = 120;
+						partnerPlayer.setAction(17, 0);
 						opponentPartner.targetScreenPos[0] = 30;
 						opponentPartner.targetScreenPos[1] = 179;
 						opponentPartner.setAction(17, 0);
 					} else {
-						partnerCar.targetScreenPos[0] = 202;
-						partnerCar.targetScreenPos[1] = 110;
-						partnerCar.setAction(15, 0);
+						partnerPlayer.targetScreenPos[0] = 202;
+						partnerPlayer.targetScreenPos[1] = 110;
+						partnerPlayer.setAction(15, 0);
 						opponentPartner.targetScreenPos[0] = 222;
 						opponentPartner.targetScreenPos[1] = 179;
 						opponentPartner.setAction(15, 0);
 					}
-					partnerCar.posZ = playerCar.posZ - 1;
-					opponentPartner.posZ = opponentCar.posZ + 1;
+					partnerPlayer.posZ = userPlayer.posZ - 1;
+					opponentPartner.posZ = opponentPlayer.posZ + 1;
 				}
 				setScroll(sideIndex == 1 ? 0 : -1, 20);
 				swapStep = 0;
-				leftAction = -1;
+				userTeamAction = -1;
 				phase = 5;
 				GameCanvas.clearHeldKeys();
 				return;
@@ -3523,44 +3523,44 @@ public class GameScreen {
 
 	// sliding score board at the bottom of the screen
 	private static void drawScorePanel() {
-		if (verticalOffset == -118850)
+		if (panelSlide == -118850)
 			return;
-		if (verticalOffset < 5)
-			verticalOffset++;
-		if (state != 10 && verticalOffset > 0
-				&& (GameCanvas.frameTick - lastStamp >= 24 || activeCar.controlMode != 1
-						|| GameCanvas.keyState != 0 && !playerCar.anim.paused))
-			verticalOffset = -verticalOffset;
-		if (verticalOffset == 0) {
-			verticalOffset = -118850;
-			menuGfxBuf1 = null;
-			menuLabelBuf1 = null;
+		if (panelSlide < 5)
+			panelSlide++;
+		if (state != 10 && panelSlide > 0
+				&& (GameCanvas.frameTick - lastStamp >= 24 || servingPlayer.controlMode != 1
+						|| GameCanvas.keyState != 0 && !userPlayer.anim.paused))
+			panelSlide = -panelSlide;
+		if (panelSlide == 0) {
+			panelSlide = -118850;
+			panelImageA = null;
+			panelImageB = null;
 			panelDirty = true;
-			buttons[0].setAnimation(buttonSheet, 3, -2);
-			buttons[2].setAnimation(buttonSheet, 3, -2);
+			boardAnims[0].setAnimation(umpireSheet, 3, -2);
+			boardAnims[2].setAnimation(umpireSheet, 3, -2);
 			if (activeSide)
-				buttons[1].setAnimation(buttonSheet, 3, -2);
+				boardAnims[1].setAnimation(umpireSheet, 3, -2);
 			else
-				buttons[1].setAnimation(buttonSheet, 7, -2);
-			mainButtonAlt.setAnimation(buttonSheet, sideIndex == 1 ? 0 : 8, -2);
+				boardAnims[1].setAnimation(umpireSheet, 7, -2);
+			umpireAnim.setAnimation(umpireSheet, sideIndex == 1 ? 0 : 8, -2);
 			return;
 		}
-		int j = 56 + 9 * roundCount + 8;
+		int j = 56 + 9 * setCount + 8;
 		if (panelDirty) {
 			panelDirty = false;
-			if (menuGfxBuf1 == null)
-				menuGfxBuf1 = GameCanvas.createBlankImage(j, 18);
+			if (panelImageA == null)
+				panelImageA = GameCanvas.createBlankImage(j, 18);
 			Graphics graphics;
-			(graphics = menuGfxBuf1.getGraphics()).setColor(6052956);
+			(graphics = panelImageA.getGraphics()).setColor(6052956);
 			graphics.fillRect(0, 0, j, 18);
 			String s, s1;
-			if (twoPlayer) {
+			if (doublesMatch) {
 				String s2 = new StringBuffer().append(GameCanvas.getString(0, 14)).append(" ").toString();
 				s = new StringBuffer().append(s2).append(GameCanvas.getString(0, 12)).toString();
 				s1 = new StringBuffer().append(s2).append(GameCanvas.getString(0, 11)).toString();
 			} else {
-				s = playerCar.getName();
-				s1 = opponentCar.getName();
+				s = userPlayer.getName();
+				s1 = opponentPlayer.getName();
 			}
 			GameCanvas.smallFont.drawString(graphics, s, 2, 2, 0);
 			GameCanvas.smallFont.drawString(graphics, s1, 2, 11, 0);
@@ -3571,52 +3571,52 @@ public class GameScreen {
 			graphics.drawLine(0, 17, j, 17);
 			int i1 = 42;
 			graphics.drawLine(42, 0, 42, 18);
-			for (int j1 = 0; j1 < roundCount; j1++) {
+			for (int j1 = 0; j1 < setCount; j1++) {
 				graphics.drawLine(i1, 0, i1, 18);
-				if (lapWins[j1][0] != 0 || lapWins[j1][1] != 0) {
-					GameCanvas.smallFont.drawString(graphics, String.valueOf(lapWins[j1][0]), i1 + 1 + 4, 2, 17);
-					GameCanvas.smallFont.drawString(graphics, String.valueOf(lapWins[j1][1]), i1 + 1 + 4, 11, 17);
+				if (gamesWon[j1][0] != 0 || gamesWon[j1][1] != 0) {
+					GameCanvas.smallFont.drawString(graphics, String.valueOf(gamesWon[j1][0]), i1 + 1 + 4, 2, 17);
+					GameCanvas.smallFont.drawString(graphics, String.valueOf(gamesWon[j1][1]), i1 + 1 + 4, 11, 17);
 				}
 				i1 += 9;
 			}
 			graphics.fillRect(i1, 0, 2, 18);
 			graphics.drawLine(j - 1, 0, j - 1, 18);
-			byte s_a = roundScores[lapIndex][heatIndex][0];
-			byte s_b = roundScores[lapIndex][heatIndex][1];
-			String s_stringA, s_stringB;
+			byte pointsA = gamePoints[setIndex][gameIndex][0];
+			byte pointsB = gamePoints[setIndex][gameIndex][1];
+			String labelA, labelB;
 			if (!isTieBreak()) {
-				s_stringA = gearLabels[3];
-				s_stringB = gearLabels[3];
-				if (s_a < 4 && s_b < 4) {
-					s_stringA = gearLabels[s_a];
-					s_stringB = gearLabels[s_b];
+				labelA = pointLabels[3];
+				labelB = pointLabels[3];
+				if (pointsA < 4 && pointsB < 4) {
+					labelA = pointLabels[pointsA];
+					labelB = pointLabels[pointsB];
 				} else {
 					String s3 = GameCanvas.getString(2, 57);
-					if (s_a > s_b) {
-						s_stringA = s3;
-						s_stringB = gearLabels[3];
-					} else if (s_a < s_b) {
-						s_stringA = gearLabels[3];
-						s_stringB = s3;
+					if (pointsA > pointsB) {
+						labelA = s3;
+						labelB = pointLabels[3];
+					} else if (pointsA < pointsB) {
+						labelA = pointLabels[3];
+						labelB = s3;
 					}
 				}
 			} else {
-				s_stringA = Integer.toString(s_a);
-				s_stringB = Integer.toString(s_b);
+				labelA = Integer.toString(pointsA);
+				labelB = Integer.toString(pointsB);
 			}
 			i1 += 8;
-			GameCanvas.smallFont.drawString(graphics, s_stringA, i1, 2, 17);
-			GameCanvas.smallFont.drawString(graphics, s_stringB, i1, 11, 17);
-			iconSheet.drawFrame(graphics, 45, 0, j - 8 + 4, (activeCar.homeSide ? 2 : 11) + 2);
+			GameCanvas.smallFont.drawString(graphics, labelA, i1, 2, 17);
+			GameCanvas.smallFont.drawString(graphics, labelB, i1, 11, 17);
+			iconSheet.drawFrame(graphics, 45, 0, j - 8 + 4, (servingPlayer.homeSide ? 2 : 11) + 2);
 		}
-		int i = Math.abs(verticalOffset);
+		int i = Math.abs(panelSlide);
 		int l = i * j / 5;
-		GameCanvas.graphics.drawImage(menuGfxBuf1, l - j, 172, 0);
+		GameCanvas.graphics.drawImage(panelImageA, l - j, 172, 0);
 	}
 
 	private static int pointLead() {
-		byte a = roundScores[lapIndex][heatIndex][0];
-		byte b = roundScores[lapIndex][heatIndex][1];
+		byte a = gamePoints[setIndex][gameIndex][0];
+		byte b = gamePoints[setIndex][gameIndex][1];
 		int limit = 3;
 		if (isTieBreak())
 			limit = 6;
@@ -3626,9 +3626,9 @@ public class GameScreen {
 	}
 
 	public static void resetView() {
-		levelSpeedA = 0;
-		levelSpeedB = 0;
-		levelSpeedC = 0;
+		surfaceBounce = 0;
+		surfacePace = 0;
+		surfaceRoll = 0;
 		autoScroll = true;
 		setCamera(173, 80600, 1500);
 		initView();
@@ -3636,35 +3636,35 @@ public class GameScreen {
 	}
 
 	protected static void allocSprites() {
-		roadSprites = new Sprite[3];
-		cars = new Entity[12];
-		hintButton = new Animation(null, 0, 0);
+		homeSprites = new Sprite[3];
+		entities = new Entity[12];
+		hintAnim = new Animation(null, 0, 0);
 	}
 
-	protected static int[] paletteFor(int arg0, int colorID) {
+	protected static int[] paletteFor(int ownerId, int courtId) {
 		int[] data;
-		if (arg0 == 10 && GameCanvas.bonusUnlocked) {
+		if (ownerId == 10 && GameCanvas.bonusUnlocked) {
 			GameCanvas.loadColors(GameCanvas.colorPalette2, GameCanvas.colorSlots);
 			data = GameCanvas.colorPalette2;
-		} else if (arg0 == -1)
+		} else if (ownerId == -1)
 			data = GameCanvas.paletteSprite.getPalette(10);
 		else
-			data = GameCanvas.paletteSprite.getPalette(arg0);
-		data[11] = teamColors[colorID];
+			data = GameCanvas.paletteSprite.getPalette(ownerId);
+		data[11] = teamColors[courtId];
 		return data;
 	}
 
 	public static void clearEntities() {
 		for (int i = 0; i < 12; i++) {
-			cars[i] = null;
+			entities[i] = null;
 		}
 	}
 
 	public static void updateEntities() {
 		int i = 0;
 		while (i < 12) {
-			if (cars[i] != null) {
-				cars[i].update();
+			if (entities[i] != null) {
+				entities[i].update();
 			}
 			i++;
 		}
@@ -3673,8 +3673,8 @@ public class GameScreen {
 	public static void updateEntitiesPaused() {
 		int i = 0;
 		while (i < 12) {
-			if (cars[i] != null) {
-				cars[i].updateIdle();
+			if (entities[i] != null) {
+				entities[i].updateIdle();
 			}
 			i++;
 		}
@@ -3694,17 +3694,17 @@ public class GameScreen {
 		out[1] = (int) (camSin * -y * viewScale + camCos * z * viewScale + 64L >> 7) / temp;
 	}
 
-	public static void drawQuad(int i, boolean flag, boolean flag2, int ax0, int ay0,
+	public static void drawQuad(int quadColor, boolean fillQuad, boolean projectCorners, int ax0, int ay0,
 			int az0, int ax1, int ay1, int az1, int ax2, int ay2, int az2,
 			int ax3, int ay3, int az3) {
-		if (flag2) {
+		if (projectCorners) {
 			projectToScreen(GameCanvas.colorPalette2, ax0, ay0, az0);
 			projectToScreen(GameCanvas.directionsA, ax1, ay1, az1);
 			projectToScreen(GameCanvas.directionsB, ax2, ay2, az2);
 			projectToScreen(GameCanvas.soundLengths, ax3, ay3, az3);
 		}
-		GameCanvas.graphics.setColor(i);
-		if (!flag) {
+		GameCanvas.graphics.setColor(quadColor);
+		if (!fillQuad) {
 			GameCanvas.graphics.drawLine(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1]);
 			GameCanvas.graphics.drawLine(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
 			GameCanvas.graphics.drawLine(GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1]);
@@ -3716,125 +3716,125 @@ public class GameScreen {
 	}
 
 	public static void predictBall() {
-		trackCar.computeTrajectory();
-		if (trackCar.vz > 0) {
+		gameBall.computeTrajectory();
+		if (gameBall.vz > 0) {
 			int vy;
-			if ((vy = trackCar.vy) > 0
-					&& (int) ((long) vy * vy / (-(trackCar.accelY + trackCar.liftY - 10000) << 1) + trackCar.posY) >= 3000) {
-				trackCar.setTarget(trackCar.trajectory[4][0], trackCar.trajectory[4][1], 2);
+			if ((vy = gameBall.vy) > 0
+					&& (int) ((long) vy * vy / (-(gameBall.accelY + gameBall.liftY - 10000) << 1) + gameBall.posY) >= 3000) {
+				gameBall.setTarget(gameBall.trajectory[4][0], gameBall.trajectory[4][1], 2);
 			} else {
-				trackCar.setTarget(trackCar.trajectory[4][0], trackCar.trajectory[4][1], 1);
+				gameBall.setTarget(gameBall.trajectory[4][0], gameBall.trajectory[4][1], 1);
 			}
 		} else
-			trackCar.setTarget(-118850, -118850, 1);
+			gameBall.setTarget(-118850, -118850, 1);
 		int speed;
-		if ((speed = Entity.magnitude((long) trackCar.vx, (long) trackCar.vy, (long) trackCar.vz, 12)) >= 20000) {
-			trackCar.speedLevel = 2;
+		if ((speed = Entity.magnitude((long) gameBall.vx, (long) gameBall.vy, (long) gameBall.vz, 12)) >= 20000) {
+			gameBall.speedLevel = 2;
 			return;
 		}
 		if (speed >= 12000) {
-			trackCar.speedLevel = 1;
+			gameBall.speedLevel = 1;
 			return;
 		}
-		trackCar.speedLevel = 0;
+		gameBall.speedLevel = 0;
 	}
 
-	protected static void loadCourt(int selectedMap, int nextMap) {
+	protected static void loadCourt(int courtId, int viewSide) {
 		GameCanvas.loadResources("/d3", true);
 		byte[] data = GameCanvas.readResource(0, (byte[]) null);
 		GameCanvas.closeResources();
-		Sprite la;
-		(la = new Sprite()).load(data, 0);
-		la.setPalette(selectedMap);
+		Sprite courtSprite;
+		(courtSprite = new Sprite()).load(data, 0);
+		courtSprite.setPalette(courtId);
 		Sprite.setLoadFlags(4096);
-		la.buildCache(1);
+		courtSprite.buildCache(1);
 		if (screenBuffer == null) {
 			screenBuffer = Image.createImage(258, 239);
 			if (mode == 15 && !sidePending)
 				topStrip = Image.createImage(258, 25);
 		}
-		la.draw(screenBuffer.getGraphics(), selectedMap, 0, 0, 0, 0, 0);
+		courtSprite.draw(screenBuffer.getGraphics(), courtId, 0, 0, 0, 0, 0);
 		if (topStrip != null)
-			la.draw(topStrip.getGraphics(), selectedMap, 0, 25, 0, 0, 0);
-		int nextTrack = 0;
-		if (nextMap == 1)
-			nextTrack = 4;
-		else if (nextMap == 2)
-			nextTrack = 5;
-		else if (nextMap == 3)
-			nextTrack = 6;
+			courtSprite.draw(topStrip.getGraphics(), courtId, 0, 25, 0, 0, 0);
+		int sideLayer = 0;
+		if (viewSide == 1)
+			sideLayer = 4;
+		else if (viewSide == 2)
+			sideLayer = 5;
+		else if (viewSide == 3)
+			sideLayer = 6;
 		if (mode == 15) {
-			la.draw(screenBuffer.getGraphics(), 3, 0, 0, 0, 0, 0);
+			courtSprite.draw(screenBuffer.getGraphics(), 3, 0, 0, 0, 0, 0);
 			if (topStrip != null)
-				la.draw(topStrip.getGraphics(), 3, 0, 25, 0, 0, 0);
+				courtSprite.draw(topStrip.getGraphics(), 3, 0, 25, 0, 0, 0);
 		}
-		la.draw(screenBuffer.getGraphics(), nextTrack, 0, 0, 0, 0, 0);
-		if (nextMap != 3 && GameCanvas.menuLocks[4] == 1) {
-			int NA2;
-			if (nextMap == 1)
-				NA2 = 7;
+		courtSprite.draw(screenBuffer.getGraphics(), sideLayer, 0, 0, 0, 0, 0);
+		if (viewSide != 3 && GameCanvas.menuLocks[4] == 1) {
+			int extraLayer;
+			if (viewSide == 1)
+				extraLayer = 7;
 			else
-				NA2 = 8;
-			la.draw(screenBuffer.getGraphics(), NA2, 0, 0, 0, 0, 0);
+				extraLayer = 8;
+			courtSprite.draw(screenBuffer.getGraphics(), extraLayer, 0, 0, 0, 0, 0);
 		}
-		la.release(true);
-		int kk = selectedMap * 3;
-		levelSpeedC = levelData[kk];
-		levelSpeedA = levelData[kk + 1];
-		levelSpeedB = levelData[kk + 2];
+		courtSprite.release(true);
+		int kk = courtId * 3;
+		surfaceRoll = surfaceData[kk];
+		surfaceBounce = surfaceData[kk + 1];
+		surfacePace = surfaceData[kk + 2];
 	}
 
 	protected static void releaseResources() {
-		buttonImages = null;
-		trackCar = null;
-		playerCar = null;
-		opponentCar = null;
-		playerCar = null;
+		backdrops = null;
+		gameBall = null;
+		userPlayer = null;
+		opponentPlayer = null;
+		userPlayer = null;
 		btnLeftPanel = null;
 		btnRightPanel = null;
 		btnRightAlt = null;
 		btnLeftAlt = null;
-		roadSprites = null;
+		homeSprites = null;
 		iconSheet = null;
-		introSprite = null;
-		cars = null;
+		ballSprite = null;
+		entities = null;
 		screenBuffer = null;
-		cars = null;
-		carList = null;
-		partnerCar = null;
+		entities = null;
+		allPlayers = null;
+		partnerPlayer = null;
 		opponentPartner = null;
-		pickedPlayer = null;
-		pickedOpponent = null;
-		activeCar = null;
-		savedCar = null;
+		userTeamStriker = null;
+		rivalTeamStriker = null;
+		servingPlayer = null;
+		savedServer = null;
 		turnSprite = null;
-		markerSpritesB = null;
-		buttonSheet = null;
-		speedGaugeSprite = null;
+		awaySprites = null;
+		umpireSheet = null;
+		bounceGaugeSprite = null;
 		lowerHudSprite = null;
-		gearSheet = null;
-		statusSprite = null;
-		hintButton = null;
-		turnButton = null;
-		buttons = null;
-		mainButtonAlt = null;
+		ballKidSheet = null;
+		walkInSprite = null;
+		hintAnim = null;
+		turnAnim = null;
+		boardAnims = null;
+		umpireAnim = null;
 		hintText = null;
-		hintType = null;
-		menuGfxBuf1 = null;
-		menuLabelBuf1 = null;
+		announceText = null;
+		panelImageA = null;
+		panelImageB = null;
 		topStrip = null;
-		gearButtons = null;
-		playerGauge = null;
-		opponentGauge = null;
+		ballKidAnims = null;
+		leftNetKid = null;
+		rightNetKid = null;
 		menuLabel = null;
-		activeCarB = null;
+		demoBall = null;
 	}
 
-	public static void projectToScreen(int[] ai, int x, int y, int z) {
-		project(ai, x, y, z);
-		mapToScreen(ai);
-		ai[0] -= scrollX;
-		ai[1] -= scrollY;
+	public static void projectToScreen(int[] screenPoint, int x, int y, int z) {
+		project(screenPoint, x, y, z);
+		mapToScreen(screenPoint);
+		screenPoint[0] -= scrollX;
+		screenPoint[1] -= scrollY;
 	}
 
 	public static void resetScroll() {
@@ -3851,11 +3851,11 @@ public class GameScreen {
 		if (scrollYStep != 0)
 			scrollYStep = 0;
 		scrollXStep = 0;
-		Player car;
-		if ((car = focusedPlayer()).vx != 0 || car.vy != 0 || car.vz != 0)
-			trackPlayer(car);
+		Player courtPlayer;
+		if ((courtPlayer = focusedPlayer()).vx != 0 || courtPlayer.vy != 0 || courtPlayer.vz != 0)
+			followPlayer(courtPlayer);
 		int i = scrollAnchorX;
-		if (trackCar != null && (trackCar.vx != 0 || trackCar.vy != 0 || trackCar.vz != 0))
+		if (gameBall != null && (gameBall.vx != 0 || gameBall.vy != 0 || gameBall.vz != 0))
 			followFocusedPlayer();
 		int j = scrollAnchorX;
 		if (scrollAnchorX == i && scrollAnchorX < 82 && scrollAnchorX > 0)
@@ -3892,15 +3892,15 @@ public class GameScreen {
 			autoScrollStep();
 	}
 
-	protected static void setScroll(int i, int j) {
-		if (i < 0)
-			scrollX = 82 + i;
+	protected static void setScroll(int toX, int toY) {
+		if (toX < 0)
+			scrollX = 82 + toX;
 		else
-			scrollX = i;
-		if (j < 0)
-			scrollY = 45 + j;
+			scrollX = toX;
+		if (toY < 0)
+			scrollY = 45 + toY;
 		else
-			scrollY = j;
+			scrollY = toY;
 		scrollXStep = 0;
 		scrollYStep = 0;
 		autoScroll = false;
@@ -3915,11 +3915,11 @@ public class GameScreen {
 			baseScrollY = 0;
 		scrollAnchorX = baseScrollX;
 		scrollTargetX = baseScrollX;
-		project(ptF, 3660, 0, 30185);
-		mapMinX = ptF[0];
-		mapMinY = ptF[1];
-		project(ptF, 14510, 0, 30185);
-		mapMaxX = ptF[0];
+		project(scratchPoint, 3660, 0, 30185);
+		mapMinX = scratchPoint[0];
+		mapMinY = scratchPoint[1];
+		project(scratchPoint, 14510, 0, 30185);
+		mapMaxX = scratchPoint[0];
 	}
 
 	public static void mapToScreen(int[] point) {
@@ -3933,17 +3933,17 @@ public class GameScreen {
 		point[1] -= scrollY;
 	}
 
-	protected static void focusOn(Player car) {
-		project(ptA, car.posX, car.posY, car.posZ);
-		mapToScreen(ptA);
-		if (ptA[0] <= 54)
-			scrollTargetX = baseScrollX + ptA[0] - 54;
-		else if (ptA[0] >= 203)
-			scrollTargetX = baseScrollX + ptA[0] - 203;
+	protected static void focusOn(Player courtPlayer) {
+		project(focusPoint, courtPlayer.posX, courtPlayer.posY, courtPlayer.posZ);
+		mapToScreen(focusPoint);
+		if (focusPoint[0] <= 54)
+			scrollTargetX = baseScrollX + focusPoint[0] - 54;
+		else if (focusPoint[0] >= 203)
+			scrollTargetX = baseScrollX + focusPoint[0] - 203;
 		else
 			scrollTargetX = baseScrollX;
-		if (car == playerCar && scrollYStep == 0)
-			scrollYStep = (car.vz > 0 ? 1 : car.vz == 0 ? 0 : -1) * 1;
+		if (courtPlayer == userPlayer && scrollYStep == 0)
+			scrollYStep = (courtPlayer.vz > 0 ? 1 : courtPlayer.vz == 0 ? 0 : -1) * 1;
 	}
 
 	protected static int pressedDigit() {
@@ -3988,32 +3988,32 @@ public class GameScreen {
 	}
 
 	protected static void handlePlayerInput() {
-		switch (playerCar.controlMode) {
+		switch (userPlayer.controlMode) {
 		case 1:
-			playerCar.steer(joystickDirection(), false);
+			userPlayer.steer(joystickDirection(), false);
 			if ((GameCanvas.keysHeld & 0x4020) != 0) {
 				GameCanvas.resetInput();
-				playerCar.startServe();
+				userPlayer.startServe();
 				return;
 			}
 			break;
 		case 2: {
-			if (hintButton.done) {
-				playerCar.setPower(1);
-				playerCar.steer(0, true);
+			if (hintAnim.done) {
+				userPlayer.setPower(1);
+				userPlayer.steer(0, true);
 				return;
 			}
 			int i;
 			if ((i = pressedDigit()) > 0) {
-				playerCar.setAim(i);
-				playerCar.hitServe();
+				userPlayer.setAim(i);
+				userPlayer.hitServe();
 				return;
 			}
 			break;
 		}
 		case 3:
 			if ((GameCanvas.keysHeld & 0x3fe) == 0)
-				playerCar.endServeAim();
+				userPlayer.endServeAim();
 			break;
 		default:
 			break;
@@ -4021,13 +4021,13 @@ public class GameScreen {
 	}
 
 	public static Player focusedPlayer() {
-		Player car = playerCar;
+		Player courtPlayer = userPlayer;
 		if (36 != GameCanvas.gameMode2) {
-			if (activeSide == opponentCar.homeSide)
-				car = opponentCar;
-			if (twoPlayer && !car.takesBall)
-				car = getTeammate(car);
+			if (activeSide == opponentPlayer.homeSide)
+				courtPlayer = opponentPlayer;
+			if (doublesMatch && !courtPlayer.takesBall)
+				courtPlayer = getTeammate(courtPlayer);
 		}
-		return car;
+		return courtPlayer;
 	}
 }

@@ -25,7 +25,7 @@ public class Player extends Entity {
 	// keys, with controlMode 6: 0 running, 1 hitting window, 2 swinging; computer: 1 going for the ball
 	int moveState;
 	// swing timing (shotCurve steps: last, perfect, chosen) and power level 0..4
-	int shotIndex, shotMid, shotCurrent, shotLevel;
+	int shotLast, shotMid, shotCurrent, shotLevel;
 	Animation anim;
 	int[] targetScreenPos = new int[2];
 
@@ -49,8 +49,8 @@ public class Player extends Entity {
 		homeSide = home;
 		this.slot = slot;
 		anim = new Animation(null, 0, 0);
-		shotIndex = shotCurve.length - 1;
-		shotMid = shotIndex / 2;
+		shotLast = shotCurve.length - 1;
+		shotMid = shotLast / 2;
 	}
 
 	void setStats(int[] values) {
@@ -71,7 +71,7 @@ public class Player extends Entity {
 	}
 
 	private Sprite sheet(int set) {
-		return GameScreen.getMarkerSprite(homeSide, set);
+		return GameScreen.getTeamSprite(homeSide, set);
 	}
 
 	private int[] aiRow() {
@@ -132,17 +132,17 @@ public class Player extends Entity {
 	}
 
 	void prepareTutorialReturn() {
-		placeForReturn(GameScreen.activeCar.serveRight, 0);
+		placeForReturn(GameScreen.servingPlayer.serveRight, 0);
 	}
 
-	// the toss; over a human server hintButton plays the toss's timing meter
+	// the toss; over a human server hintAnim plays the toss's timing meter
 	void startServe() {
 		controlMode = 2;
 		timer = 0;
 		vx = vz = 0;
 		anim.setAnimation(sheet(1), 2, -1);
 		if (controller == 1)
-			GameScreen.hintButton.setAnimation(GameScreen.iconSheet, 44, -1);
+			GameScreen.hintAnim.setAnimation(GameScreen.iconSheet, 44, -1);
 	}
 
 	void setPower(int level) {
@@ -157,7 +157,7 @@ public class Player extends Entity {
 
 	// the aim key is pressed during the toss: its timing is kept, power grows while it is held
 	void hitServe() {
-		shotCurrent = Math.min(timer, shotIndex);
+		shotCurrent = Math.min(timer, shotLast);
 		power = 1;
 		timer = 0;
 		controlMode = 3;
@@ -169,7 +169,7 @@ public class Player extends Entity {
 
 	// hits the serve into the service box at the aim digit (rows 1-3 near the service line)
 	private void serve() {
-		Entity b = GameScreen.trackCar;
+		Entity b = GameScreen.gameBall;
 		int d = aimOverride > 0 ? aimOverride : aim;
 		int tx = (serveRight ? 4970 : 9085) + (2 * ((d - 1) % 3) + 1) * 4115 / 6;
 		int tz = 12700 + (d - 1) / 3 * 1800;
@@ -241,10 +241,10 @@ public class Player extends Entity {
 	// follows the ball frame by frame to the first point at hitting height this player reaches in
 	// time: out = {frames needed, x, z, 1 for a volley}; out[0] is 99 when there is none
 	private boolean findIntercept(int[] out) {
-		Entity g = predict(GameScreen.trackCar);
+		Entity g = predict(GameScreen.gameBall);
 		int speed = runSpeeds[stats[4] - 1];
 		int delay = controller == 1 ? 0 : aiRow()[0];
-		boolean volley = GameScreen.moveCount > 1 && depth(posZ) < 7000;
+		boolean volley = GameScreen.shotCount > 1 && depth(posZ) < 7000;
 		out[0] = 99;
 		out[1] = posX;
 		out[2] = posZ;
@@ -297,7 +297,7 @@ public class Player extends Entity {
 
 	// every frame while the ball comes to this side: get there, and strike when it arrives
 	void think() {
-		Entity b = GameScreen.trackCar;
+		Entity b = GameScreen.gameBall;
 		int ahead = homeSide ? posZ - b.posZ : b.posZ - posZ;
 		int step = Math.abs(b.vz) * DT / 1000 + 1;
 		if (controller != 1) {
@@ -309,7 +309,7 @@ public class Player extends Entity {
 		} else {
 			int f = ahead / step;
 			// the hitting window; a serve has to bounce first
-			if (moveState == 0 && ahead > 0 && f <= shotMid && (b.bounces > 0 || GameScreen.moveCount > 1)) {
+			if (moveState == 0 && ahead > 0 && f <= shotMid && (b.bounces > 0 || GameScreen.shotCount > 1)) {
 				moveState = 1;
 				controlMode = 6;
 				b.phase = 3;
@@ -343,15 +343,15 @@ public class Player extends Entity {
 		boolean fore = homeSide == b.posX >= posX;
 		int stat = type != 0 ? stats[3] : fore ? stats[1] : stats[2];
 		shotLevel = stat - 1;
-		illegalHit = GameScreen.moveCount == 1 && b.bounces == 0;
+		illegalHit = GameScreen.shotCount == 1 && b.bounces == 0;
 		if (controller == 1) {
 			shotType = lastShotKind = type;
 			strikeAt(b, aimOverride > 0 ? aimOverride : aim, type, shotCurve[moveState == 2 ? shotCurrent : (skills[0] + 1) / 2], stat);
 		} else {
 			int[] ai = aiRow();
 			// away from the opponent, inside the lines by the difficulty's margin
-			int w = (GameScreen.twoPlayer ? 10850 : 8230) - 2 * ai[2];
-			int tx = (GameScreen.twoPlayer ? 3660 : 4970) + ai[2] + GameCanvas.randomInt(0, w / 3);
+			int w = (GameScreen.doublesMatch ? 10850 : 8230) - 2 * ai[2];
+			int tx = (GameScreen.doublesMatch ? 3660 : 4970) + ai[2] + GameCanvas.randomInt(0, w / 3);
 			if (GameScreen.getOpponent(this).posX <= 9085)
 				tx = 18170 - tx;
 			int tz = atDepth(-11885 + ai[2] + GameCanvas.randomInt(0, 3000));
@@ -362,7 +362,7 @@ public class Player extends Entity {
 			// poor shots come more often off weak strokes, fast balls and on easy
 			int quality = 100;
 			if (GameCanvas.randomInt(0, 99) < ai[1] * (8 - stat) / 5 * (b.hitSpeed >= 20000 ? 2 : 1))
-				quality = shotCurve[GameCanvas.randomInt(0, shotIndex)];
+				quality = shotCurve[GameCanvas.randomInt(0, shotLast)];
 			strikeTo(b, tx, tz, type, quality, stat);
 		}
 		anim.setAnimation(sheet(1), type == 1 ? 3 : fore ? 0 : 1, -1);
@@ -379,7 +379,7 @@ public class Player extends Entity {
 	}
 
 	// the tutorial's demo shot: aim, timing and power are already set
-	void attach(Entity ball) {
+	void strikePreset(Entity ball) {
 		strikeAt(ball, aimOverride > 0 ? aimOverride : aim, 0, shotCurve[shotCurrent], stats[1]);
 	}
 
@@ -430,7 +430,7 @@ public class Player extends Entity {
 	}
 
 	void update() {
-		if (GameScreen.state == 2 && this == GameScreen.activeCar) {
+		if (GameScreen.state == 2 && this == GameScreen.servingPlayer) {
 			if (controlMode == 1 && controller != 1 && GameScreen.hintText == null && !GameScreen.sidePending && ++timer > 18) {
 				startServe();
 			} else if (controlMode == 2 && ++timer == shotMid && controller != 1) {
@@ -438,12 +438,12 @@ public class Player extends Entity {
 				boolean second = GameScreen.retryCount > 0;
 				aim = GameCanvas.randomInt(1, 3) + (second ? 3 : 0);
 				power = second ? 3 : 2 + (stats[0] + 1) / 2;
-				shotCurrent = GameCanvas.randomInt(0, 99) < (second ? aiRow()[1] / 3 : aiRow()[1] + 10) ? GameCanvas.randomInt(0, shotIndex) : shotMid;
+				shotCurrent = GameCanvas.randomInt(0, 99) < (second ? aiRow()[1] / 3 : aiRow()[1] + 10) ? GameCanvas.randomInt(0, shotLast) : shotMid;
 				serve();
 			} else if (controlMode == 3 && ++timer % 2 == 0 && ++power >= 5) {
 				serve();
 			}
-		} else if (GameScreen.state == 5 && GameScreen.roundFlags == 0 && controller != 1) {
+		} else if (GameScreen.state == 5 && GameScreen.rallyEndFlags == 0 && controller != 1) {
 			if (timer > 0)
 				timer--;
 			else
@@ -480,9 +480,9 @@ public class Player extends Entity {
 		if (GameScreen.state == 2 && (controlMode == 2 || controlMode == 3)) {
 			// the tossed ball, highest at the perfect moment
 			int h = controlMode == 2 ? Math.max(0, timer * (2 * shotMid - timer) * 2) : 0;
-			GameScreen.introSprite.drawFrame(GameCanvas.graphics, 0, 0, x + 6, y - 40 - h);
+			GameScreen.ballSprite.drawFrame(GameCanvas.graphics, 0, 0, x + 6, y - 40 - h);
 			if (controller == 1)
-				GameScreen.hintButton.draw(x, y - 50);
+				GameScreen.hintAnim.draw(x, y - 50);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class Player extends Entity {
 	}
 
 	// per-match state, at the start and after a change of ends: both before a game's first point, served from the right
-	void resetStats() {
+	void resetMatchState() {
 		serveRight = true;
 		controlMode = moveState = 0;
 		aimOverride = -1;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * court in mode 16 (canvas loading target and state 36). A run is a series of balls. Each ball has
  * a target digit on the far half's 3x3 grid; the player strikes it with a digit key while a timing
  * meter runs, and the ball scores by how near its first bounce lands to the target's centre.
- * Per drill the class keeps the highest unlocked level (levelFlags) and, outside the career, the
+ * Per drill the class keeps the highest unlocked level (unlockedLevels) and, outside the career, the
  * five best scores (highScores); saveOrLoadRecord stores both in record 7 + drill, and the career
- * keeps levelFlags in record 2 instead. The drills' numbers are GameData tables: trainingDrills has a
+ * keeps unlockedLevels in record 2 instead. The drills' numbers are GameData tables: trainingDrills has a
  * row per drill {player z, target digits (bit d - 1), shot level, balls}, and per level trainingBallFrames
  * gives the frames to play a ball, trainingMeterSteps the meter step and trainingTargetRadii the scoring radius.
  */
@@ -15,13 +15,13 @@ public class RandomSource extends GameScreen {
 	/**
 	 * Highest unlocked level of each drill.
 	 */
-	static byte[] levelFlags = new byte[5];
+	static byte[] unlockedLevels = new byte[5];
 	/**
 	 * The current drill's five best scores, best first; record 7 + drill stores them divided by
 	 * 10, so a run's score is always a multiple of 10.
 	 */
 	static int[] highScores = new int[5];
-	static int levelIndex;
+	static int drillIndex;
 	/**
 	 * The level list disables the levels strictly between these two.
 	 */
@@ -30,12 +30,12 @@ public class RandomSource extends GameScreen {
 	/**
 	 * The level the career plays in the picked drill: the highest one its flag unlocks.
 	 */
-	static int chartRows;
+	static int careerLevel;
 	private static int level;
 	/**
 	 * Target digit of each ball of the run, and the ball being played.
 	 */
-	static byte[] chart;
+	static byte[] ballTargets;
 	static int ball;
 	static int score;
 	private static int points;
@@ -57,49 +57,49 @@ public class RandomSource extends GameScreen {
 	 * Picks drill id. Outside the career its record gives the unlocked level and the best scores
 	 * (none yet without a record); the career's flags come with record 2.
 	 */
-	static void setOpponent(byte id) {
-		levelIndex = id;
+	static void selectDrill(byte id) {
+		drillIndex = id;
 		if (!GameCanvas.bonusUnlocked) {
-			levelFlags[id] = 0;
+			unlockedLevels[id] = 0;
 			for (int i = 0; i < 5; i++)
 				highScores[i] = 0;
 			if (GameCanvas.hasRecord(7 + id))
 				GameCanvas.saveOrLoadRecord(false, 7 + id);
 		}
-		rangeStart = levelFlags[id];
+		rangeStart = unlockedLevels[id];
 		rangeEnd = 5;
-		chartRows = levelFlags[id];
+		careerLevel = unlockedLevels[id];
 	}
 
 	static void setLevel(byte b) {
-		loadChart(b);
+		loadLevel(b);
 	}
 
 	/**
 	 * Sets the level and draws the run's targets from the drill's digits.
 	 */
-	static void loadChart(int row) {
+	static void loadLevel(int row) {
 		level = row;
-		int digits = GameData.trainingDrills[levelIndex][1];
-		chart = new byte[GameData.trainingDrills[levelIndex][3]];
-		for (int i = 0; i < chart.length; i++) {
+		int digits = GameData.trainingDrills[drillIndex][1];
+		ballTargets = new byte[GameData.trainingDrills[drillIndex][3]];
+		for (int i = 0; i < ballTargets.length; i++) {
 			int d;
 			do
 				d = GameCanvas.randomInt(1, 9);
 			while ((digits & 1 << d - 1) == 0);
-			chart[i] = (byte) d;
+			ballTargets[i] = (byte) d;
 		}
 	}
 
 	/**
 	 * Loader of target 36: progress in percent, -1 once the drill is ready.
 	 */
-	static int nextValue() {
+	static int loadDrillStep() {
 		int id = GameCanvas.bonusUnlocked ? 10 : GameCanvas.playerId;
 		switch (GameCanvas.loadStep) {
 		case 1:
 			init();
-			twoPlayer = false;
+			doublesMatch = false;
 			courtIndex = 0;
 			Sprite.setBufferSizes(new int[]{64, 6});
 			GameCanvas.loadResources("/d1", true);
@@ -108,29 +108,29 @@ public class RandomSource extends GameScreen {
 			GameCanvas.closeResources();
 			break;
 		case 3:
-			roadSprites[0] = GameCanvas.loadMenu("/s1", true, 7, true);
+			homeSprites[0] = GameCanvas.loadMenu("/s1", true, 7, true);
 			break;
 		case 5:
-			roadSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
+			homeSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
 			break;
 		case 7:
-			roadSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
+			homeSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
 			for (int i = 0; i < 3; i++)
-				roadSprites[i].setPaletteColors(paletteFor(id, courtIndex), 0, null);
+				homeSprites[i].setPaletteColors(paletteFor(id, courtIndex), 0, null);
 			GameCanvas.paletteSprite = null;
 			break;
 		case 9:
-			introSprite = GameCanvas.loadMenu("/s0", true, 2, true);
+			ballSprite = GameCanvas.loadMenu("/s0", true, 2, true);
 			break;
 		case 11:
 			loadCourt(courtIndex, 1);
 			Sprite.setLoadFlags(1536);
 			break;
 		case 13:
-			playerCar = createCar(GameCanvas.randomSource, true, true, 0, id, -1, -1);
+			userPlayer = addPlayer(GameCanvas.randomSource, true, true, 0, id, -1, -1);
 			if (GameCanvas.bonusUnlocked)
-				playerCar.setStats(GameCanvas.comboCounts);
-			trackCar = new Entity(GameCanvas.randomSource, 6);
+				userPlayer.setStats(GameCanvas.comboCounts);
+			gameBall = new Entity(GameCanvas.randomSource, 6);
 			break;
 		default:
 			GameCanvas.collectGarbage();
@@ -138,11 +138,11 @@ public class RandomSource extends GameScreen {
 		}
 		if (GameCanvas.loadStep >= 13) {
 			for (int i = 0; i < 3; i++)
-				roadSprites[i].buildCache(0);
-			introSprite.buildCache(0);
-			playerCar.setX(9085);
-			playerCar.setZ(GameData.trainingDrills[levelIndex][0]);
-			playerCar.resetPose();
+				homeSprites[i].buildCache(0);
+			ballSprite.buildCache(0);
+			userPlayer.setX(9085);
+			userPlayer.setZ(GameData.trainingDrills[drillIndex][0]);
+			userPlayer.resetPose();
 			resetScroll();
 			ball = -1;
 			score = 0;
@@ -159,9 +159,9 @@ public class RandomSource extends GameScreen {
 	 * Leaves the run: drops the drill's texts (string table 3), which GameScreen.release does not
 	 * know. Runs when a run ends and when the pause menu quits one.
 	 */
-	static void restart() {
+	static void leaveRun() {
 		GameCanvas.releaseStrings(3);
-		chart = null;
+		ballTargets = null;
 	}
 
 	/**
@@ -192,17 +192,17 @@ public class RandomSource extends GameScreen {
 			break;
 		case 5:
 			updateScroll();
-			if (trackCar.bounces < 2) {
-				trackCar.update();
+			if (gameBall.bounces < 2) {
+				gameBall.update();
 			} else {
-				trackCar.halt();
-				playerCar.aimOverride = -1;
+				gameBall.halt();
+				userPlayer.aimOverride = -1;
 				nextBall();
 			}
 			break;
 		case 7:
 			if ((GameCanvas.keyState & 0x14020) != 0) {
-				restart();
+				leaveRun();
 				return 34;
 			}
 			break;
@@ -237,9 +237,9 @@ public class RandomSource extends GameScreen {
 	 * The first bounce scores the ball: 100 at the target's centre down to 0 at the level's
 	 * radius, in steps of 10, and only on the far half.
 	 */
-	public void onBallBounce(Entity car, int x, int y, int z) {
-		if (car.bounces == 1) {
-			int target = chart[ball] - 1;
+	public void onBallBounce(Entity bouncedBall, int x, int y, int z) {
+		if (bouncedBall.bounces == 1) {
+			int target = ballTargets[ball] - 1;
 			int radius = GameData.trainingTargetRadii[level];
 			int d = Entity.magnitude((long) (x - 6345 - 2742 * (target % 3)), 0L, (long) (z - 7635 - 4266 * (target / 3)), 12);
 			points = 0;
@@ -250,21 +250,21 @@ public class RandomSource extends GameScreen {
 	}
 
 	private static void shoot(int digit) {
-		playerCar.setAim(digit);
-		trackCar.posX = playerCar.posX;
-		trackCar.posY = 1000;
-		trackCar.posZ = playerCar.posZ;
-		playerCar.shotCurrent = (meter + 8) / 16;
-		playerCar.shotLevel = GameData.trainingDrills[levelIndex][2];
-		playerCar.attach(trackCar);
-		trackCar.launch();
-		trackCar.updateIdle();
+		userPlayer.setAim(digit);
+		gameBall.posX = userPlayer.posX;
+		gameBall.posY = 1000;
+		gameBall.posZ = userPlayer.posZ;
+		userPlayer.shotCurrent = (meter + 8) / 16;
+		userPlayer.shotLevel = GameData.trainingDrills[drillIndex][2];
+		userPlayer.strikePreset(gameBall);
+		gameBall.launch();
+		gameBall.updateIdle();
 		points = 0;
 		state = 5;
 	}
 
 	private static void nextBall() {
-		if (++ball == chart.length) {
+		if (++ball == ballTargets.length) {
 			endRun();
 			return;
 		}
@@ -280,11 +280,11 @@ public class RandomSource extends GameScreen {
 	 */
 	private static void endRun() {
 		state = 7;
-		if (level == levelFlags[levelIndex] && level < 4) {
-			levelFlags[levelIndex]++;
+		if (level == unlockedLevels[drillIndex] && level < 4) {
+			unlockedLevels[drillIndex]++;
 			unlocked = true;
 		}
-		rangeStart = levelFlags[levelIndex];
+		rangeStart = unlockedLevels[drillIndex];
 		if (GameCanvas.bonusUnlocked) {
 			GameCanvas.saveOrLoadRecord(true, 2);
 			return;
@@ -298,7 +298,7 @@ public class RandomSource extends GameScreen {
 				break;
 			}
 		}
-		GameCanvas.saveOrLoadRecord(true, 7 + levelIndex);
+		GameCanvas.saveOrLoadRecord(true, 7 + drillIndex);
 	}
 
 	private static void draw() {
@@ -307,19 +307,19 @@ public class RandomSource extends GameScreen {
 		int shown = state == 10 ? pausedState : state;
 		g.drawImage(screenBuffer, -scrollX, -scrollY, 0);
 		if (shown == 2 || shown == 5) {
-			drawTargetGrid(chart[ball], shown == 2, 16711680);
+			drawTargetGrid(ballTargets[ball], shown == 2, 16711680);
 			// the ball flies away from the player, so it is drawn first once it is deeper
-			boolean behind = shown == 5 && trackCar.posZ < playerCar.posZ;
+			boolean behind = shown == 5 && gameBall.posZ < userPlayer.posZ;
 			if (behind)
 				drawBall();
-			playerCar.tick();
-			playerCar.draw();
+			userPlayer.tick();
+			userPlayer.draw();
 			if (shown == 5 && !behind)
 				drawBall();
 			GameCanvas.fillRect(6052956, 0, 0, 176, 12);
-			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 0) + " " + (ball + 1) + "/" + chart.length, 3, 2, 20);
+			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 0) + " " + (ball + 1) + "/" + ballTargets.length, 3, 2, 20);
 			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 1) + " " + score, 173, 2, 24);
-			if (shown == 5 && trackCar.bounces >= 1)
+			if (shown == 5 && gameBall.bounces >= 1)
 				GameCanvas.buttonFont.drawString(g, "+" + points, 88, 30, 3);
 			if (shown == 2) {
 				// the meter's middle is the perfectly timed shot
@@ -346,7 +346,7 @@ public class RandomSource extends GameScreen {
 	}
 
 	private static void drawBall() {
-		trackCar.drawShadow();
-		trackCar.draw();
+		gameBall.drawShadow();
+		gameBall.draw();
 	}
 }

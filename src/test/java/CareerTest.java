@@ -14,7 +14,7 @@ import org.junit.Test;
  * Tournament (main menu row 2) and career (row 3): brackets played match by match, a retry, Continue
  * after a relaunch, the custom draw's keys, the name keyboard, a refused event, a week of rest, a title
  * won and the season's end. A match is played up to its end screen: there the test sets the sets won
- * (GameScreen.totalWins) and state 7, as the last point does, and OK reports it as in a real match.
+ * (GameScreen.setsWon) and state 7, as the last point does, and OK reports it as in a real match.
  */
 public class CareerTest {
 	private final Emulator emu;
@@ -51,8 +51,8 @@ public class CareerTest {
 		StartTest.waitFor(() -> GameCanvas.gameState2 == 10);
 		CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(emu.midlet).callSerially(() -> {
-			GameScreen.totalWins[0] = (byte) (win ? 1 : 0);
-			GameScreen.totalWins[1] = (byte) (win ? 0 : 1);
+			GameScreen.setsWon[0] = (byte) (win ? 1 : 0);
+			GameScreen.setsWon[1] = (byte) (win ? 0 : 1);
 			GameScreen.state = 7;
 			done.countDown();
 		});
@@ -119,14 +119,14 @@ public class CareerTest {
 		// A match's progress (record 4) keeps the sets apart: set 2's games do not overwrite set 1's.
 		byte[][][] scores = new byte[3][13][2];
 		Display.getDisplay(emu.midlet).callSerially(() -> {
-			GameScreen.lapIndex = 1;
-			GameScreen.heatIndex = 8;
-			GameScreen.roundScores[0][7][0] = 4;
-			GameScreen.roundScores[1][1][1] = 2;
+			GameScreen.setIndex = 1;
+			GameScreen.gameIndex = 8;
+			GameScreen.gamePoints[0][7][0] = 4;
+			GameScreen.gamePoints[1][1][1] = 2;
 			GameCanvas.saveOrLoadRecord(true, 4);
-			GameScreen.roundScores = scores;
+			GameScreen.gamePoints = scores;
 			GameCanvas.saveOrLoadRecord(false, 4);
-			GameScreen.savedCar = null;
+			GameScreen.savedServer = null;
 			GameCanvas.clearRecord(4);
 		});
 		emu.sync();

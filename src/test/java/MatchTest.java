@@ -62,11 +62,11 @@ public class MatchTest {
 		long end = System.currentTimeMillis() + 400000;
 		while (!done.getAsBoolean()) {
 			assertTrue("still playing", System.currentTimeMillis() < end);
-			Player human = GameScreen.playerCar;
+			Player human = GameScreen.userPlayer;
 			int state = GameScreen.state;
-			if (state == 1 || state == 5 && GameScreen.roundFlags != 0 || state == 2 && human.anim.paused) {
+			if (state == 1 || state == 5 && GameScreen.rallyEndFlags != 0 || state == 2 && human.anim.paused) {
 				emu.key('0');
-			} else if (state == 2 && GameScreen.activeCar == human && human.controlMode == 1 && GameScreen.hintText == null) {
+			} else if (state == 2 && GameScreen.servingPlayer == human && human.controlMode == 1 && GameScreen.hintText == null) {
 				emu.key(Emulator.FIRE);
 				tossFrame = GameCanvas.frameTick;
 			} else if (state == 2 && human.controlMode == 2 && GameCanvas.frameTick >= tossFrame + 4) {
@@ -80,7 +80,7 @@ public class MatchTest {
 
 	private static int points(int side) {
 		int sum = 0;
-		for (byte[][] set : GameScreen.roundScores)
+		for (byte[][] set : GameScreen.gamePoints)
 			for (byte[] game : set)
 				sum += game[side];
 		return sum;
@@ -90,18 +90,18 @@ public class MatchTest {
 	public void quickMatchIsPlayedToTheEnd() throws Exception {
 		startQuickMatch(0, 0);
 		play(() -> GameScreen.state == 7);
-		int w = GameScreen.totalWins[0] > GameScreen.totalWins[1] ? 0 : 1;
-		assertTrue(GameScreen.roundEnded);
-		assertEquals("one set wins", 1, GameScreen.totalWins[w]);
-		assertEquals(0, GameScreen.totalWins[1 - w]);
-		assertEquals("two games win the set", 2, GameScreen.lapWins[0][w]);
-		assertTrue(GameScreen.lapWins[0][1 - w] < 2);
+		int w = GameScreen.setsWon[0] > GameScreen.setsWon[1] ? 0 : 1;
+		assertTrue(GameScreen.matchOver);
+		assertEquals("one set wins", 1, GameScreen.setsWon[w]);
+		assertEquals(0, GameScreen.setsWon[1 - w]);
+		assertEquals("two games win the set", 2, GameScreen.gamesWon[0][w]);
+		assertTrue(GameScreen.gamesWon[0][1 - w] < 2);
 	}
 
 	@Test
 	public void scoringCountsDeuceTieBreakAndSets() throws Exception {
 		startQuickMatch(4, 1);
-		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused);
+		play(() -> GameScreen.state == 2 && !GameScreen.userPlayer.anim.paused);
 		Method award = GameScreen.class.getDeclaredMethod("awardPoint", boolean.class);
 		award.setAccessible(true);
 		Throwable[] failed = {null};
@@ -110,27 +110,27 @@ public class MatchTest {
 				String wins = "";
 				for (char c : "HHHOOOHOHH".toCharArray()) {
 					award.invoke(null, c == 'H');
-					wins += GameScreen.lapWins[0][0];
+					wins += GameScreen.gamesWon[0][0];
 				}
 				assertEquals("40-40 and advantages win no game; two points clear do", "0000000001", wins);
 				for (int game = 0; game < 11; game++)
 					for (int i = 0; i < 4; i++)
 						award.invoke(null, game % 2 == 1);
-				assertEquals(6, GameScreen.lapWins[0][0]);
-				assertEquals(6, GameScreen.lapWins[0][1]);
+				assertEquals(6, GameScreen.gamesWon[0][0]);
+				assertEquals(6, GameScreen.gamesWon[0][1]);
 				for (char c : "HHHHHHOOOOOOH".toCharArray())
 					award.invoke(null, c == 'H');
-				assertEquals("7-6 in the tie-break is not the set", 0, GameScreen.lapIndex);
+				assertEquals("7-6 in the tie-break is not the set", 0, GameScreen.setIndex);
 				award.invoke(null, true);
-				assertEquals("8-6 is", 1, GameScreen.lapIndex);
-				assertEquals(7, GameScreen.lapWins[0][0]);
-				assertEquals(1, GameScreen.totalWins[0]);
+				assertEquals("8-6 is", 1, GameScreen.setIndex);
+				assertEquals(7, GameScreen.gamesWon[0][0]);
+				assertEquals(1, GameScreen.setsWon[0]);
 				for (int i = 0; i < 23; i++)
 					award.invoke(null, true);
-				assertTrue(!GameScreen.roundEnded);
+				assertTrue(!GameScreen.matchOver);
 				award.invoke(null, true);
-				assertEquals("6-0 wins the second set and the match", 2, GameScreen.totalWins[0]);
-				assertTrue(GameScreen.roundEnded);
+				assertEquals("6-0 wins the second set and the match", 2, GameScreen.setsWon[0]);
+				assertTrue(GameScreen.matchOver);
 			} catch (Throwable t) {
 				failed[0] = t;
 			}
@@ -141,12 +141,12 @@ public class MatchTest {
 
 	/** Waits for a rally ball in flight, moves it (out wide, or at the net) and checks the striker loses the point. */
 	private void strikerLoses(int x, int y, int fromNet, int flag) throws Exception {
-		play(() -> GameScreen.state == 5 && GameScreen.roundFlags == 0 && GameScreen.moveCount >= 2 && GameScreen.trackCar.bounces == 0
-				&& Math.abs(GameScreen.trackCar.posZ - 18300) > 3000);
+		play(() -> GameScreen.state == 5 && GameScreen.rallyEndFlags == 0 && GameScreen.shotCount >= 2 && GameScreen.gameBall.bounces == 0
+				&& Math.abs(GameScreen.gameBall.posZ - 18300) > 3000);
 		int[] before = new int[3];
 		onGameThread(() -> {
-			Entity ball = GameScreen.trackCar;
-			before[0] = GameScreen.activeSide == GameScreen.playerCar.homeSide ? 1 : 0;
+			Entity ball = GameScreen.gameBall;
+			before[0] = GameScreen.activeSide == GameScreen.userPlayer.homeSide ? 1 : 0;
 			before[1] = points(0);
 			before[2] = points(1);
 			ball.posX = x;
@@ -155,8 +155,8 @@ public class MatchTest {
 			ball.vy = 0;
 			ball.setZ(ball.vz > 0 ? 18300 - fromNet : 18300 + fromNet);
 		});
-		StartTest.waitFor(() -> GameScreen.roundFlags != 0);
-		assertEquals(flag, GameScreen.roundFlags & flag);
+		StartTest.waitFor(() -> GameScreen.rallyEndFlags != 0);
+		assertEquals(flag, GameScreen.rallyEndFlags & flag);
 		int striker = before[0];
 		assertEquals("the striker's side gets no point", before[1 + striker], points(striker));
 		assertEquals("the other side gets it", before[2 - striker] + 1, points(1 - striker));
@@ -174,13 +174,13 @@ public class MatchTest {
 		startQuickMatch(4, 1);
 		int returned = 0;
 		for (int serve = 0; serve < 12 && returned == 0; serve++) {
-			play(() -> GameScreen.state == 5 && GameScreen.moveCount == 1 && GameScreen.activeCar == GameScreen.playerCar);
+			play(() -> GameScreen.state == 5 && GameScreen.shotCount == 1 && GameScreen.servingPlayer == GameScreen.userPlayer);
 			boolean[] reach = {false};
-			onGameThread(() -> reach[0] = GameScreen.opponentCar.estimateReach(new int[4]));
-			StartTest.waitFor(() -> GameScreen.moveCount > 1 || GameScreen.roundFlags != 0);
+			onGameThread(() -> reach[0] = GameScreen.opponentPlayer.estimateReach(new int[4]));
+			StartTest.waitFor(() -> GameScreen.shotCount > 1 || GameScreen.rallyEndFlags != 0);
 			// a fault (net, out, wrong box) is no test; a serve in and within reach must come back
-			if (reach[0] && (GameScreen.roundFlags & 7) == 0) {
-				assertTrue("returned", GameScreen.moveCount > 1);
+			if (reach[0] && (GameScreen.rallyEndFlags & 7) == 0) {
+				assertTrue("returned", GameScreen.shotCount > 1);
 				returned++;
 			}
 			play(() -> GameScreen.state == 2);
@@ -191,29 +191,29 @@ public class MatchTest {
 	@Test
 	public void firstGameIsServedFromTheRightAndAGamePointIsCalledForItsHolder() throws Exception {
 		startQuickMatch(0, 1);
-		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused);
-		assertTrue("0-0 is served from the right court", GameScreen.activeCar.serveRight);
+		play(() -> GameScreen.state == 2 && !GameScreen.userPlayer.anim.paused);
+		assertTrue("0-0 is served from the right court", GameScreen.servingPlayer.serveRight);
 		Method update = GameScreen.class.getDeclaredMethod("updatePointHint");
 		update.setAccessible(true);
 		String[] calls = new String[3];
 		onGameThread(() -> {
 			try {
 				// sets 1-0, set 2 at 0-1 in games (2 win it): the computer's 40-0 would level the sets
-				GameScreen.totalWins[0] = 1;
-				GameScreen.lapIndex = 1;
-				GameScreen.heatIndex = 1;
-				GameScreen.lapWins[1][1] = 1;
-				GameScreen.roundScores[1][1][1] = 3;
+				GameScreen.setsWon[0] = 1;
+				GameScreen.setIndex = 1;
+				GameScreen.gameIndex = 1;
+				GameScreen.gamesWon[1][1] = 1;
+				GameScreen.gamePoints[1][1][1] = 3;
 				update.invoke(null);
 				calls[0] = GameScreen.hintText;
 				// 1-1 in games: the computer's 40-0 is still a set point, the player's is a match point
-				GameScreen.heatIndex = 2;
-				GameScreen.lapWins[1][0] = 1;
-				GameScreen.roundScores[1][2][1] = 3;
+				GameScreen.gameIndex = 2;
+				GameScreen.gamesWon[1][0] = 1;
+				GameScreen.gamePoints[1][2][1] = 3;
 				update.invoke(null);
 				calls[1] = GameScreen.hintText;
-				GameScreen.roundScores[1][2][0] = 3;
-				GameScreen.roundScores[1][2][1] = 0;
+				GameScreen.gamePoints[1][2][0] = 3;
+				GameScreen.gamePoints[1][2][1] = 0;
 				update.invoke(null);
 				calls[2] = GameScreen.hintText;
 			} catch (Exception e) {
@@ -228,15 +228,15 @@ public class MatchTest {
 	@Test
 	public void tutorialOpponentServesFromTheRightAsItsFirstStepSays() throws Exception {
 		startQuickMatch(0, 0, 1, 0, 11);
-		assertEquals("a first match offers the tutorial", 43, GameScreen.pendingMenu);
+		assertEquals("a first match offers the tutorial", 43, GameScreen.tutorialStep);
 		press(Emulator.FIRE);
-		StartTest.waitFor(() -> GameScreen.pendingMenu == 44 && GameScreen.state == 11);
+		StartTest.waitFor(() -> GameScreen.tutorialStep == 44 && GameScreen.state == 11);
 		assertTrue(GameCanvas.getString(2, 44).startsWith("Your opponent serves."));
 		press(Emulator.FIRE);
-		StartTest.waitFor(() -> GameScreen.moveCount == 1);
-		assertTrue(GameScreen.activeCar == GameScreen.opponentCar && GameScreen.opponentCar.serveRight);
+		StartTest.waitFor(() -> GameScreen.shotCount == 1);
+		assertTrue(GameScreen.servingPlayer == GameScreen.opponentPlayer && GameScreen.opponentPlayer.serveRight);
 		// above Easy the player aims: the aim cue rises over him on every frame until he can swing, paused too
-		StartTest.waitFor(() -> GameScreen.playerCar.controlMode == 6);
+		StartTest.waitFor(() -> GameScreen.userPlayer.controlMode == 6);
 		press(Emulator.SOFT_RIGHT);
 		assertEquals(10, GameScreen.state);
 		int frame = GameCanvas.frameTick;
@@ -246,7 +246,7 @@ public class MatchTest {
 	@Test
 	public void pauseMenuQuitNoAndOptionsKeepTheMatch() throws Exception {
 		startQuickMatch(4, 1);
-		play(() -> GameScreen.state == 2 && !GameScreen.playerCar.anim.paused && points(0) + points(1) > 0);
+		play(() -> GameScreen.state == 2 && !GameScreen.userPlayer.anim.paused && points(0) + points(1) > 0);
 		int[] score = {points(0), points(1)};
 		press('8');
 		press(Emulator.SOFT_RIGHT);

@@ -75,8 +75,8 @@ public class ResourcesTest {
 			assertTrue(events == 1 || events == 2);
 		}
 		assertEquals(13, privateTable("itemStats").length);
-		assertEquals(5, GameScreen.trackCells.length);
-		assertEquals(9, GameScreen.levelData.length);
+		assertEquals(5, GameScreen.lineShapes.length);
+		assertEquals(9, GameScreen.surfaceData.length);
 		assertEquals(5, GameData.runSpeedTable.length);
 		assertEquals(5, GameData.shotProfiles.length);
 		assertEquals(3, GameData.aiDifficultySettings.length);

@@ -52,7 +52,7 @@ public class TrainingTest {
 			}
 			int ball = RandomSource.ball;
 			StartTest.waitFor(() -> Math.abs(RandomSource.meter - middle) <= 8);
-			press('0' + RandomSource.chart[ball]);
+			press('0' + RandomSource.ballTargets[ball]);
 			StartTest.waitFor(() -> RandomSource.ball != ball || GameScreen.state == 7);
 		}
 	}
@@ -80,7 +80,7 @@ public class TrainingTest {
 		// A relaunch on a phone starts with empty fields: only record 7 knows the drill.
 		emu.destroy();
 		Arrays.fill(RandomSource.highScores, 0);
-		Arrays.fill(RandomSource.levelFlags, (byte) 0);
+		Arrays.fill(RandomSource.unlockedLevels, (byte) 0);
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		openFirstDrill();
 		press('8');
