@@ -720,8 +720,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void loadTables() {
 		// Both arrays must be set before any read below, because every reader indexes rawData and
 		// tableBytes directly.
-		tableBytes = readResource(2, (byte[]) null);
-		rawData = readResource(3, (byte[]) null);
+		tableBytes = readResource(2, null);
+		rawData = readResource(3, null);
 		// Each call pairs a record position with the position three before it, which holds the
 		// element width.
 		levelTable = readIntMatrix(3, 0);
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (resourceFile != null) {
             loadResources(resourceFile, keepResources);
         }
-        byte[] data = readResource(index, (byte[]) null);
+        byte[] data = readResource(index, null);
         if (unloadLabels) {
             closeResources();
         } else {

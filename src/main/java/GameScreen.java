@@ -256,15 +256,13 @@ public class GameScreen {
 		lastEventTime = 0;
 		rallyEndFlags = 0;
 		servingPlayer.prepareServe();
-		int flightSpeed = Entity.magnitude((long) gameBall.vx, (long) gameBall.vy, (long) gameBall.vz, 12);
-		int speedInUnits;
+		int flightSpeed = Entity.magnitude(gameBall.vx, gameBall.vy, gameBall.vz, 12);
 		// ball speed shown in km/h or mph
 		if (GameCanvas.menuLocks[4] == 1) {
-			speedInUnits = flightSpeed / 1000 * 36 / 10 * 13 / 8;
+			serveSpeed = flightSpeed / 1000 * 36 / 10 * 13 / 8;
 		} else {
-			speedInUnits = flightSpeed / 1609 * 36 / 10 * 13 / 8;
+			serveSpeed = flightSpeed / 1609 * 36 / 10 * 13 / 8;
 		}
-		serveSpeed = speedInUnits;
 		rolledSpeed = 0;
 		speedRolling = true;
 		rollStep = 1;
@@ -431,8 +429,8 @@ public class GameScreen {
 		else
 			setZone(1, 2, 3, 4);
 		activeSide = !courtPlayer.homeSide;
-		offsetX = -118850;
-		offsetY = -118850;
+		offsetX = Entity.NONE;
+		offsetY = Entity.NONE;
 		hitCode = 0;
 		playerTurnCode = -1;
 		opponentTurnCode = -1;
@@ -1126,7 +1124,7 @@ public class GameScreen {
 		applyScroll(scratchPoint);
 		if (turnAnim != null && turnAnim.sprite != null) {
 			if (turnAnim.draw(scratchPoint[0], scratchPoint[1]) == -1) {
-				turnAnim.setAnimation((Sprite) null, 0, 0);
+				turnAnim.setAnimation(null, 0, 0);
 				return;
 			}
 		} else {
@@ -1274,7 +1272,7 @@ public class GameScreen {
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(0, courtPlayer == userPlayer ? 12 : 11), 16, 41, 17);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 38), 33, 4, 0);
 		portraits.drawFrame(graphics,
-				11 + (GameCanvas.bonusUnlocked && courtPlayer.characterId == 10 ? (int) GameCanvas.itemIndex : GameCanvas.playerCategories[courtPlayer.characterId]),
+				11 + (GameCanvas.bonusUnlocked && courtPlayer.characterId == 10 ? GameCanvas.itemIndex : GameCanvas.playerCategories[courtPlayer.characterId]),
 				0, 114, 3);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 39), 33, 14, 0);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 40), 33, 24, 0);
@@ -1707,7 +1705,7 @@ public class GameScreen {
 	private static void predictBounceHint() {
 		if (activeSide) {
 			if ((int) ((long) gameBall.vy * gameBall.vy / (-(gameBall.accelY + gameBall.liftY - 10000) << 1) + gameBall.posY) <= 4000
-					&& gameBall.trajectory[1][1] != -118850) {
+					&& gameBall.trajectory[1][1] != Entity.NONE) {
 				hintY = gameBall.trajectory[1][1] - 700;
 				if (userPlayer.posZ - hintY <= 1700) {
 					if (hintY > 19300) {
@@ -2256,7 +2254,7 @@ public class GameScreen {
 			init();
 			Sprite.setBufferSizes(new int[]{64, 6});
 			lowerHudSprite = GameCanvas.loadMenu("/d1", true, 0, false);
-			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, (byte[]) null), GameCanvas.readResource(2, (byte[]) null));
+			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, null), GameCanvas.readResource(2, null));
 			GameCanvas.closeResources();
 			break;
 		case 3:
@@ -2449,11 +2447,10 @@ public class GameScreen {
 			base = GameCanvas.baseStatsB;
 			bonus = GameCanvas.gridCells;
 		}
-		int row = level;
 		// The career's own player (id 10) has no row in the skill table: its stats stand in.
 		int[] own = characterId < base.length ? base[characterId] : GameCanvas.comboCounts;
 		for (int i = 0; i < 5; i++) {
-			stats[i] = own[i] + bonus[row][i];
+			stats[i] = own[i] + bonus[level][i];
 			stats[i] = Math.max(1, stats[i]);
 			stats[i] = Math.min(5, stats[i]);
 		}
@@ -2479,9 +2476,7 @@ public class GameScreen {
 	}
 
 	public static void openConfirmMenu() {
-		String first = GameCanvas.getString(2, 2);
-		String second = GameCanvas.getString(2, 61);
-		GameCanvas.setMenuData(new String[]{first, second}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
+		GameCanvas.setMenuData(new String[]{GameCanvas.getString(2, 2), GameCanvas.getString(2, 61)}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
 		GameCanvas.needsRedraw = true;
 	}
 
@@ -2510,11 +2505,9 @@ public class GameScreen {
 				new int[]{176, 176, 45, 176, 176}, 0, null);
 		if (GameCanvas.bonusUnlocked) {
 			if (mode == 16) {
-				String s = GameCanvas.getString(2, 61);
-				GameCanvas.helpLines[1] = s;
+				GameCanvas.helpLines[1] = GameCanvas.getString(2, 61);
 			} else {
-				String s = GameCanvas.getString(2, 60);
-				GameCanvas.helpLines[1] = s;
+				GameCanvas.helpLines[1] = GameCanvas.getString(2, 60);
 			}
 		}
 		pauseState = 1;
@@ -2829,10 +2822,10 @@ public class GameScreen {
 	private static void startIntro() {
 		startMatch(userPlayer);
 		closeMessage();
-		userPlayer.anim.setAnimation((Sprite) null, 0, -1);
+		userPlayer.anim.setAnimation(null, 0, -1);
 		opponentPlayer.anim.setAnimation(walkInSprite, 1, -2);
 		if (doublesMatch) {
-			partnerPlayer.anim.setAnimation((Sprite) null, 0, -1);
+			partnerPlayer.anim.setAnimation(null, 0, -1);
 			opponentPartner.anim.setAnimation(walkInSprite, 1, -2);
 		}
 		setRallyEndSoftKeys();
@@ -2860,11 +2853,11 @@ public class GameScreen {
 	}
 
 	private static void endIntro() {
-		userPlayer.anim.setAnimation((Sprite) null, 0, -1);
-		opponentPlayer.anim.setAnimation((Sprite) null, 0, -1);
+		userPlayer.anim.setAnimation(null, 0, -1);
+		opponentPlayer.anim.setAnimation(null, 0, -1);
 		if (doublesMatch) {
-			partnerPlayer.anim.setAnimation((Sprite) null, 0, -1);
-			opponentPartner.anim.setAnimation((Sprite) null, 0, -1);
+			partnerPlayer.anim.setAnimation(null, 0, -1);
+			opponentPartner.anim.setAnimation(null, 0, -1);
 		}
 		if (tutorialStep == -1) {
 			GameCanvas.clearStrings(2, 38, 41);
@@ -2906,7 +2899,7 @@ public class GameScreen {
 			opponentPartner = addPlayer(GameCanvas.camera, false, false, 1, GameCanvas.opponentPartnerId,
 					GameCanvas.opponentPartnerPaletteA, GameCanvas.aceCount);
 		}
-		hintAnim.setAnimation((Sprite) null, 0, 0);
+		hintAnim.setAnimation(null, 0, 0);
 		clearHint();
 		tutorialStep = -1;
 		demoBall = null;
@@ -3609,9 +3602,7 @@ public class GameScreen {
 			GameCanvas.smallFont.drawString(graphics, labelB, i1, 11, 17);
 			iconSheet.drawFrame(graphics, 45, 0, j - 8 + 4, (servingPlayer.homeSide ? 2 : 11) + 2);
 		}
-		int i = Math.abs(panelSlide);
-		int l = i * j / 5;
-		GameCanvas.graphics.drawImage(panelImageA, l - j, 172, 0);
+		GameCanvas.graphics.drawImage(panelImageA, Math.abs(panelSlide) * j / 5 - j, 172, 0);
 	}
 
 	private static int pointLead() {
@@ -3726,9 +3717,9 @@ public class GameScreen {
 				gameBall.setTarget(gameBall.trajectory[4][0], gameBall.trajectory[4][1], 1);
 			}
 		} else
-			gameBall.setTarget(-118850, -118850, 1);
+			gameBall.setTarget(Entity.NONE, Entity.NONE, 1);
 		int speed;
-		if ((speed = Entity.magnitude((long) gameBall.vx, (long) gameBall.vy, (long) gameBall.vz, 12)) >= 20000) {
+		if ((speed = Entity.magnitude(gameBall.vx, gameBall.vy, gameBall.vz, 12)) >= 20000) {
 			gameBall.speedLevel = 2;
 			return;
 		}
@@ -3741,7 +3732,7 @@ public class GameScreen {
 
 	protected static void loadCourt(int courtId, int viewSide) {
 		GameCanvas.loadResources("/d3", true);
-		byte[] data = GameCanvas.readResource(0, (byte[]) null);
+		byte[] data = GameCanvas.readResource(0, null);
 		GameCanvas.closeResources();
 		Sprite courtSprite;
 		(courtSprite = new Sprite()).load(data, 0);
@@ -3943,7 +3934,7 @@ public class GameScreen {
 		else
 			scrollTargetX = baseScrollX;
 		if (courtPlayer == userPlayer && scrollYStep == 0)
-			scrollYStep = (courtPlayer.vz > 0 ? 1 : courtPlayer.vz == 0 ? 0 : -1) * 1;
+			scrollYStep = courtPlayer.vz > 0 ? 1 : courtPlayer.vz == 0 ? 0 : -1;
 	}
 
 	protected static int pressedDigit() {

@@ -103,8 +103,8 @@ public class RandomSource extends GameScreen {
 			courtIndex = 0;
 			Sprite.setBufferSizes(new int[]{64, 6});
 			GameCanvas.loadResources("/d1", true);
-			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, (byte[]) null), GameCanvas.readResource(2, (byte[]) null));
-			GameCanvas.loadStringTable(3, GameCanvas.readResource(3, (byte[]) null), GameCanvas.readResource(4, (byte[]) null));
+			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, null), GameCanvas.readResource(2, null));
+			GameCanvas.loadStringTable(3, GameCanvas.readResource(3, null), GameCanvas.readResource(4, null));
 			GameCanvas.closeResources();
 			break;
 		case 3:
@@ -241,7 +241,7 @@ public class RandomSource extends GameScreen {
 		if (bouncedBall.bounces == 1) {
 			int target = ballTargets[ball] - 1;
 			int radius = GameData.trainingTargetRadii[level];
-			int d = Entity.magnitude((long) (x - 6345 - 2742 * (target % 3)), 0L, (long) (z - 7635 - 4266 * (target / 3)), 12);
+			int d = Entity.magnitude(x - 6345 - 2742 * (target % 3), 0L, z - 7635 - 4266 * (target / 3), 12);
 			points = 0;
 			if (z < 18300 && d < radius)
 				points = 10 * (10 * (radius - d) / radius);
