@@ -14,35 +14,35 @@
  * store, using a fixed byte layout chosen by record id. paint runs one frame: it replays a pending
  * key, calls updateScreen, clears held keys and then advances frameTick. The fade and slide
  * helpers draw onto the Graphics that paint stores in graphics, so they only work while a paint is
- * running. The menu handlers read a choice and set gameState2 to pick the next screen.
+ * running. The menu handlers read a choice and set screenState to pick the next screen.
  */
 /*
  * Drives a canvas game's loading screens, title screen, menus and the switch into and out of play,
- * all through static state keyed by gameState2. A frame with a loading target in gameMode2 calls
- * updateFrame, which polls one loader per call (updateState, the game screen or RandomSource) and
- * draws a progress bar until the loader returns -1; gameState2 then becomes gameMode2. The show
- * and start methods rebuild menu data, set gameState2 to a new state id and set needsRedraw so the
- * next paint redraws fully. startMatch and resetScene free what updateState loaded before play
+ * all through static state keyed by screenState. A frame with a loading target in loadTarget calls
+ * updateLoading, which polls one loader per call (loadMenuStep, the game screen or RandomSource) and
+ * draws a progress bar until the loader returns -1; screenState then becomes loadTarget. The show
+ * and start methods rebuild menu data, set screenState to a new state id and set needsRedraw so the
+ * next paint redraws fully. startMatch and unloadMenus free what loadMenuStep loaded before play
  * starts.
  */
 /*
  * Runs the main menu, the scrolling credits and the player-selection screens of the game canvas,
  * and draws the boxes, cards and lists those screens use. All state is in static fields shared by
  * the per-frame update methods and the drawing helpers. Each update reads the bit masks in
- * keyState and changes gameState2, gameMode or menuSelection. It repaints the static parts only when
+ * keyState and changes screenState, gameMode or menuSelection. It repaints the static parts only when
  * needsRedraw is set or a pick has just been made, then clears the flag. Player data sits in
  * parallel arrays indexed by player number 0 to 9, which the card, carousel and slot-list helpers
  * read. Portraits depend on per-player palettes being loaded into a sprite slot before they are
  * drawn.
  */
 /*
- * Runs a knockout tournament mode and a name-entry keyboard on an MIDP canvas. startGame2 empties
- * the bracket, and assignSlots fills the entrant slots held in itemIds and cells. Each finished
+ * Runs a knockout tournament mode and a name-entry keyboard on an MIDP canvas. resetTournament empties
+ * the bracket, and assignSlots fills the entrant slots held in slotEntrants and nameParts. Each finished
  * player match goes through submitPair: it first settles the computer-only matches of that round
- * in resolveRound, then records the player's score pair in chartRows, and on a win calls
- * advanceMove to move into the next round or a freshly drawn bracket. drawBoard paints the bracket
- * from chartRows, handles the continue and retry keys, and copies the player's and opponent's slot
- * data into public fields before startMatch. handleTurn drives entrant selection, and
+ * in resolveRound, then records the player's score pair in bracketResults, and on a win calls
+ * advanceRound to move into the next round or a freshly drawn bracket. updateBracket paints the bracket
+ * from bracketResults, handles the continue and retry keys, and copies the player's and opponent's slot
+ * data into public fields before startMatch. updateEntrantPicker drives entrant selection, and
  * drawKeyboardScreen edits playerName.
  */
 /*
@@ -50,7 +50,7 @@
  * 5, a stats card, a team editor with six color slots and a formation, a scrollable grid of stages
  * with three cells each, and pop-up choice and message boxes. All state is static and shared.
  * keyState holds the current key bits, menuSelection, cursorIndex and selectedRow hold cursors,
- * and aiLeft selects the open message box while aiRight receives a result code. Each update method
+ * and hubBox selects the open message box while hubStep receives a result code. Each update method
  * checks keys first, then either changes state and returns or redraws into the shared graphics.
  * The prepare methods must run before their screens so that defaultSlot exists and any saved record
  * and palette are loaded.
@@ -62,7 +62,7 @@
  * a key-driven option menu. Nearly all state is static, so every caller shares one set of tables,
  * one player and one menu selection. initSounds must load the cached sound bytes before playSample
  * can start anything, and onLoopTick counts frames to restart a track that should repeat.
- * setMenuData must store the menu arrays before updateMenu, which reads them with the current
+ * setMenuData must store the menu arrays before updateGridMenu, which reads them with the current
  * keyState and returns a code for the key action.
  */
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] playerCategories;
 	static int[] playerHeights;
 	static int[] playerWeights;
-	static int[] ballOffsets;
+	static int[] playerRanks;
 	static String[] playerNames = null;
 	static String[] playerDescriptions = null;
 	static String[] namePrefixes;
@@ -98,29 +98,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] playerRatings;
 	static int[][] baseStatsA;
 	static int[][] baseStatsB;
-	static int[][] ballFrames;
-	static int[][] gridCells;
-	static int[] boardPositions;
-	static String[] labels2 = null;
-	static int[][] formations;
+	static int[][] difficultyBonusA;
+	static int[][] difficultyBonusB;
+	static int[] levelThresholds;
+	static String[] statNames = null;
+	static int[][] styleStats;
 	static int[] nameOrder;
-	public static int playerScore = 0;
-	public static int menuIndex = 0;
-	public static int fadeState;
+	public static int slideInset = 0;
+	public static int slideLineX = 0;
+	public static int slideStep;
 	public static boolean paused;
 	static int[] scores;
 	/**
 	 * Created lazily from the "/s1" resources by loadColors and kept across calls, so their
 	 * palettes are read without reloading.
 	 */
-	private static Sprite[] balloons = new Sprite[6];
+	private static Sprite[] partSprites = new Sprite[6];
 	public static int[][] colorOptions;
 	/**
 	 * Six bytes stored at offsets 7 to 12 of record 2.
 	 */
 	public static byte[] colorSlots = new byte[6];
 	/**
-	 * A permutation of the six indices 0 to 5, matching the six entries of balloons and
+	 * A permutation of the six indices 0 to 5, matching the six entries of partSprites and
 	 * colorSlots.
 	 */
 	/**
@@ -130,19 +130,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean newItemSeen = false;
 	public static boolean extraUnlocked = false;
 	/**
-	 * Filled in loading step 21 only when extraUnlocked is set, and cleared by resetScene under the
+	 * Filled in loading step 21 only when extraUnlocked is set, and cleared by unloadMenus under the
 	 * same test.
 	 */
 	private static byte[][] chunkData;
 	private static Image backBuffer;
-	private static Sprite currentScreen;
-	private static Animation gameState;
-	private static Animation mainGroup;
-	static String[] levelNames;
-	public static int[][] animTable;
+	private static Sprite extraSprite;
+	private static Animation extraAnim1;
+	private static Animation extraAnim0;
+	static String[] linkValues;
+	public static int[][] linkGroups;
 	public static int matchState = 0;
 	public static int currentKey = 0;
-	public static int itemCount = 0;
+	public static int linkGroupCount = 0;
 	public static String lastMessage = null;
 	private static int difficulty2;
 	private static int stepCount = 4;
@@ -150,16 +150,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Raised in updateCredits to at least the small font's line height plus 5, so the gap between
 	 * lines never falls below the text height.
 	 */
-	static int maxGames = 10;
+	static int creditsLineHeight = 10;
 	/**
-	 * Stays at the current step until updateState performs it; the switch acts only on odd values,
+	 * Stays at the current step until loadMenuStep performs it; the switch acts only on odd values,
 	 * and even values fall to the default garbage collection.
 	 */
 	/**
 	 * Pixels scrolled per frame, kept between 1 and 8 by the credits key handling.
 	 */
-	static int loadStage = 2;
-	static String[] soundNames;
+	static int creditsSpeed = 2;
+	static String[] creditsLines;
 	static int creditsScrollY;
 	static int creditsState;
 	static int scrollOffset;
@@ -172,18 +172,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	static String version = GloftTO2007.instance.getAppProperty("MIDlet-Version");
 	/**
-	 * Reset to zero each time drawBoard runs; the selector is drawn only when coordinates[0] is
+	 * Reset to zero each time updateBracket runs; the selector is drawn only when coordinates[0] is
 	 * nonzero afterwards and the player has just won.
 	 */
 	private static int[] coordinates = new int[2];
 	private static boolean highlightOn;
-	private static boolean needsRedraw2;
-	private static int pendingIndex;
+	private static boolean traceDone;
+	private static int traceTicks;
 	/**
 	 * Rows of [current index, option count]. Row 0 picks the team, row 1 the formation, and rows 2
-	 * to 7 follow menuSelection 1 to 6 in updateTeamEditor.
+	 * to 7 follow menuSelection 1 to 6 in updatePlayerEditor.
 	 */
-	private static byte[][] inventory;
+	private static byte[][] editorOptions;
 	private static Animation activePanel;
 	private static Animation bottomBar;
 	/**
@@ -191,20 +191,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * works after the formation row has been visited.
 	 */
 	private static boolean confirmPending;
-	private static boolean bubbleVisible;
+	private static boolean confirmOpen;
 	private static int cursorIndex = 0;
 	private static int fadeTicks2 = 0;
 	static int leftPlayerY;
 	static int rightPlayerY;
 	static int[] fieldColors;
-	static byte[][] itemIcons;
+	static byte[][] packEntries;
 	static InputStream resourceStream;
 	/**
 	 * Per stage (0 to 4): raw string bytes, then their end offsets. Both are held only while
 	 * loadStringTable decodes into labelTable, then set to null.
 	 */
-	private static byte[][] imageData = new byte[5][];
-	private static short[][] clipData = new short[5][];
+	private static byte[][] stringBytes = new byte[5][];
+	private static short[][] stringEnds = new short[5][];
 	static String[][] labelTable = new String[5][];
 	/**
 	 * Seeded from the clock, so each launch produces a different sequence.
@@ -233,30 +233,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * A key code waiting for the next paint; -1 means none is waiting.
 	 */
 	private static int resumeTrack = -1;
-	private static int ballX;
-	private static int ballY;
-	private static int ballDx;
-	private static int ballDy;
+	private static int currentTrack;
+	private static int loopTrack;
+	private static int loopsLeft;
+	private static int loopInterval;
 	/**
-	 * Sound state. ballX is the playing track or -1, ballY is the track to repeat, ballDx is the
-	 * plays left, ballDy is the gap in ticks and ballSpeed counts ticks since the last play.
+	 * Sound state. currentTrack is the playing track or -1, loopTrack is the track to repeat, loopsLeft is the
+	 * plays left, loopInterval is the gap in ticks and loopTicks counts ticks since the last play.
 	 */
-	private static int ballSpeed;
+	private static int loopTicks;
 	/**
 	 * Sound bytes per track id (22 slots), kept only for tracks with a non-zero MIME type; null
 	 * until loadSoundData runs.
 	 */
-	private static byte[][] animationData;
+	private static byte[][] soundData;
 	private static javax.microedition.media.Player player;
-	static int bestScore;
-	public static final int[] colorPalette2;
+	static int playCount;
+	public static final int[] scratchInts;
 	/**
-	 * Scratch buffers for readSlot and writeSlot: advanceMove copies the player's slot into A and,
+	 * Scratch buffers for readSlot and writeSlot: advanceRound copies the player's slot into A and,
 	 * in extended mode, the partner's slot into B while the bracket is cleared.
 	 */
-	public static final int[] directionsA;
-	public static final int[] directionsB;
-	public static final int[] soundLengths;
+	public static final int[] scratchA;
+	public static final int[] scratchB;
+	public static final int[] scratchC;
 	public static byte[] tableBytes;
 	public static byte[] rawData;
 	public static boolean running;
@@ -271,17 +271,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int frameTick;
 	static int loadStep;
 	/**
-	 * State that updateFrame moves gameState2 to once the loader it selects returns -1.
+	 * State that updateLoading moves screenState to once the loader it selects returns -1.
 	 */
-	static int gameMode2;
+	static int loadTarget;
 	static Image backgroundImage;
-	private static int busyFlag;
+	private static int tickerOffset;
 	public static Sprite smallFont;
 	public static Sprite itemFont;
 	public static Sprite buttonFont;
 	public static Sprite bodyFont;
 	public static Sprite hudSprite;
-	public static Sprite endMenu;
+	public static Sprite clockFont;
 	public static Sprite bgSprite;
 	public static Sprite overlaySprite;
 	public static Sprite frame;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Screen selector tested by the drawing helpers; the main menu sets it directly to 29 or 38
 	 * for some entries.
 	 */
-	static int gameState2;
+	static int screenState;
 	/**
 	 * Derived from the main menu choice plus 4, or 100 for the extra entry; it decides which setup
 	 * path runs and how selection behaves.
@@ -308,14 +308,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int gameMode;
 	public static long startTime;
 	/**
-	 * Set by finishLevel and read in loading step 16, where a non-zero value forces hint 5 in
+	 * Set by playMatchFrame and read in loading step 16, where a non-zero value forces hint 5 in
 	 * place of a random hint.
 	 */
-	private static int idleTicks;
-	public static GameScreen camera;
-	public static int[] aiLevels;
+	private static int wonEasily;
+	public static GameScreen matchScreen;
+	public static int[] matchOptions;
 	private static String[][] menuLabels;
-	public static int[] menuLocks;
+	public static int[] userOptions;
 	private static String[][] menuOptions;
 	static RandomSource randomSource;
 	public static int menuSelection;
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Slot positions that advanceCursor skips; null means nothing is skipped.
 	 */
 	private static int[] cursorList;
-	private static String[] bannerTexts;
-	public static String aboutText;
+	private static String[] listItems;
+	public static String listTitle;
 	private static int downMask;
-	private static int holdC;
-	private static int[] barLevels;
+	private static int cursorDepth;
+	private static int[] cursorStack;
 	private static int[] colOffsets;
-	private static boolean inIntroScreen;
+	private static boolean confirmingExit;
 	private static Animation defaultSlot;
 	private static Animation bottomPanel;
 	/**
@@ -341,132 +341,132 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static Image[] images;
 	public static int playerId;
 	public static int opponentId;
-	public static int opponentPaletteA;
-	public static int opponentPaletteB;
+	public static int opponentNamePrefix;
+	public static int opponentNameSuffix;
 	public static int partnerId;
-	public static int partnerPaletteA;
-	public static int pairRow;
+	public static int partnerNamePrefix;
+	public static int partnerNameSuffix;
 	public static int opponentPartnerId;
-	public static int opponentPartnerPaletteA;
-	public static int aceCount;
+	public static int opponentPartnerNamePrefix;
+	public static int opponentPartnerNameSuffix;
 	static Sprite[] labelSlots;
 	/**
 	 * Result of the last submitted match: 0 when none yet, 1 for a win, -1 for a loss.
 	 */
-	private static int lastDirection;
+	private static int lastResult;
 	/**
-	 * Slot of the player, -1 until assignSlots or handleTurn places one.
+	 * Slot of the player, -1 until assignSlots or updateEntrantPicker places one.
 	 */
-	public static int currentIndex;
+	public static int playerSlot;
 	/**
 	 * Player per slot-list row, where -1 marks an empty row drawn without a name.
 	 */
 	/**
-	 * Entrant id held by each slot, -1 when empty; ids 0 to 9 index shotSequence, and id 10 gets a
-	 * fixed strength in pieceScore.
+	 * Entrant id held by each slot, -1 when empty; ids 0 to 9 index entrantPlaced, and id 10 gets a
+	 * fixed strength in entrantStrength.
 	 */
-	public static int[] itemIds;
+	public static int[] slotEntrants;
 	/**
 	 * One flag per entrant id 0 to 9, where 1 means the id is already placed. clearSlots does not
-	 * reset it, so ids stay taken across stages until startGame2.
+	 * reset it, so ids stay taken across stages until resetTournament.
 	 */
-	public static byte[] shotSequence;
+	public static byte[] entrantPlaced;
 	/**
 	 * Per row, a prefix and a suffix index into namePrefixes and nameSuffixes; a prefix of -1
 	 * means the player's own name is used.
 	 */
 	/**
 	 * Per-slot row and column pair, -1 when unset; assignSlots keeps every set pair distinct, and
-	 * a set pair lowers the slot's strength to 66 percent in pieceScore.
+	 * a set pair lowers the slot's strength to 66 percent in entrantStrength.
 	 */
-	public static byte[][] cells;
+	public static byte[][] nameParts;
 	/**
 	 * Results per bracket row: row 0 has 8 positions, row 1 has 4 and row 2 has 2. A row of all
 	 * zeros is unplayed; the winner of a pair holds the larger value, which is 2 for simulated
 	 * matches and the actual score for the player's.
 	 */
-	public static byte[][] chartRows;
+	public static byte[][] bracketResults;
 	/**
-	 * Stage counter raised by advanceMove; the higher it is, the likelier assignSlots gives empty
+	 * Stage counter raised by advanceRound; the higher it is, the likelier assignSlots gives empty
 	 * slots an unused id.
 	 */
-	public static int bestRank;
-	public static int bestWins;
+	public static int stageIndex;
+	public static int roundsWon;
 	/**
-	 * Total number of rounds, set by startGame2; bestWins counts the rounds won so far.
+	 * Total number of rounds, set by resetTournament; roundsWon counts the rounds won so far.
 	 */
-	public static int bestLosses;
+	public static int totalRounds;
 	/**
 	 * Rounds per stage: 3 normally, 2 in extended mode.
 	 */
-	public static int bestStreak;
-	static int currentLevel;
-	static int[][] levelTable;
+	public static int roundsPerStage;
+	static int tournamentId;
+	static int[][] tournamentTable;
 	/**
 	 * Doubles picks in the order they are made, with -1 for a slot not yet filled; the last empty
 	 * slot is never stored because that pick starts the match.
 	 */
-	public static int[] flagsArray;
+	public static int[] doublesPicks;
 	/**
 	 * Set to request a full repaint; each screen's update clears it after drawing, so later frames
 	 * repaint only the animated parts.
 	 */
 	public static boolean needsRedraw;
 	public static boolean soundReady;
-	public static boolean aiEnabled;
-	public static boolean paused2;
+	public static boolean wasInterrupted;
+	public static boolean gamePaused;
 	/**
-	 * Nonzero while a press is pending; consumePressed reads and clears it, and paint clears it
+	 * Nonzero while a press is pending; consumeInterrupt reads and clears it, and paint clears it
 	 * once frameTick passes it.
 	 */
 	static int phase;
 	/**
-	 * Fade state: animDelay is the fade length in ticks (0 means no fade), animStep the ticks
+	 * Fade state: fadeLength is the fade length in ticks (0 means no fade), fadeStep the ticks
 	 * done so far, and fadeIn the direction.
 	 */
-	private static int animStep;
-	private static int animDelay;
+	private static int fadeStep;
+	private static int fadeLength;
 	private static boolean fadeIn;
-	static boolean bonusUnlocked;
+	static boolean careerMode;
 	static String playerName;
-	static byte itemIndex;
-	static byte formationIndex;
+	static byte careerNation;
+	static byte styleIndex;
 	/**
-	 * Keyboard grid of character codes, indexed by row (arcIndex) and column (animTick); cells
+	 * Keyboard grid of character codes, indexed by row (keyboardRow) and column (keyboardColumn); cells
 	 * holding 32 are skipped by the cursor, and 'b' deletes.
 	 */
-	private static int[][] arcTable;
-	private static int arcIndex;
-	private static int animTick;
-	static byte currentStage;
+	private static int[][] keyboardKeys;
+	private static int keyboardRow;
+	private static int keyboardColumn;
+	static byte currentWeek;
 	static byte currentChoice;
-	static byte firstVisibleStage;
+	static byte firstVisibleWeek;
 	static int selectedRow;
-	static short checksum;
+	static short careerMatchTime;
 	static boolean lastStageFlag;
 	/**
 	 * Message-box selector read by drawConfirmBox. A value of -1 means no box is open and the
 	 * cursor keys stay active.
 	 */
-	private static byte aiLeft;
-	private static byte aiRight;
+	private static byte hubBox;
+	private static byte hubStep;
 	/**
-	 * Percentage that drawSummary turns into a bar of up to 40 pixels. resetState sets it to 100.
+	 * Percentage that drawSummary turns into a bar of up to 40 pixels. resetCareer sets it to 100.
 	 */
-	private static byte aiLevel;
-	private static int comboCount;
-	public static int[] comboCounts;
+	private static byte fitnessPercent;
+	private static int experiencePoints;
+	public static int[] careerStats;
 	private static int[] savedCounts;
 	private static int[] counts;
-	private static int[] bounceCounts;
+	private static int[] eventIcons;
 	/**
-	 * Per stage, three cells holding an item id or -1 for an empty cell. An id indexes itemStats
-	 * and bounceCounts and picks the text string 143 + id.
+	 * Per stage, three cells holding an item id or -1 for an empty cell. An id indexes eventStats
+	 * and eventIcons and picks the text string 143 + id.
 	 */
-	private static int[][] shotMap;
-	private static int[][] bounceMap;
-	private static int[][] itemStats;
-	public static int[] scoreDeltas;
+	private static int[][] weekEvents;
+	private static int[][] difficultyRates;
+	private static int[][] eventStats;
+	public static int[] fitnessCosts;
 	public static int[] angleTable;
 	/**
 	 * Same six-byte length as colorSlots.
@@ -474,51 +474,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * The array is final, but loading record 2 overwrites its six bytes.
 	 */
-	static final byte[] defaultProfile;
-	static String[] helpLines;
-	static String[][] helpPages;
-	static int[] menuSlots;
-	static int[] lossPoints;
-	static int[] drawPoints;
+	static final byte[] careerRecord;
+	static String[] gridLabels;
+	static String[][] gridOptions;
+	static int[] gridValues;
+	static int[] gridColumnWidths;
+	static int[] gridSkipped;
 	private static final int MAX_NUMBER_BUBBLES = 8;
 
 	static {
 		new StringBuffer();
-		colorPalette2 = new int[32];
-		directionsA = new int[8];
-		directionsB = new int[8];
-		soundLengths = new int[8];
+		scratchInts = new int[32];
+		scratchA = new int[8];
+		scratchB = new int[8];
+		scratchC = new int[8];
 		inPaint = false;
-		aiLevels = new int[5];
+		matchOptions = new int[5];
 		// Only entry 1 starts at 1; the other four start at 0.
-		menuLocks = new int[] { 0, 1, 0, 0, 0 };
+		userOptions = new int[] { 0, 1, 0, 0, 0 };
 		menuSelection = 0;
-		barLevels = new int[4];
+		cursorStack = new int[4];
 		colOffsets = new int[4];
 		images = new Image[3];
-		itemIds = new int[8];
-		shotSequence = new byte[11];
-		cells = new byte[8][2];
+		slotEntrants = new int[8];
+		entrantPlaced = new byte[11];
+		nameParts = new byte[8][2];
 		// Ragged rows that halve in length: 8, 4 and then 2 entries.
-		chartRows = new byte[][] { new byte[8], new byte[4], new byte[2] };
-		flagsArray = new int[4];
-		paused2 = false;
+		bracketResults = new byte[][] { new byte[8], new byte[4], new byte[2] };
+		doublesPicks = new int[4];
+		gamePaused = false;
 		playerName = "";
-		aiLeft = -1;
-		aiRight = -1;
-		aiLevel = 100;
-		comboCount = 0;
-		comboCounts = new int[5];
+		hubBox = -1;
+		hubStep = -1;
+		fitnessPercent = 100;
+		experiencePoints = 0;
+		careerStats = new int[5];
 		savedCounts = new int[5];
 		counts = new int[5];
-		defaultProfile = new byte[6];
+		careerRecord = new byte[6];
 	}
 
 	public GameCanvas() {
 		// Runs before the game thread exists, so the thread never sees the earlier playback state.
 		resetPlaybackState();
 		running = true;
-		gameState2 = 1;
+		screenState = 1;
 		try {
 			setFullScreenMode(true);
 			// Thread.start makes the field writes above visible to the new thread; openSaveRecords
@@ -724,27 +724,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		rawData = readResource(3, null);
 		// Each call pairs a record position with the position three before it, which holds the
 		// element width.
-		levelTable = readIntMatrix(3, 0);
+		tournamentTable = readIntMatrix(3, 0);
 		playerWeights = readIntArray(118, 115);
-		ballOffsets = readIntArray(129, 126);
+		playerRanks = readIntArray(129, 126);
 		playerHeights = readIntArray(140, 137);
-		arcTable = readIntMatrix(151, 148);
+		keyboardKeys = readIntMatrix(151, 148);
 		playerCategories = readIntArray(194, 191);
 		playerRatings = readIntArray(205, 202);
 		baseStatsA = readIntMatrix(216, 213);
 		baseStatsB = readIntMatrix(307, 304);
-		ballFrames = readIntMatrix(390, 387);
-		gridCells = readIntMatrix(417, 414);
-		boardPositions = readIntArray(444, 441);
-		formations = readIntMatrix(455, 452);
+		difficultyBonusA = readIntMatrix(390, 387);
+		difficultyBonusB = readIntMatrix(417, 414);
+		levelThresholds = readIntArray(444, 441);
+		styleStats = readIntMatrix(455, 452);
 		colorOptions = readIntMatrix(482, 479);
-		bounceCounts = readIntArray(533, 530);
-		shotMap = readIntMatrix(544, 541);
+		eventIcons = readIntArray(533, 530);
+		weekEvents = readIntMatrix(544, 541);
 		readIntMatrix(1382, 1379);
 		readIntMatrix(1425, 1422);
-		bounceMap = readIntMatrix(1468, 1465);
-		itemStats = readIntMatrix(1495, 1492);
-		scoreDeltas = readIntArray(1602, 1599);
+		difficultyRates = readIntMatrix(1468, 1465);
+		eventStats = readIntMatrix(1495, 1492);
+		fitnessCosts = readIntArray(1602, 1599);
 		angleTable = readIntArray(1613, 1610);
 		GameData.runSpeedTable = readIntArray(1624, 1621);
 		GameData.shotCurveTable = readIntArray(1635, 1632);
@@ -798,11 +798,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		categoryNames = getStrings(1, 40, 50);
 		playerNames = getStrings(1, 52, 62);
 		playerDescriptions = getStrings(1, 64, 74);
-		labels2 = getStrings(1, 76, 80);
-		if (bonusUnlocked) {
-			// With bonusUnlocked set, the last name is the career player's and the last
-			// description is replaced by a string chosen by formationIndex.
-			playerDescriptions[10] = getString(1, 115 + formationIndex);
+		statNames = getStrings(1, 76, 80);
+		if (careerMode) {
+			// With careerMode set, the last name is the career player's and the last
+			// description is replaced by a string chosen by styleIndex.
+			playerDescriptions[10] = getString(1, 115 + styleIndex);
 			playerNames[10] = playerName;
 		}
 		// sort the indices alphabetically by name; the names are reloaded in their original order afterwards
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// slots only lose their bytes.
 		switch (slot) {
 			case 2:
-				resetState();
+				resetCareer();
 				break;
 			case 3:
 				resetBoard();
@@ -972,48 +972,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The true flag creates the store if it is missing.
             store = RecordStore.openRecordStore("_tennis", true);
             switch (recordId) {
-                // Layout: bestScore as a short at 0, then menuLocks[0..4] as single bytes at 2..6.
+                // Layout: playCount as a short at 0, then userOptions[0..4] as single bytes at 2..6.
                 case 1: {
                     byte[] data = new byte[7];
                     if (save) {
-                        // The cast keeps only 16 bits, so a bestScore above 32767 reads back as a
+                        // The cast keeps only 16 bits, so a playCount above 32767 reads back as a
                         // negative value.
-                        writeShort(data, 0, (short) bestScore);
+                        writeShort(data, 0, (short) playCount);
                         for (int i = 0; i < 5; i++) {
-                            data[2 + i] = (byte) menuLocks[i];
+                            data[2 + i] = (byte) userOptions[i];
                         }
                         store.setRecord(recordId, data, 0, 7);
                         break;
                     }
                     store.getRecord(recordId, data, 0);
-                    bestScore = readShort(data, 0);
+                    playCount = readShort(data, 0);
                     for (int i = 0; i < 5; i++) {
-                        // menuLocks[0] is not restored on load; updateModeSelect sets it from a
+                        // userOptions[0] is not restored on load; updateSoundPrompt sets it from a
                         // key press instead.
                         if (i != 0) {
-                            menuLocks[i] = data[2 + i];
+                            userOptions[i] = data[2 + i];
                         }
                     }
                     break;
                 }
-                // Layout: 0 formationIndex, 1..6 name, 7..12 colorSlots, 13..16 four setting bytes,
-                // 17..20 comboCount, 21..25 comboCounts, 26..35 savedCounts as shorts, 36 aiLevel,
-                // 37..42 defaultProfile, 43..47 level flags.
+                // Layout: 0 styleIndex, 1..6 name, 7..12 colorSlots, 13..16 four setting bytes,
+                // 17..20 experiencePoints, 21..25 careerStats, 26..35 savedCounts as shorts, 36 fitnessPercent,
+                // 37..42 careerRecord, 43..47 level flags.
                 case 2: {
                     byte[] data = new byte[48];
                     if (save) {
-                        data[0] = formationIndex;
-                        data[13] = itemIndex;
-                        data[14] = currentStage;
+                        data[0] = styleIndex;
+                        data[13] = careerNation;
+                        data[14] = currentWeek;
                         data[15] = currentChoice;
-                        data[16] = firstVisibleStage;
-                        data[36] = aiLevel;
-                        writeInt(data, 17, comboCount);
+                        data[16] = firstVisibleWeek;
+                        data[36] = fitnessPercent;
+                        writeInt(data, 17, experiencePoints);
                         System.arraycopy(colorSlots, 0, data, 7, 6);
-                        System.arraycopy(defaultProfile, 0, data, 37, 6);
+                        System.arraycopy(careerRecord, 0, data, 37, 6);
                         System.arraycopy(RandomSource.unlockedLevels, 0, data, 43, 5);
                         for (int i = 0; i < 5; i++) {
-                            data[21 + i] = (byte) comboCounts[i];
+                            data[21 + i] = (byte) careerStats[i];
                             writeShort(data, 26 + 2 * i, (short) savedCounts[i]);
                         }
                         // Each character is narrowed to its low 8 bits, and only as many bytes as
@@ -1031,21 +1031,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Unwritten name bytes are zero, and trim removes them, so a three-letter
                         // name fills 1..3 and reads back as those three letters.
                         playerName = buffer.toString().trim();
-                        formationIndex = data[0];
-                        itemIndex = data[13];
-                        currentStage = data[14];
+                        styleIndex = data[0];
+                        careerNation = data[13];
+                        currentWeek = data[14];
                         currentChoice = data[15];
-                        firstVisibleStage = data[16];
-                        aiLevel = data[36];
-                        comboCount = readIntLE(data, 17);
+                        firstVisibleWeek = data[16];
+                        fitnessPercent = data[36];
+                        experiencePoints = readIntLE(data, 17);
                         for (int i = 0; i < 5; i++) {
-                            comboCounts[i] = data[21 + i];
+                            careerStats[i] = data[21 + i];
                             savedCounts[i] = readShort(data, 26 + 2 * i);
                             // After a load, counts starts equal to savedCounts.
                             counts[i] = savedCounts[i];
                         }
                         System.arraycopy(data, 7, colorSlots, 0, 6);
-                        System.arraycopy(data, 37, defaultProfile, 0, 6);
+                        System.arraycopy(data, 37, careerRecord, 0, 6);
                         System.arraycopy(data, 43, RandomSource.unlockedLevels, 0, 5);
                     }
                     // Runs after both save and load so the displayed name matches the stored one;
@@ -1063,52 +1063,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // anything outside -128..127 comes back changed; for example 200 returns
                         // as -56.
                         data[0] = (byte) selectedRow;
-                        data[6] = (byte) currentLevel;
-                        data[7] = (byte) lastDirection;
-                        data[8] = (byte) currentIndex;
-                        data[58] = (byte) bestRank;
-                        data[59] = (byte) bestWins;
-                        data[60] = (byte) bestLosses;
-                        data[61] = (byte) bestStreak;
-                        writeShort(data, 62, checksum);
-                        System.arraycopy(shotSequence, 0, data, 17, 11);
-                        System.arraycopy(chartRows[0], 0, data, 44, 8);
-                        System.arraycopy(chartRows[1], 0, data, 52, 4);
-                        System.arraycopy(chartRows[2], 0, data, 56, 2);
-                        // Offsets: aiLevels at 1..5, itemIds at 9..16, and the eight cell pairs at
+                        data[6] = (byte) tournamentId;
+                        data[7] = (byte) lastResult;
+                        data[8] = (byte) playerSlot;
+                        data[58] = (byte) stageIndex;
+                        data[59] = (byte) roundsWon;
+                        data[60] = (byte) totalRounds;
+                        data[61] = (byte) roundsPerStage;
+                        writeShort(data, 62, careerMatchTime);
+                        System.arraycopy(entrantPlaced, 0, data, 17, 11);
+                        System.arraycopy(bracketResults[0], 0, data, 44, 8);
+                        System.arraycopy(bracketResults[1], 0, data, 52, 4);
+                        System.arraycopy(bracketResults[2], 0, data, 56, 2);
+                        // Offsets: matchOptions at 1..5, slotEntrants at 9..16, and the eight cell pairs at
                         // 28..43, two bytes for each cell.
                         for (int i = 0; i < 8; i++) {
                             if (i < 5) {
-                                data[1 + i] = (byte) aiLevels[i];
+                                data[1 + i] = (byte) matchOptions[i];
                             }
-                            data[9 + i] = (byte) itemIds[i];
-                            data[28 + 2 * i] = cells[i][0];
-                            data[28 + 2 * i + 1] = cells[i][1];
+                            data[9 + i] = (byte) slotEntrants[i];
+                            data[28 + 2 * i] = nameParts[i][0];
+                            data[28 + 2 * i + 1] = nameParts[i][1];
                         }
                         store.setRecord(recordId, data, 0, 64);
                         break;
                     }
                     store.getRecord(recordId, data, 0);
                     selectedRow = data[0];
-                    currentLevel = data[6];
-                    lastDirection = data[7];
-                    currentIndex = data[8];
-                    bestRank = data[58];
-                    bestWins = data[59];
-                    bestLosses = data[60];
-                    bestStreak = data[61];
-                    checksum = readShort(data, 62);
-                    System.arraycopy(data, 17, shotSequence, 0, 11);
-                    System.arraycopy(data, 44, chartRows[0], 0, 8);
-                    System.arraycopy(data, 52, chartRows[1], 0, 4);
-                    System.arraycopy(data, 56, chartRows[2], 0, 2);
+                    tournamentId = data[6];
+                    lastResult = data[7];
+                    playerSlot = data[8];
+                    stageIndex = data[58];
+                    roundsWon = data[59];
+                    totalRounds = data[60];
+                    roundsPerStage = data[61];
+                    careerMatchTime = readShort(data, 62);
+                    System.arraycopy(data, 17, entrantPlaced, 0, 11);
+                    System.arraycopy(data, 44, bracketResults[0], 0, 8);
+                    System.arraycopy(data, 52, bracketResults[1], 0, 4);
+                    System.arraycopy(data, 56, bracketResults[2], 0, 2);
                     for (int i = 0; i < 8; i++) {
                         if (i < 5) {
-                            aiLevels[i] = data[1 + i];
+                            matchOptions[i] = data[1 + i];
                         }
-                        itemIds[i] = data[9 + i];
-                        cells[i][0] = data[28 + 2 * i];
-                        cells[i][1] = data[28 + 2 * i + 1];
+                        slotEntrants[i] = data[9 + i];
+                        nameParts[i][0] = data[28 + 2 * i];
+                        nameParts[i][1] = data[28 + 2 * i + 1];
                     }
                     break;
                 }
@@ -1235,9 +1235,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts a fade that lasts n_ticks calls of updateFade; a value of 0 leaves the fade off.
      */
     public static void startFade(int n_ticks, boolean fade_in) {
-        animDelay = n_ticks;
+        fadeLength = n_ticks;
         fadeIn = fade_in;
-        animStep = 0;
+        fadeStep = 0;
     }
 
     /**
@@ -1246,21 +1246,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * pixels tall and reaching at most the middle at 102.
      */
     public static boolean updateFade() {
-        if (animDelay == 0 || soundReady) {
+        if (fadeLength == 0 || soundReady) {
             return true;
         }
-        // The division runs first, so the step is rounded down; with animDelay 4 the heights are 0,
+        // The division runs first, so the step is rounded down; with fadeLength 4 the heights are 0,
         // 25, 50 and 75, or 102, 77, 52 and 27 when fadeIn is false.
-        int fade = 102 / animDelay * animStep;
+        int fade = 102 / fadeLength * fadeStep;
         if (!fadeIn) {
             fade = 102 - fade;
         }
         fillRect(0, 0, 0, 176, fade);
         fillRect(0, 0, 204 - fade, 176, fade);
-        animStep++;
-        if (animStep == animDelay) {
-            animDelay = 0;
-            animStep = 0;
+        fadeStep++;
+        if (fadeStep == fadeLength) {
+            fadeLength = 0;
+            fadeStep = 0;
             return true;
         }
         return false;
@@ -1286,12 +1286,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         inPaint = true;
         graphics = g;
-        // Only key codes 4..7, 18 and 19 are replayed here, and only while paused2 is false;
+        // Only key codes 4..7, 18 and 19 are replayed here, and only while gamePaused is false;
         // any other pending code is dropped.
-        if (resumeTrack >= 0 && !paused2) {
+        if (resumeTrack >= 0 && !gamePaused) {
             if (resumeTrack == 4 || resumeTrack == 5 || resumeTrack == 6 || resumeTrack == 7 || resumeTrack == 18 || resumeTrack == 19) {
                 playSample(resumeTrack, 1);
-                ballSpeed = 0;
+                loopTicks = 0;
             }
             resumeTrack = -1;
         }
@@ -1310,10 +1310,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * While paused2 is set, hiding leaves the game running and the music playing.
+     * While gamePaused is set, hiding leaves the game running and the music playing.
      */
     protected final void hideNotify() {
-        if (paused2) {
+        if (gamePaused) {
             return;
         }
         pauseGame();
@@ -1326,12 +1326,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * One-shot check: returns whether a press was pending, clears it, and records the answer in
-     * aiEnabled.
+     * wasInterrupted.
      */
-    static boolean consumePressed() {
-        aiEnabled = phase != 0;
+    static boolean consumeInterrupt() {
+        wasInterrupted = phase != 0;
         phase = 0;
-        return aiEnabled;
+        return wasInterrupted;
     }
 
     /**
@@ -1353,44 +1353,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A result of -2 opens settings when bonusUnlocked is false; a non-negative choice picks the
+     * A result of -2 opens settings when careerMode is false; a non-negative choice picks the
      * level, moves to state 33, stops sound and frees sounds.
      */
-    private static void handleTitleInput() {
-        byte b = (byte) updateMenuList(true, bonusUnlocked ? -1 : 2, 3);
+    private static void updateLevelSelect() {
+        byte b = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
         needsRedraw = false;
-        if (!bonusUnlocked && b == -2) {
-            showSettings();
+        if (!careerMode && b == -2) {
+            showDrillSelect();
             popMenuState();
         }
         if (b >= 0) {
             clearMenuData();
             RandomSource.setLevel(b);
-            gameState2 = 33;
+            screenState = 33;
             stopSound(-1);
             freeSounds();
         }
     }
 
     /**
-     * A non-negative choice indexes scores to pick the opponent. When bonusUnlocked is set it loads
+     * A non-negative choice indexes scores to pick the opponent. When careerMode is set it loads
      * the chart and goes to state 35; otherwise it goes to state 31 and pushes the menu state so
      * the menu can be restored.
      */
-    private static void handleOptionsInput() {
-        byte b = (byte) updateMenuList(true, bonusUnlocked ? -1 : 2, 3);
+    private static void updateDrillSelect() {
+        byte b = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
         needsRedraw = false;
-        if (!bonusUnlocked && b == -2) {
+        if (!careerMode && b == -2) {
             showMainMenu(true);
         }
         if (b >= 0) {
             clearMenuData();
             RandomSource.selectDrill((byte) scores[b]);
-            if (bonusUnlocked) {
+            if (careerMode) {
                 RandomSource.loadLevel(RandomSource.careerLevel);
-                gameState2 = 35;
+                screenState = 35;
             } else {
-                gameState2 = 31;
+                screenState = 31;
                 pushMenuState();
             }
         }
@@ -1402,15 +1402,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void resetSlide() {
         paused = true;
-        playerScore = 0;
-        menuIndex = 0;
-        fadeState = 0;
+        slideInset = 0;
+        slideLineX = 0;
+        slideStep = 0;
     }
 
     /**
      * Draws one step of a slide each call. With reset false, two lines grow inward from the left
      * and right edges by 36 pixels a step, and the area fills from the sixth call on. It returns
-     * true once fadeState*36 reaches 176, which is after the fifth call, since 5*36 = 180.
+     * true once slideStep*36 reaches 176, which is after the fifth call, since 5*36 = 180.
      */
     public static boolean animateSlide(int y, int height, int color, int imageIndex, boolean reset) {
         if (height < 18) {
@@ -1424,35 +1424,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The center line moves by 58 a step (0, 58, 116, 174, 232), so the slide is marked done
         // on the call after the one that starts at 174.
-        if (menuIndex >= 176) {
+        if (slideLineX >= 176) {
             paused = true;
             if (!reset) {
-                playerScore = 0;
-                menuIndex = 0;
-                fadeState = 0;
+                slideInset = 0;
+                slideLineX = 0;
+                slideStep = 0;
             }
         }
         graphics.setClip(0, y, 176, height + 1);
         graphics.setColor(color);
         // With reset true, the lines first close in vertically by height>>3 a step; with height 40
-        // that is 5, and playerScore goes 0, 5, 10, 15, 20 until it passes the threshold of 19,
+        // that is 5, and slideInset goes 0, 5, 10, 15, 20 until it passes the threshold of 19,
         // after which a center line is drawn.
-        if (reset && playerScore <= (height >> 1) - 1) {
-            playerScore += height >> 3;
+        if (reset && slideInset <= (height >> 1) - 1) {
+            slideInset += height >> 3;
         }
-        if (reset && playerScore >= (height >> 1) - 1) {
-            graphics.drawLine(menuIndex, y + height / 2, 176, y + height / 2);
-            menuIndex += 58;
+        if (reset && slideInset >= (height >> 1) - 1) {
+            graphics.drawLine(slideLineX, y + height / 2, 176, y + height / 2);
+            slideLineX += 58;
         } else {
-            graphics.drawLine(0, y + playerScore, fadeState * 36, y + playerScore);
-            graphics.drawLine(176 - fadeState * 36, y + height - playerScore, 176, y + height - playerScore);
+            graphics.drawLine(0, y + slideInset, slideStep * 36, y + slideInset);
+            graphics.drawLine(176 - slideStep * 36, y + height - slideInset, 176, y + height - slideInset);
         }
-        if (fadeState > 4 && imageIndex >= 0) {
-            fillRect(imageIndex, 0, y + 1 + playerScore, 176, height - 1 - playerScore * 2);
+        if (slideStep > 4 && imageIndex >= 0) {
+            fillRect(imageIndex, 0, y + 1 + slideInset, 176, height - 1 - slideInset * 2);
         }
-        fadeState++;
+        slideStep++;
         setClipArea();
-        if (176 <= fadeState * 36) {
+        if (176 <= slideStep * 36) {
             return true;
         }
         return false;
@@ -1466,11 +1466,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * updateState reports load progress, with -1 meaning finished. The splash stays for at least
+     * loadMenuStep reports load progress, with -1 meaning finished. The splash stays for at least
      * 3000 ms after startTime, and then infoLabel is released and state 3 follows.
      */
     private static void updateSplash() {
-        int progress = updateState();
+        int progress = loadMenuStep();
         if (needsRedraw) {
             clearArea(0);
             infoLabel.draw(graphics, 0, 88, 102, 0, 0, 0);
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (progress == -1 && System.currentTimeMillis() - startTime >= 3000L) {
             infoLabel = null;
             collectGarbage();
-            gameState2 = 3;
+            screenState = 3;
             needsRedraw = true;
             return;
         }
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private static void updateModeSelect() {
+    private static void updateSoundPrompt() {
         if (needsRedraw) {
             clearArea(0);
             smallFont.setPalette(0);
@@ -1495,14 +1495,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSoftkeys(6, 5, false);
             needsRedraw = false;
         }
-        // Both masks share every bit except 0x8000, so a key with that bit sets menuLocks[0] to 1,
+        // Both masks share every bit except 0x8000, so a key with that bit sets userOptions[0] to 1,
         // and any other key in the mask sets it to 0 and restarts sound 4.
         if ((keyState & 0x1C020) != 0) {
-            menuLocks[0] = (keyState & 0x14020) != 0 ? 0 : 1;
+            userOptions[0] = (keyState & 0x14020) != 0 ? 0 : 1;
             overlaySprite.buildCache(0);
             needsRedraw = true;
-            gameState2 = 4;
-            if (menuLocks[0] == 0) {
+            screenState = 4;
+            if (userOptions[0] == 0) {
                 stopSound(-1);
                 playSound(4, 1);
             }
@@ -1513,16 +1513,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Unpauses and resets the state. A mode of 0 or more is stored and selects state 8, while a
      * negative mode keeps the current state.
      */
-    public static void doProgressTick(int mode) {
+    public static void startLoading(int mode) {
         soundReady = false;
         resetInput();
         loadStep = 0;
         needsRedraw = true;
         if (mode >= 0) {
-            gameMode2 = mode;
-            gameState2 = 8;
+            loadTarget = mode;
+            screenState = 8;
         }
-        advanceMenuCursor(2);
+        setBodyLineGap(2);
         collectGarbage();
         lastState = 0;
     }
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * either all resources are closed or only that entry is released, and the Sprite is built
      * from the bytes starting at offset 0.
      */
-    public static Sprite loadMenu(String resourceFile, boolean keepResources, int index, boolean unloadLabels) {
+    public static Sprite loadSprite(String resourceFile, boolean keepResources, int index, boolean unloadLabels) {
         if (resourceFile != null) {
             loadResources(resourceFile, keepResources);
         }
@@ -1551,29 +1551,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Touches the six shared Sprites but not overlaySprite or infoLabel; all six must already be
      * loaded.
      */
-    public static void setAllMenuIndex(int i) {
+    public static void buildFontCaches(int i) {
         smallFont.buildCache(i);
         buttonFont.buildCache(i);
         itemFont.buildCache(i);
         bodyFont.buildCache(i);
         hudSprite.buildCache(i);
-        endMenu.buildCache(i);
+        clockFont.buildCache(i);
     }
 
-    public static void showAllMenus() {
+    public static void releaseFontCaches() {
         buttonFont.release(true);
         itemFont.release(true);
         smallFont.release(true);
         bodyFont.release(true);
         hudSprite.release(true);
-        endMenu.release(true);
+        clockFont.release(true);
     }
 
     /**
      * Does nothing until bodyFont is loaded; otherwise it advances the Sprite and then moves its
      * cursor forward by step.
      */
-    public static void advanceMenuCursor(int step) {
+    public static void setBodyLineGap(int step) {
         if (bodyFont != null) {
             bodyFont.prepare();
             bodyFont.setCursor(bodyFont.cursor() + step);
@@ -1581,16 +1581,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	// Runs one loading step; returns the progress in percent, or -1 when loading is done
-	private static int updateState() {
+	private static int loadMenuStep() {
 		// Steps run in order, one per call: string tables, background, fonts and HUD, menu strings
 		// and images, label sprites, property entries, frame sprites, then sounds. Each block that
 		// reads resources releases or closes them before returning.
 		switch (loadStep) {
 			case 1:
-				if (gameState2 == 2) {
+				if (screenState == 2) {
 					// In state 2 only the title overlay is loaded here, before the rest of
 					// loading.
-					overlaySprite = loadMenu(null, false, 1, false);
+					overlaySprite = loadSprite(null, false, 1, false);
 					loadTables();
 					closeResources();
 				}
@@ -1600,14 +1600,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				loadResources("/d2", true);
 				// The string tables are parsed only if their slot is still empty, so a repeated
 				// load reuses them; the raw resources are released either way.
-				if (imageData[0] == null) {
+				if (stringBytes[0] == null) {
 					loadStringTable(0, readResource(2, null), readResource(3, null));
 					namePrefixes = getStrings(0, 40, 54);
 					nameSuffixes = getStrings(0, 55, 69);
 				}
 				releaseResource(3);
 				releaseResource(2);
-				if (imageData[1] == null) {
+				if (stringBytes[1] == null) {
 					loadStringTable(1, readResource(0, null), readResource(1, null));
 					loadNameLists();
 				}
@@ -1616,9 +1616,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 5:
 				if (bgSprite == null) {
-					bgSprite = loadMenu(null, false, 4, false);
+					bgSprite = loadSprite(null, false, 4, false);
 				}
-				bgSprite.setPalette(gameState2 == 2 ? 0 : 1);
+				bgSprite.setPalette(screenState == 2 ? 0 : 1);
 				releaseResource(4);
 				break;
 			case 7: {
@@ -1636,25 +1636,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// to 14 and sets loadStep to 12. The increment at the end turns that into 13,
 				// which skips step 11 because frame and iconSprite are not reloaded.
 				if (smallFont == null) {
-					smallFont = loadMenu(null, false, 6, false);
+					smallFont = loadSprite(null, false, 6, false);
 					smallFont.data = readResource(5, null);
 					releaseResource(5);
 					smallFont.prepare();
-					buttonFont = loadMenu(null, false, 7, false);
+					buttonFont = loadSprite(null, false, 7, false);
 					// The button, item and body fonts share the byte data read once for smallFont.
 					buttonFont.data = smallFont.data;
 					buttonFont.prepare();
-					itemFont = loadMenu(null, false, 8, false);
+					itemFont = loadSprite(null, false, 8, false);
 					itemFont.data = smallFont.data;
 					itemFont.prepare();
-					bodyFont = loadMenu(null, false, 9, false);
+					bodyFont = loadSprite(null, false, 9, false);
 					bodyFont.data = smallFont.data;
-					advanceMenuCursor(1);
-					hudSprite = loadMenu(null, false, 11, false);
+					setBodyLineGap(1);
+					hudSprite = loadSprite(null, false, 11, false);
 					hudSprite.data = readResource(10, null);
 					releaseResource(10);
-					endMenu = loadMenu(null, false, 12, false);
-					endMenu.data = hudSprite.data;
+					clockFont = loadSprite(null, false, 12, false);
+					clockFont.data = hudSprite.data;
 				} else {
 					for (int i = 5; i <= 14; ++i) {
 						releaseResource(i);
@@ -1663,12 +1663,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 11:
-				frame = loadMenu(null, false, 13, false);
-				iconSprite = loadMenu(null, false, 14, false);
+				frame = loadSprite(null, false, 13, false);
+				iconSprite = loadSprite(null, false, 14, false);
 				break;
 			case 13:
 				itemFont.setPalette(0);
-				setAllMenuIndex(0);
+				buildFontCaches(0);
 				frame.buildCache(0);
 				iconSprite.buildCache(0);
 				loadOptionLists();
@@ -1685,19 +1685,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 19:
 				labelSlots = new Sprite[5];
-				labelSlots[0] = loadMenu("/st", true, 0, false);
+				labelSlots[0] = loadSprite("/st", true, 0, false);
 				for (int l = 1; l < 5; ++l) {
-					labelSlots[l] = loadMenu(null, false, 0 + l, l >= 4);
+					labelSlots[l] = loadSprite(null, false, 0 + l, l >= 4);
 				}
 				break;
 			case 21: {
 				// Reads the link entries from the application properties
 				loadResources("/ads", true);
-				if (imageData[4] == null) {
+				if (stringBytes[4] == null) {
 					loadStringTable(4, readResource(4, null), readResource(5, null));
 				}
-				levelNames = new String[13];
-				animTable = new int[7][];
+				linkValues = new String[13];
+				linkGroups = new int[7][];
 				int firstGroup = 0;
 				int secondGroup = 0;
 				int fixedCount = 0;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if ((value = GloftTO2007.instance.getAppProperty(getString(4, 3 + index))) != null) {
 						value = value.trim().toLowerCase();
 					}
-					levelNames[index] = value;
+					linkValues[index] = value;
 					if (value != null && value.compareTo("del") != 0) {
 						if (index <= 2) {
 							fixedCount++;
@@ -1734,71 +1734,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				// Rows are laid out as one row per counted fixed entry, one shared row for entries
 				// 3 to 6, one for entries 7 to 10, then one row each for entries 11 and 12. For
-				// example, if entries 0, 4, 5 and 12 count, animTable becomes {0}, {4, 5}, {12}
-				// and itemCount is 3. Seven rows cover the largest case, 3 + 1 + 1 + 2.
+				// example, if entries 0, 4, 5 and 12 count, linkGroups becomes {0}, {4, 5}, {12}
+				// and linkGroupCount is 3. Seven rows cover the largest case, 3 + 1 + 1 + 2.
 				if (fixedCount != 0) {
 					for (int i = 0; i < fixedCount; ++i) {
-						animTable[i] = new int[1];
+						linkGroups[i] = new int[1];
 					}
 				}
 				int row = fixedCount;
 				int hasSecond = 0;
 				int hasFirst = 0;
 				if (firstGroup != 0) {
-					animTable[row] = new int[firstGroup];
+					linkGroups[row] = new int[firstGroup];
 					hasFirst = 1;
 					++row;
 				}
 				if (secondGroup != 0) {
-					animTable[row] = new int[secondGroup];
+					linkGroups[row] = new int[secondGroup];
 					hasSecond = 1;
 					++row;
 				}
 				if (lastCount != 0) {
 					for (int i = 0; i < lastCount; ++i) {
-						animTable[row + i] = new int[1];
+						linkGroups[row + i] = new int[1];
 					}
 				}
-				itemCount = row + lastCount;
+				linkGroupCount = row + lastCount;
 				int fixedSlot = 0;
 				for (int i = 0; i <= 2; ++i) {
-					if (levelNames[i] != null && levelNames[i].compareTo("del") != 0) {
-						animTable[fixedSlot][0] = i;
+					if (linkValues[i] != null && linkValues[i].compareTo("del") != 0) {
+						linkGroups[fixedSlot][0] = i;
 						fixedSlot++;
 					}
 				}
 				int firstSlot = 0;
 				for (int i = 3; i <= 6; ++i) {
-					if (isValidProp(levelNames[i])) {
-						animTable[fixedCount][firstSlot] = i;
+					if (isValidProp(linkValues[i])) {
+						linkGroups[fixedCount][firstSlot] = i;
 						firstSlot++;
 					}
 				}
 				int secondSlot = 0;
 				for (int i = 7; i <= 10; ++i) {
-					if (isValidProp(levelNames[i])) {
-						animTable[fixedCount + hasFirst][secondSlot] = i;
+					if (isValidProp(linkValues[i])) {
+						linkGroups[fixedCount + hasFirst][secondSlot] = i;
 						secondSlot++;
 					}
 				}
 				int lastRow = fixedCount + hasFirst + hasSecond;
 				for (int i = 11; i <= 12; ++i) {
-					if (levelNames[i] != null && levelNames[i].compareTo("del") != 0 && ((levelNames[i].compareTo("no") != 0 && levelNames[i].compareTo("") != 0) || i != 11)) {
-						animTable[lastRow][0] = i;
+					if (linkValues[i] != null && linkValues[i].compareTo("del") != 0 && ((linkValues[i].compareTo("no") != 0 && linkValues[i].compareTo("") != 0) || i != 11)) {
+						linkGroups[lastRow][0] = i;
 						lastRow++;
 					}
 				}
 				// The screen, its two menus and three data chunks are built only when some entry
 				// counted, and they stay null otherwise.
 				if (extraUnlocked) {
-					if (currentScreen == null) {
-						currentScreen = new Sprite();
-						currentScreen.load(readResource(0, null), 0);
+					if (extraSprite == null) {
+						extraSprite = new Sprite();
+						extraSprite.load(readResource(0, null), 0);
 					}
-					currentScreen.buildCache(0);
+					extraSprite.buildCache(0);
 					releaseResource(0);
-					gameState = new Animation(currentScreen, 1, 0);
-					mainGroup = new Animation(currentScreen, 0, 0);
+					extraAnim1 = new Animation(extraSprite, 1, 0);
+					extraAnim0 = new Animation(extraSprite, 0, 0);
 					chunkData = new byte[3][];
 					for (int i12 = 0; i12 < 3; ++i12) {
 						chunkData[i12] = readResource(1 + i12, null);
@@ -1809,16 +1809,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 			case 23:
-				actorSprite = loadMenu("/s3", true, 0, true);
+				actorSprite = loadSprite("/s3", true, 0, true);
 				actorSprite.setSpeed(4);
 				actorSprite.buildCache(0);
 				break;
 			case 25:
-				actorActionSprite = loadMenu("/s4", true, 0, true);
+				actorActionSprite = loadSprite("/s4", true, 0, true);
 				actorActionSprite.setSpeed(4);
 				actorActionSprite.buildCache(0);
 				if (paletteSprite == null) {
-					paletteSprite = loadMenu("/s1", false, 6, true);
+					paletteSprite = loadSprite("/s1", false, 6, true);
 				}
 				applyPlayerPalette(0, 0);
 				break;
@@ -1831,16 +1831,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Loading finishes after step 27. In state 8 it also waits until more than 3000 ms have
 		// passed since the last hint was shown.
-		if (loadStep >= 27 && (gameState2 != 8 || System.currentTimeMillis() - startTime > 3000L)) {
+		if (loadStep >= 27 && (screenState != 8 || System.currentTimeMillis() - startTime > 3000L)) {
 			return -1;
 		}
-		// In state 8 a hint is chosen at step 3: hint 0 when bestScore is at most 3, otherwise a
+		// In state 8 a hint is chosen at step 3: hint 0 when playCount is at most 3, otherwise a
 		// random one. At step 16 loadStep is decremented before the shared increment, so loading
 		// holds there until 3 s have passed and a different random hint (or hint 5) has been
 		// shown.
-		if (gameState2 == 8 && loadStep >= 3) {
+		if (screenState == 8 && loadStep >= 3) {
 			if (loadStep == 3) {
-				if (bestScore <= 3) {
+				if (playCount <= 3) {
 					partnerId = 0;
 				} else {
 					partnerId = randomInt(0, 4);
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				startTime = System.currentTimeMillis();
 			} else if (loadStep == 16) {
 				if (System.currentTimeMillis() - startTime > 3000L) {
-					if (idleTicks != 0) {
+					if (wonEasily != 0) {
 						partnerId = 5;
 					} else {
 						int previous = partnerId;
@@ -1864,9 +1864,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 		}
-		if (needsRedraw && gameState2 != 2) {
+		if (needsRedraw && screenState != 2) {
 			drawBackdropText(getString(0, 20), -1, -1);
-			if (gameState2 == 8 && loadStep >= 3) {
+			if (screenState == 8 && loadStep >= 3) {
 				drawTip(getString(1, 136 + partnerId), false);
 			}
 		}
@@ -1875,20 +1875,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return ++loadStep * 100 / 27;
 	}
 
-	private static void resetScene() {
+	private static void unloadMenus() {
 		backgroundImage = null;
 		menuOptions = (String[][]) null;
 		menuLabels = (String[][]) null;
 		// These objects exist only when extraUnlocked was set in loading step 21.
 		if (extraUnlocked) {
-			currentScreen.release(true);
-			currentScreen = null;
-			gameState = null;
-			mainGroup = null;
+			extraSprite.release(true);
+			extraSprite = null;
+			extraAnim1 = null;
+			extraAnim0 = null;
 			chunkData = (byte[][]) null;
 		}
-		animTable = (int[][]) null;
-		levelNames = null;
+		linkGroups = (int[][]) null;
+		linkValues = null;
 		releaseStrings(4);
 		releaseStrings(1);
 		actorSprite = null;
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		labelSlots = null;
 		Sprite.releaseShared();
-		clearMenuData2();
+		clearGridMenu();
 		iconSprite.release(true);
 		frame.release(true);
 		defaultSlot = null;
@@ -1907,54 +1907,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bottomBar = null;
 	}
 
-	private static Animation createPanel() {
+	private static Animation createActor() {
 		Animation panel;
 		// Builds an idle actor panel and passes it to releaseObject before returning it.
 		releaseObject(panel = new Animation(actorSprite, 0, 0));
 		return panel;
 	}
 
-	private static void startGame() {
+	private static void openPlayerSelection() {
 		setMenuData(2, getStrings(1, 52, 61), getString(1, 29), null);
 		firstPick = -1;
 		menuSelection = 2;
-		defaultSlot = createPanel();
-		bottomPanel = createPanel();
-		activePanel = createPanel();
-		bottomBar = createPanel();
+		defaultSlot = createActor();
+		bottomPanel = createActor();
+		activePanel = createActor();
+		bottomBar = createActor();
 		applyPlayerPalette(menuSelection, 0);
 		for (int i = 0; i < 4; ++i) {
-			// Marks all four entries of flagsArray as unset before state 13 begins.
-			flagsArray[i] = -1;
+			// Marks all four entries of doublesPicks as unset before state 13 begins.
+			doublesPicks[i] = -1;
 		}
-		gameState2 = 13;
+		screenState = 13;
 		needsRedraw = true;
 	}
 
-	private static void resumeGame2() {
+	private static void startTournament() {
 		setMenuData(2, getStrings(1, 52, 61), getString(1, 29), null);
-		currentIndex = -1;
+		playerSlot = -1;
 		menuSelection = 2;
-		startGame2(levelTable[currentLevel][isExtended() ? 4 : 3]);
-		defaultSlot = createPanel();
+		resetTournament(tournamentTable[tournamentId][isDoubles() ? 4 : 3]);
+		defaultSlot = createActor();
 		applyPlayerPalette(menuSelection, 0);
-		// Level 13 goes straight to state 15. Every other level runs startGame, which creates
+		// Level 13 goes straight to state 15. Every other level runs openPlayerSelection, which creates
 		// defaultSlot again and sets state 13.
-		if (currentLevel != 13) {
-			startGame();
+		if (tournamentId != 13) {
+			openPlayerSelection();
 		} else {
-			gameState2 = 15;
+			screenState = 15;
 		}
-		busyFlag = 0;
+		tickerOffset = 0;
 		needsRedraw = true;
 	}
 
-	private static void enterLevel(boolean flag) {
-		gameState2 = 18;
+	private static void openBracket(boolean flag) {
+		screenState = 18;
 		// When flag is set, records 2 and 3 are saved and record 4 is cleared if the bonus is
 		// unlocked; otherwise record 5 is saved and record 6 is cleared.
 		if (flag) {
-			if (bonusUnlocked) {
+			if (careerMode) {
 				saveOrLoadRecord(true, 2);
 				saveOrLoadRecord(true, 3);
 				clearRecord(4);
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		// Columns 5 and 6 of the level's row pick the label slot and the frame shown on it.
-		labelSlots[levelTable[currentLevel][5]].setPalette(levelTable[currentLevel][6]);
+		labelSlots[tournamentTable[tournamentId][5]].setPalette(tournamentTable[tournamentId][6]);
 		needsRedraw = true;
 		refreshMenu();
 	}
@@ -2002,21 +2002,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			closeResources();
 			loadOptionLists();
 		}
-		setMenuData(new String[]{getString(1, 101), getString(1, 86), getString(1, 87), getString(1, 85), getString(1, 102)}, menuOptions, menuLocks, menuValues, 0, null);
+		setMenuData(new String[]{getString(1, 101), getString(1, 86), getString(1, 87), getString(1, 85), getString(1, 102)}, menuOptions, userOptions, menuValues, 0, null);
 		if (optionsReturn == 0) {
-			gameState2 = 26;
+			screenState = 26;
 		}
 		menuSelection = 0;
 		needsRedraw = true;
 	}
 
-	private static void showRewards() {
-		gameState2 = 12;
-		// Copies the option menu's current values into aiLevels: menuLocks[3] into entry 1,
-		// menuLocks[1] into entry 2 and menuLocks[2] into entry 3.
-		aiLevels[1] = menuLocks[3];
-		aiLevels[2] = menuLocks[1];
-		aiLevels[3] = menuLocks[2];
+	private static void showMatchSetup() {
+		screenState = 12;
+		// Copies the option menu's current values into matchOptions: userOptions[3] into entry 1,
+		// userOptions[1] into entry 2 and userOptions[2] into entry 3.
+		matchOptions[1] = userOptions[3];
+		matchOptions[2] = userOptions[1];
+		matchOptions[3] = userOptions[2];
 		int[] menuValues = null;
 		int[] optionValues = null;
 		String[] titles = null;
@@ -2028,11 +2028,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuValues = new int[]{80, 90, 30, 30, 115};
 			titles = getStrings(1, 84, 88);
 			optionLists = menuLabels;
-			optionValues = aiLevels;
+			optionValues = matchOptions;
 		} else if (gameMode == 6) {
 			// Mode 6 adds a first row listing levels, where strings 143 to 156 give 14 names and
-			// the last is replaced by string 157. The row starts at level 0, whose levelTable
-			// columns 1, 2 and 0 seed aiLevels entries 2, 3 and 4.
+			// the last is replaced by string 157. The row starts at level 0, whose tournamentTable
+			// columns 1, 2 and 0 seed matchOptions entries 2, 3 and 4.
 			menuValues = new int[]{100 + 64, 80, 90, 30, 30, 115};
 			titles = new String[6];
 			titles[0] = null;
@@ -2043,32 +2043,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			System.arraycopy(menuLabels, 0, optionLists, 1, 5);
 			optionValues = new int[6];
 			optionValues[0] = 0;
-			currentLevel = 0;
-			aiLevels[2] = levelTable[currentLevel][1];
-			aiLevels[3] = levelTable[currentLevel][2];
-			aiLevels[4] = levelTable[currentLevel][0];
-			System.arraycopy(aiLevels, 0, optionValues, 1, 5);
+			tournamentId = 0;
+			matchOptions[2] = tournamentTable[tournamentId][1];
+			matchOptions[3] = tournamentTable[tournamentId][2];
+			matchOptions[4] = tournamentTable[tournamentId][0];
+			System.arraycopy(matchOptions, 0, optionValues, 1, 5);
 			frameData = new int[]{3, 4, 5};
 		}
 		setMenuData(titles, optionLists, optionValues, menuValues, 0, frameData);
 		needsRedraw = true;
 	}
 
-	private static void clearCursor() {
-		opponentPaletteA = -1;
-		opponentPaletteB = -1;
-		partnerPaletteA = -1;
-		pairRow = -1;
-		opponentPartnerPaletteA = -1;
-		aceCount = -1;
-		lastDirection = 0;
+	private static void resetMatchPlayers() {
+		opponentNamePrefix = -1;
+		opponentNameSuffix = -1;
+		partnerNamePrefix = -1;
+		partnerNameSuffix = -1;
+		opponentPartnerNamePrefix = -1;
+		opponentPartnerNameSuffix = -1;
+		lastResult = 0;
 		resetSortOrder();
 	}
 
 	private static void showMainMenu(boolean newGame) {
-		drawSlotGridRow();
-		clearCursor();
-		gameState2 = 7;
+		leaveCareer();
+		resetMatchPlayers();
+		screenState = 7;
 		bottomPanel = null;
 		defaultSlot = null;
 		String[] menuOptions;
@@ -2091,11 +2091,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuOptions = getStrings(1, 4, 13);
 		}
 		setMenuData(1, menuOptions, getString(1, 3), null);
-		// A holdC value of 1 restores the previous menu state once, and holdC is then cleared.
-		if (holdC == 1) {
+		// A cursorDepth value of 1 restores the previous menu state once, and cursorDepth is then cleared.
+		if (cursorDepth == 1) {
 			popMenuState();
 		}
-		holdC = 0;
+		cursorDepth = 0;
 		needsRedraw = true;
 		if (newGame) {
 			stopSound(-1);
@@ -2105,11 +2105,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void showEnding() {
-		gameState2 = 37;
+		screenState = 37;
 		needsRedraw = true;
 	}
 
-	private static void showSettings() {
+	private static void showDrillSelect() {
 		String[] menuOptions = new String[5];
 		// Maps each settings row to its id 0 to 4, in the same order as the labels.
 		scores = new int[5];
@@ -2124,12 +2124,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		menuOptions[4] = getString(1, 20);
 		scores[4] = 4;
 		setMenuData(1, menuOptions, getString(1, 15), null);
-		gameState2 = 30;
+		screenState = 30;
 		needsRedraw = true;
 		refreshMenu();
 	}
 
-	private static void showStageSelect() {
+	private static void showLevelSelect() {
 		int[] menuValues = null;
 		byte end = RandomSource.rangeEnd;
 		byte start = RandomSource.rangeStart;
@@ -2142,70 +2142,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		setMenuData(1, getStrings(1, 23, 27), getString(1, 22), menuValues);
-		gameState2 = 32;
+		screenState = 32;
 		needsRedraw = true;
 	}
 
 	private static void startMatch() {
-		resetScene();
+		unloadMenus();
 		randomSource = null;
 		stopSound(-1);
 		freeSounds();
 		collectGarbage();
-		if (camera == null) {
-			camera = new GameScreen();
+		if (matchScreen == null) {
+			matchScreen = new GameScreen();
 		}
-		// The court is taken from aiLevels[4] before loading target 10 starts, and updateFrame
+		// The court is taken from matchOptions[4] before loading target 10 starts, and updateLoading
 		// then polls GameScreen.loadStep until it returns -1.
-		GameScreen.courtIndex = aiLevels[4];
-		doProgressTick(10);
+		GameScreen.courtIndex = matchOptions[4];
+		startLoading(10);
 	}
 
-	private static void startNewGame() {
+	private static void openPlayerEditor() {
 		activePanel = new Animation(actorSprite, 3, 0);
-		loadColors(colorPalette2, colorSlots);
-		activePanel.sprite.setPaletteColors(colorPalette2, 0, null);
-		initMenus();
-		if (inventory == null) {
+		loadColors(scratchInts, colorSlots);
+		activePanel.sprite.setPaletteColors(scratchInts, 0, null);
+		initArrows();
+		if (editorOptions == null) {
 			int i = 2;
-			inventory = new byte[8][2];
-			inventory[0][1] = (byte) categoryNames.length;
-			inventory[1][1] = 3;
-			for (; i < inventory.length; ++i) {
-				inventory[i][1] = 1;
+			editorOptions = new byte[8][2];
+			editorOptions[0][1] = (byte) categoryNames.length;
+			editorOptions[1][1] = 3;
+			for (; i < editorOptions.length; ++i) {
+				editorOptions[i][1] = 1;
 			}
 		}
 		// Coming from the main menu (state 7), every option's current value is reset to 0.
-		if (gameState2 == 7) {
-			for (int j = 0; j < inventory.length; ++j) {
-				inventory[j][0] = 0;
+		if (screenState == 7) {
+			for (int j = 0; j < editorOptions.length; ++j) {
+				editorOptions[j][0] = 0;
 			}
 		}
 		menuSelection = 0;
-		bubbleVisible = false;
+		confirmOpen = false;
 		confirmPending = false;
-		gameState2 = 21;
+		screenState = 21;
 		needsRedraw = true;
 	}
 
-	private static void startContinue() {
+	private static void openCareerHub() {
 		activePanel = new Animation(actorSprite, 3, 0);
-		loadColors(colorPalette2, colorSlots);
-		activePanel.sprite.setPaletteColors(colorPalette2, 0, null);
+		loadColors(scratchInts, colorSlots);
+		activePanel.sprite.setPaletteColors(scratchInts, 0, null);
 		defaultSlot = new Animation(frame, 5, 0);
 		bottomPanel = new Animation(frame, 6, 0);
 		menuSelection = 0;
-		aiLeft = -1;
-		gameState2 = 22;
-		// Derives firstVisibleStage from currentStage by subtracting 2, so currentStage is expected to be at
+		hubBox = -1;
+		screenState = 22;
+		// Derives firstVisibleWeek from currentWeek by subtracting 2, so currentWeek is expected to be at
 		// least 2 here.
-		firstVisibleStage = (byte) (currentStage - 2);
+		firstVisibleWeek = (byte) (currentWeek - 2);
 		needsRedraw = true;
 		saveOrLoadRecord(true, 2);
 	}
 
 	// Draws a five-pointed outline scaled per point by p; the 1613039 colour also fills it grey
-	private static void drawArrow(int[] p, int tx, int ty, int size, int color) {
+	private static void drawStatChart(int[] p, int tx, int ty, int size, int color) {
 		// tx scales every point, ty is the centre x and size is the centre y. Each point moves out
 		// by its own p entry; for example, tx = 10 and p[2] = 5 give x1 = ty + 2950 / 500 = ty + 5
 		// and y1 = size + 8. The top point rises by tx * p[0] / 5.
@@ -2242,20 +2242,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static void loadColors(int[] arrcol, byte[] arrb) {
 		arrcol[0] = 0xFF00FF;
 		int start = 0;
-		int end = balloons.length;
+		int end = partSprites.length;
 		arrcol[17] = 0xFF542C19;
 		arrcol[18] = 0xFFBBAA1B;
 		arrcol[19] = 0xFFF0FF00;
 		for (int i = 0; i < end; ++i) {
-			if (balloons[i] == null) {
+			if (partSprites[i] == null) {
 				// The "/s1" resources are loaded at most once per call, only if some panel is
 				// missing, and closed after the loop.
 				if (start == 0) {
 					loadResources("/s1", false);
 					start = 1;
 				}
-				balloons[i] = new Sprite();
-				balloons[i].load(readResource(0 + i, null), 0);
+				partSprites[i] = new Sprite();
+				partSprites[i].load(readResource(0 + i, null), 0);
 			}
 			int offset = 1;
 			int count = 4;
@@ -2279,16 +2279,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					count = 3;
 					break;
 			}
-			System.arraycopy(balloons[i].getPalette(arrb[i]), 0, arrcol, offset, count);
+			System.arraycopy(partSprites[i].getPalette(arrb[i]), 0, arrcol, offset, count);
 		}
 		if (start != 0) {
 			closeResources();
 		}
 	}
 
-	private static void updateFrame() {
+	private static void updateLoading() {
 		int yieldStatus;
-		switch (gameMode2) {
+		switch (loadTarget) {
 			case 10:
 				yieldStatus = GameScreen.loadStep();
 				break;
@@ -2296,17 +2296,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				yieldStatus = RandomSource.loadDrillStep();
 				break;
 			default:
-				yieldStatus = updateState();
+				yieldStatus = loadMenuStep();
 				break;
 		}
 		if (yieldStatus == -1) {
 			clearMenuData();
-			gameState2 = gameMode2;
+			screenState = loadTarget;
 			// State 24 also starts the menu music when its loading ends.
-			if (gameState2 == 24) {
+			if (screenState == 24) {
 				playMenuMusic();
 			}
-			advanceMenuCursor(1);
+			setBodyLineGap(1);
 			refreshMenu();
 		} else if (yieldStatus > 100) {
 			yieldStatus = 100;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Title screen. A full redraw covers the background, and otherwise only the 176 by 14 strip at
 	 * y = 180 that holds the prompt is repainted.
 	 */
-	private static void paintFrame() {
+	private static void updateTitle() {
 		if (needsRedraw) {
 			setClipArea();
 			graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -2364,26 +2364,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			randomSource = null;
 			collectGarbage();
 			needsRedraw = true;
-			gameState2 = i;
+			screenState = i;
 		}
 	}
 
-	private static void finishLevel() {
+	private static void playMatchFrame() {
 		int i;
-		// camera.update returns -1 while play continues, otherwise the state to enter next.
-		if ((i = camera.update()) != -1) {
-			// idleTicks becomes 1 only when aiLevels[1] is not 2 and the match was played to its end
+		// matchScreen.update returns -1 while play continues, otherwise the state to enter next.
+		if ((i = matchScreen.update()) != -1) {
+			// wonEasily becomes 1 only when matchOptions[1] is not 2 and the match was played to its end
 			// without a set lost.
-			if (aiLevels[1] != 2 && GameScreen.matchOver && GameScreen.setsWon[1] == 0) {
-				idleTicks = 1;
+			if (matchOptions[1] != 2 && GameScreen.matchOver && GameScreen.setsWon[1] == 0) {
+				wonEasily = 1;
 			} else {
-				idleTicks = 0;
+				wonEasily = 0;
 			}
 			GameScreen.release();
-			camera = null;
+			matchScreen = null;
 			collectGarbage();
 			needsRedraw = true;
-			gameState2 = i;
+			screenState = i;
 		}
 	}
 
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Row 6 on state 7 gets palette 1. Every other row resets to palette 0 so the rows drawn
         // after it do not keep the colour.
         if (extraUnlocked) {
-            if (index == 6 && gameState2 == 7) {
+            if (index == 6 && screenState == 7) {
                 x = 3 + (index == menuSelection ? 10 : 0);
                 // Restores a 32 by 12 patch of the background image first, so the marker's
                 // previous position is erased before it is drawn again.
@@ -2440,9 +2440,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (frameTick % 6 < 3) {
                         // frameTick % 6 gives three frames at x + 115 and three at x + 118, so
                         // the marker jiggles sideways by three pixels.
-                        currentScreen.paintModule(graphics, 16, x + 115, y + 2, 0, 0, 0);
+                        extraSprite.paintModule(graphics, 16, x + 115, y + 2, 0, 0, 0);
                     } else {
-                        currentScreen.paintModule(graphics, 16, x + 115 + 3, y + 2, 0, 0, 0);
+                        extraSprite.paintModule(graphics, 16, x + 115 + 3, y + 2, 0, 0, 0);
                     }
                 }
             } else {
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (drawBackground) {
-            smallFont.drawString(graphics, bannerTexts[index], x + 5, y + 4, 20);
+            smallFont.drawString(graphics, listItems[index], x + 5, y + 4, 20);
         }
     }
 
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // For example, 50 percent of a 100-pixel bar fills 50 pixels; the integer division rounds
         // partial pixels down.
         fillRect(color, x, y, percent * width / 100, height);
-        if (gameState2 != 2 && needsRedraw) {
+        if (screenState != 2 && needsRedraw) {
             smallFont.drawString(graphics, getString(0, 9), 88, 201, 33);
         }
     }
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void drawSoftkeys(int leftText, int rightText, boolean drawBar) {
         if (drawBar && buttonFont != null) {
             buttonFont.drawFrame(graphics, 1, 0, 0, 204);
-        } else if (GameScreen.tutorialStep != -1 && gameState2 == 11) {
+        } else if (GameScreen.tutorialStep != -1 && screenState == 11) {
             fillRect(0, 0, 193, 176, 11);
         }
         smallFont.setPalette(0);
@@ -2499,11 +2499,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 3, slot 2 takes default 1, slot 3 takes default 2, and slots 0 and 4 are zeroed.
      */
     private static void copyOptions() {
-        aiLevels[0] = 0;
-        aiLevels[1] = menuLocks[3];
-        aiLevels[2] = menuLocks[1];
-        aiLevels[3] = menuLocks[2];
-        aiLevels[4] = 0;
+        matchOptions[0] = 0;
+        matchOptions[1] = userOptions[3];
+        matchOptions[2] = userOptions[1];
+        matchOptions[3] = userOptions[2];
+        matchOptions[4] = 0;
     }
 
     /**
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * which updateMenuList answers with a chosen index or a negative value.
      */
     private static void updateMainMenu() {
-        if (inIntroScreen) {
+        if (confirmingExit) {
             if (needsRedraw) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 drawScreen(getString(1, 13), 6, 5, getString(0, 23));
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Bit 0x8000 cancels back to the menu, while any bit of 0x14020 quits the application.
             if ((keyState & 0x8000) != 0) {
-                inIntroScreen = false;
+                confirmingExit = false;
                 needsRedraw = true;
                 showMainMenu(false);
                 return;
@@ -2571,22 +2571,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     case 5:
                         prepareStage(4);
-                        clearCursor();
-                        showRewards();
+                        resetMatchPlayers();
+                        showMatchSetup();
                         return;
                     case 6:
                         prepareStage(4);
-                        clearCursor();
-                        prepareLevelScreen();
+                        resetMatchPlayers();
+                        prepareTournamentChooser();
                         return;
                     case 7:
                         prepareStage(4);
-                        clearCursor();
-                        prepareProfileScreen();
+                        resetMatchPlayers();
+                        prepareCareerChooser();
                         return;
                     case 9:
                         prepareStage(4);
-                        gameState2 = 29;
+                        screenState = 29;
                         return;
                     case 10:
                         showOptions();
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     case 13:
                         needsRedraw = true;
-                        inIntroScreen = true;
+                        confirmingExit = true;
                         break;
                     case 100:
                         {
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // its blinking marker.
                             newItemSeen = true;
                             saveOrLoadRecord(true, 12);
-                            gameState2 = 38;
+                            screenState = 38;
                             return;
                         }
                     default:
@@ -2626,24 +2626,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((keyState & 0x8000) != 0) {
             showMainMenu(false);
             creditsState = 0;
-            soundNames = null;
+            creditsLines = null;
             setClipArea();
             return;
         }
         // Bits 0x900 speed the scroll up and bits 0x404 slow it down, one step per key press.
         if ((keyState & 0x900) != 0) {
-            loadStage++;
-            if (loadStage > 8) {
-                loadStage = 8;
+            creditsSpeed++;
+            if (creditsSpeed > 8) {
+                creditsSpeed = 8;
             }
         } else if ((keyState & 0x404) != 0) {
-            loadStage--;
-            if (loadStage < 1) {
-                loadStage = 1;
+            creditsSpeed--;
+            if (creditsSpeed < 1) {
+                creditsSpeed = 1;
             }
         }
         if (creditsState == 0) {
-            if (soundNames == null) {
+            if (creditsLines == null) {
                 String source;
                 String rest;
                 // The whole text is upper-cased first, and the count of newlines sizes the array:
@@ -2655,23 +2655,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         lineBreaks++;
                     }
                 }
-                soundNames = new String[lineBreaks + 1];
-                for (int line = 0; line < soundNames.length; line++) {
+                creditsLines = new String[lineBreaks + 1];
+                for (int line = 0; line < creditsLines.length; line++) {
                     // Each pass cuts the text at the next newline. On the last pass no newline is
                     // left, indexOf returns -1 and substring throws, so the catch stores the
                     // remaining text as the final line. For "A\nB", the second pass throws and
                     // stores "B".
                     try {
                         int indexOf = rest.indexOf("\n");
-                        soundNames[line] = rest.substring(0, indexOf);
+                        creditsLines[line] = rest.substring(0, indexOf);
                         rest = rest.substring(indexOf + 1);
                     } catch (Exception e1) {
-                        soundNames[lineBreaks] = rest;
+                        creditsLines[lineBreaks] = rest;
                     }
                     // The version is appended to the third line, upper-cased and separated by two
                     // spaces.
                     if (line == 2 && version != null) {
-                        soundNames[line] = new StringBuffer().append(soundNames[line])
+                        creditsLines[line] = new StringBuffer().append(creditsLines[line])
                                 .append(new StringBuffer().append("  ").append(version).toString().toUpperCase()).toString();
                     }
                 }
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             creditsScrollY = -134;
             creditsState = 1;
             scrollOffset = 0;
-            if (maxGames < itemFont.getLineHeight() + 5) {
-                maxGames = itemFont.getLineHeight() + 5;
+            if (creditsLineHeight < itemFont.getLineHeight() + 5) {
+                creditsLineHeight = itemFont.getLineHeight() + 5;
             }
         } else {
             // A full redraw also paints the title outside the clip. Other frames repaint only the
@@ -2698,19 +2698,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int line = scrollOffset; line < scrollOffset + 20; line++) {
                 // Each line's y is 40 + spacing * line - scrollY, so every line moves up by the
                 // scroll speed each frame.
-                itemFont.drawString(graphics, soundNames[line], 88, 40 + maxGames * line - creditsScrollY, 17);
+                itemFont.drawString(graphics, creditsLines[line], 88, 40 + creditsLineHeight * line - creditsScrollY, 17);
             }
-            creditsScrollY += loadStage;
+            creditsScrollY += creditsSpeed;
             // Once more than 20 lines' worth has scrolled, the first drawn line advances. With
             // spacing 10 and scrollY 100, (134 + 100) / 10 - 20 = 3. The clamp keeps the 20-line
             // window inside the array.
-            if (134 + creditsScrollY > maxGames * 20) {
-                scrollOffset = (134 + creditsScrollY) / maxGames - 20;
-                if (scrollOffset >= soundNames.length - 20) {
-                    scrollOffset = soundNames.length - 20;
+            if (134 + creditsScrollY > creditsLineHeight * 20) {
+                scrollOffset = (134 + creditsScrollY) / creditsLineHeight - 20;
+                if (scrollOffset >= creditsLines.length - 20) {
+                    scrollOffset = creditsLines.length - 20;
                 }
                 // all lines scrolled past: start over
-                if (creditsScrollY >= maxGames * soundNames.length) {
+                if (creditsScrollY >= creditsLineHeight * creditsLines.length) {
                     creditsState = 0;
                     scrollOffset = 0;
                     return;
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int slotX = 30 + slot * 28;
             iconSprite.drawFrame(graphics, 0 + player, 0, slotX, rowY);
             // The marked player is outlined only on state 13.
-            if (gameState2 == 13 && marked != -1 && player == marked) {
+            if (screenState == 13 && marked != -1 && player == marked) {
                 buttonFont.drawFrame(graphics, 4, 0, slotX, rowY);
             }
         }
@@ -2925,50 +2925,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int choice;
         if ((choice = updateMenuList(false, -1, -1)) == -2) {
             clearMenuData();
-            showRewards();
+            showMatchSetup();
             selectPaletteSlot(0);
             return;
         }
         if (choice >= 0 && menuSelection >= 0) {
             // Doubles picks fill in order. When only the last slot is empty, this choice is the
-            // fourth player. For example, flagsArray {3, 5, 7, -1} and choice 2 give home 3 with
+            // fourth player. For example, doublesPicks {3, 5, 7, -1} and choice 2 give home 3 with
             // partner 5 against 7 with partner 2.
-            if (isExtended() && gameMode != 6) {
+            if (isDoubles() && gameMode != 6) {
                 if (firstPick == -1) {
                     firstPick = choice;
                 }
                 int slot;
-                if ((slot = findFirstEmpty(flagsArray)) == flagsArray.length - 1) {
-                    playerId = flagsArray[0];
-                    partnerId = flagsArray[1];
-                    opponentId = flagsArray[2];
+                if ((slot = findFirstEmpty(doublesPicks)) == doublesPicks.length - 1) {
+                    playerId = doublesPicks[0];
+                    partnerId = doublesPicks[1];
+                    opponentId = doublesPicks[2];
                     opponentPartnerId = choice;
                     clearMenuData();
                     startMatch();
                     return;
                 }
-                flagsArray[slot] = choice;
+                doublesPicks[slot] = choice;
                 choice = -3;
                 // The list dialog can change menuSelection, so it is saved and restored to keep the
                 // carousel on the same player.
                 int savedSelection = menuSelection;
-                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), flagsArray);
+                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), doublesPicks);
                 menuSelection = savedSelection;
                 nextPick();
             } else {
                 // A first pick is still to be recorded only when none exists and the mode is 5, or
                 // mode 6 in doubles; every other case sets up the match at once.
-                if (firstPick != -1 || (!isExtended() || gameMode != 6) && gameMode != 5) {
+                if (firstPick != -1 || (!isDoubles() || gameMode != 6) && gameMode != 5) {
                     if (gameMode == 6) {
                         // In singles mode 6 the one pick becomes the player and menuSelection is set
                         // to -1 before the match is set up against the level's opponent.
-                        if (!isExtended()) {
+                        if (!isDoubles()) {
                             firstPick = menuSelection;
                             menuSelection = -1;
                         }
-                        assignSlots(slotMask(lastRowSize()), firstPick, menuSelection);
+                        assignSlots(slotCount(stageRounds()), firstPick, menuSelection);
                         clearMenuData();
-                        enterLevel(true);
+                        openBracket(true);
                         return;
                     }
                     playerId = firstPick;
@@ -2988,9 +2988,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // In doubles mode 5 the palette goes into the next empty pick slot. Otherwise it goes
             // into slot 0 before the first pick and slot 1 after it, matching the card that shows
             // the player.
-            if (isExtended() && gameMode == 5) {
+            if (isDoubles() && gameMode == 5) {
                 int slot;
-                if ((slot = findFirstEmpty(flagsArray)) != -1) {
+                if ((slot = findFirstEmpty(doublesPicks)) != -1) {
                     applyPlayerPalette(menuSelection, slot);
                 }
             } else if (firstPick == -1) {
@@ -3003,12 +3003,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int boxLeft = 51;
         int titleText = 30;
         if (needsRedraw || choice == -3) {
-            drawBackdropText(aboutText, 2, 3);
+            drawBackdropText(listTitle, 2, 3);
         }
         // Cards form a 2 by 2 grid with odd cards on the right and cards 2 and 3 one row lower at
         // y 146. Card n appears only once pick n - 1 is made, and shows the live selection until
         // its own pick is stored.
-        if (isExtended() && gameMode == 5) {
+        if (isDoubles() && gameMode == 5) {
             for (int card = 0; card < 4; card++) {
                 int player = menuSelection;
                 int row = card > 1 ? 1 : 0;
@@ -3028,15 +3028,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                 }
                 if (card == 0) {
-                    if (flagsArray[0] != -1) {
-                        player = flagsArray[0];
+                    if (doublesPicks[0] != -1) {
+                        player = doublesPicks[0];
                     }
                 } else {
-                    if (flagsArray[card - 1] == -1) {
+                    if (doublesPicks[card - 1] == -1) {
                         break;
                     }
-                    if (flagsArray[card] != -1) {
-                        player = flagsArray[card];
+                    if (doublesPicks[card] != -1) {
+                        player = doublesPicks[card];
                     }
                     // The banner between the two rows is drawn only once the lower row appears,
                     // and only on frames that repaint.
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     player = firstPick;
                     opponent = menuSelection;
                 }
-                if (!isExtended() && gameMode == 6) {
+                if (!isDoubles() && gameMode == 6) {
                     boxLeft = 90;
                     boxTop = 80;
                 }
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int unused = 0;
         for (int row = 0; row < rows; row++) {
             int rowY;
-            if (isExtended()) {
+            if (isDoubles()) {
                 rowY = y + row * 14 + (row % 2 == 0 ? 1 : -1);
             } else {
                 rowY = y + row * 14;
@@ -3171,8 +3171,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(255, 255, 0);
                 graphics.drawRect(x + 5 - 1, rowY + 3 - 1, 71, 12);
                 graphics.setColor(1613039);
-            } else if (itemIds[row] != -1) {
-                name = getSlotName(itemIds[row], cells[row][0], cells[row][1]);
+            } else if (slotEntrants[row] != -1) {
+                name = getSlotName(slotEntrants[row], nameParts[row][0], nameParts[row][1]);
                 graphics.setColor(1613039);
             } else {
                 graphics.setColor(6052956);
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(x + 5, rowY + 3, 70, 11);
             // The marked row gets a label right-aligned inside the list, drawn in the small font's
             // second palette.
-            if (row == currentIndex) {
+            if (row == playerSlot) {
                 itemFont.setPalette(1);
                 itemFont.drawString(graphics, getString(0, 12), x + 80 - 5, rowY + 7, 8);
                 itemFont.setPalette(0);
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int findFreeSlot() {
         int free = 0;
         for (int i = 0; i < 10; i++) {
-            if (shotSequence[i] == 0) {
+            if (entrantPlaced[i] == 0) {
                 free++;
             }
         }
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int target = randomInt(0, free - 1);
         int idx = 0;
         for (int i = 0; i < 10; i++) {
-            if (shotSequence[i] == 0) {
+            if (entrantPlaced[i] == 0) {
                 if (idx == target) {
                     return i;
                 }
@@ -3245,11 +3245,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Fills every empty slot among the first size slots. On the first call (currentIndex -1) the
+     * Fills every empty slot among the first size slots. On the first call (playerSlot -1) the
      * player gets a random slot and id, plus a partner slot in extended mode. Each other slot
-     * takes a fresh unused id with chance (bestRank + 1) / denom. Otherwise it gets an id that may
+     * takes a fresh unused id with chance (stageIndex + 1) / denom. Otherwise it gets an id that may
      * repeat, together with a row and column pair that no other slot uses, which weakens it in
-     * pieceScore.
+     * entrantStrength.
      */
     private static void assignSlots(int size, int selfByte, int partnerByte) {
         int free;
@@ -3257,37 +3257,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int row;
         int col;
 
-        if (currentIndex == -1) {
-            currentIndex = randomInt(0, size - 1);
+        if (playerSlot == -1) {
+            playerSlot = randomInt(0, size - 1);
             if (selfByte == -1) {
                 selfByte = randomInt(0, 9);
             }
-            itemIds[currentIndex] = selfByte;
-            shotSequence[selfByte] = 1;
-            if (isExtended()) {
+            slotEntrants[playerSlot] = selfByte;
+            entrantPlaced[selfByte] = 1;
+            if (isDoubles()) {
                 if (partnerByte == -1) {
                     do {
                         partnerByte = randomInt(0, 9);
-                    } while (shotSequence[partnerByte] != 0);
+                    } while (entrantPlaced[partnerByte] != 0);
                 }
-                itemIds[partnerIndex(currentIndex)] = partnerByte;
-                shotSequence[partnerByte] = 1;
+                slotEntrants[partnerIndex(playerSlot)] = partnerByte;
+                entrantPlaced[partnerByte] = 1;
             }
         }
 
-        // denom is the number of full stages and needs bestStreak set by startGame2. Example: 6
-        // rounds in stages of 3 give denom 2, so at bestRank 0 half the slots take a fresh id, and
-        // from bestRank 1 on all do while ids remain.
-        int denom = bestLosses / bestStreak;
+        // denom is the number of full stages and needs roundsPerStage set by resetTournament. Example: 6
+        // rounds in stages of 3 give denom 2, so at stageIndex 0 half the slots take a fresh id, and
+        // from stageIndex 1 on all do while ids remain.
+        int denom = totalRounds / roundsPerStage;
         for (int i = 0; i < size; i++) {
-            if (itemIds[i] != -1) {
+            if (slotEntrants[i] != -1) {
                 continue;
             }
 
             // free is assigned before the odds are tested, so when the odds fail the chosen id is
-            // still stored in the slot but is not marked in shotSequence.
-            if ((free = findFreeSlot()) != -1 && randomInt(1, denom) <= bestRank + 1) {
-                shotSequence[free] = 1;
+            // still stored in the slot but is not marked in entrantPlaced.
+            if ((free = findFreeSlot()) != -1 && randomInt(1, denom) <= stageIndex + 1) {
+                entrantPlaced[free] = 1;
             } else {
                 if (free == -1) {
                     free = randomInt(0, 9);
@@ -3296,15 +3296,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 do {
                     row = randomInt(0, namePrefixes.length - 1);
                     col = randomInt(0, nameSuffixes.length - 1);
-                    // Scans for a slot already holding this pair; ai reaching cells.length means
+                    // Scans for a slot already holding this pair; ai reaching nameParts.length means
                     // the pair is new.
-                    for (ai = 0; ai < cells.length && (cells[ai][0] != row || cells[ai][1] != col); ai++) {
+                    for (ai = 0; ai < nameParts.length && (nameParts[ai][0] != row || nameParts[ai][1] != col); ai++) {
                     }
-                } while (ai != cells.length);
-                cells[i][0] = (byte) row;
-                cells[i][1] = (byte) col;
+                } while (ai != nameParts.length);
+                nameParts[i][0] = (byte) row;
+                nameParts[i][1] = (byte) col;
             }
-            itemIds[i] = free;
+            slotEntrants[i] = free;
         }
     }
 
@@ -3331,9 +3331,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws a ticker strip between y 20 and 27, then the centred title. busyFlag is the scroll
+     * Draws a ticker strip between y 20 and 27, then the centred title. tickerOffset is the scroll
      * offset: it advances on even frameTick values, wraps to 0 at the string length, and up to 35
-     * characters from it are shown. Example: an aboutText 100 pixels wide is drawn at x 38 on the
+     * characters from it are shown. Example: an listTitle 100 pixels wide is drawn at x 38 on the
      * 176-pixel screen.
      */
     private static void drawScrollingText(String scrollLine) {
@@ -3341,50 +3341,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0);
         graphics.drawLine(0, 20, 175, 20);
         graphics.drawLine(0, 27, 175, 27);
-        if (frameTick % 2 == 0 && ++busyFlag == scrollLine.length()) {
-            busyFlag = 0;
+        if (frameTick % 2 == 0 && ++tickerOffset == scrollLine.length()) {
+            tickerOffset = 0;
         }
-        int end = Math.min(busyFlag + 35, scrollLine.length());
-        bodyFont.drawString(graphics, scrollLine.substring(busyFlag, end), 22, 21, 0);
+        int end = Math.min(tickerOffset + 35, scrollLine.length());
+        bodyFont.drawString(graphics, scrollLine.substring(tickerOffset, end), 22, 21, 0);
         frame.drawFrame(graphics, 0, 0, 0, 0);
-        int aboutTextWidth = itemFont.stringWidth(aboutText);
-        itemFont.drawString(graphics, aboutText, (176 - aboutTextWidth) / 2, 4, 0);
+        int aboutTextWidth = itemFont.stringWidth(listTitle);
+        itemFont.drawString(graphics, listTitle, (176 - aboutTextWidth) / 2, 4, 0);
     }
 
     /**
-     * Runs one frame of entrant selection, which has two modes. When bannerTexts has 10 entries,
+     * Runs one frame of entrant selection, which has two modes. When listItems has 10 entries,
      * the overview of the 8 slots is shown; otherwise an entrant is being chosen for slot
-     * menuSelection, and holdC - 1 indexes barLevels for the highlighted id. Full repaints happen
+     * menuSelection, and cursorDepth - 1 indexes cursorStack for the highlighted id. Full repaints happen
      * only while needsRedraw is set, and it is cleared at the end.
      */
-    private static void handleTurn() {
+    private static void updateEntrantPicker() {
         int wantPick = 0;
         int wantDeal = 0;
         int menuLevel = updateMenuList(false, -1, -1);
         int menuSlot = menuSelection;
-        int freeIdx = findFirstEmpty(itemIds);
+        int freeIdx = findFirstEmpty(slotEntrants);
 
-        if (bannerTexts.length == 10) {
+        if (listItems.length == 10) {
             // With an empty slot, key bit 0x2 fills every empty slot at random and points the
-            // cursor at the player's id. Bit 0x8 releases every id in shotSequence and empties all
+            // cursor at the player's id. Bit 0x8 releases every id in entrantPlaced and empties all
             // slots.
             if ((keyState & 0x2) != 0 && freeIdx >= 0) {
                 assignSlots(8, -1, -1);
                 freeIdx = -1;
-                menuSlot = menuSelection = itemIds[currentIndex];
+                menuSlot = menuSelection = slotEntrants[playerSlot];
                 applyPlayerPalette(menuSlot, 0);
                 needsRedraw = true;
             } else if ((keyState & 0x8) != 0) {
-                for (int i = 0; i < itemIds.length; i++) {
-                    int id = itemIds[i];
+                for (int i = 0; i < slotEntrants.length; i++) {
+                    int id = slotEntrants[i];
                     if (id != -1) {
-                        shotSequence[id] = 0;
-                        itemIds[i] = -1;
-                        cells[i][0] = -1;
-                        cells[i][1] = -1;
+                        entrantPlaced[id] = 0;
+                        slotEntrants[i] = -1;
+                        nameParts[i][0] = -1;
+                        nameParts[i][1] = -1;
                     }
                 }
-                currentIndex = -1;
+                playerSlot = -1;
                 cursorList = null;
                 freeIdx = 0;
                 needsRedraw = true;
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (menuLevel == -2) {
                 clearMenuData();
-                showRewards();
+                showMatchSetup();
                 return;
             }
             // -3 with an empty slot only asks for the details box and strip to repaint.
@@ -3404,36 +3404,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Once no slot is empty, confirming starts the level; otherwise the picker opens
                 // on the first empty slot.
                 if (freeIdx == -1) {
-                    enterLevel(true);
-                    holdC = 1;
+                    openBracket(true);
+                    cursorDepth = 1;
                     return;
                 }
                 pushMenuState();
-                setMenuData(1, new String[8], getString(1, 29), new int[]{currentIndex});
+                setMenuData(1, new String[8], getString(1, 29), new int[]{playerSlot});
                 menuSelection = freeIdx;
             }
         } else {
             // The preview follows the id under the picker cursor.
-            menuSlot = barLevels[holdC - 1];
+            menuSlot = cursorStack[cursorDepth - 1];
 
             if (menuLevel == -2) {
-                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(itemIds));
+                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(slotEntrants));
                 popMenuState();
             } else if (menuLevel >= 0 && menuSelection >= 0) {
-                itemIds[menuSelection] = barLevels[holdC - 1];
+                slotEntrants[menuSelection] = cursorStack[cursorDepth - 1];
                 // The first slot filled becomes the player's slot.
-                if (currentIndex == -1) {
-                    currentIndex = menuSelection;
+                if (playerSlot == -1) {
+                    playerSlot = menuSelection;
                 }
-                shotSequence[itemIds[menuSelection]] = 1;
-                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(itemIds));
+                entrantPlaced[slotEntrants[menuSelection]] = 1;
+                setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(slotEntrants));
                 popMenuState();
                 advanceCursor();
                 menuSlot = menuSelection;
                 // When the last slot is filled, the cursor moves to the player's id and a full
                 // repaint is requested.
-                if ((freeIdx = findFirstEmpty(itemIds)) == -1) {
-                    menuSlot = menuSelection = itemIds[currentIndex];
+                if ((freeIdx = findFirstEmpty(slotEntrants)) == -1) {
+                    menuSlot = menuSelection = slotEntrants[playerSlot];
                     needsRedraw = true;
                 } else {
                     wantPick = 1;
@@ -3445,12 +3445,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // infoIndex is 1 before the player has a slot or once every slot is filled; it selects
         // string 12 and colour 1613039 rather than string 11 and colour 12058624.
-        int infoIndex = (currentIndex == -1 || freeIdx == -1) ? 1 : 0;
+        int infoIndex = (playerSlot == -1 || freeIdx == -1) ? 1 : 0;
 
         if (needsRedraw) {
-            drawBackdropText(aboutText, 2, freeIdx == -1 ? 74 : 3);
+            drawBackdropText(listTitle, 2, freeIdx == -1 ? 74 : 3);
         }
-        if (bannerTexts.length == 10) {
+        if (listItems.length == 10) {
             drawSlotList(85, 68, -1, -1, 8);
         } else {
             drawSlotList(85, 68, menuSelection, menuSlot, 8);
@@ -3471,8 +3471,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * simulated.
      */
     private static boolean hasScore(int i) {
-        for (int j = 0; j < chartRows[i].length; j++) {
-            if (chartRows[i][j] != 0) {
+        for (int j = 0; j < bracketResults[i].length; j++) {
+            if (bracketResults[i][j] != 0) {
                 return true;
             }
         }
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * fixed 100 for id 10. When arg2 is set it is cut to 66 percent with integer division, so a
      * sum of 150 becomes 99.
      */
-    private static int pieceScore(int arg, boolean arg2) {
+    private static int entrantStrength(int arg, boolean arg2) {
         int score = 0;
         if (arg == 10) {
             return 100;
@@ -3505,28 +3505,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * strengths 99 and 150 need randomInt(0, 249) below 99, a 99-in-250 chance for the left side.
      */
     private static void resolveRound(int round) {
-        for (int i = 0; i < chartRows[round].length; i += 2) {
+        for (int i = 0; i < bracketResults[round].length; i += 2) {
             int left = findWinnerSlot(round, i);
             int right = findWinnerSlot(round, i + 1);
-            if (isExtended()) {
+            if (isDoubles()) {
                 left <<= 1;
                 right <<= 1;
             }
             int leftPower = 0;
-            leftPower += pieceScore(itemIds[left], cells[left][0] != -1);
+            leftPower += entrantStrength(slotEntrants[left], nameParts[left][0] != -1);
 
             int rightPower = 0;
-            rightPower += pieceScore(itemIds[right], cells[right][0] != -1);
+            rightPower += entrantStrength(slotEntrants[right], nameParts[right][0] != -1);
 
-            if (isExtended()) {
-                leftPower += pieceScore(itemIds[left + 1], cells[left + 1][0] != -1);
-                rightPower += pieceScore(itemIds[right + 1], cells[right + 1][0] != -1);
+            if (isDoubles()) {
+                leftPower += entrantStrength(slotEntrants[left + 1], nameParts[left + 1][0] != -1);
+                rightPower += entrantStrength(slotEntrants[right + 1], nameParts[right + 1][0] != -1);
             }
 
             if (randomInt(0, leftPower + rightPower) < leftPower) {
-                chartRows[round][i] = 2;
+                bracketResults[round][i] = 2;
             } else {
-                chartRows[round][i + 1] = 2;
+                bracketResults[round][i + 1] = 2;
             }
         }
     }
@@ -3543,165 +3543,165 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Traces position arg1 of row arg0 back to the stage's first row (levelDepth), at each step
+     * Traces position arg1 of row arg0 back to the stage's first row (stageFirstRow), at each step
      * taking the child with the larger result, or the left child on a tie. Example at depth 0: row
      * 2 position 1 checks row 1 positions 2 and 3; if 3 is higher, row 0 positions 6 and 7 decide
      * the slot.
      */
     private static int findWinnerSlot(int arg0, int arg1) {
-        if (arg0 == levelDepth()) {
+        if (arg0 == stageFirstRow()) {
             return arg1;
         }
         int subIndex = arg1 << 1;
-        if (chartRows[arg0 - 1][subIndex] < chartRows[arg0 - 1][subIndex + 1]) {
+        if (bracketResults[arg0 - 1][subIndex] < bracketResults[arg0 - 1][subIndex + 1]) {
             subIndex++;
         }
         return findWinnerSlot(arg0 - 1, subIndex);
     }
 
     /**
-     * Player's position within row arg: currentIndex is shifted right once per row past the stage
+     * Player's position within row arg: playerSlot is shifted right once per row past the stage
      * start, plus once more in extended mode because two slots form a team. Shift binds looser
-     * than + and -, so depth 0, round 1 and currentIndex 5 give 5 >> 1 = 2.
+     * than + and -, so depth 0, round 1 and playerSlot 5 give 5 >> 1 = 2.
      */
-    private static int slotShift(int arg) {
-        return currentIndex >> arg - levelDepth() + (isExtended() ? 1 : 0);
+    private static int playerPosition(int arg) {
+        return playerSlot >> arg - stageFirstRow() + (isDoubles() ? 1 : 0);
     }
 
     /**
      * Number of slots in a stage of arg rounds: 2 to the power arg, doubled in extended mode, so 3
      * rounds give 8 and 2 extended rounds also give 8.
      */
-    private static int slotMask(int arg) {
-        return 1 << arg + (isExtended() ? 1 : 0);
+    private static int slotCount(int arg) {
+        return 1 << arg + (isDoubles() ? 1 : 0);
     }
 
     /**
-     * Clears all results and match flags; bestWins returns to 0, but bestLosses, bestRank and the
+     * Clears all results and match flags; roundsWon returns to 0, but totalRounds, stageIndex and the
      * slots stay as they are.
      */
     private static void resetBoard() {
-        for (int i = 0; i < chartRows.length; i++) {
-            for (int j = 0; j < chartRows[i].length; j++) {
-                chartRows[i][j] = 0;
+        for (int i = 0; i < bracketResults.length; i++) {
+            for (int j = 0; j < bracketResults[i].length; j++) {
+                bracketResults[i][j] = 0;
             }
         }
-        bestWins = 0;
+        roundsWon = 0;
         highlightOn = false;
-        needsRedraw2 = false;
-        lastDirection = 0;
-        checksum = 0;
+        traceDone = false;
+        lastResult = 0;
+        careerMatchTime = 0;
     }
 
     /**
      * Row of the current match: the stage's first row plus the rounds already won in this stage.
-     * Example: stages of 3, depth 0 and bestWins 4 give row 1.
+     * Example: stages of 3, depth 0 and roundsWon 4 give row 1.
      */
-    private static int currentPosition() {
-        return levelDepth() + bestWins % bestStreak;
+    private static int currentRow() {
+        return stageFirstRow() + roundsWon % roundsPerStage;
     }
 
     /**
      * First row used by the current stage; 3 rounds start at row 0 and 2 rounds at row 1, so every
      * stage ends in row 2.
      */
-    private static int levelDepth() {
-        return 3 - lastRowSize();
+    private static int stageFirstRow() {
+        return 3 - stageRounds();
     }
 
     /**
-     * Rounds in the current stage: bestStreak while a full stage remains, else the remainder
-     * bestLosses % bestStreak. Example: 7 rounds in stages of 3 give 3, 3, then 1 from bestWins 6.
+     * Rounds in the current stage: roundsPerStage while a full stage remains, else the remainder
+     * totalRounds % roundsPerStage. Example: 7 rounds in stages of 3 give 3, 3, then 1 from roundsWon 6.
      * When the total divides evenly, this becomes 0 once all rounds are won.
      */
-    private static int lastRowSize() {
-        if (bestWins / bestStreak < bestLosses / bestStreak) {
-            return bestStreak;
+    private static int stageRounds() {
+        if (roundsWon / roundsPerStage < totalRounds / roundsPerStage) {
+            return roundsPerStage;
         }
-        return bestLosses % bestStreak;
+        return totalRounds % roundsPerStage;
     }
 
     private static void readSlot(int[] out, int index) {
-        out[0] = itemIds[index];
-        out[1] = cells[index][0];
-        out[2] = cells[index][1];
+        out[0] = slotEntrants[index];
+        out[1] = nameParts[index][0];
+        out[2] = nameParts[index][1];
     }
 
     private static void writeSlot(int[] in, int index) {
-        itemIds[index] = (byte) in[0];
-        cells[index][0] = (byte) in[1];
-        cells[index][1] = (byte) in[2];
+        slotEntrants[index] = (byte) in[0];
+        nameParts[index][0] = (byte) in[1];
+        nameParts[index][1] = (byte) in[2];
     }
 
     /**
      * Counts a won round. When rounds remain and the new round opens a stage, the player's slot
      * (and the partner's in extended mode) is saved and the bracket cleared. The player is then
-     * placed in a random slot of a bracket sized by slotMask, and the rest is refilled, with
-     * better odds because bestRank rises first. Since shotSequence is kept, ids used in earlier
+     * placed in a random slot of a bracket sized by slotCount, and the rest is refilled, with
+     * better odds because stageIndex rises first. Since entrantPlaced is kept, ids used in earlier
      * stages are not drawn as fresh again.
      */
-    private static void advanceMove() {
-        bestWins++;
-        final int currentRoundPos = currentPosition();
-        final int currentLevelStart = levelDepth();
+    private static void advanceRound() {
+        roundsWon++;
+        final int currentRoundPos = currentRow();
+        final int currentLevelStart = stageFirstRow();
 
-        if (bestWins < bestLosses && currentRoundPos == currentLevelStart) {
-            readSlot(directionsA, currentIndex);
-            if (isExtended()) {
-                readSlot(directionsB, partnerIndex(currentIndex));
+        if (roundsWon < totalRounds && currentRoundPos == currentLevelStart) {
+            readSlot(scratchA, playerSlot);
+            if (isDoubles()) {
+                readSlot(scratchB, partnerIndex(playerSlot));
             }
 
             clearSlots();
-            currentIndex = randomInt(0, slotMask(lastRowSize()) - 1);
+            playerSlot = randomInt(0, slotCount(stageRounds()) - 1);
 
-            writeSlot(directionsA, currentIndex);
-            if (isExtended()) {
-                writeSlot(directionsB, partnerIndex(currentIndex));
+            writeSlot(scratchA, playerSlot);
+            if (isDoubles()) {
+                writeSlot(scratchB, partnerIndex(playerSlot));
             }
 
-            bestRank++;
-            assignSlots(slotMask(lastRowSize()), -1, -1);
+            stageIndex++;
+            assignSlots(slotCount(stageRounds()), -1, -1);
 
-            if (bonusUnlocked) {
-                updateStageStats();
+            if (careerMode) {
+                chargeFitness();
             }
         }
     }
 
     /**
-     * Allocates new result rows of 8, 4 and 2 positions and empties every slot; shotSequence is
+     * Allocates new result rows of 8, 4 and 2 positions and empties every slot; entrantPlaced is
      * untouched.
      */
     private static void clearSlots() {
-        chartRows = new byte[3][];
-        chartRows[0] = new byte[8];
-        chartRows[1] = new byte[4];
-        chartRows[2] = new byte[2];
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = -1;
-            cells[i][0] = -1;
-            cells[i][1] = -1;
+        bracketResults = new byte[3][];
+        bracketResults[0] = new byte[8];
+        bracketResults[1] = new byte[4];
+        bracketResults[2] = new byte[2];
+        for (int i = 0; i < slotEntrants.length; i++) {
+            slotEntrants[i] = -1;
+            nameParts[i][0] = -1;
+            nameParts[i][1] = -1;
         }
     }
 
     /**
      * Starts a tournament of arg1 rounds by resetting counters, freeing all ten ids and emptying
-     * the bracket. It must run before assignSlots, whose denom divides by bestStreak.
+     * the bracket. It must run before assignSlots, whose denom divides by roundsPerStage.
      */
-    private static void startGame2(int arg1) {
-        bestLosses = arg1;
-        bestWins = 0;
-        bestRank = 0;
-        currentIndex = -1;
-        bestStreak = isExtended() ? 2 : 3;
-        for (int i = 0; i < shotSequence.length; i++) {
-            shotSequence[i] = 0;
+    private static void resetTournament(int arg1) {
+        totalRounds = arg1;
+        roundsWon = 0;
+        stageIndex = 0;
+        playerSlot = -1;
+        roundsPerStage = isDoubles() ? 2 : 3;
+        for (int i = 0; i < entrantPlaced.length; i++) {
+            entrantPlaced[i] = 0;
         }
         clearSlots();
     }
 
-    public static boolean isExtended() {
-        if (aiLevels[0] == 1) {
+    public static boolean isDoubles() {
+        if (matchOptions[0] == 1) {
             return true;
         }
         return false;
@@ -3711,31 +3711,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Records the player's match in the current row, with the player's score left and the
      * opponent's right. An unplayed row is simulated first so that the other pairs get results;
      * the player's pair is then overwritten with the scores, so findWinnerSlot later follows the
-     * higher score. Only a win where left exceeds right calls advanceMove, so a tie counts as a
+     * higher score. Only a win where left exceeds right calls advanceRound, so a tie counts as a
      * loss.
      */
     public static void submitPair(int left, int right) {
-        int round = currentPosition();
+        int round = currentRow();
         if (!hasScore(round)) {
             resolveRound(round);
         }
-        int pos = slotShift(round);
-        chartRows[round][pos] = (byte) left;
-        chartRows[round][partnerIndex(pos)] = (byte) right;
+        int pos = playerPosition(round);
+        bracketResults[round][pos] = (byte) left;
+        bracketResults[round][partnerIndex(pos)] = (byte) right;
         if (left > right) {
-            lastDirection = 1;
-            advanceMove();
+            lastResult = 1;
+            advanceRound();
         } else {
-            lastDirection = -1;
+            lastResult = -1;
         }
-        // In bonus mode the scores and GameScreen totals are added to defaultProfile and checksum,
+        // In bonus mode the scores and GameScreen totals are added to careerRecord and careerMatchTime,
         // and records 2 and 3 are saved; otherwise record 5 is saved.
-        if (bonusUnlocked) {
-            defaultProfile[2] += left;
-            defaultProfile[3] += right;
-            defaultProfile[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
-            defaultProfile[5] += GameScreen.statCounts[9][0];
-            checksum += GameScreen.elapsedTicks;
+        if (careerMode) {
+            careerRecord[2] += left;
+            careerRecord[3] += right;
+            careerRecord[4] += GameScreen.statCounts[2][0] + GameScreen.statCounts[6][0];
+            careerRecord[5] += GameScreen.statCounts[9][0];
+            careerMatchTime += GameScreen.elapsedTicks;
             saveOrLoadRecord(true, 2);
             saveOrLoadRecord(true, 3);
             clearRecord(4);
@@ -3746,32 +3746,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Paints the bracket screen and handles its keys. The message comes from lastDirection and
+     * Paints the bracket screen and handles its keys. The message comes from lastResult and
      * whether rounds remain. Keys then either leave (after a loss or the final win) or clear the
-     * player's pair for a replay and set highlightOn. When needsRedraw2 is set, the opponent is
+     * player's pair for a replay and set highlightOn. When traceDone is set, the opponent is
      * looked up and its data passed to startMatch.
      */
-    private static void drawBoard() {
+    private static void updateBracket() {
         int isFinished = 0;
         int advance = 0;
-        final boolean extended = isExtended();
-        int level = levelDepth();
-        int round = currentPosition();
+        final boolean extended = isDoubles();
+        int level = stageFirstRow();
+        int round = currentRow();
         int titleId = -1;
         int titleColor = -1;
         int bodyY = -1;
 
         if (!highlightOn) {
-            if (lastDirection == 0) {
+            if (lastResult == 0) {
                 bodyY = 3;
-            } else if (bestWins < bestLosses) {
-                if (lastDirection > 0) {
+            } else if (roundsWon < totalRounds) {
+                if (lastResult > 0) {
                     advance = 1;
                     if (round == level) {
                         titleId = 134;
                     }
                     bodyY = 3;
-                } else if (bonusUnlocked) {
+                } else if (careerMode) {
                     bodyY = 3;
                     titleId = 133;
                     titleColor = -1;
@@ -3783,12 +3783,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 isFinished = 1;
                 advance = 1;
-                // After the final win lastRowSize no longer describes the finished stage, so
-                // bestWins is lowered for one call to get that stage's first row. Example: 6
-                // rounds in stages of 3 give depth 3 at bestWins 6 but 0 at 5.
-                --bestWins;
-                level = levelDepth();
-                ++bestWins;
+                // After the final win stageRounds no longer describes the finished stage, so
+                // roundsWon is lowered for one call to get that stage's first row. Example: 6
+                // rounds in stages of 3 give depth 3 at roundsWon 6 but 0 at 5.
+                --roundsWon;
+                level = stageFirstRow();
+                ++roundsWon;
                 bodyY = 3;
                 titleId = 131;
             }
@@ -3810,25 +3810,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 54 pixels are split into rows + 1 parts, so level 0 gives 54 / 4 = 13.
         int rowHeight = boardTopY / (4 - level);
 
-        drawGraph(88, boardX + winSlotX, rowHeight, winSlotW, chartRows, level, 6052956, 16776960);
+        drawBracketTree(88, boardX + winSlotX, rowHeight, winSlotW, bracketResults, level, 6052956, 16776960);
 
-        // Size of the final stage, taken as a full bestStreak when the total divides evenly; the
+        // Size of the final stage, taken as a full roundsPerStage when the total divides evenly; the
         // label is drawn only while play is within that stage.
-        int tempLast = bestLosses % bestStreak;
+        int tempLast = totalRounds % roundsPerStage;
         if (tempLast == 0) {
-            tempLast = bestStreak;
+            tempLast = roundsPerStage;
         }
 
-        if (bestLosses - bestWins <= tempLast) {
-            Sprite label = labelSlots[levelTable[currentLevel][5]];
+        if (totalRounds - roundsWon <= tempLast) {
+            Sprite label = labelSlots[tournamentTable[tournamentId][5]];
             label.drawFrame(graphics, 0, 0, 142 + label.frameWidth(0) / 2, 88 + label.frameHeight(0));
         }
 
         if (coordinates[0] != 0 && advance != 0) {
-            drawSelector2(coordinates[0], coordinates[1]);
+            drawReachedMark(coordinates[0], coordinates[1]);
         }
 
-        int roundsLeft = bestLosses - bestWins;
+        int roundsLeft = totalRounds - roundsWon;
         if (roundsLeft > 0) {
             String numStr = null;
             // With three or fewer rounds left, strings 126 to 128 are used, e.g. 2 left gives 128
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (roundsLeft <= 3) {
                 numStr = getString(1, 128 - (roundsLeft - 1));
             } else {
-                numStr = new StringBuffer().append(formatRound(bestWins + 1)).append(getString(1, 197)).toString();
+                numStr = new StringBuffer().append(formatRound(roundsWon + 1)).append(getString(1, 197)).toString();
             }
 
             smallFont.measure(numStr);
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont.drawString(graphics, numStr, 173, 32, 24);
         }
 
-        if (!highlightOn && lastDirection != 0 && titleId != -1) {
+        if (!highlightOn && lastResult != 0 && titleId != -1) {
             String msg = getString(1, titleId);
             smallFont.measure(msg);
 
@@ -3865,18 +3865,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // titleColor is set only after a non-bonus loss, so key 0x8000 then abandons the
         // tournament for the main menu.
         if (titleColor >= 0 && (keyState & 0x8000) != 0 && !highlightOn) {
-            if (isFinished == 0 && advance == 0 && !bonusUnlocked) {
+            if (isFinished == 0 && advance == 0 && !careerMode) {
                 resetBoard();
                 showMainMenu(true);
             }
         } else if ((keyState & 0x14020) != 0) {
             if (isFinished != 0) {
-                if (bonusUnlocked) {
-                    int coinIdx = ((currentLevel > 3) ? 0 : 1);
+                if (careerMode) {
+                    int coinIdx = ((tournamentId > 3) ? 0 : 1);
 
-                    defaultProfile[coinIdx]++;
+                    careerRecord[coinIdx]++;
                     saveOrLoadRecord(true, 2);
-                    exitStage(false);
+                    endWeek(false);
                 } else {
                     showMainMenu(true);
                     clearRecord(5);
@@ -3885,39 +3885,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The player's pair is zeroed so the row can be played again; after a loss in
                 // bonus mode the stage is left instead.
                 if (hasScore(round)) {
-                    int existingSlot = slotShift(round);
-                    chartRows[round][existingSlot] = 0;
-                    chartRows[round][partnerIndex(existingSlot)] = 0;
+                    int existingSlot = playerPosition(round);
+                    bracketResults[round][existingSlot] = 0;
+                    bracketResults[round][partnerIndex(existingSlot)] = 0;
 
-                    if (advance == 0 && bonusUnlocked) {
-                        exitStage(false);
+                    if (advance == 0 && careerMode) {
+                        endWeek(false);
                     }
                 }
                 highlightOn = true;
-                pendingIndex = 0;
+                traceTicks = 0;
             }
         }
 
-        if (needsRedraw2) {
+        if (traceDone) {
             if (isFinished == 0) {
                 int targetSlot = 0;
                 // In the stage's first row the opponent is the neighbouring slot; in later rows it
                 // is whoever won the sibling half, traced by findWinnerSlot.
                 if (round == level) {
-                    targetSlot = partnerIndex(currentIndex);
+                    targetSlot = partnerIndex(playerSlot);
                 } else {
                     int nextRound = round;
-                    int baseSlot = partnerIndex(slotShift(nextRound));
+                    int baseSlot = partnerIndex(playerPosition(nextRound));
                     targetSlot = findWinnerSlot(nextRound, baseSlot);
                 }
 
-                playerId = itemIds[currentIndex];
+                playerId = slotEntrants[playerSlot];
 
                 if (extended) {
                     int targetRow;
                     if (round == level) {
                         // Extended first row: slots form blocks of four holding two teams, and the
-                        // opposing team sits in the other half. Example: currentIndex 5 gives
+                        // opposing team sits in the other half. Example: playerSlot 5 gives
                         // partner 4, block 1 and 4 % 4 = 0, so the opponents are slots 6 and 7.
                         targetRow = targetSlot / 4;
                         targetSlot = ((targetSlot % 4 < 2) ? (targetRow * 4 + 2) : (targetRow * 4));
@@ -3927,25 +3927,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     int partner2 = partnerIndex(targetSlot);
-                    int partnerOfCurr = partnerIndex(currentIndex);
+                    int partnerOfCurr = partnerIndex(playerSlot);
 
-                    partnerId = itemIds[partnerOfCurr];
-                    partnerPaletteA = cells[partnerOfCurr][0];
-                    pairRow = cells[partnerOfCurr][1];
+                    partnerId = slotEntrants[partnerOfCurr];
+                    partnerNamePrefix = nameParts[partnerOfCurr][0];
+                    partnerNameSuffix = nameParts[partnerOfCurr][1];
 
-                    opponentPartnerId = itemIds[partner2];
-                    opponentPartnerPaletteA = cells[partner2][0];
-                    aceCount = cells[partner2][1];
+                    opponentPartnerId = slotEntrants[partner2];
+                    opponentPartnerNamePrefix = nameParts[partner2][0];
+                    opponentPartnerNameSuffix = nameParts[partner2][1];
                 }
 
-                opponentId = itemIds[targetSlot];
-                opponentPaletteA = cells[targetSlot][0];
-                opponentPaletteB = cells[targetSlot][1];
+                opponentId = slotEntrants[targetSlot];
+                opponentNamePrefix = nameParts[targetSlot][0];
+                opponentNameSuffix = nameParts[targetSlot][1];
 
                 startMatch();
             }
             highlightOn = false;
-            needsRedraw2 = false;
+            traceDone = false;
         }
     }
 
@@ -3957,23 +3957,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int moveKeyCursor(int keyEvent) {
         switch (keyEvent) {
             case 0x404:
-                if (arcIndex > 0) arcIndex--;
-                else arcIndex = arcTable.length - 1;
+                if (keyboardRow > 0) keyboardRow--;
+                else keyboardRow = keyboardKeys.length - 1;
                 break;
             case 0x900:
-                if (arcIndex < arcTable.length - 1) arcIndex++;
-                else arcIndex = 0;
+                if (keyboardRow < keyboardKeys.length - 1) keyboardRow++;
+                else keyboardRow = 0;
                 break;
             case 0x1010:
-                if (animTick > 0) animTick--;
-                else animTick = arcTable[0].length - 1;
+                if (keyboardColumn > 0) keyboardColumn--;
+                else keyboardColumn = keyboardKeys[0].length - 1;
                 break;
             case 0x2040:
-                if (animTick < arcTable[0].length - 1) animTick++;
-                else animTick = 0;
+                if (keyboardColumn < keyboardKeys[0].length - 1) keyboardColumn++;
+                else keyboardColumn = 0;
                 break;
         }
-        return arcTable[arcIndex][animTick];
+        return keyboardKeys[keyboardRow][keyboardColumn];
     }
 
     /**
@@ -3989,13 +3989,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetKeyboard() {
-        arcIndex = (animTick = 0);
-        gameState2 = 20;
+        keyboardRow = (keyboardColumn = 0);
+        screenState = 20;
     }
 
     /**
      * Paints the name-entry screen and applies one frame's keys. The name box turns colour
-     * 16773120 at the 6-character limit, the grid is drawn from arcTable in cells fw wide and fh
+     * 16773120 at the 6-character limit, the grid is drawn from keyboardKeys in cells fw wide and fh
      * tall, and the frame marks the cursor cell.
      */
     private static void drawKeyboardScreen() {
@@ -4008,12 +4008,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int fh = buttonFont.frameHeight(0) + 4;
         fillRect(1613039, 36, 99, 105, 55);
         fillRect(6052956, 37, 100, 103, 53);
-        for (int row = 0; row < arcTable.length; row++) {
-            for (int col = 0; col < arcTable[row].length; col++) {
-                buttonFont.drawString(graphics, String.valueOf((char)arcTable[row][col]), 40 + col * fw, 103 + row * fh, 20);
+        for (int row = 0; row < keyboardKeys.length; row++) {
+            for (int col = 0; col < keyboardKeys[row].length; col++) {
+                buttonFont.drawString(graphics, String.valueOf((char)keyboardKeys[row][col]), 40 + col * fw, 103 + row * fh, 20);
             }
         }
-        drawFrame(16773120, 38 + animTick * fw, 101 + arcIndex * fh, fw, fh);
+        drawFrame(16773120, 38 + keyboardColumn * fw, 101 + keyboardRow * fh, fw, fh);
         // Only the first matching direction bit is used when several are set.
         int key = -1;
         if ((keyState & 0x404) != 0) {
@@ -4028,14 +4028,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // move the cursor, skipping blank keys
         for (int cell = 32; cell == 32; cell = moveKeyCursor(key)) {
         }
-        // 0x8000 leaves through prepareProfileScreen, and 0x10000 confirms only with a name of at least 3
+        // 0x8000 leaves through prepareCareerChooser, and 0x10000 confirms only with a name of at least 3
         // characters.
         if ((keyState & 0x8000) != 0) {
-            prepareProfileScreen();
+            prepareCareerChooser();
         } else if ((keyState & 0x10000) != 0 && playerName.length() >= 3) {
-            startNewGame();
+            openPlayerEditor();
         } else if ((keyState & 0x20) != 0) {
-            char c = (char) arcTable[arcIndex][animTick];
+            char c = (char) keyboardKeys[keyboardRow][keyboardColumn];
             // The 'b' cell works as backspace, so 'b' is never appended; other characters are
             // added up to 6.
             if (c == 'b' && playerName.length() > 0) {
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	// Choice between a new game and the saved one for the given record.
-	private static void drawMenu(int record) {
+	private static void updateSaveChooser(int record) {
 		// The key masks 0x404 and 0x900 both toggle between the two rows, because there are only
 		// two.
 		boolean hasSaved = hasRecord(record);
@@ -4066,8 +4066,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			if ((keyState & 0x8000) != 0) {
 				showMainMenu(true);
-				resetState();
-				drawSlotGridRow();
+				resetCareer();
+				leaveCareer();
 				return;
 			}
 			if ((keyState & 0x14020) != 0) {
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 				if (record == 2) {
-					bonusUnlocked = true;
+					careerMode = true;
 					resetSortOrder();
 					playerId = 10;
 					if (menuSelection == 0) {
@@ -4095,19 +4095,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (hasSaved) {
 						if (hasRecord(3)) {
 							saveOrLoadRecord(false, 3);
-							startStage(false);
+							startCareerTournament(false);
 							return;
 						}
-						startContinue();
+						openCareerHub();
 						return;
 					}
 				} else if (record == 5) {
 					if (menuSelection == 0) {
-						showRewards();
+						showMatchSetup();
 						return;
 					}
 					if (hasSaved) {
-						enterLevel(false);
+						openBracket(false);
 					}
 				}
 				return;
@@ -4125,9 +4125,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		String description = record == 2 ? getString(1, 181) : getString(1, 182);
 		String emptyText = getString(1, 36);
 		if (menuSelection == 0) {
-			advanceMenuCursor(2);
+			setBodyLineGap(2);
 			bodyFont.drawWrapped(graphics, description, 14, 98, 20, 148);
-			advanceMenuCursor(1);
+			setBodyLineGap(1);
 			return;
 		}
 		if (hasSaved) {
@@ -4140,16 +4140,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				graphics.drawLine(47, 109, 113, 109);
 				String levelLabel = getString(1, 37);
 				smallFont.drawString(graphics, new StringBuffer().append(levelLabel).append(" ")
-						.append(valueToBracket(comboCount)).toString(), 56, 113, 20);
+						.append(levelForExperience(experiencePoints)).toString(), 56, 113, 20);
 				graphics.drawLine(47, 121, 113, 121);
-				int stageNumber = currentStage + 1;
+				int stageNumber = currentWeek + 1;
 				String stageText = new StringBuffer().append(getString(1, 38)).append(" ")
 						.append(stageNumber).toString();
 				smallFont.drawString(graphics, stageText, 56, 125, 20);
 				return;
 			}
 			if (record == 5) {
-				int item = itemIds[currentIndex];
+				int item = slotEntrants[playerSlot];
 				paletteSprite.drawFrame(graphics, 0 + item, 0, 28, 117);
 				graphics.setColor(10003877);
 				graphics.drawLine(47, 109, 113, 109);
@@ -4161,12 +4161,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// remaining is the number of rounds left. For 0 the text is string 200, for 1 to 3
 				// it is string 128, 127 or 126 (for example, 2 gives 127), and beyond that it
 				// shows the next round number followed by string 197.
-				if ((remaining = bestLosses - bestWins) == 0) {
+				if ((remaining = totalRounds - roundsWon) == 0) {
 					roundText = getString(1, 200);
 				} else if (remaining <= 3) {
 					roundText = getString(1, 128 - (remaining - 1));
 				} else {
-					roundText = new StringBuffer().append(formatRound(bestWins + 1))
+					roundText = new StringBuffer().append(formatRound(roundsWon + 1))
 							.append(getString(1, 197)).toString();
 				}
 				smallFont.drawString(graphics, roundText, 48, 113, 20);
@@ -4206,23 +4206,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int labelId = row - 1 + 185;
 				switch (row) {
 				case 1:
-					value = String.valueOf(valueToBracket(comboCount));
+					value = String.valueOf(levelForExperience(experiencePoints));
 					break;
 				case 2:
-					value = String.valueOf(defaultProfile[0]);
+					value = String.valueOf(careerRecord[0]);
 					break;
 				case 3:
-					value = String.valueOf(defaultProfile[1]);
+					value = String.valueOf(careerRecord[1]);
 					break;
 				case 4:
-					value = new StringBuffer().append(defaultProfile[2]).append(" - ")
-							.append(defaultProfile[3]).toString();
+					value = new StringBuffer().append(careerRecord[2]).append(" - ")
+							.append(careerRecord[3]).toString();
 					break;
 				case 5:
-					value = String.valueOf(defaultProfile[4]);
+					value = String.valueOf(careerRecord[4]);
 					break;
 				case 6:
-					value = String.valueOf(defaultProfile[5]);
+					value = String.valueOf(careerRecord[5]);
 					break;
 				default:
 					break;
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void updateMessageScreen() {
 		if ((keyState & 0x8000) != 0) {
-			startContinue();
+			openCareerHub();
 			return;
 		}
 		// Confirming writes record 2 (save mode true) before returning to the main menu. Back
@@ -4265,59 +4265,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawStats(27, 54);
 	}
 
-	private static void prepareProfileScreen() {
-		defaultSlot = createPanel();
+	private static void prepareCareerChooser() {
+		defaultSlot = createActor();
 		// With a save present, the cursor defaults to row 1 ("continue"), and the loaded
 		// colorSlots are pushed to the sprite palette at once.
 		if (hasRecord(2)) {
 			menuSelection = 1;
 			saveOrLoadRecord(false, 2);
-			loadColors(colorPalette2, colorSlots);
-			defaultSlot.sprite.setPaletteColors(colorPalette2, 0, null);
+			loadColors(scratchInts, colorSlots);
+			defaultSlot.sprite.setPaletteColors(scratchInts, 0, null);
 		} else {
 			menuSelection = 0;
 		}
-		gameState2 = 19;
+		screenState = 19;
 		needsRedraw = true;
 	}
 
-	private static void prepareLevelScreen() {
-		defaultSlot = createPanel();
+	private static void prepareTournamentChooser() {
+		defaultSlot = createActor();
 		if (hasRecord(5)) {
 			menuSelection = 1;
 			saveOrLoadRecord(false, 5);
-			loadColors(colorPalette2, colorSlots);
-			defaultSlot.sprite.setPaletteColors(colorPalette2, 0, null);
+			loadColors(scratchInts, colorSlots);
+			defaultSlot.sprite.setPaletteColors(scratchInts, 0, null);
 		} else {
 			menuSelection = 0;
 		}
-		gameState2 = 14;
+		screenState = 14;
 		needsRedraw = true;
 	}
 
-	private static void resetState() {
-		itemIndex = 0;
-		currentStage = 0;
+	private static void resetCareer() {
+		careerNation = 0;
+		currentWeek = 0;
 		currentChoice = 0;
-		firstVisibleStage = 0;
-		comboCount = 0;
+		firstVisibleWeek = 0;
+		experiencePoints = 0;
 		for (int i = 0; i < 5; i++) {
 			savedCounts[i] = 0;
 			counts[i] = 0;
-			comboCounts[i] = 0;
+			careerStats[i] = 0;
 		}
-		aiLevel = 100;
+		fitnessPercent = 100;
 		for (int i = 0; i < 5; i++) {
-			defaultProfile[i] = 0;
+			careerRecord[i] = 0;
 			RandomSource.unlockedLevels[i] = 0;
 			RandomSource.highScores[i] = 0;
 		}
-		defaultProfile[5] = 0;
+		careerRecord[5] = 0;
 		playerName = "";
 		// A fresh array replaces the old one, so any other reference held to the previous array
 		// keeps its old values.
 		colorSlots = new byte[6];
-		inventory = null;
+		editorOptions = null;
 	}
 
 	// Draws the six color slots and, when asked, cycles the selected slot's color.
@@ -4353,8 +4353,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					colorSlots[part] = (byte) (length - 1);
 				}
 			}
-			loadColors(colorPalette2, colorSlots);
-			panel.sprite.setPaletteColors(colorPalette2, 0, null);
+			loadColors(scratchInts, colorSlots);
+			panel.sprite.setPaletteColors(scratchInts, 0, null);
 		}
 	}
 
@@ -4371,10 +4371,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawSelectionBar(defaultSlot, bottomPanel, 95, barY, 31, selected);
 	}
 
-	private static void updateTeamEditor() {
+	private static void updatePlayerEditor() {
 		int redrawFormation = 0;
 		boolean redrawSlots = false;
-		// Maps the cursor to an inventory row: 0 is the team, 7 is the formation (row 1), and 1 to
+		// Maps the cursor to an editorOptions row: 0 is the team, 7 is the formation (row 1), and 1 to
 		// 6 become rows 2 to 7.
 		int option = menuSelection + 1;
 		if (menuSelection == 7) {
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Cursor and value keys are ignored while the confirmation box is open. Only back and
 		// confirm act then.
-		if (!bubbleVisible) {
+		if (!confirmOpen) {
 			if ((keyState & 0x404) != 0) {
 				if (menuSelection <= 0) {
 					menuSelection = 7;
@@ -4397,9 +4397,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				redrawFormation = menuSelection == 6 ? 1 : 0;
 				needsRedraw = true;
 			} else if ((keyState & 0x900) != 0) {
-				// Down wraps to row 0 after inventory.length - 1. Wrapping from 7 also redraws the
+				// Down wraps to row 0 after editorOptions.length - 1. Wrapping from 7 also redraws the
 				// formation box.
-				if (menuSelection >= inventory.length - 1) {
+				if (menuSelection >= editorOptions.length - 1) {
 					menuSelection = 0;
 					redrawFormation = 1;
 				} else {
@@ -4410,24 +4410,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if ((keyState & 0x1010) != 0) {
 				// Keys 0x1010 and 0x2040 step the selected row's index within 0 to count - 1,
 				// wrapping at both ends. The direction is the reverse of the color-slot stepping.
-				if (inventory[option][0] > 0) {
-					inventory[option][0]--;
+				if (editorOptions[option][0] > 0) {
+					editorOptions[option][0]--;
 				} else {
-					inventory[option][0] = (byte) (inventory[option][1] - 1);
+					editorOptions[option][0] = (byte) (editorOptions[option][1] - 1);
 				}
 			} else if ((keyState & 0x2040) != 0) {
-				if (inventory[option][0] < inventory[option][1] - 1) {
-					inventory[option][0]++;
+				if (editorOptions[option][0] < editorOptions[option][1] - 1) {
+					editorOptions[option][0]++;
 				} else {
-					inventory[option][0] = 0;
+					editorOptions[option][0] = 0;
 				}
 			}
 		}
 		if ((keyState & 0x8000) != 0) {
 			// Back first closes an open confirmation. Only without one does it leave the editor
 			// and drop activePanel.
-			if (confirmPending && bubbleVisible) {
-				bubbleVisible = false;
+			if (confirmPending && confirmOpen) {
+				confirmOpen = false;
 				needsRedraw = true;
 				return;
 			}
@@ -4437,44 +4437,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if ((keyState & 0x14020) != 0) {
 			// The second confirm commits the editor. The chosen formation is copied into
-			// comboCounts, its name goes into playerDescriptions[10], and the team id goes into
-			// itemIndex before play continues.
-			if (confirmPending && bubbleVisible) {
-				System.arraycopy(formations[inventory[1][0]], 0, comboCounts, 0, 5);
-				formationIndex = inventory[1][0];
-				playerDescriptions[10] = getString(1, 115 + inventory[1][0]);
-				itemIndex = (byte) nameOrder[inventory[0][0]];
-				startContinue();
-				aiRight = 2;
-				aiLeft = -1;
+			// careerStats, its name goes into playerDescriptions[10], and the team id goes into
+			// careerNation before play continues.
+			if (confirmPending && confirmOpen) {
+				System.arraycopy(styleStats[editorOptions[1][0]], 0, careerStats, 0, 5);
+				styleIndex = editorOptions[1][0];
+				playerDescriptions[10] = getString(1, 115 + editorOptions[1][0]);
+				careerNation = (byte) nameOrder[editorOptions[0][0]];
+				openCareerHub();
+				hubStep = 2;
+				hubBox = -1;
 				return;
 			}
 			if (confirmPending) {
-				bubbleVisible = true;
+				confirmOpen = true;
 				needsRedraw = true;
 			}
 		}
 		confirmPending |= menuSelection == 7;
 		if (needsRedraw) {
-			int hintLeft = bubbleVisible ? 6 : 2;
+			int hintLeft = confirmOpen ? 6 : 2;
 			// Left hint 6 or 2, and right hint 5 while confirming, 3 once all rows are reviewed,
 			// otherwise hidden.
-			int hintRight = bubbleVisible ? 5 : confirmPending ? 3 : -1;
+			int hintRight = confirmOpen ? 5 : confirmPending ? 3 : -1;
 			drawBackdropText(getString(1, 177), hintLeft, hintRight);
 		}
 		Animation panel;
 		drawPortrait(panel = activePanel, 21, 24);
 		drawPanel(10003877, 1613039, playerName, 58, 35, 70, 22, 10, smallFont, 0, 3, menuSelection == 0);
 		String teamName;
-		drawLabel(teamName = categoryNames[nameOrder[inventory[0][0]]], 78, 47, 29, 8, 6052956, bodyFont, 0, 6);
-		paletteSprite.drawFrame(graphics, 11 + nameOrder[inventory[0][0]], 0, 98, 48);
+		drawLabel(teamName = categoryNames[nameOrder[editorOptions[0][0]]], 78, 47, 29, 8, 6052956, bodyFont, 0, 6);
+		paletteSprite.drawFrame(graphics, 11 + nameOrder[editorOptions[0][0]], 0, 98, 48);
 		drawSelectionBar(defaultSlot, bottomPanel, 68, 51, 49, menuSelection == 0);
 		if (needsRedraw || menuSelection == 7 || redrawFormation != 0) {
-			// Box height is 9 pixels per labels2 entry plus 8.
-			int boxHeight = 9 * labels2.length + 3 + 8 - 3;
-			drawPanel(0, 1613039, getString(1, 115 + inventory[1][0]), 55, 134, 75, boxHeight, 9, bodyFont, 0, 49,
+			// Box height is 9 pixels per statNames entry plus 8.
+			int boxHeight = 9 * statNames.length + 3 + 8 - 3;
+			drawPanel(0, 1613039, getString(1, 115 + editorOptions[1][0]), 55, 134, 75, boxHeight, 9, bodyFont, 0, 49,
 					menuSelection == 7);
-			drawAttributes(55, 142, formations[inventory[1][0]], null);
+			drawAttributes(55, 142, styleStats[editorOptions[1][0]], null);
 			drawSelectionBar(defaultSlot, bottomPanel, 56, 139, 71, menuSelection == 7);
 		}
 		if (redrawSlots || needsRedraw || menuSelection > 0 && menuSelection < 7) {
@@ -4483,8 +4483,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawColorSlots(panel, (keyState & 0x3050) != 0 && menuSelection > 0 && menuSelection < 7,
 					redrawSlots | needsRedraw);
 		}
-		if (bubbleVisible) {
-			advanceMenuCursor(2);
+		if (confirmOpen) {
+			setBodyLineGap(2);
 			String question = getString(1, 183);
 			bodyFont.wrapText(question, 156);
 			int boxHeight = Sprite.lineCount * bodyFont.getLineHeight() + 6;
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			fillRect(1613039, 6, boxY, 164, boxHeight);
 			fillRect(6052956, 7, boxY + 1, 162, boxHeight - 2);
 			bodyFont.drawWrapped(graphics, question, 88, boxY + boxHeight / 2, 3);
-			advanceMenuCursor(1);
+			setBodyLineGap(1);
 		}
 		needsRedraw = false;
 	}
@@ -4508,21 +4508,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return String.valueOf(round);
 	}
 
-	private static void drawSlotGrid() {
+	private static void drawCalendar() {
 		fillRect(1613039, 90, 40, 78, 90);
 		fillRect(10003877, 91, 41, 76, 88);
 		int lastStage;
-		// Shows at most five stage rows from firstVisibleStage, never going past stage 52.
-		if ((lastStage = firstVisibleStage + 5) > 52) {
+		// Shows at most five stage rows from firstVisibleWeek, never going past stage 52.
+		if ((lastStage = firstVisibleWeek + 5) > 52) {
 			lastStage = 52;
 		}
-		for (int stage = firstVisibleStage; stage < lastStage; stage++) {
-			int rowY = 43 + (stage - firstVisibleStage) * 17;
+		for (int stage = firstVisibleWeek; stage < lastStage; stage++) {
+			int rowY = 43 + (stage - firstVisibleWeek) * 17;
 			for (int column = 0; column < 3; column++) {
 				int color;
-				if (stage == currentStage) {
+				if (stage == currentWeek) {
 					color = 1613039;
-				} else if (stage * 3 + column <= currentStage * 3 + currentChoice) {
+				} else if (stage * 3 + column <= currentWeek * 3 + currentChoice) {
 					color = 0;
 				} else {
 					color = 6052956;
@@ -4530,10 +4530,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				fillRect(color, 116 + column * 17 - 1, rowY - 1, 17, 17);
 				graphics.setColor(10003877);
 				graphics.drawRect(116 + column * 17 - 1, rowY - 1, 17, 17);
-				// Empty cells (-1) get no icon. The icon frame comes from bounceCounts for the
+				// Empty cells (-1) get no icon. The icon frame comes from eventIcons for the
 				// cell's item id.
-				if (stage >= 0 && shotMap[stage][column] >= 0) {
-					int frame = bounceCounts[shotMap[stage][column]];
+				if (stage >= 0 && weekEvents[stage][column] >= 0) {
+					int frame = eventIcons[weekEvents[stage][column]];
 					iconSprite.drawFrame(graphics, frame, 0, 116 + column * 17, rowY);
 				}
 			}
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// Side tabs and a yellow frame mark the current stage's row relative to the scrolled
 		// window.
-		int highlightY = 43 + (currentStage - firstVisibleStage) * 17 - 1;
+		int highlightY = 43 + (currentWeek - firstVisibleWeek) * 17 - 1;
 		fillRect(1613039, 86, highlightY - 1, 4, 20);
 		fillRect(1613039, 168, highlightY - 1, 4, 20);
 		graphics.setColor(16776960);
@@ -4555,23 +4555,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawSummary() {
 		drawPanel(10003877, 1613039, playerName, 8, 78, 68, 44, 10, smallFont, 0, 3, false);
 		String teamName;
-		drawLabel(teamName = categoryNames[itemIndex], 13, 89, 30, 8, 6052956, bodyFont, 0, 6);
-		paletteSprite.drawFrame(graphics, 11 + itemIndex, 0, 30, 90);
+		drawLabel(teamName = categoryNames[careerNation], 13, 89, 30, 8, 6052956, bodyFont, 0, 6);
+		paletteSprite.drawFrame(graphics, 11 + careerNation, 0, 30, 90);
 		String levelText;
 		drawLabel(levelText = new StringBuffer().append(getString(1, 108)).append(": ")
-				.append(valueToBracket(comboCount)).toString(), 9, 99, 66, 8, 6052956, bodyFont, 0, 6);
+				.append(levelForExperience(experiencePoints)).toString(), 9, 99, 66, 8, 6052956, bodyFont, 0, 6);
 		drawLabel(getString(1, 109), 9, 109, 66, 10, 6052956, bodyFont, 0, 6);
 		fillRect(6052956, 30, 110, 42, 7);
-		// Bar width scales aiLevel over 40 pixels. For example, 100 gives 40 and 50 gives 20.
-		fillRect(15400704, 31, 111, 40 * aiLevel / 100, 5);
+		// Bar width scales fitnessPercent over 40 pixels. For example, 100 gives 40 and 50 gives 20.
+		fillRect(15400704, 31, 111, 40 * fitnessPercent / 100, 5);
 	}
 
 	private static void drawConfirmBox() {
 		int textId = -1;
 		int table = 1;
-		// aiLeft values 0 to 2 pick strings 172, 175 and 174 from table 1, value 3 picks string 23
+		// hubBox values 0 to 2 pick strings 172, 175 and 174 from table 1, value 3 picks string 23
 		// from table 0, and any other value draws no box.
-		switch (aiLeft) {
+		switch (hubBox) {
 		case 0:
 			textId = 172;
 			break;
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 		if (textId != -1) {
-			advanceMenuCursor(2);
+			setBodyLineGap(2);
 			String message = getString(table, textId);
 			bodyFont.wrapText(message, 156);
 			int boxHeight = Sprite.lineCount * bodyFont.getLineHeight() + 6;
@@ -4597,49 +4597,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			fillRect(1613039, 6, boxY, 164, boxHeight);
 			fillRect(6052956, 7, boxY + 1, 162, boxHeight - 2);
 			bodyFont.drawWrapped(graphics, message, 88, boxY + boxHeight / 2, 3);
-			advanceMenuCursor(1);
+			setBodyLineGap(1);
 		}
 	}
 
-	private static void updateColumnChoice() {
+	private static void updateEventChoice() {
 		// Gathers the non-empty columns of the current stage so the cursor only moves over real
 		// choices.
 		int count = 0;
 		for (int column = 0; column < 3; column++) {
-			if (shotMap[currentStage][column] != -1) {
+			if (weekEvents[currentWeek][column] != -1) {
 				count++;
 			}
 		}
 		int[] columns = new int[count];
 		int next = 0;
 		for (int column = 0; column < 3; column++) {
-			if (shotMap[currentStage][column] != -1) {
+			if (weekEvents[currentWeek][column] != -1) {
 				columns[next++] = column;
 			}
 		}
 		fillRect(10003877, 0, 66, 176, 64);
 		fillRect(1613039, 0, 67, 176, 62);
 		if (count == 1) {
-			if (aiLeft == -1) {
+			if (hubBox == -1) {
 				paletteSprite.drawFrame(graphics, 33, 0, 16, 98);
 			}
-			itemFont.drawString(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 98, 6);
+			itemFont.drawString(graphics, getString(1, 143 + weekEvents[currentWeek][columns[0]]), 22, 98, 6);
 		} else if (count == 2) {
-			if (aiLeft == -1) {
+			if (hubBox == -1) {
 				if (cursorIndex == 0) {
 					paletteSprite.drawFrame(graphics, 33, 0, 16, 87);
 				} else {
 					paletteSprite.drawFrame(graphics, 33, 0, 16, 107);
 				}
 			}
-			itemFont.drawString(graphics, getString(1, 143 + shotMap[currentStage][columns[0]]), 22, 82, 20);
-			itemFont.drawString(graphics, getString(1, 143 + shotMap[currentStage][columns[1]]), 22, 102, 20);
+			itemFont.drawString(graphics, getString(1, 143 + weekEvents[currentWeek][columns[0]]), 22, 82, 20);
+			itemFont.drawString(graphics, getString(1, 143 + weekEvents[currentWeek][columns[1]]), 22, 102, 20);
 		} else {
-			aiRight = -1;
+			hubStep = -1;
 		}
 		// Cursor moves wrap over the gathered columns and only work while no message box is open
-		// (aiLeft == -1).
-		if ((keyState & 0x900) != 0 && aiLeft == -1) {
+		// (hubBox == -1).
+		if ((keyState & 0x900) != 0 && hubBox == -1) {
 			if (cursorIndex >= count - 1) {
 				cursorIndex = 0;
 				return;
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cursorIndex++;
 			return;
 		}
-		if ((keyState & 0x404) != 0 && aiLeft == -1) {
+		if ((keyState & 0x404) != 0 && hubBox == -1) {
 			if (cursorIndex <= 0) {
 				cursorIndex = count - 1;
 				return;
@@ -4657,27 +4657,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if ((keyState & 0x14020) != 0) {
 			int choice;
-			// An item other than id 13 whose itemStats[..][2] limit is below the current bracket
+			// An item other than id 13 whose eventStats[..][2] limit is below the current bracket
 			// is refused. The refusal opens message box 2 instead of committing.
-			if ((choice = shotMap[currentStage][columns[cursorIndex]]) != 13 && aiLeft == -1
-					&& valueToBracket(comboCount) > itemStats[choice][2]) {
-				aiLeft = 2;
+			if ((choice = weekEvents[currentWeek][columns[cursorIndex]]) != 13 && hubBox == -1
+					&& levelForExperience(experiencePoints) > eventStats[choice][2]) {
+				hubBox = 2;
 				return;
 			}
 			// While box 2 is open, confirm does nothing. Otherwise the column is stored as
-			// currentChoice, the cursor resets, and aiRight reports 1.
-			if (aiLeft != 2) {
+			// currentChoice, the cursor resets, and hubStep reports 1.
+			if (hubBox != 2) {
 				currentChoice = (byte) columns[cursorIndex];
 				cursorIndex = 0;
-				aiRight = 1;
+				hubStep = 1;
 				return;
 			}
-		} else if ((keyState & 0x8000) != 0 && aiLeft == -1) {
-			aiRight = -1;
+		} else if ((keyState & 0x8000) != 0 && hubBox == -1) {
+			hubStep = -1;
 		}
 	}
 
-	private static void updateRowMenu() {
+	private static void updateDifficultyChoice() {
 		fillRect(10003877, 0, 66, 176, 64);
 		fillRect(1613039, 0, 67, 176, 62);
 		// Row spacing is 6 pixels plus half the small font's line height.
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((keyState & 0x900) != 0) {
 			// While message box 3 is open, cursor keys are removed from keysHeld instead of moving
 			// the row, so a held key does not act once the box closes.
-			if (aiLeft == 3) {
+			if (hubBox == 3) {
 				keysHeld &= ~0x900;
 				return;
 			}
@@ -4711,7 +4711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		if ((keyState & 0x404) != 0) {
-			if (aiLeft == 3) {
+			if (hubBox == 3) {
 				keysHeld &= ~0x404;
 				return;
 			}
@@ -4722,13 +4722,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			selectedRow--;
 			return;
 		}
-		// Confirm opens message box 3. Back clears aiLeft, which closes any open box.
+		// Confirm opens message box 3. Back clears hubBox, which closes any open box.
 		if ((keyState & 0x14020) != 0) {
-			aiLeft = 3;
+			hubBox = 3;
 			return;
 		}
 		if ((keyState & 0x8000) != 0) {
-			aiLeft = -1;
+			hubBox = -1;
 		}
 	}
 
@@ -4750,30 +4750,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * string at i + 1.
      */
     static void loadStringTable(int stage, byte[] clips, byte[] file2) {
-        imageData[stage] = clips;
+        stringBytes[stage] = clips;
 
         int count;
         if (file2 != null) {
             count = (file2[0] & 0xff) | ((file2[1] & 0xff) << 8);
-            clipData[stage] = new short[count];
+            stringEnds[stage] = new short[count];
             int offset = 2;
             for (int i = 0; i < count; i++) {
-                clipData[stage][i] = (short) ((file2[offset++] & 0xff) + ((file2[offset++] & 0xff) << 8));
+                stringEnds[stage][i] = (short) ((file2[offset++] & 0xff) + ((file2[offset++] & 0xff) << 8));
             }
         } else {
             // Example: "ab\0c\0" has zeros at 2 and 4, so the end offsets are 3 and 5.
             count = 0;
-            for (int i = 0; i < imageData[stage].length; i++) {
-                if (imageData[stage][i] == 0) {
+            for (int i = 0; i < stringBytes[stage].length; i++) {
+                if (stringBytes[stage][i] == 0) {
                     count++;
                 }
             }
-            clipData[stage] = new short[count];
+            stringEnds[stage] = new short[count];
 
             int p = 0;
-            for (int i = 0; i < imageData[stage].length; i++) {
-                if (imageData[stage][i] == 0) {
-                    clipData[stage][p++] = (short) (i + 1);
+            for (int i = 0; i < stringBytes[stage].length; i++) {
+                if (stringBytes[stage][i] == 0) {
+                    stringEnds[stage][p++] = (short) (i + 1);
                 }
             }
         }
@@ -4784,13 +4784,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Only the decoded strings stay in memory; readString cannot be used for this stage after
         // this point.
-        imageData[stage] = null;
-        clipData[stage] = null;
+        stringBytes[stage] = null;
+        stringEnds[stage] = null;
     }
 
     static void releaseStrings(int stage) {
-        clipData[stage] = null;
-        imageData[stage] = null;
+        stringEnds[stage] = null;
+        stringBytes[stage] = null;
         labelTable[stage] = null;
     }
 
@@ -4800,15 +4800,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * empty string, and the bytes use the platform default encoding.
      */
     private static String readString(int stage, int index) {
-        if (index < 0 || index >= clipData[stage].length) {
+        if (index < 0 || index >= stringEnds[stage].length) {
             return "";
         }
-        int offset = index == 0 ? 0 : clipData[stage][index - 1] & 0xffff;
-        int length = (clipData[stage][index] & 0xffff) - offset - 1;
+        int offset = index == 0 ? 0 : stringEnds[stage][index - 1] & 0xffff;
+        int length = (stringEnds[stage][index] & 0xffff) - offset - 1;
         if (length == 0) {
             return "";
         }
-        return new String(imageData[stage], offset, length);
+        return new String(stringBytes[stage], offset, length);
     }
 
     static void clearStrings(int stage, int index1, int index2) {
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Taylor approximation of sine; angle in tenths of a degree, result scaled by 128.
-    public static final int smoothStep(int x) {
+    public static final int sinApprox(int x) {
         // 804/3600 turns tenths of a degree into radians times 128, and 98304 is 6 * 128 * 128.
         // For x = 300 (30 degrees), t = 67 and 67 - 300763/98304 gives 64, half of 128.
         int t = 804 * x / 3600;
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Taylor approximation of cosine; angle in tenths of a degree, result scaled by 128.
-    public static final int easeOut(int x) {
+    public static final int cosApprox(int x) {
         // 256 is 2 * 128. For x = 300, t = 67 and 128 - 4489/256 gives 111; x = 0 gives exactly
         // 128.
         int t = 804 * x / 3600;
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reuses a free pooled Animation, or creates one and registers it. A new one is marked free (-1)
      * until retainObject claims it.
      */
-    public static Animation acquireGroup() {
+    public static Animation acquireAnimation() {
         Animation node;
         if ((node = (Animation) findPooled(1)) == null) {
             node = new Animation(null, 0, 0);
@@ -5221,19 +5221,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Before stopping, a track in the STARTED state is remembered in resumeTrack. Nothing happens
-     * while menuLocks[0] is non-zero.
+     * while userOptions[0] is non-zero.
      */
     private static void stopCurrentTrack() {
-        if (menuLocks[0] == 0 && ballX >= 0) {
+        if (userOptions[0] == 0 && currentTrack >= 0) {
             if (isPlaying()) {
-                resumeTrack = ballX;
+                resumeTrack = currentTrack;
             }
-            stopPlayer(ballX);
+            stopPlayer(currentTrack);
         }
     }
 
     private static void pauseGame() {
-        paused2 = true;
+        gamePaused = true;
         needsRedraw = true;
 
         // phase records the frame at which the pause began only while soundReady is false.
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resumeGame() {
         needsRedraw = true;
-        paused2 = false;
+        gamePaused = false;
 
         long s;
         // A start time in the future is pulled back to now, so the elapsed time measured from it
@@ -5255,15 +5255,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // Restarts the repeating track every ballDy ticks until ballDx runs out.
+    // Restarts the repeating track every loopInterval ticks until loopsLeft runs out.
     private static void onLoopTick() {
-        // For playMenuMusic (3 plays, ballDy 108), the track plays at once, replays after 108
-        // ticks with ballDx at 2, again after 108 more with ballDx at 1, and then the state is
+        // For playMenuMusic (3 plays, loopInterval 108), the track plays at once, replays after 108
+        // ticks with loopsLeft at 2, again after 108 more with loopsLeft at 1, and then the state is
         // reset.
-        if (ballX >= 0 && ballDy > 0 && ++ballSpeed == ballDy) {
-            if (--ballDx > 0) {
-                playSample(ballY, 1);
-                ballSpeed = 0;
+        if (currentTrack >= 0 && loopInterval > 0 && ++loopTicks == loopInterval) {
+            if (--loopsLeft > 0) {
+                playSample(loopTrack, 1);
+                loopTicks = 0;
             } else {
                 resetPlaybackState();
             }
@@ -5271,11 +5271,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetPlaybackState() {
-        ballX = -1;
-        ballY = -1;
-        ballDx = 0;
-        ballDy = 0;
-        ballSpeed = 0;
+        currentTrack = -1;
+        loopTrack = -1;
+        loopsLeft = 0;
+        loopInterval = 0;
+        loopTicks = 0;
     }
 
     public static void initSounds() {
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With an interval of 0, ballDy stays 0 and onLoopTick never restarts the track, so it plays
+     * With an interval of 0, loopInterval stays 0 and onLoopTick never restarts the track, so it plays
      * once.
      */
     public static void playSound(int playID, int repeat) {
@@ -5299,15 +5299,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void playSoundLoop(int playID, int nLoops, int interval) {
         playSample(playID, 1);
 
-        // This must come after playSample, which sets ballX, and before the fields are set, so the
+        // This must come after playSample, which sets currentTrack, and before the fields are set, so the
         // loop counters start from zero.
         resetPlaybackState();
 
-        ballX = playID;
-        ballY = playID;
+        currentTrack = playID;
+        loopTrack = playID;
         // interval is multiplied by 12 to give ticks; 9 becomes 108.
-        ballDy = interval * 12;
-        ballDx = nLoops;
+        loopInterval = interval * 12;
+        loopsLeft = nLoops;
     }
 
     public static void stopSound(int playID) {
@@ -5323,16 +5323,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 400 is the MMAPI STARTED state.
      */
     private static boolean isPlaying() {
-        return (ballX >= 0) && (player != null) && (player.getState() == 400);
+        return (currentTrack >= 0) && (player != null) && (player.getState() == 400);
     }
 
     /**
-     * Runs only while animationData is null, so the resource pack "/m0" is read once. The MIME
-     * choice depends on gameMode2 at that moment.
+     * Runs only while soundData is null, so the resource pack "/m0" is read once. The MIME
+     * choice depends on loadTarget at that moment.
      */
     private static void loadSoundData() {
-        if (animationData == null) {
-            animationData = new byte[21 + 1][];
+        if (soundData == null) {
+            soundData = new byte[21 + 1][];
 
             loadResources("/m0", true);
             for (int i = 0; i < 21 + 1; i++) {
@@ -5340,9 +5340,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Bytes for tracks with type 0 are dropped right away and never kept.
                 if (trackMimeType(i) != 0) {
-                    animationData[i] = animation;
+                    soundData[i] = animation;
                 } else {
-                    animationData[i] = null;
+                    soundData[i] = null;
                 }
 
                 releaseResource(i);
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void freeSoundData() {
         try {
-            animationData = null;
+            soundData = null;
             if (player != null) {
                 player.close();
                 player = null;
@@ -5361,32 +5361,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception e) {
         }
 
-        ballX = -1;
+        currentTrack = -1;
     }
 
     /**
-     * Does nothing while menuLocks[0] is non-zero, before loading, or for a track without cached
+     * Does nothing while userOptions[0] is non-zero, before loading, or for a track without cached
      * bytes. Playback errors are swallowed, so a failed play leaves no sound and no exception.
      */
     private static void playSample(int playID, int loop) {
         try {
-            if (menuLocks[0] == 0 && animationData != null) {
-                if (animationData[playID] != null) {
-                    // Stops the current track and clears ballX, then builds a Player from the
+            if (userOptions[0] == 0 && soundData != null) {
+                if (soundData[playID] != null) {
+                    // Stops the current track and clears currentTrack, then builds a Player from the
                     // cached bytes with the track's MIME type.
-                    stopPlayer(ballX);
+                    stopPlayer(currentTrack);
 
-                    if (ballX != playID) {
+                    if (currentTrack != playID) {
                         if (player != null) {
                             player.close();
                         }
                         player = null;
 
-                        player = createPlayer(new ByteArrayInputStream(animationData[playID]),
+                        player = createPlayer(new ByteArrayInputStream(soundData[playID]),
                                 mimeTypes[trackMimeType(playID)]);
                     }
 
-                    ballX = playID;
+                    currentTrack = playID;
 
                     player.setLoopCount(loop);
 
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void stopPlayer(int i) {
-        if (animationData != null) {
+        if (soundData != null) {
             try {
                 if (player != null) {
                     // A started player (400) is stopped; a prefetched one (300) gives back its
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {
             }
         }
-        ballX = -1;
+        currentTrack = -1;
     }
 
     /**
@@ -5422,8 +5422,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int mimeForTrack(int playID) {
         int mtype = 0;
 
-        if ((gameMode2 == 36) || (gameMode2 == 10)) {
-            if (gameMode2 == 10) {
+        if ((loadTarget == 36) || (loadTarget == 10)) {
+            if (loadTarget == 10) {
                 if ((playID >= 5) && (playID <= 6)) {
                     mtype = 2;
                 }
@@ -5475,44 +5475,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static void clearMenus() {
+    public static void clearArrows() {
         defaultSlot = null;
         bottomPanel = null;
     }
 
-    private static void initMenus() {
+    private static void initArrows() {
         defaultSlot = new Animation(iconSprite, 32, 0);
         bottomPanel = new Animation(iconSprite, 33, 0);
         bottomPanel.setMode(1, false);
     }
 
     /**
-     * The arrays are kept by reference: menuSlots holds the chosen option index per entry and
-     * layoutMenu changes it in place. drawPoints lists entries the selection skips, and menuCount
+     * The arrays are kept by reference: gridValues holds the chosen option index per entry and
+     * layoutMenu changes it in place. gridSkipped lists entries the selection skips, and menuCount
      * sets the starting selection.
      */
     public static void setMenuData(String[] names, String[][] slotOptions, int[] maxSlots, int[] menuIDs, int menuCount,
                                    int[] slotGroups) {
-        helpLines = names;
-        helpPages = slotOptions;
-        menuSlots = maxSlots;
-        lossPoints = menuIDs;
+        gridLabels = names;
+        gridOptions = slotOptions;
+        gridValues = maxSlots;
+        gridColumnWidths = menuIDs;
         menuSelection = menuCount;
-        drawPoints = slotGroups;
+        gridSkipped = slotGroups;
 
-        initMenus();
+        initArrows();
     }
 
-    public static void clearMenuData2() {
-        helpLines = null;
-        helpPages = null;
-        menuSlots = null;
-        lossPoints = null;
-        drawPoints = null;
+    public static void clearGridMenu() {
+        gridLabels = null;
+        gridOptions = null;
+        gridValues = null;
+        gridColumnWidths = null;
+        gridSkipped = null;
     }
 
-    public static int updateMenu(int x, int y, int gap, int width, boolean arrows) {
-        return layoutMenu(helpLines, helpPages, menuSlots, lossPoints, x, y, gap, width, arrows);
+    public static int updateGridMenu(int x, int y, int gap, int width, boolean arrows) {
+        return layoutMenu(gridLabels, gridOptions, gridValues, gridColumnWidths, x, y, gap, width, arrows);
     }
 
     private static int layoutMenu(String[] names, String[][] slotOptions, int[] maxSlots, int[] menuIDs, int x, int y, int gap, int width,
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // A selection of -1, or one that sits on a skipped entry, is also moved forward, so the
         // cursor never rests on a skipped entry.
-        if ((st != 0) || (menuSelection == -1) || (indexInArray(drawPoints, menuSelection) >= 0)) {
+        if ((st != 0) || (menuSelection == -1) || (indexInArray(gridSkipped, menuSelection) >= 0)) {
             needsRedraw = true;
 
             if (menuSelection == -1) {
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 st = 1;
             }
 
-            // Step the selection, skipping the entries listed in drawPoints.
+            // Step the selection, skipping the entries listed in gridSkipped.
             while (next) {
                 // Wraps at both ends: stepping back from 0 goes to the last entry, and stepping
                 // forward from the last goes to 0.
@@ -5556,9 +5556,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 next = false;
 
-                if (drawPoints != null) {
-                    for (int n = 0; n < drawPoints.length; n++) {
-                        if (next = drawPoints[n] == menuSelection) {
+                if (gridSkipped != null) {
+                    for (int n = 0; n < gridSkipped.length; n++) {
+                        if (next = gridSkipped[n] == menuSelection) {
                             break;
                         }
                     }
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int i = 0; i < entries; i++) {
             drawMenuItem(names[i], i < slotOptions.length ? slotOptions[i] : null, x, y, width, menuIDs[i],
-                    maxSlots[i], menuSelection == i, indexInArray(drawPoints, i) >= 0);
+                    maxSlots[i], menuSelection == i, indexInArray(gridSkipped, i) >= 0);
 
             y += gap;
         }
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static boolean quitting;
 	/**
 	 * The state to return to when the options grid is left: 0 for the main menu, otherwise the
-	 * pause menu of a match (saveState).
+	 * pause menu of a match (setOptionsReturn).
 	 */
 	private static int optionsReturn;
 	/**
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static int listKind;
 	/**
-	 * Help page shown while gameState2 is 39.
+	 * Help page shown while screenState is 39.
 	 */
 	private static int helpPage;
 
@@ -5764,36 +5764,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void updateScreen() {
-		switch (gameState2) {
+		switch (screenState) {
 			case 1:
 				loadResources("/d0", true);
-				infoLabel = loadMenu(null, false, 0, false);
+				infoLabel = loadSprite(null, false, 0, false);
 				startTime = System.currentTimeMillis();
 				loadStep = 1;
-				gameState2 = 2;
+				screenState = 2;
 				needsRedraw = true;
 				break;
 			case 2:
 				updateSplash();
 				break;
 			case 3:
-				updateModeSelect();
+				updateSoundPrompt();
 				break;
 			case 4:
-				paintFrame();
+				updateTitle();
 				break;
 			case 5:
 				// Back from a match: the menus freed before play are loaded again first.
-				doProgressTick(24);
+				startLoading(24);
 				break;
 			case 7:
 				updateMainMenu();
 				break;
 			case 8:
-				updateFrame();
+				updateLoading();
 				break;
 			case 10:
-				finishLevel();
+				playMatchFrame();
 				break;
 			case 12:
 				updateMatchSetup();
@@ -5802,26 +5802,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				updatePlayerSelection();
 				break;
 			case 14:
-				drawMenu(5);
+				updateSaveChooser(5);
 				break;
 			case 15:
-				handleTurn();
+				updateEntrantPicker();
 				break;
 			case 16:
 				// Back from a tournament or career match: reload the menus, then the bracket.
-				doProgressTick(18);
+				startLoading(18);
 				break;
 			case 18:
-				drawBoard();
+				updateBracket();
 				break;
 			case 19:
-				drawMenu(2);
+				updateSaveChooser(2);
 				break;
 			case 20:
 				drawKeyboardScreen();
 				break;
 			case 21:
-				updateTeamEditor();
+				updatePlayerEditor();
 				break;
 			case 22:
 				updateCareerHub();
@@ -5829,11 +5829,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 23:
 				if (quitting) {
 					quitting = false;
-					doProgressTick(23);
+					startLoading(23);
 				} else if (hasRecord(3)) {
 					showMainMenu(true);
 				} else {
-					startContinue();
+					openCareerHub();
 				}
 				break;
 			case 24:
@@ -5844,31 +5844,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				updateOptions();
 				break;
 			case 29:
-				showSettings();
+				showDrillSelect();
 				break;
 			case 30:
-				handleOptionsInput();
+				updateDrillSelect();
 				break;
 			case 31:
-				showStageSelect();
+				showLevelSelect();
 				break;
 			case 32:
-				handleTitleInput();
+				updateLevelSelect();
 				break;
 			case 33:
 			case 35:
 				// A level is picked (35: the career's): the menus are freed as before a match and
 				// the drill loads on GameScreen's court.
-				resetScene();
+				unloadMenus();
 				stopSound(-1);
 				freeSounds();
 				randomSource = new RandomSource();
-				doProgressTick(36);
+				startLoading(36);
 				break;
 			case 34:
 				// Back from a run: the menus load again, then the level list, or the career hub
 				// through state 23.
-				doProgressTick(bonusUnlocked ? 23 : 31);
+				startLoading(careerMode ? 23 : 31);
 				break;
 			case 36:
 				playDrill();
@@ -5901,10 +5901,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int i = 0; i < count; i++) {
 				lengths[i] = in.readInt();
 			}
-			itemIcons = new byte[count][];
+			packEntries = new byte[count][];
 			for (int i = 0; i < count; i++) {
 				if (lengths[i] > 0) {
-					in.readFully(itemIcons[i] = new byte[lengths[i]]);
+					in.readFully(packEntries[i] = new byte[lengths[i]]);
 				}
 			}
 			in.close();
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Returns entry index of the open pack; a given dest receives a copy of it.
 	 */
 	static byte[] readResource(int index, byte[] dest) {
-		byte[] data = itemIcons[index];
+		byte[] data = packEntries[index];
 		if (dest != null) {
 			System.arraycopy(data, 0, dest, 0, data.length);
 			return dest;
@@ -5926,13 +5926,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static void releaseResource(int index) {
-		if (itemIcons != null) {
-			itemIcons[index] = null;
+		if (packEntries != null) {
+			packEntries[index] = null;
 		}
 	}
 
 	static void closeResources() {
-		itemIcons = null;
+		packEntries = null;
 	}
 
 	/**
@@ -5961,8 +5961,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	static void setMenuData(int kind, String[] items, String title, int[] marked) {
 		listKind = kind;
-		bannerTexts = items;
-		aboutText = title;
+		listItems = items;
+		listTitle = title;
 		cursorList = marked;
 		// The cursor stays where it was when the new list has that row.
 		if (menuSelection < 0 || menuSelection >= items.length) {
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * marked entry.
 	 */
 	private static void moveListCursor(int step) {
-		int n = bannerTexts.length;
+		int n = listItems.length;
 		menuSelection = (menuSelection + step + n) % n;
 		for (int tries = 0; tries < n && indexInArray(cursorList, menuSelection) >= 0; tries++) {
 			menuSelection = (menuSelection + (step < 0 ? -1 : 1) + n) % n;
@@ -6002,11 +6002,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			result = -2;
 		}
 		if (draw) {
-			int n = bannerTexts.length;
+			int n = listItems.length;
 			int gap = n > 10 ? 13 : 14;
 			int top = 45;
 			if (needsRedraw) {
-				drawBackdropText(aboutText, leftKey, rightKey);
+				drawBackdropText(listTitle, leftKey, rightKey);
 				for (int i = 0; i < n; i++) {
 					drawMainMenuItem(true, i, top + i * gap);
 				}
@@ -6018,24 +6018,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static void clearMenuData() {
-		bannerTexts = null;
-		aboutText = null;
+		listItems = null;
+		listTitle = null;
 		cursorList = null;
 	}
 
 	/**
-	 * Saves the list cursor on the stack barLevels, holdC deep; handleTurn's slot picker reads the
+	 * Saves the list cursor on the stack cursorStack, cursorDepth deep; updateEntrantPicker's slot picker reads the
 	 * top as the player to place.
 	 */
 	static void pushMenuState() {
-		barLevels[holdC++] = menuSelection;
+		cursorStack[cursorDepth++] = menuSelection;
 	}
 
 	/**
 	 * Restores only the cursor saved last by pushMenuState, not the entries.
 	 */
 	static void popMenuState() {
-		menuSelection = barLevels[--holdC];
+		menuSelection = cursorStack[--cursorDepth];
 	}
 
 	static void refreshMenu() {
@@ -6082,30 +6082,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (needsRedraw) {
 			drawBackdropText(getString(1, gameMode == 5 ? 5 : 6), 2, 3);
 		}
-		int result = updateMenu(-1, -1, 22, 164, false);
+		int result = updateGridMenu(-1, -1, 22, 164, false);
 		needsRedraw = false;
 		if (gameMode == 6) {
 			if (result == -4 && menuSelection == 0) {
-				// The tournament row seeds games, sets and court from its levelTable row.
-				currentLevel = menuSlots[0];
-				menuSlots[3] = levelTable[currentLevel][1];
-				menuSlots[4] = levelTable[currentLevel][2];
-				menuSlots[5] = levelTable[currentLevel][0];
+				// The tournament row seeds games, sets and court from its tournamentTable row.
+				tournamentId = gridValues[0];
+				gridValues[3] = tournamentTable[tournamentId][1];
+				gridValues[4] = tournamentTable[tournamentId][2];
+				gridValues[5] = tournamentTable[tournamentId][0];
 				needsRedraw = true;
 			}
-			System.arraycopy(menuSlots, 1, aiLevels, 0, 5);
+			System.arraycopy(gridValues, 1, matchOptions, 0, 5);
 		}
 		if (result == -2) {
-			clearMenuData2();
-			holdC = 1;
+			clearGridMenu();
+			cursorDepth = 1;
 			showMainMenu(false);
 		} else if (result == -3 || result >= 0) {
-			clearMenuData2();
-			clearMenus();
+			clearGridMenu();
+			clearArrows();
 			if (gameMode == 5) {
-				startGame();
+				openPlayerSelection();
 			} else {
-				resumeGame2();
+				startTournament();
 			}
 		}
 	}
@@ -6117,18 +6117,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (needsRedraw && optionsReturn == 0) {
 			drawBackdropText(getString(1, 10), 2, -1);
 		}
-		int sound = menuLocks[0];
-		int result = updateMenu(-1, -1, 22, 164, false);
+		int sound = userOptions[0];
+		int result = updateGridMenu(-1, -1, 22, 164, false);
 		needsRedraw = false;
-		if (menuLocks[0] != sound) {
+		if (userOptions[0] != sound) {
 			stopSound(-1);
 		}
 		if (result == -2) {
 			saveOrLoadRecord(true, 1);
-			clearMenuData2();
-			clearMenus();
+			clearGridMenu();
+			clearArrows();
 			if (optionsReturn == 0) {
-				holdC = 1;
+				cursorDepth = 1;
 				showMainMenu(false);
 			}
 			optionsReturn = 0;
@@ -6140,13 +6140,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Remembers that the options grid was opened from a match, so leaving it returns there.
 	 */
-	static void saveState() {
-		optionsReturn = gameState2;
+	static void setOptionsReturn() {
+		optionsReturn = screenState;
 	}
 
 	static void openHelp() {
 		helpPage = 0;
-		gameState2 = 39;
+		screenState = 39;
 		needsRedraw = true;
 	}
 
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateHelp() {
 		int pages = 5;
 		if ((keyState & 0x8000) != 0) {
-			holdC = 1;
+			cursorDepth = 1;
 			showMainMenu(false);
 			return;
 		}
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	static void openAbout() {
 		creditsState = 0;
-		gameState2 = 40;
+		screenState = 40;
 		needsRedraw = true;
 	}
 
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static boolean isFading() {
-		return animDelay != 0;
+		return fadeLength != 0;
 	}
 
 	/**
@@ -6282,37 +6282,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// Tournament and career helpers.
 
 	/**
-	 * The career hub (state 22): the season's calendar and the player's summary. aiRight is the
+	 * The career hub (state 22): the season's calendar and the player's summary. hubStep is the
 	 * step: -1 or 2 (a career just made) the week, where OK lists its events and Back opens the
-	 * stats screen that saves and quits (aiLeft 4); 0 the event list, where Back offers a week of
+	 * stats screen that saves and quits (hubBox 4); 0 the event list, where Back offers a week of
 	 * rest; 1 an event picked: the training camp (id 13) takes the week and opens the drills, a
-	 * tournament asks the difficulty. aiLeft is the open box of drawConfirmBox: 0 offers rest, 1
+	 * tournament asks the difficulty. hubBox is the open box of drawConfirmBox: 0 offers rest, 1
 	 * ends the season after its last week, 2 refuses an event closed to the player's level (set by
-	 * updateColumnChoice), 3 confirms the difficulty (set by updateRowMenu). Keys the hub acts on
+	 * updateEventChoice), 3 confirms the difficulty (set by updateDifficultyChoice). Keys the hub acts on
 	 * are taken out of keyState, so the list and the menu drawn below do not act on them again.
 	 */
 	private static void updateCareerHub() {
-		if (aiLeft == 4) {
+		if (hubBox == 4) {
 			updateMessageScreen();
 			return;
 		}
-		if (currentStage >= 52) {
-			aiLeft = 1;
-			aiRight = -1;
+		if (currentWeek >= 52) {
+			hubBox = 1;
+			hubStep = -1;
 		}
 		boolean ok = (keyState & 0x14020) != 0;
 		boolean back = (keyState & 0x8000) != 0;
-		boolean week = aiRight != 0 && aiRight != 1;
-		int event = aiRight == 1 ? shotMap[currentStage][currentChoice] : -1;
-		switch (aiLeft) {
+		boolean week = hubStep != 0 && hubStep != 1;
+		int event = hubStep == 1 ? weekEvents[currentWeek][currentChoice] : -1;
+		switch (hubBox) {
 		case 0:
 			if (ok) {
-				exitStage(true);
+				endWeek(true);
 				return;
 			}
 			if (back) {
-				aiLeft = -1;
-				aiRight = -1;
+				hubBox = -1;
+				hubStep = -1;
 			}
 			keyState = 0;
 			break;
@@ -6325,20 +6325,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		case 2:
 			if (back) {
-				aiLeft = -1;
+				hubBox = -1;
 			}
 			keyState = 0;
 			break;
 		case 3:
-			// Back is updateRowMenu's. A player with less fitness than the event costs at this
+			// Back is updateDifficultyChoice's. A player with less fitness than the event costs at this
 			// difficulty is offered rest instead.
 			if (ok) {
-				if (aiLevel < scoreDeltas[itemStats[event][0]] * bounceMap[selectedRow][1] / 10) {
-					aiLeft = 0;
+				if (fitnessPercent < fitnessCosts[eventStats[event][0]] * difficultyRates[selectedRow][1] / 10) {
+					hubBox = 0;
 					keyState = 0;
 				} else {
-					aiRight = -1;
-					startStage(true);
+					hubStep = -1;
+					startCareerTournament(true);
 					return;
 				}
 			}
@@ -6346,26 +6346,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		default:
 			if (event == 13) {
 				// The training camp takes the week; after the drill state 23 comes back here.
-				currentStage++;
-				aiRight = -1;
+				currentWeek++;
+				hubStep = -1;
 				saveOrLoadRecord(true, 2);
-				showSettings();
+				showDrillSelect();
 				return;
 			}
 			if (week && back) {
-				aiLeft = 4;
+				hubBox = 4;
 				return;
 			}
 			if (back) {
 				// From the list Back offers rest, from the difficulty it goes back to the list.
-				if (aiRight == 0) {
-					aiLeft = 0;
+				if (hubStep == 0) {
+					hubBox = 0;
 				} else {
-					aiRight = 0;
+					hubStep = 0;
 				}
 				keyState = 0;
 			} else if (week && ok) {
-				aiRight = 0;
+				hubStep = 0;
 				cursorIndex = 0;
 				keyState = 0;
 			}
@@ -6373,23 +6373,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		int leftKey = 2;
 		int rightKey = 3;
-		if (aiLeft == 0 || aiLeft == 3) {
+		if (hubBox == 0 || hubBox == 3) {
 			leftKey = 6;
 			rightKey = 5;
-		} else if (aiLeft == 1) {
+		} else if (hubBox == 1) {
 			leftKey = -1;
 			rightKey = 1;
-		} else if (aiLeft == 2) {
+		} else if (hubBox == 2) {
 			rightKey = -1;
 		}
 		drawBackdropText(getString(1, 7), leftKey, rightKey);
 		drawPortrait(activePanel, 28, 40);
 		drawSummary();
-		drawSlotGrid();
-		if (aiRight == 0) {
-			updateColumnChoice();
-		} else if (aiRight == 1) {
-			updateRowMenu();
+		drawCalendar();
+		if (hubStep == 0) {
+			updateEventChoice();
+		} else if (hubStep == 1) {
+			updateDifficultyChoice();
 		}
 		drawConfirmBox();
 		needsRedraw = false;
@@ -6413,45 +6413,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The career level of an experience total: how many boardPositions thresholds it has reached,
+	 * The career level of an experience total: how many levelThresholds thresholds it has reached,
 	 * 1 for a new player.
 	 */
-	private static int valueToBracket(int value) {
+	private static int levelForExperience(int value) {
 		int level = 0;
-		while (level < boardPositions.length && value >= boardPositions[level]) {
+		while (level < levelThresholds.length && value >= levelThresholds[level]) {
 			level++;
 		}
 		return level;
 	}
 
 	/**
-	 * A career draw played costs fitness: the event tier's cost (scoreDeltas) times the
-	 * difficulty's fitness percent (bounceMap[difficulty][1], 10 at normal) / 10. advanceMove
-	 * charges it for each new draw of a long event, exitStage for the last.
+	 * A career draw played costs fitness: the event tier's cost (fitnessCosts) times the
+	 * difficulty's fitness percent (difficultyRates[difficulty][1], 10 at normal) / 10. advanceRound
+	 * charges it for each new draw of a long event, endWeek for the last.
 	 */
-	private static void updateStageStats() {
-		int cost = scoreDeltas[itemStats[currentLevel][0]] * bounceMap[aiLevels[1]][1] / 10;
-		aiLevel = (byte) Math.max(0, aiLevel - cost);
+	private static void chargeFitness() {
+		int cost = fitnessCosts[eventStats[tournamentId][0]] * difficultyRates[matchOptions[1]][1] / 10;
+		fitnessPercent = (byte) Math.max(0, fitnessPercent - cost);
 	}
 
 	/**
 	 * Ends the career's week and opens the next in the hub. After a tournament each match won
-	 * brings the event's experience (itemStats[id][1]) times the difficulty's percent
-	 * (bounceMap[difficulty][0]), its fitness cost is paid and records 3 and 4 go; a week of rest
+	 * brings the event's experience (eventStats[id][1]) times the difficulty's percent
+	 * (difficultyRates[difficulty][0]), its fitness cost is paid and records 3 and 4 go; a week of rest
 	 * brings fitness back to 100.
 	 */
-	private static void exitStage(boolean rest) {
+	private static void endWeek(boolean rest) {
 		if (rest) {
-			aiLevel = 100;
-			aiRight = -1;
+			fitnessPercent = 100;
+			hubStep = -1;
 		} else {
-			comboCount += bestWins * itemStats[currentLevel][1] * bounceMap[aiLevels[1]][0] / 100;
-			updateStageStats();
+			experiencePoints += roundsWon * eventStats[tournamentId][1] * difficultyRates[matchOptions[1]][0] / 100;
+			chargeFitness();
 			clearRecord(3);
 			clearRecord(4);
 		}
-		currentStage++;
-		startContinue();
+		currentWeek++;
+		openCareerHub();
 	}
 
 	/**
@@ -6459,19 +6459,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * event picked this week, at the difficulty chosen (selectedRow), with the player as id 10,
 	 * and saved; otherwise the one just loaded from record 3 goes on.
 	 */
-	private static void startStage(boolean save) {
+	private static void startCareerTournament(boolean save) {
 		if (save) {
 			resetBoard();
-			currentLevel = shotMap[currentStage][currentChoice];
-			aiLevels[0] = 0;
-			aiLevels[1] = selectedRow;
-			aiLevels[2] = levelTable[currentLevel][1];
-			aiLevels[3] = levelTable[currentLevel][2];
-			aiLevels[4] = levelTable[currentLevel][0];
-			startGame2(levelTable[currentLevel][3]);
-			assignSlots(slotMask(lastRowSize()), 10, -1);
+			tournamentId = weekEvents[currentWeek][currentChoice];
+			matchOptions[0] = 0;
+			matchOptions[1] = selectedRow;
+			matchOptions[2] = tournamentTable[tournamentId][1];
+			matchOptions[3] = tournamentTable[tournamentId][2];
+			matchOptions[4] = tournamentTable[tournamentId][0];
+			resetTournament(tournamentTable[tournamentId][3]);
+			assignSlots(slotCount(stageRounds()), 10, -1);
 		}
-		enterLevel(save);
+		openBracket(save);
 	}
 
 	/**
@@ -6479,14 +6479,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * apart in all, each round is rowHeight wide, and the larger result of a pair goes on in
 	 * winColor, up to the champion's line. coordinates gets the point the player has reached by
 	 * winning. While highlightOn, the next opponent's way is traced, a round every 3 frames, and
-	 * needsRedraw2 then starts the match.
+	 * traceDone then starts the match.
 	 */
-	private static void drawGraph(int x, int y, int rowHeight, int width, byte[][] rows, int level, int lineColor,
+	private static void drawBracketTree(int x, int y, int rowHeight, int width, byte[][] rows, int level, int lineColor,
 			int winColor) {
 		int last = rows[level].length - 1;
-		int player = currentIndex >> (isExtended() ? 1 : 0);
+		int player = playerSlot >> (isDoubles() ? 1 : 0);
 		int reached = level;
-		int round = currentPosition();
+		int round = currentRow();
 		int opponent = highlightOn ? findWinnerSlot(round, (player >> round - level) ^ 1) : -1;
 		for (int r = level; r <= 3; r++) {
 			int span = 1 << r - level;
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int ny = y + (2 * (p & ~1) * span + 2 * span - 1) * width / (2 * last);
 				boolean won = r < 3 ? rows[r][p] > rows[r][p ^ 1] : rows[2][0] != rows[2][1];
 				int color = won ? winColor : lineColor;
-				if (r <= round && p == opponent >> r - level && (r - level) * 3 <= pendingIndex) {
+				if (r <= round && p == opponent >> r - level && (r - level) * 3 <= traceTicks) {
 					color = 16777215;
 				}
 				graphics.setColor(color);
@@ -6512,15 +6512,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 		}
-		if (highlightOn && ++pendingIndex > (round - level) * 3 + 9) {
-			needsRedraw2 = true;
+		if (highlightOn && ++traceTicks > (round - level) * 3 + 9) {
+			traceDone = true;
 		}
 	}
 
 	/**
 	 * Marks, blinking, the point of the bracket the player has just reached.
 	 */
-	private static void drawSelector2(int x, int y) {
+	private static void drawReachedMark(int x, int y) {
 		if (frameTick % 12 < 6) {
 			drawFrame(16776960, x - 4, y - 4, 8, 8);
 		}
@@ -6530,23 +6530,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Leaves the career: player 10 is no longer the custom player, and a match no longer counts
 	 * for the career.
 	 */
-	private static void drawSlotGridRow() {
-		bonusUnlocked = false;
+	private static void leaveCareer() {
+		careerMode = false;
 	}
 
 	/**
-	 * A stat box 75 pixels wide: the names of labels2 in 9-pixel rows, and beside them the
+	 * A stat box 75 pixels wide: the names of statNames in 9-pixel rows, and beside them the
 	 * five-point chart of stats, filled, with compare outlined over it when given.
 	 */
 	private static void drawAttributes(int x, int y, int[] stats, int[] compare) {
-		int rows = labels2.length;
+		int rows = statNames.length;
 		fillRect(6052956, x, y, 75, rows * 9);
 		for (int i = 0; i < rows; i++) {
-			smallFont.drawString(graphics, labels2[i], x + 3, y + 1 + i * 9, 20);
+			smallFont.drawString(graphics, statNames[i], x + 3, y + 1 + i * 9, 20);
 		}
-		drawArrow(stats, 16, x + 58, y + 24, 1613039);
+		drawStatChart(stats, 16, x + 58, y + 24, 1613039);
 		if (compare != null) {
-			drawArrow(compare, 16, x + 58, y + 24, 12058624);
+			drawStatChart(compare, 16, x + 58, y + 24, 12058624);
 		}
 	}
 
@@ -6555,10 +6555,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * group's first link.
 	 */
 	private static void updateLinks() {
-		if (bannerTexts == null) {
-			String[] rows = new String[itemCount];
-			for (int i = 0; i < itemCount; i++) {
-				rows[i] = getString(4, 3 + animTable[i][0]);
+		if (listItems == null) {
+			String[] rows = new String[linkGroupCount];
+			for (int i = 0; i < linkGroupCount; i++) {
+				rows[i] = getString(4, 3 + linkGroups[i][0]);
 			}
 			setMenuData(1, rows, getString(4, 0), null);
 		}
@@ -6566,11 +6566,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = false;
 		if (choice == -2) {
 			clearMenuData();
-			holdC = 1;
+			cursorDepth = 1;
 			showMainMenu(false);
 		} else if (choice >= 0) {
 			try {
-				if (GloftTO2007.instance.platformRequest(levelNames[animTable[choice][0]])) {
+				if (GloftTO2007.instance.platformRequest(linkValues[linkGroups[choice][0]])) {
 					GloftTO2007.quit();
 				}
 			} catch (Exception e) {

@@ -178,9 +178,9 @@ public class GameScreen {
 
 	private static void initMatchSettings() {
 		sideToggle = 0;
-		doublesMatch = GameCanvas.isExtended();
-		winTarget = GameCanvas.aiLevels[2] + 2;
-		setCount = 2 * GameCanvas.aiLevels[3] + 1;
+		doublesMatch = GameCanvas.isDoubles();
+		winTarget = GameCanvas.matchOptions[2] + 2;
+		setCount = 2 * GameCanvas.matchOptions[3] + 1;
 		if (savedServer == null)
 			sideIndex = 1;
 		sidePending = false;
@@ -204,14 +204,14 @@ public class GameScreen {
 		backdrops = new Image[7];
 		statCounts = new int[10][2];
 		digits = new int[3];
-		GameCanvas.bestScore++;
+		GameCanvas.playCount++;
 		GameCanvas.saveOrLoadRecord(true, 1);
 		gamePoints = new byte[3][13][2];
 		gamesWon = new byte[3][2];
 		setsWon = new byte[2];
 		awaySprites = new Sprite[3];
-		leftNetKid = new Entity(GameCanvas.camera, 8);
-		rightNetKid = new Entity(GameCanvas.camera, 8);
+		leftNetKid = new Entity(GameCanvas.matchScreen, 8);
+		rightNetKid = new Entity(GameCanvas.matchScreen, 8);
 		placeNetKids();
 		initMatchSettings();
 	}
@@ -235,7 +235,7 @@ public class GameScreen {
 		GameCanvas.iconSprite.release(true);
 		GameCanvas.hudSprite.release(true);
 		releaseResources();
-		Sprite.setLoadFlags(4096);
+		Sprite.setScratchSize(4096);
 	}
 
 	private static int serverSideIndex() {
@@ -258,7 +258,7 @@ public class GameScreen {
 		servingPlayer.prepareServe();
 		int flightSpeed = Entity.magnitude(gameBall.vx, gameBall.vy, gameBall.vz, 12);
 		// ball speed shown in km/h or mph
-		if (GameCanvas.menuLocks[4] == 1) {
+		if (GameCanvas.userOptions[4] == 1) {
 			serveSpeed = flightSpeed / 1000 * 36 / 10 * 13 / 8;
 		} else {
 			serveSpeed = flightSpeed / 1609 * 36 / 10 * 13 / 8;
@@ -518,7 +518,7 @@ public class GameScreen {
 			GameCanvas.clearPool();
 			GameCanvas.collectGarbage();
 			loadCourt(courtIndex, sideIndex);
-			Sprite.setLoadFlags(1536);
+			Sprite.setScratchSize(1536);
 			GameCanvas.markPool();
 			captureBackdrops(-1);
 			resetNetKids();
@@ -968,7 +968,7 @@ public class GameScreen {
 				courtPlayer = partnerPlayer;
 		}
 		if (matchOver && setsWon[0] > setsWon[1] && !doublesMatch) {
-			if (GameCanvas.gameMode == 6 && GameCanvas.bestWins == 3)
+			if (GameCanvas.gameMode == 6 && GameCanvas.roundsWon == 3)
 				userTeamAction = 19;
 			else if (randomChance())
 				userTeamAction = 19;
@@ -1272,7 +1272,7 @@ public class GameScreen {
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(0, courtPlayer == userPlayer ? 12 : 11), 16, 41, 17);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 38), 33, 4, 0);
 		portraits.drawFrame(graphics,
-				11 + (GameCanvas.bonusUnlocked && courtPlayer.characterId == 10 ? GameCanvas.itemIndex : GameCanvas.playerCategories[courtPlayer.characterId]),
+				11 + (GameCanvas.careerMode && courtPlayer.characterId == 10 ? GameCanvas.careerNation : GameCanvas.playerCategories[courtPlayer.characterId]),
 				0, 114, 3);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 39), 33, 14, 0);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.getString(2, 40), 33, 24, 0);
@@ -1282,7 +1282,7 @@ public class GameScreen {
 				.append(GameCanvas.getString(0, 28)).toString(), 130, 14, 8);
 		GameCanvas.itemFont.drawString(graphics, new StringBuffer().append(GameCanvas.playerWeights[courtPlayer.characterId]).append(" ")
 				.append(GameCanvas.getString(0, 29)).toString(), 130, 24, 8);
-		GameCanvas.itemFont.drawString(graphics, String.valueOf(GameCanvas.ballOffsets[courtPlayer.characterId]), 130, 34, 8);
+		GameCanvas.itemFont.drawString(graphics, String.valueOf(GameCanvas.playerRanks[courtPlayer.characterId]), 130, 34, 8);
 		GameCanvas.itemFont.drawString(graphics, GameCanvas.playerDescriptions[courtPlayer.characterId], 33, 44, 0);
 		GameCanvas.itemFont.setPalette(0);
 		graphics.setColor(6052956);
@@ -1503,10 +1503,10 @@ public class GameScreen {
 				} else if (!blink && target == number) {
 					color = highlight;
 				}
-				projectToScreen(GameCanvas.soundLengths, x, 0, z);
+				projectToScreen(GameCanvas.scratchC, x, 0, z);
 				GameCanvas.graphics.setColor(color);
-				GameCanvas.graphics.fillArc(GameCanvas.soundLengths[0] - 12, GameCanvas.soundLengths[1] - 12, 24, 24, 0, 360);
-				GameCanvas.itemFont.drawString(GameCanvas.graphics, String.valueOf(row * 3 + col + 1), GameCanvas.soundLengths[0], GameCanvas.soundLengths[1], 3);
+				GameCanvas.graphics.fillArc(GameCanvas.scratchC[0] - 12, GameCanvas.scratchC[1] - 12, 24, 24, 0, 360);
+				GameCanvas.itemFont.drawString(GameCanvas.graphics, String.valueOf(row * 3 + col + 1), GameCanvas.scratchC[0], GameCanvas.scratchC[1], 3);
 				z += 4266;
 			}
 			x += 2742;
@@ -1671,10 +1671,10 @@ public class GameScreen {
 		int seconds = elapsedTicks % 60;
 		graphics.setColor(89, 105, 102);
 		graphics.fillRect(x, y, 8, 6);
-		GameCanvas.endMenu.drawString(graphics, GameCanvas.zeroPad(minutes, 2), x - 1, y + 1, 0);
+		GameCanvas.clockFont.drawString(graphics, GameCanvas.zeroPad(minutes, 2), x - 1, y + 1, 0);
 		graphics.setColor(89, 105, 102);
 		graphics.fillRect(x + 9, y, 8, 6);
-		GameCanvas.endMenu.drawString(graphics, GameCanvas.zeroPad(seconds, 2), x + 9, y + 1, 0);
+		GameCanvas.clockFont.drawString(graphics, GameCanvas.zeroPad(seconds, 2), x + 9, y + 1, 0);
 	}
 
 	private static void drawHint() {
@@ -1905,8 +1905,8 @@ public class GameScreen {
 				if (front.homeSide && frontZ + 750 < ballZ || !front.homeSide && frontZ - 750 > ballZ) {
 					frontTakes = false;
 				} else if (front.estimateReach(scratchPoint)) {
-					if (back.estimateReach(GameCanvas.colorPalette2)) {
-						if (scratchPoint[0] > 2 && scratchPoint[0] > GameCanvas.colorPalette2[0])
+					if (back.estimateReach(GameCanvas.scratchInts)) {
+						if (scratchPoint[0] > 2 && scratchPoint[0] > GameCanvas.scratchInts[0])
 							frontTakes = false;
 						else
 							frontTakes = true;
@@ -2222,7 +2222,7 @@ public class GameScreen {
 		int level = 0;
 		if (characterId == -1) {
 			characterId = courtPlayer.characterId;
-			level = GameCanvas.aiLevels[1];
+			level = GameCanvas.matchOptions[1];
 		}
 		if (courtPlayer.controller == 1 && courtPlayer != partnerPlayer) {
 			courtPlayer.setStats(combineStats(characterId, level, true));
@@ -2253,37 +2253,37 @@ public class GameScreen {
 		case 1:
 			init();
 			Sprite.setBufferSizes(new int[]{64, 6});
-			lowerHudSprite = GameCanvas.loadMenu("/d1", true, 0, false);
+			lowerHudSprite = GameCanvas.loadSprite("/d1", true, 0, false);
 			GameCanvas.loadStringTable(2, GameCanvas.readResource(1, null), GameCanvas.readResource(2, null));
 			GameCanvas.closeResources();
 			break;
 		case 3:
-			homeSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
+			homeSprites[1] = GameCanvas.loadSprite("/s2", true, 0, true);
 			break;
 		case 5:
-			ballSprite = GameCanvas.loadMenu("/s0", false, 2, true);
+			ballSprite = GameCanvas.loadSprite("/s0", false, 2, true);
 			break;
 		case 7:
-			userPlayer = addPlayer(GameCanvas.camera, true, true, 0, GameCanvas.playerId, -1, -1);
-			if (GameCanvas.bonusUnlocked)
-				userPlayer.setStats(GameCanvas.comboCounts);
+			userPlayer = addPlayer(GameCanvas.matchScreen, true, true, 0, GameCanvas.playerId, -1, -1);
+			if (GameCanvas.careerMode)
+				userPlayer.setStats(GameCanvas.careerStats);
 			break;
 		case 9:
-			opponentPlayer = addPlayer(GameCanvas.camera, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentPaletteA,
-					GameCanvas.opponentPaletteB);
+			opponentPlayer = addPlayer(GameCanvas.matchScreen, false, false, 0, GameCanvas.opponentId, GameCanvas.opponentNamePrefix,
+					GameCanvas.opponentNameSuffix);
 			applyStats(opponentPlayer, 0);
 			break;
 		case 11:
 			if (GameCanvas.gameMode == 7 && GameCanvas.hasRecord(4) || GameCanvas.gameMode == 6 && GameCanvas.hasRecord(6))
 				saveOrLoadMatch(false);
 			loadCourt(courtIndex, savedServer == null ? 1 : sideIndex);
-			Sprite.setLoadFlags(1536);
+			Sprite.setScratchSize(1536);
 			break;
 		case 13:
-			homeSprites[0] = GameCanvas.loadMenu("/s1", true, 7, false);
+			homeSprites[0] = GameCanvas.loadSprite("/s1", true, 7, false);
 			break;
 		case 15:
-			walkInSprite = GameCanvas.loadMenu(null, false, 8, true);
+			walkInSprite = GameCanvas.loadSprite(null, false, 8, true);
 			walkInSprite.allocPalettes(2);
 			walkInSprite.setPaletteColors(paletteFor(GameCanvas.playerId, courtIndex), 0, null);
 			walkInSprite.setPaletteColors(paletteFor(GameCanvas.opponentId, courtIndex), 1, null);
@@ -2294,29 +2294,29 @@ public class GameScreen {
 			}
 			break;
 		case 17:
-			awaySprites[1] = GameCanvas.loadMenu("/s4", true, 0, true);
+			awaySprites[1] = GameCanvas.loadSprite("/s4", true, 0, true);
 			break;
 		case 19:
-			awaySprites[0] = GameCanvas.loadMenu("/s3", true, 0, true);
+			awaySprites[0] = GameCanvas.loadSprite("/s3", true, 0, true);
 			break;
 		case 21:
-			homeSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
+			homeSprites[2] = GameCanvas.loadSprite("/s5", true, 0, true);
 			break;
 		case 23:
-			awaySprites[2] = GameCanvas.loadMenu("/s7", true, 0, true);
+			awaySprites[2] = GameCanvas.loadSprite("/s7", true, 0, true);
 			tintSprites(homeSprites);
 			tintSprites(awaySprites);
 			GameCanvas.paletteSprite = null;
 			break;
 		case 25:
-			ballKidSheet = GameCanvas.loadMenu("/s0", true, 0, false);
+			ballKidSheet = GameCanvas.loadSprite("/s0", true, 0, false);
 			ballKidSheet.getPalette(-1)[10] = teamColors[courtIndex];
 			ballKidAnims = new Animation[5];
 			for (int i = 0; i < ballKidAnims.length; i++)
 				ballKidAnims[i] = new Animation(ballKidSheet, 0, -2);
 			break;
 		case 27:
-			umpireSheet = GameCanvas.loadMenu(null, false, 1, false);
+			umpireSheet = GameCanvas.loadSprite(null, false, 1, false);
 			umpireSheet.setPalette(courtIndex);
 			boardAnims = new Animation[3];
 			for (int i = 0; i < boardAnims.length; i++)
@@ -2324,15 +2324,15 @@ public class GameScreen {
 			umpireAnim = new Animation(umpireSheet, 0, -2);
 			break;
 		case 29:
-			iconSheet = GameCanvas.loadMenu(null, false, 4, false);
+			iconSheet = GameCanvas.loadSprite(null, false, 4, false);
 			break;
 		case 31:
-			turnSprite = GameCanvas.loadMenu(null, false, 3, false);
+			turnSprite = GameCanvas.loadSprite(null, false, 3, false);
 			turnSprite.setPalette(courtIndex);
 			turnAnim = new Animation(null, 0, 0);
 			break;
 		case 33:
-			bounceGaugeSprite = GameCanvas.loadMenu(null, false, 5, true);
+			bounceGaugeSprite = GameCanvas.loadSprite(null, false, 5, true);
 			break;
 		case 35:
 			switch (courtIndex) {
@@ -2353,14 +2353,14 @@ public class GameScreen {
 			captureBackdrops(-1);
 			break;
 		case 43:
-			gameBall = new Entity(GameCanvas.camera, 6);
+			gameBall = new Entity(GameCanvas.matchScreen, 6);
 		default:
 			GameCanvas.collectGarbage();
 			break;
 		}
 		if (GameCanvas.loadStep >= 43 && System.currentTimeMillis() - GameCanvas.startTime > 3000L) {
 			GameCanvas.clearStrings(2, 32, 36);
-			GameCanvas.setAllMenuIndex(0);
+			GameCanvas.buildFontCaches(0);
 			GameCanvas.iconSprite.buildCache(0);
 			GameCanvas.hudSprite.buildCache(0);
 			homeSprites[1].buildCache(0);
@@ -2379,7 +2379,7 @@ public class GameScreen {
 			ballKidSheet.buildCache(1);
 			GameCanvas.backgroundImage = null;
 			if (GameCanvas.gameMode != 8
-					&& (GameCanvas.bestScore > 2 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
+					&& (GameCanvas.playCount > 2 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
 							&& (GameCanvas.gameMode != 7 || GameCanvas.hasRecord(4)) && (GameCanvas.gameMode != 6 || GameCanvas.hasRecord(6)))) {
 				startMatchSetup();
 			} else {
@@ -2391,7 +2391,7 @@ public class GameScreen {
 		// tips shown during loading; hitCode holds the tip index here
 		if (GameCanvas.loadStep >= 5) {
 			if (GameCanvas.loadStep == 5) {
-				if (GameCanvas.bestScore <= 3)
+				if (GameCanvas.playCount <= 3)
 					hitCode = 0;
 				else
 					hitCode = GameCanvas.randomInt(0, 4);
@@ -2399,7 +2399,7 @@ public class GameScreen {
 				GameCanvas.startTime = System.currentTimeMillis();
 			} else if (GameCanvas.loadStep == 20) {
 				if (System.currentTimeMillis() - GameCanvas.startTime > 3000L) {
-					if (GameCanvas.bestScore <= 3) {
+					if (GameCanvas.playCount <= 3) {
 						hitCode = 1;
 					} else {
 						int previous = hitCode;
@@ -2442,13 +2442,13 @@ public class GameScreen {
 		int[][] bonus;
 		if (primary) {
 			base = GameCanvas.baseStatsA;
-			bonus = GameCanvas.ballFrames;
+			bonus = GameCanvas.difficultyBonusA;
 		} else {
 			base = GameCanvas.baseStatsB;
-			bonus = GameCanvas.gridCells;
+			bonus = GameCanvas.difficultyBonusB;
 		}
 		// The career's own player (id 10) has no row in the skill table: its stats stand in.
-		int[] own = characterId < base.length ? base[characterId] : GameCanvas.comboCounts;
+		int[] own = characterId < base.length ? base[characterId] : GameCanvas.careerStats;
 		for (int i = 0; i < 5; i++) {
 			stats[i] = own[i] + bonus[level][i];
 			stats[i] = Math.max(1, stats[i]);
@@ -2485,8 +2485,8 @@ public class GameScreen {
 			GameCanvas.drawScreen(GameCanvas.getString(2, 60), 2, 3, null);
 		}
 		int choice;
-		if ((choice = GameCanvas.updateMenu(-1, 92, 20, 123, GameCanvas.needsRedraw)) == -2) {
-			GameCanvas.clearMenuData2();
+		if ((choice = GameCanvas.updateGridMenu(-1, 92, 20, 123, GameCanvas.needsRedraw)) == -2) {
+			GameCanvas.clearGridMenu();
 			return -1;
 		}
 		if (choice >= 0) {
@@ -2497,17 +2497,17 @@ public class GameScreen {
 	}
 
 	static void openPauseMenu() {
-		GameCanvas.colorPalette2[2] = GameCanvas.menuLocks[0];
+		GameCanvas.scratchInts[2] = GameCanvas.userOptions[0];
 		GameCanvas.setMenuData(new String[]{GameCanvas.getString(2, 1), GameCanvas.getString(2, 2),
 				new StringBuffer().append(GameCanvas.getString(2, 3)).append("       ").toString(), GameCanvas.getString(2, 4),
 				GameCanvas.getString(2, 5)},
-				new String[][]{null, null, GameCanvas.getStrings(0, 18, 19), null, null}, GameCanvas.colorPalette2,
+				new String[][]{null, null, GameCanvas.getStrings(0, 18, 19), null, null}, GameCanvas.scratchInts,
 				new int[]{176, 176, 45, 176, 176}, 0, null);
-		if (GameCanvas.bonusUnlocked) {
+		if (GameCanvas.careerMode) {
 			if (mode == 16) {
-				GameCanvas.helpLines[1] = GameCanvas.getString(2, 61);
+				GameCanvas.gridLabels[1] = GameCanvas.getString(2, 61);
 			} else {
-				GameCanvas.helpLines[1] = GameCanvas.getString(2, 60);
+				GameCanvas.gridLabels[1] = GameCanvas.getString(2, 60);
 			}
 		}
 		pauseState = 1;
@@ -2520,7 +2520,7 @@ public class GameScreen {
 		case 1: {
 			if (GameCanvas.lastKeyCode >= 54 && GameCanvas.lastKeyCode <= 57)
 				GameCanvas.cheatKey = GameCanvas.lastKeyCode;
-			int choice = GameCanvas.updateMenu(-1, -1, 15, 123, true);
+			int choice = GameCanvas.updateGridMenu(-1, -1, 15, 123, true);
 			int rightKey = 3;
 			if (GameCanvas.menuSelection == 2)
 				rightKey = -1;
@@ -2538,18 +2538,18 @@ public class GameScreen {
 					resumeFromPause();
 					break menu;
 				case 2:
-					if (GameCanvas.bonusUnlocked && mode == 15) {
+					if (GameCanvas.careerMode && mode == 15) {
 						pauseState = 7;
-						GameCanvas.saveState();
-						GameCanvas.clearMenuData2();
+						GameCanvas.setOptionsReturn();
+						GameCanvas.clearGridMenu();
 						openConfirmMenu();
 						break menu;
 					}
 					break;
 				case 4:
 					pauseState = 2;
-					GameCanvas.saveState();
-					GameCanvas.clearMenuData2();
+					GameCanvas.setOptionsReturn();
+					GameCanvas.clearGridMenu();
 					GameCanvas.showOptions();
 					break menu;
 				case 5:
@@ -2565,7 +2565,7 @@ public class GameScreen {
 				break;
 			}
 			if (choice == -4 && GameCanvas.menuSelection == 2)
-				GameCanvas.menuLocks[0] = GameCanvas.colorPalette2[2];
+				GameCanvas.userOptions[0] = GameCanvas.scratchInts[2];
 			break;
 		}
 		case 2:
@@ -2576,7 +2576,7 @@ public class GameScreen {
 			break;
 		case 3: {
 			String confirm = GameCanvas.gameMode == 6 && GameCanvas.menuSelection == 1 ? GameCanvas.getString(2, 58) : GameCanvas.getString(0, 23);
-			GameCanvas.drawScreen(GameCanvas.helpLines[GameCanvas.menuSelection], 6, 5, confirm);
+			GameCanvas.drawScreen(GameCanvas.gridLabels[GameCanvas.menuSelection], 6, 5, confirm);
 			if ((GameCanvas.keyState & 0x8000) != 0) {
 				pauseState = 1;
 				break;
@@ -2584,7 +2584,7 @@ public class GameScreen {
 			if ((GameCanvas.keyState & 0x14020) != 0) {
 				switch (GameCanvas.menuSelection + 1) {
 				case 2:
-					if (GameCanvas.bonusUnlocked) {
+					if (GameCanvas.careerMode) {
 						if (mode == 16) {
 							GameCanvas.delay(250);
 							GameCanvas.setQuitting(true);
@@ -2595,7 +2595,7 @@ public class GameScreen {
 						result = 5;
 					}
 					GameCanvas.resetInput();
-					GameCanvas.clearMenuData2();
+					GameCanvas.clearGridMenu();
 					if (mode == 16)
 						RandomSource.leaveRun();
 					break;
@@ -2630,7 +2630,7 @@ public class GameScreen {
 			}
 			if ((GameCanvas.keyState & 0x14020) != 0) {
 				GameCanvas.resetInput();
-				GameCanvas.clearMenuData2();
+				GameCanvas.clearGridMenu();
 				result = 5;
 				if (pauseState == 6) {
 					result = 23;
@@ -2667,7 +2667,7 @@ public class GameScreen {
 		previousState = state;
 		state = 10;
 		pauseAnimations();
-		GameCanvas.paused2 = true;
+		GameCanvas.gamePaused = true;
 		softKeyB = -1;
 		softKeyA = -1;
 		openPauseMenu();
@@ -2676,13 +2676,13 @@ public class GameScreen {
 	protected void resumeFromPause() {
 		if (panelSlide != -118850)
 			panelSlide = -panelSlide;
-		GameCanvas.clearMenus();
+		GameCanvas.clearArrows();
 		resumeAnimations();
-		GameCanvas.paused2 = false;
+		GameCanvas.gamePaused = false;
 		setPlaySoftKeys();
 		state = previousState;
 		GameCanvas.resetInput();
-		GameCanvas.clearMenuData2();
+		GameCanvas.clearGridMenu();
 	}
 
 	private static void drawMatchEnd() {
@@ -2894,10 +2894,10 @@ public class GameScreen {
 		applyStats(opponentPlayer, -1);
 		initMatchSettings();
 		if (doublesMatch) {
-			partnerPlayer = addPlayer(GameCanvas.camera, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerPaletteA,
-					GameCanvas.pairRow);
-			opponentPartner = addPlayer(GameCanvas.camera, false, false, 1, GameCanvas.opponentPartnerId,
-					GameCanvas.opponentPartnerPaletteA, GameCanvas.aceCount);
+			partnerPlayer = addPlayer(GameCanvas.matchScreen, false, true, 1, GameCanvas.partnerId, GameCanvas.partnerNamePrefix,
+					GameCanvas.partnerNameSuffix);
+			opponentPartner = addPlayer(GameCanvas.matchScreen, false, false, 1, GameCanvas.opponentPartnerId,
+					GameCanvas.opponentPartnerNamePrefix, GameCanvas.opponentPartnerNameSuffix);
 		}
 		hintAnim.setAnimation(null, 0, 0);
 		clearHint();
@@ -2967,7 +2967,7 @@ public class GameScreen {
 				if ((k = newlyPressedDigit()) != -1 && tutorialLandings < 3) {
 					userPlayer.setAim(k);
 					if (demoBall == null)
-						demoBall = new Entity(GameCanvas.camera, 6);
+						demoBall = new Entity(GameCanvas.matchScreen, 6);
 					demoBall.posX = userPlayer.posX;
 					demoBall.posY = 1000;
 					demoBall.posZ = userPlayer.posZ;
@@ -3147,7 +3147,7 @@ public class GameScreen {
 		case 7:
 			if ((GameCanvas.keyState & 0x14020) != 0) {
 				if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4 && GameCanvas.gameMode != 8) {
-					if (GameCanvas.gameMode != 6 && !GameCanvas.bonusUnlocked)
+					if (GameCanvas.gameMode != 6 && !GameCanvas.careerMode)
 						break;
 					GameCanvas.submitPair(setsWon[0], setsWon[1]);
 					result = 16;
@@ -3237,7 +3237,7 @@ public class GameScreen {
 				result = startMatchSetup();
 		}
 		if ((state == 2 && menuLabel == null || state == 5)
-				&& (GameCanvas.consumePressed() || (GameCanvas.keyState & 0x10000) != 0)
+				&& (GameCanvas.consumeInterrupt() || (GameCanvas.keyState & 0x10000) != 0)
 				&& softKeyB == 31 && state != 10)
 			enterPause();
 		skipRequested = false;
@@ -3634,9 +3634,9 @@ public class GameScreen {
 
 	protected static int[] paletteFor(int ownerId, int courtId) {
 		int[] data;
-		if (ownerId == 10 && GameCanvas.bonusUnlocked) {
-			GameCanvas.loadColors(GameCanvas.colorPalette2, GameCanvas.colorSlots);
-			data = GameCanvas.colorPalette2;
+		if (ownerId == 10 && GameCanvas.careerMode) {
+			GameCanvas.loadColors(GameCanvas.scratchInts, GameCanvas.colorSlots);
+			data = GameCanvas.scratchInts;
 		} else if (ownerId == -1)
 			data = GameCanvas.paletteSprite.getPalette(10);
 		else
@@ -3674,8 +3674,8 @@ public class GameScreen {
 	public static void setCamera(int ang, int vd, int vs) {
 		viewDistance = vd;
 		viewScale = vs;
-		camCos = GameCanvas.easeOut(ang);
-		camSin = GameCanvas.smoothStep(ang);
+		camCos = GameCanvas.cosApprox(ang);
+		camSin = GameCanvas.sinApprox(ang);
 	}
 
 	// perspective projection of a court position
@@ -3689,21 +3689,21 @@ public class GameScreen {
 			int az0, int ax1, int ay1, int az1, int ax2, int ay2, int az2,
 			int ax3, int ay3, int az3) {
 		if (projectCorners) {
-			projectToScreen(GameCanvas.colorPalette2, ax0, ay0, az0);
-			projectToScreen(GameCanvas.directionsA, ax1, ay1, az1);
-			projectToScreen(GameCanvas.directionsB, ax2, ay2, az2);
-			projectToScreen(GameCanvas.soundLengths, ax3, ay3, az3);
+			projectToScreen(GameCanvas.scratchInts, ax0, ay0, az0);
+			projectToScreen(GameCanvas.scratchA, ax1, ay1, az1);
+			projectToScreen(GameCanvas.scratchB, ax2, ay2, az2);
+			projectToScreen(GameCanvas.scratchC, ax3, ay3, az3);
 		}
 		GameCanvas.graphics.setColor(quadColor);
 		if (!fillQuad) {
-			GameCanvas.graphics.drawLine(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1]);
-			GameCanvas.graphics.drawLine(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
-			GameCanvas.graphics.drawLine(GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1]);
-			GameCanvas.graphics.drawLine(GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.scratchInts[0], GameCanvas.scratchInts[1], GameCanvas.scratchA[0], GameCanvas.scratchA[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.scratchInts[0], GameCanvas.scratchInts[1], GameCanvas.scratchC[0], GameCanvas.scratchC[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.scratchB[0], GameCanvas.scratchB[1], GameCanvas.scratchA[0], GameCanvas.scratchA[1]);
+			GameCanvas.graphics.drawLine(GameCanvas.scratchB[0], GameCanvas.scratchB[1], GameCanvas.scratchC[0], GameCanvas.scratchC[1]);
 			return;
 		}
-		GameCanvas.graphics.fillTriangle(GameCanvas.colorPalette2[0], GameCanvas.colorPalette2[1], GameCanvas.directionsA[0], GameCanvas.directionsA[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
-		GameCanvas.graphics.fillTriangle(GameCanvas.directionsA[0], GameCanvas.directionsA[1], GameCanvas.directionsB[0], GameCanvas.directionsB[1], GameCanvas.soundLengths[0], GameCanvas.soundLengths[1]);
+		GameCanvas.graphics.fillTriangle(GameCanvas.scratchInts[0], GameCanvas.scratchInts[1], GameCanvas.scratchA[0], GameCanvas.scratchA[1], GameCanvas.scratchC[0], GameCanvas.scratchC[1]);
+		GameCanvas.graphics.fillTriangle(GameCanvas.scratchA[0], GameCanvas.scratchA[1], GameCanvas.scratchB[0], GameCanvas.scratchB[1], GameCanvas.scratchC[0], GameCanvas.scratchC[1]);
 	}
 
 	public static void predictBall() {
@@ -3737,7 +3737,7 @@ public class GameScreen {
 		Sprite courtSprite;
 		(courtSprite = new Sprite()).load(data, 0);
 		courtSprite.setPalette(courtId);
-		Sprite.setLoadFlags(4096);
+		Sprite.setScratchSize(4096);
 		courtSprite.buildCache(1);
 		if (screenBuffer == null) {
 			screenBuffer = Image.createImage(258, 239);
@@ -3760,7 +3760,7 @@ public class GameScreen {
 				courtSprite.draw(topStrip.getGraphics(), 3, 0, 25, 0, 0, 0);
 		}
 		courtSprite.draw(screenBuffer.getGraphics(), sideLayer, 0, 0, 0, 0, 0);
-		if (viewSide != 3 && GameCanvas.menuLocks[4] == 1) {
+		if (viewSide != 3 && GameCanvas.userOptions[4] == 1) {
 			int extraLayer;
 			if (viewSide == 1)
 				extraLayer = 7;
@@ -4013,7 +4013,7 @@ public class GameScreen {
 
 	public static Player focusedPlayer() {
 		Player courtPlayer = userPlayer;
-		if (36 != GameCanvas.gameMode2) {
+		if (36 != GameCanvas.loadTarget) {
 			if (activeSide == opponentPlayer.homeSide)
 				courtPlayer = opponentPlayer;
 			if (doublesMatch && !courtPlayer.takesBall)

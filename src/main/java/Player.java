@@ -75,7 +75,7 @@ public class Player extends Entity {
 	}
 
 	private int[] aiRow() {
-		return GameData.aiDifficultySettings[GameCanvas.aiLevels[1]];
+		return GameData.aiDifficultySettings[GameCanvas.matchOptions[1]];
 	}
 
 	private int reach() {
@@ -279,7 +279,7 @@ public class Player extends Entity {
 		if (controller == 1) {
 			goalX = planX;
 			goalZ = planZ;
-			controlMode = GameCanvas.aiLevels[1] == 0 ? 4 : 6;
+			controlMode = GameCanvas.matchOptions[1] == 0 ? 4 : 6;
 			aimOverride = -1;
 			keysBefore = 0;
 			aim = GameScreen.getOpponent(this).posX > 9085 ? 1 : 3;

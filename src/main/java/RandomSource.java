@@ -59,7 +59,7 @@ public class RandomSource extends GameScreen {
 	 */
 	static void selectDrill(byte id) {
 		drillIndex = id;
-		if (!GameCanvas.bonusUnlocked) {
+		if (!GameCanvas.careerMode) {
 			unlockedLevels[id] = 0;
 			for (int i = 0; i < 5; i++)
 				highScores[i] = 0;
@@ -95,7 +95,7 @@ public class RandomSource extends GameScreen {
 	 * Loader of target 36: progress in percent, -1 once the drill is ready.
 	 */
 	static int loadDrillStep() {
-		int id = GameCanvas.bonusUnlocked ? 10 : GameCanvas.playerId;
+		int id = GameCanvas.careerMode ? 10 : GameCanvas.playerId;
 		switch (GameCanvas.loadStep) {
 		case 1:
 			init();
@@ -108,28 +108,28 @@ public class RandomSource extends GameScreen {
 			GameCanvas.closeResources();
 			break;
 		case 3:
-			homeSprites[0] = GameCanvas.loadMenu("/s1", true, 7, true);
+			homeSprites[0] = GameCanvas.loadSprite("/s1", true, 7, true);
 			break;
 		case 5:
-			homeSprites[1] = GameCanvas.loadMenu("/s2", true, 0, true);
+			homeSprites[1] = GameCanvas.loadSprite("/s2", true, 0, true);
 			break;
 		case 7:
-			homeSprites[2] = GameCanvas.loadMenu("/s5", true, 0, true);
+			homeSprites[2] = GameCanvas.loadSprite("/s5", true, 0, true);
 			for (int i = 0; i < 3; i++)
 				homeSprites[i].setPaletteColors(paletteFor(id, courtIndex), 0, null);
 			GameCanvas.paletteSprite = null;
 			break;
 		case 9:
-			ballSprite = GameCanvas.loadMenu("/s0", true, 2, true);
+			ballSprite = GameCanvas.loadSprite("/s0", true, 2, true);
 			break;
 		case 11:
 			loadCourt(courtIndex, 1);
-			Sprite.setLoadFlags(1536);
+			Sprite.setScratchSize(1536);
 			break;
 		case 13:
 			userPlayer = addPlayer(GameCanvas.randomSource, true, true, 0, id, -1, -1);
-			if (GameCanvas.bonusUnlocked)
-				userPlayer.setStats(GameCanvas.comboCounts);
+			if (GameCanvas.careerMode)
+				userPlayer.setStats(GameCanvas.careerStats);
 			gameBall = new Entity(GameCanvas.randomSource, 6);
 			break;
 		default:
@@ -216,21 +216,21 @@ public class RandomSource extends GameScreen {
 		else
 			GameCanvas.drawSoftkeys(-1, state == 1 || state == 7 ? 3 : 31, false);
 		GameCanvas.endFrame();
-		if ((state == 2 || state == 5) && (GameCanvas.consumePressed() || (GameCanvas.keyState & 0x10000) != 0)) {
+		if ((state == 2 || state == 5) && (GameCanvas.consumeInterrupt() || (GameCanvas.keyState & 0x10000) != 0)) {
 			pausedState = state;
 			state = 10;
-			GameCanvas.paused2 = true;
+			GameCanvas.gamePaused = true;
 			openPauseMenu();
 		}
 		return result;
 	}
 
 	protected void resumeFromPause() {
-		GameCanvas.clearMenus();
-		GameCanvas.paused2 = false;
+		GameCanvas.clearArrows();
+		GameCanvas.gamePaused = false;
 		state = pausedState;
 		GameCanvas.resetInput();
-		GameCanvas.clearMenuData2();
+		GameCanvas.clearGridMenu();
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class RandomSource extends GameScreen {
 			unlocked = true;
 		}
 		rangeStart = unlockedLevels[drillIndex];
-		if (GameCanvas.bonusUnlocked) {
+		if (GameCanvas.careerMode) {
 			GameCanvas.saveOrLoadRecord(true, 2);
 			return;
 		}
@@ -333,7 +333,7 @@ public class RandomSource extends GameScreen {
 		GameCanvas.fillRect(6052956, 24, 36, 128, 128);
 		String title = state == 1 ? GameCanvas.getString(3, 4) + " " + (level + 1) : GameCanvas.getString(3, 1) + " " + score;
 		GameCanvas.buttonFont.drawString(g, title, 88, 44, 17);
-		if (!GameCanvas.bonusUnlocked) {
+		if (!GameCanvas.careerMode) {
 			GameCanvas.smallFont.drawString(g, GameCanvas.getString(3, 2), 88, 66, 17);
 			for (int i = 0; i < 5; i++) {
 				GameCanvas.smallFont.setPalette(state == 7 && i == rank ? 1 : 0);

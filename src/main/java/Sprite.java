@@ -330,7 +330,7 @@ public class Sprite {
 	 * while the court picture is built and on leaving, 1536 for the rest of a match. A larger
 	 * module still grows it.
 	 */
-	static void setLoadFlags(int pixels) {
+	static void setScratchSize(int pixels) {
 		rgb = new int[pixels];
 	}
 

@@ -25,16 +25,16 @@ public class MatchTest {
 	private void startQuickMatch(int games, int sets, int difficulty, int begun, int state) throws Exception {
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		// one JVM runs every test: drop what a match left unfinished by an earlier test holds, as its end would
-		GameCanvas.camera = null;
+		GameCanvas.matchScreen = null;
 		GameScreen.releaseResources();
-		GameCanvas.menuLocks[1] = games;
-		GameCanvas.menuLocks[2] = sets;
-		GameCanvas.menuLocks[3] = difficulty;
-		GameCanvas.bestScore = begun;
+		GameCanvas.userOptions[1] = games;
+		GameCanvas.userOptions[2] = sets;
+		GameCanvas.userOptions[3] = difficulty;
+		GameCanvas.playCount = begun;
 		emu.key(Emulator.FIRE);
 		// loading shows each tip for 3 s; allow for a busy machine
 		long end = System.currentTimeMillis() + 60000;
-		while (!(GameCanvas.gameState2 == 10 && GameScreen.state == state) && System.currentTimeMillis() < end)
+		while (!(GameCanvas.screenState == 10 && GameScreen.state == state) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertEquals(state, GameScreen.state);
 	}
@@ -259,16 +259,16 @@ public class MatchTest {
 		press(Emulator.DOWN);
 		press(Emulator.DOWN);
 		press(Emulator.FIRE);
-		assertEquals("Options over the match", GameCanvas.getString(1, 101), GameCanvas.helpLines[0]);
-		assertEquals("sound is off", "Off", GameCanvas.helpPages[0][GameCanvas.menuLocks[0]]);
+		assertEquals("Options over the match", GameCanvas.getString(1, 101), GameCanvas.gridLabels[0]);
+		assertEquals("sound is off", "Off", GameCanvas.gridOptions[0][GameCanvas.userOptions[0]]);
 		press(Emulator.DOWN);
 		press(Emulator.RIGHT);
-		assertEquals("games 6 wrap to 2", 0, GameCanvas.menuLocks[1]);
+		assertEquals("games 6 wrap to 2", 0, GameCanvas.userOptions[1]);
 		press(Emulator.SOFT_LEFT);
-		assertEquals("Back to the pause menu", GameCanvas.getString(2, 1), GameCanvas.helpLines[0]);
+		assertEquals("Back to the pause menu", GameCanvas.getString(2, 1), GameCanvas.gridLabels[0]);
 		press(Emulator.FIRE);
 		StartTest.waitFor(() -> GameScreen.state == 2);
-		assertEquals(10, GameCanvas.gameState2);
+		assertEquals(10, GameCanvas.screenState);
 		assertEquals(score[0], points(0));
 		assertEquals(score[1], points(1));
 		play(() -> points(0) + points(1) > score[0] + score[1]);

@@ -13,7 +13,7 @@ public class MenuTest {
 			StartTest.tap(emu, Emulator.DOWN);
 		}
 		StartTest.tap(emu, Emulator.FIRE);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == state);
+		StartTest.waitFor(() -> GameCanvas.screenState == state);
 		emu.frame();
 	}
 
@@ -28,23 +28,23 @@ public class MenuTest {
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		open(6, 26);
 		StartTest.tap(emu, Emulator.DOWN);
-		int games = GameCanvas.menuLocks[1];
+		int games = GameCanvas.userOptions[1];
 		for (int i = games; i < 4; i++) {
 			StartTest.tap(emu, Emulator.RIGHT);
 		}
-		assertEquals("games at 6", 4, GameCanvas.menuLocks[1]);
+		assertEquals("games at 6", 4, GameCanvas.userOptions[1]);
 		StartTest.tap(emu, Emulator.RIGHT);
 		emu.sync();
-		assertEquals("RIGHT on the last value wraps to 2 games", 0, GameCanvas.menuLocks[1]);
+		assertEquals("RIGHT on the last value wraps to 2 games", 0, GameCanvas.userOptions[1]);
 		StartTest.tap(emu, Emulator.RIGHT);
 		StartTest.tap(emu, Emulator.SOFT_LEFT);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		StartTest.waitFor(() -> GameCanvas.screenState == 7);
 		assertEquals("back keeps the Options row", 6, GameCanvas.menuSelection);
 
 		emu.destroy();
-		GameCanvas.menuLocks[1] = 3;
+		GameCanvas.userOptions[1] = 3;
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
-		assertEquals("the saved option is read back at the title", 1, GameCanvas.menuLocks[1]);
+		assertEquals("the saved option is read back at the title", 1, GameCanvas.userOptions[1]);
 	}
 
 	@Test
@@ -57,11 +57,11 @@ public class MenuTest {
 		StartTest.tap(emu, Emulator.LEFT);
 		emu.frame();
 		StartTest.tap(emu, Emulator.SOFT_LEFT);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		StartTest.waitFor(() -> GameCanvas.screenState == 7);
 		assertEquals(7, GameCanvas.menuSelection);
 		open(8, 40);
 		emu.frame();
-		String[] lines = GameCanvas.soundNames;
+		String[] lines = GameCanvas.creditsLines;
 		assertTrue(lines[2], lines[2].endsWith("  1.0.0"));
 	}
 
@@ -78,7 +78,7 @@ public class MenuTest {
 		open(6, 38);
 		assertEquals(1, menuRows());
 		StartTest.tap(emu, Emulator.SOFT_LEFT);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		StartTest.waitFor(() -> GameCanvas.screenState == 7);
 		// Statics outlive a relaunch in this JVM, unlike on a phone: the next test starts without links.
 		GameCanvas.extraUnlocked = false;
 	}
@@ -88,12 +88,12 @@ public class MenuTest {
 		emu = new Emulator("GloftTO2007");
 		StartTest.toMainMenu(emu, Emulator.SOFT_LEFT);
 		open(1, 12);
-		if (GameCanvas.aiLevels[0] != doubles) {
+		if (GameCanvas.matchOptions[0] != doubles) {
 			StartTest.tap(emu, Emulator.RIGHT);
 		}
-		assertEquals(doubles, GameCanvas.aiLevels[0]);
+		assertEquals(doubles, GameCanvas.matchOptions[0]);
 		StartTest.tap(emu, Emulator.FIRE);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 13);
+		StartTest.waitFor(() -> GameCanvas.screenState == 13);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class MenuTest {
 		int first = GameCanvas.menuSelection;
 		StartTest.tap(emu, Emulator.FIRE);
 		StartTest.tap(emu, Emulator.FIRE);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 8);
+		StartTest.waitFor(() -> GameCanvas.screenState == 8);
 		assertEquals(first, GameCanvas.playerId);
 		assertEquals("the cursor left the picked player", (first + 1) % 10, GameCanvas.opponentId);
 	}
@@ -117,9 +117,9 @@ public class MenuTest {
 		int second = GameCanvas.menuSelection;
 		StartTest.tap(emu, Emulator.FIRE);
 		StartTest.tap(emu, Emulator.FIRE);
-		int third = GameCanvas.flagsArray[2];
+		int third = GameCanvas.doublesPicks[2];
 		StartTest.tap(emu, Emulator.FIRE);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 8);
+		StartTest.waitFor(() -> GameCanvas.screenState == 8);
 		assertEquals(first, GameCanvas.playerId);
 		assertEquals(second, GameCanvas.partnerId);
 		assertEquals(third, GameCanvas.opponentId);
@@ -127,7 +127,7 @@ public class MenuTest {
 	}
 
 	private static int menuRows() throws Exception {
-		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("bannerTexts");
+		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("listItems");
 		field.setAccessible(true);
 		return ((String[]) field.get(null)).length;
 	}

@@ -20,7 +20,7 @@ public class ResourcesTest {
 		emulator.start();
 		// The splash lasts at least 3 s; then the sound question (state 3) waits for a key with no pack open.
 		long end = System.currentTimeMillis() + 30000;
-		while (GameCanvas.gameState2 != 3) {
+		while (GameCanvas.screenState != 3) {
 			assertTrue("the boot load did not finish", System.currentTimeMillis() < end);
 			emulator.frame();
 		}
@@ -46,18 +46,18 @@ public class ResourcesTest {
 
 	@Test
 	public void tables() throws Exception {
-		assertEquals(14, GameCanvas.levelTable.length);
-		for (int[] tournament : GameCanvas.levelTable) {
+		assertEquals(14, GameCanvas.tournamentTable.length);
+		for (int[] tournament : GameCanvas.tournamentTable) {
 			assertTrue(tournament.length == 7 && tournament[0] <= 2 && tournament[5] <= 4);
 		}
-		int[][] perPlayer = { GameCanvas.playerWeights, GameCanvas.ballOffsets, GameCanvas.playerHeights,
+		int[][] perPlayer = { GameCanvas.playerWeights, GameCanvas.playerRanks, GameCanvas.playerHeights,
 				GameCanvas.playerCategories, GameCanvas.playerRatings };
 		for (int[] values : perPlayer) {
 			assertEquals(11, values.length);
 		}
 		assertEquals(11, GameCanvas.baseStatsA.length);
 		assertEquals(10, GameCanvas.baseStatsB.length);
-		int[][][] stats = { GameCanvas.baseStatsA, GameCanvas.baseStatsB, GameCanvas.formations };
+		int[][][] stats = { GameCanvas.baseStatsA, GameCanvas.baseStatsB, GameCanvas.styleStats };
 		for (int[][] table : stats) {
 			for (int[] row : table) {
 				for (int stat : row) {
@@ -65,16 +65,16 @@ public class ResourcesTest {
 				}
 			}
 		}
-		assertEquals(3, GameCanvas.ballFrames.length);
-		assertEquals(3, GameCanvas.gridCells.length);
-		int[][] weeks = privateTable("shotMap");
+		assertEquals(3, GameCanvas.difficultyBonusA.length);
+		assertEquals(3, GameCanvas.difficultyBonusB.length);
+		int[][] weeks = privateTable("weekEvents");
 		assertEquals(52, weeks.length);
 		for (int[] week : weeks) {
-			// updateColumnChoice offers one or two events a week.
+			// updateEventChoice offers one or two events a week.
 			int events = (week[0] >= 0 ? 1 : 0) + (week[1] >= 0 ? 1 : 0) + (week[2] >= 0 ? 1 : 0);
 			assertTrue(events == 1 || events == 2);
 		}
-		assertEquals(13, privateTable("itemStats").length);
+		assertEquals(13, privateTable("eventStats").length);
 		assertEquals(5, GameScreen.lineShapes.length);
 		assertEquals(9, GameScreen.surfaceData.length);
 		assertEquals(5, GameData.runSpeedTable.length);

@@ -20,7 +20,7 @@ public class SpriteTest {
 		// GameCanvas needs the running MIDlet; once the sound question shows, the fonts are loaded
 		emu = new Emulator("GloftTO2007");
 		emu.start();
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 3);
+		StartTest.waitFor(() -> GameCanvas.screenState == 3);
 		emu.sync();
 	}
 

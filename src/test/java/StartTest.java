@@ -35,30 +35,30 @@ public class StartTest {
 	/** Starts the game and answers the sound question with key, then leaves the title. */
 	static void toMainMenu(Emulator emu, int soundKey) throws Exception {
 		emu.start();
-		waitFor(() -> GameCanvas.gameState2 == 3);
+		waitFor(() -> GameCanvas.screenState == 3);
 		tap(emu, soundKey);
-		waitFor(() -> GameCanvas.gameState2 == 4);
+		waitFor(() -> GameCanvas.screenState == 4);
 		tap(emu, '5');
-		waitFor(() -> GameCanvas.gameState2 == 7);
+		waitFor(() -> GameCanvas.screenState == 7);
 		emu.sync();
 	}
 
 	@Test
 	public void launchAsksForSoundAndTitleOpensMainMenu() throws Exception {
 		emu.start();
-		waitFor(() -> GameCanvas.gameState2 == 3);
+		waitFor(() -> GameCanvas.screenState == 3);
 		tap(emu, Emulator.UP);
 		emu.sync();
-		assertEquals("an arrow does not answer the question", 3, GameCanvas.gameState2);
+		assertEquals("an arrow does not answer the question", 3, GameCanvas.screenState);
 		tap(emu, Emulator.SOFT_LEFT);
-		waitFor(() -> GameCanvas.gameState2 == 4);
-		assertEquals("left soft key: sound off", 1, GameCanvas.menuLocks[0]);
+		waitFor(() -> GameCanvas.screenState == 4);
+		assertEquals("left soft key: sound off", 1, GameCanvas.userOptions[0]);
 		tap(emu, '5');
-		waitFor(() -> GameCanvas.gameState2 == 7);
+		waitFor(() -> GameCanvas.screenState == 7);
 
 		emu.destroy();
 		toMainMenu(emu, Emulator.SOFT_RIGHT);
-		assertEquals("right soft key: sound on", 0, GameCanvas.menuLocks[0]);
+		assertEquals("right soft key: sound on", 0, GameCanvas.userOptions[0]);
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class StartTest {
 		emu.sync();
 		tap(emu, Emulator.SOFT_LEFT);
 		emu.sync();
-		assertEquals(7, GameCanvas.gameState2);
+		assertEquals(7, GameCanvas.screenState);
 		assertEquals("the selection is kept", rows - 1, GameCanvas.menuSelection);
 		assertTrue(emu.running());
 		tap(emu, Emulator.FIRE);
@@ -84,21 +84,21 @@ public class StartTest {
 	@Test
 	public void saveStoreKeepsTheCareerRecord() throws Exception {
 		emu.start();
-		waitFor(() -> GameCanvas.gameState2 >= 3);
+		waitFor(() -> GameCanvas.screenState >= 3);
 		GameCanvas.clearRecord(2);
 		assertFalse(GameCanvas.hasRecord(2));
 		GameCanvas.playerName = "ACE";
 		GameCanvas.colorSlots[3] = 2;
-		GameCanvas.currentStage = 7;
+		GameCanvas.currentWeek = 7;
 		GameCanvas.saveOrLoadRecord(true, 2);
 		assertTrue(GameCanvas.hasRecord(2));
 		GameCanvas.playerName = "";
 		GameCanvas.colorSlots[3] = 0;
-		GameCanvas.currentStage = 0;
+		GameCanvas.currentWeek = 0;
 		GameCanvas.saveOrLoadRecord(false, 2);
 		assertEquals("ACE", GameCanvas.playerName);
 		assertEquals(2, GameCanvas.colorSlots[3]);
-		assertEquals(7, GameCanvas.currentStage);
+		assertEquals(7, GameCanvas.currentWeek);
 		GameCanvas.clearRecord(2);
 		assertFalse(GameCanvas.hasRecord(2));
 	}

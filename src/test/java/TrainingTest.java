@@ -31,14 +31,14 @@ public class TrainingTest {
 			press('8');
 		}
 		press('5');
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 30);
+		StartTest.waitFor(() -> GameCanvas.screenState == 30);
 		press('5');
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 32);
+		StartTest.waitFor(() -> GameCanvas.screenState == 32);
 	}
 
 	private void pickLevelAndWaitForIntro() throws Exception {
 		press('5');
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 36 && GameScreen.state == 1);
+		StartTest.waitFor(() -> GameCanvas.screenState == 36 && GameScreen.state == 1);
 	}
 
 	/** Plays every ball at its target digit, swung when the timing meter is in its middle. */
@@ -71,7 +71,7 @@ public class TrainingTest {
 		assertEquals(score, RandomSource.highScores[0]);
 
 		press('5');
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 32);
+		StartTest.waitFor(() -> GameCanvas.screenState == 32);
 		press('8');
 		assertEquals("level 2 is open after level 1", 1, GameCanvas.menuSelection);
 		press('8');
@@ -96,7 +96,7 @@ public class TrainingTest {
 		press(Emulator.DOWN);
 		press(Emulator.FIRE);
 		press(Emulator.FIRE);
-		StartTest.waitFor(() -> GameCanvas.gameState2 == 7);
+		StartTest.waitFor(() -> GameCanvas.screenState == 7);
 		assertEquals("Quit comes back to the Training row", 5, GameCanvas.menuSelection);
 	}
 }
