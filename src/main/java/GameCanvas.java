@@ -49,7 +49,7 @@
  * Runs the menu and setup screens of a canvas game: a new-or-saved chooser for save records 2 and
  * 5, a stats card, a team editor with six color slots and a formation, a scrollable grid of stages
  * with three cells each, and pop-up choice and message boxes. All state is static and shared.
- * keyState holds the current key bits, menuSelection, cursorIndex and selectedRow hold cursors,
+ * keyState holds the current key bits, menuSelection, cursorIndex and careerDifficulty hold cursors,
  * and hubBox selects the open message box while hubStep receives a result code. Each update method
  * checks keys first, then either changes state and returns or redraws into the shared graphics.
  * The prepare methods must run before their screens so that defaultSlot exists and any saved record
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int slideInset = 0;
 	public static int slideLineX = 0;
 	public static int slideStep;
-	public static boolean paused;
-	static int[] scores;
+	public static boolean slideDone;
+	static int[] drillIds;
 	/**
 	 * Created lazily from the "/s1" resources by loadColors and kept across calls, so their
 	 * palettes are read without reloading.
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static boolean inPaint;
 	private static Thread gameThread;
 	/**
-	 * Counts unpaused frames; phase is checked against it as a frame deadline.
+	 * Counts unpaused frames; interruptTick is checked against it as a frame deadline.
 	 */
 	public static int frameTick;
 	static int loadStep;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static Sprite clockFont;
 	public static Sprite bgSprite;
 	public static Sprite overlaySprite;
-	public static Sprite frame;
+	public static Sprite menuPieces;
 	public static Sprite iconSprite;
 	private static Sprite actorSprite;
 	private static Sprite actorActionSprite;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Nonzero while a press is pending; consumeInterrupt reads and clears it, and paint clears it
 	 * once frameTick passes it.
 	 */
-	static int phase;
+	static int interruptTick;
 	/**
 	 * Fade state: fadeLength is the fade length in ticks (0 means no fade), fadeStep the ticks
 	 * done so far, and fadeIn the direction.
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static byte currentWeek;
 	static byte currentChoice;
 	static byte firstVisibleWeek;
-	static int selectedRow;
+	static int careerDifficulty;
 	static short careerMatchTime;
 	static boolean lastStageFlag;
 	/**
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return count;
 	}
 
-	private static int[] readIntArray(int startIndex, int bitIndex) {
+	private static int[] readIntArray(int startIndex, int widthIndex) {
 		// The record's length byte sets the element count, and the signed short after it gives the
 		// start position inside tableBytes.
 		int[] intArray = new int[rawData[startIndex + 1 + 4]];
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		for (int i = 0; i < intArray.length; i++) {
 			// element width: 0 = byte, 1 = short, 2 = int
-			switch (rawData[bitIndex]) {
+			switch (rawData[widthIndex]) {
 				case 0:
 					intArray[i] = tableBytes[offset + i];
 					break;
@@ -672,27 +672,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return intArray;
 	}
 
-	private static int[][] readIntMatrix(int startIndex, int typeFlagIndex) {
+	private static int[][] readIntMatrix(int startIndex, int widthIndex) {
 		// Sub-indices sit in the lowest key byte. Row i comes from the i-th consecutive record, so
 		// rows must be stored one record each, in order.
 		int numRows = decodeRunLengthIntNumber(startIndex, 1);
 
 		int[][] matrix = new int[numRows][];
 		for (int i = 0; i < numRows; ++i) {
-			matrix[i] = readIntArray(startIndex + 8 * i, typeFlagIndex);
+			matrix[i] = readIntArray(startIndex + 8 * i, widthIndex);
 		}
 
 		return matrix;
 	}
 
-	private static int[][][] readIntCube(int startIndex, int typeFlagIndex) {
+	private static int[][][] readIntCube(int startIndex, int widthIndex) {
 		// The slice count comes from the second-lowest key byte. Within one slice, records share
 		// everything above the lowest byte.
 		int length = decodeRunLengthIntNumber(startIndex, 2);
 
 		int[][][] cube = new int[length][][];
 		for (int index = 0, i = 0; i < length; i++) {
-			cube[i] = readIntMatrix(startIndex + 8 * index, typeFlagIndex);
+			cube[i] = readIntMatrix(startIndex + 8 * index, widthIndex);
 			// Advances past this slice's rows. Slices of 3 and 2 rows start at records 0 and 3.
 			int tempLength = countRepeats(startIndex + 8 * index, 1);
 			index += tempLength;
@@ -701,20 +701,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return cube;
 	}
 
-	private static int[][][][] readIntTensor(int startIndex, int typeFlagIndex) {
+	private static int[][][][] readIntTensor(int startIndex, int widthIndex) {
 		// The same scheme one level up: the block count comes from the third-lowest key byte, and
 		// each block is stepped over by counting records that share the bytes above the lowest
 		// two.
 		int length = decodeRunLengthIntNumber(startIndex, 3);
 
-		int[][][][] cube1 = new int[length][][][];
+		int[][][][] blockCubes = new int[length][][][];
 		for (int index = 0, i = 0; i < length; ++i) {
-			cube1[i] = readIntCube(startIndex + 8 * index, typeFlagIndex);
+			blockCubes[i] = readIntCube(startIndex + 8 * index, widthIndex);
 			int tempLength = countRepeats(startIndex + 8 * index, 2);
 			index += tempLength;
 		}
 
-		return cube1;
+		return blockCubes;
 	}
 
 	private static void loadTables() {
@@ -820,14 +820,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		categoryNames = getStrings(1, 40, 50);
 	}
 
-	private static void drawLabel(String text, int x, int y, int width, int height, int textColor, Sprite font,
-			int fillColor, int align) {
-		// The background uses the textColor argument, while fillColor becomes the font palette
-		// below; text is drawn only with a font and non-empty text.
-		fillRect(textColor, x, y, width, height);
+	private static void drawLabel(String text, int x, int y, int width, int height, int backgroundColor, Sprite font,
+			int fontPalette, int align) {
+		// Text is drawn only with a font and non-empty text.
+		fillRect(backgroundColor, x, y, width, height);
 
 		if ((font != null) && (text != null) && (text.length() != 0)) {
-			font.setPalette(fillColor);
+			font.setPalette(fontPalette);
 			int textX = 0;
 			int textY = 0;
 			// With both 0x10 and 0x20 set, the text is anchored at the bottom row. Horizontal
@@ -870,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void drawPanel(int panelColor, int borderColor, String text, int x, int y, int width, int height,
-			int textHeight, Sprite font, int textColor, int align, boolean borderHighlight) {
+			int headerHeight, Sprite font, int fontPalette, int align, boolean borderHighlight) {
 		int borderColorFinal = borderColor;
 		if (borderHighlight) {
 			borderColorFinal = 16773120;
@@ -881,15 +880,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 19, 52 by 32.
 		fillRect(borderColorFinal, x - 1, y - 1, width + 2, height + 2);
 
-		// With textHeight 0, nothing is drawn inside and the whole panel stays the border colour.
+		// With headerHeight 0, nothing is drawn inside and the whole panel stays the border colour.
 		// The header uses borderColor even when the highlight changed the outer colour.
-		if (textHeight != 0) {
-			drawLabel(text, x, y, width, textHeight, borderColor, font, textColor, align);
+		if (headerHeight != 0) {
+			drawLabel(text, x, y, width, headerHeight, borderColor, font, fontPalette, align);
 
-			y += textHeight;
-			// The body starts below the header: with textHeight 12, the earlier example's body
+			y += headerHeight;
+			// The body starts below the header: with headerHeight 12, the earlier example's body
 			// runs from y 32 with height 18.
-			height -= textHeight;
+			height -= headerHeight;
 			fillRect(panelColor, x, y, width, height);
 		}
 	}
@@ -1062,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Values are stored as single bytes and read back sign-extended, so
                         // anything outside -128..127 comes back changed; for example 200 returns
                         // as -56.
-                        data[0] = (byte) selectedRow;
+                        data[0] = (byte) careerDifficulty;
                         data[6] = (byte) tournamentId;
                         data[7] = (byte) lastResult;
                         data[8] = (byte) playerSlot;
@@ -1089,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     store.getRecord(recordId, data, 0);
-                    selectedRow = data[0];
+                    careerDifficulty = data[0];
                     tournamentId = data[6];
                     lastResult = data[7];
                     playerSlot = data[8];
@@ -1234,9 +1233,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Starts a fade that lasts n_ticks calls of updateFade; a value of 0 leaves the fade off.
      */
-    public static void startFade(int n_ticks, boolean fade_in) {
-        fadeLength = n_ticks;
-        fadeIn = fade_in;
+    public static void startFade(int fadeTicks, boolean fadeInward) {
+        fadeLength = fadeTicks;
+        fadeIn = fadeInward;
         fadeStep = 0;
     }
 
@@ -1297,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         updateScreen();
         clearHeldKeys();
-        // phase works as a frame deadline: once frameTick is past it, the pending press is
+        // interruptTick works as a frame deadline: once frameTick is past it, the pending interrupt is
         // cleared.
-        if (phase != 0 && frameTick > phase) {
-            phase = 0;
+        if (interruptTick != 0 && frameTick > interruptTick) {
+            interruptTick = 0;
         }
         // frameTick stands still while soundReady is set, so deadlines based on it stop too.
         if (!soundReady) {
@@ -1329,8 +1328,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * wasInterrupted.
      */
     static boolean consumeInterrupt() {
-        wasInterrupted = phase != 0;
-        phase = 0;
+        wasInterrupted = interruptTick != 0;
+        interruptTick = 0;
         return wasInterrupted;
     }
 
@@ -1357,15 +1356,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * level, moves to state 33, stops sound and frees sounds.
      */
     private static void updateLevelSelect() {
-        byte b = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
+        byte pickedLevel = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
         needsRedraw = false;
-        if (!careerMode && b == -2) {
+        if (!careerMode && pickedLevel == -2) {
             showDrillSelect();
             popMenuState();
         }
-        if (b >= 0) {
+        if (pickedLevel >= 0) {
             clearMenuData();
-            RandomSource.setLevel(b);
+            RandomSource.setLevel(pickedLevel);
             screenState = 33;
             stopSound(-1);
             freeSounds();
@@ -1373,19 +1372,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A non-negative choice indexes scores to pick the opponent. When careerMode is set it loads
+     * A non-negative choice indexes drillIds to pick the opponent. When careerMode is set it loads
      * the chart and goes to state 35; otherwise it goes to state 31 and pushes the menu state so
      * the menu can be restored.
      */
     private static void updateDrillSelect() {
-        byte b = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
+        byte pickedDrill = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
         needsRedraw = false;
-        if (!careerMode && b == -2) {
+        if (!careerMode && pickedDrill == -2) {
             showMainMenu(true);
         }
-        if (b >= 0) {
+        if (pickedDrill >= 0) {
             clearMenuData();
-            RandomSource.selectDrill((byte) scores[b]);
+            RandomSource.selectDrill((byte) drillIds[pickedDrill]);
             if (careerMode) {
                 RandomSource.loadLevel(RandomSource.careerLevel);
                 screenState = 35;
@@ -1397,11 +1396,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With paused set, animateSlide calls with reset true return false at once until a call
+     * With slideDone set, animateSlide calls with reset true return false at once until a call
      * with reset false clears the flag.
      */
     public static void resetSlide() {
-        paused = true;
+        slideDone = true;
         slideInset = 0;
         slideLineX = 0;
         slideStep = 0;
@@ -1412,21 +1411,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and right edges by 36 pixels a step, and the area fills from the sixth call on. It returns
      * true once slideStep*36 reaches 176, which is after the fifth call, since 5*36 = 180.
      */
-    public static boolean animateSlide(int y, int height, int color, int imageIndex, boolean reset) {
+    public static boolean animateSlide(int y, int height, int color, int areaColor, boolean closing) {
         if (height < 18) {
             height = 18;
         }
-        // A reset of false always clears paused, so that kind of slide can start again at any
+        // A closing of false always clears slideDone, so that kind of slide can start again at any
         // time.
-        paused &= reset;
-        if (paused) {
+        slideDone &= closing;
+        if (slideDone) {
             return false;
         }
         // The center line moves by 58 a step (0, 58, 116, 174, 232), so the slide is marked done
         // on the call after the one that starts at 174.
         if (slideLineX >= 176) {
-            paused = true;
-            if (!reset) {
+            slideDone = true;
+            if (!closing) {
                 slideInset = 0;
                 slideLineX = 0;
                 slideStep = 0;
@@ -1434,21 +1433,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         graphics.setClip(0, y, 176, height + 1);
         graphics.setColor(color);
-        // With reset true, the lines first close in vertically by height>>3 a step; with height 40
+        // With closing true, the lines first close in vertically by height>>3 a step; with height 40
         // that is 5, and slideInset goes 0, 5, 10, 15, 20 until it passes the threshold of 19,
         // after which a center line is drawn.
-        if (reset && slideInset <= (height >> 1) - 1) {
+        if (closing && slideInset <= (height >> 1) - 1) {
             slideInset += height >> 3;
         }
-        if (reset && slideInset >= (height >> 1) - 1) {
+        if (closing && slideInset >= (height >> 1) - 1) {
             graphics.drawLine(slideLineX, y + height / 2, 176, y + height / 2);
             slideLineX += 58;
         } else {
             graphics.drawLine(0, y + slideInset, slideStep * 36, y + slideInset);
             graphics.drawLine(176 - slideStep * 36, y + height - slideInset, 176, y + height - slideInset);
         }
-        if (slideStep > 4 && imageIndex >= 0) {
-            fillRect(imageIndex, 0, y + 1 + slideInset, 176, height - 1 - slideInset * 2);
+        if (slideStep > 4 && areaColor >= 0) {
+            fillRect(areaColor, 0, y + 1 + slideInset, 176, height - 1 - slideInset * 2);
         }
         slideStep++;
         setClipArea();
@@ -1461,8 +1460,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Fills the whole 176x204 screen using the given fill type.
      */
-    private static void clearArea(int type) {
-        fillRect(type, 0, 0, 176, 204);
+    private static void clearArea(int screenColor) {
+        fillRect(screenColor, 0, 0, 176, 204);
     }
 
     /**
@@ -1513,13 +1512,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Unpauses and resets the state. A mode of 0 or more is stored and selects state 8, while a
      * negative mode keeps the current state.
      */
-    public static void startLoading(int mode) {
+    public static void startLoading(int targetState) {
         soundReady = false;
         resetInput();
         loadStep = 0;
         needsRedraw = true;
-        if (mode >= 0) {
-            loadTarget = mode;
+        if (targetState >= 0) {
+            loadTarget = targetState;
             screenState = 8;
         }
         setBodyLineGap(2);
@@ -1532,19 +1531,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * either all resources are closed or only that entry is released, and the Sprite is built
      * from the bytes starting at offset 0.
      */
-    public static Sprite loadSprite(String resourceFile, boolean keepResources, int index, boolean unloadLabels) {
+    public static Sprite loadSprite(String resourceFile, boolean keepResources, int index, boolean closePack) {
         if (resourceFile != null) {
             loadResources(resourceFile, keepResources);
         }
         byte[] data = readResource(index, null);
-        if (unloadLabels) {
+        if (closePack) {
             closeResources();
         } else {
             releaseResource(index);
         }
-        Sprite balloon = new Sprite();
-        balloon.load(data, 0);
-        return balloon;
+        Sprite loadedSprite = new Sprite();
+        loadedSprite.load(data, 0);
+        return loadedSprite;
     }
 
     /**
@@ -1575,8 +1574,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void setBodyLineGap(int step) {
         if (bodyFont != null) {
-            bodyFont.prepare();
-            bodyFont.setCursor(bodyFont.cursor() + step);
+            bodyFont.resetLineGap();
+            bodyFont.setLineGap(bodyFont.getLineGap() + step);
         }
     }
 
@@ -1634,19 +1633,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 9:
 				// On a repeat load the fonts already exist, so the else branch frees resources 5
 				// to 14 and sets loadStep to 12. The increment at the end turns that into 13,
-				// which skips step 11 because frame and iconSprite are not reloaded.
+				// which skips step 11 because menuPieces and iconSprite are not reloaded.
 				if (smallFont == null) {
 					smallFont = loadSprite(null, false, 6, false);
 					smallFont.data = readResource(5, null);
 					releaseResource(5);
-					smallFont.prepare();
+					smallFont.resetLineGap();
 					buttonFont = loadSprite(null, false, 7, false);
 					// The button, item and body fonts share the byte data read once for smallFont.
 					buttonFont.data = smallFont.data;
-					buttonFont.prepare();
+					buttonFont.resetLineGap();
 					itemFont = loadSprite(null, false, 8, false);
 					itemFont.data = smallFont.data;
-					itemFont.prepare();
+					itemFont.resetLineGap();
 					bodyFont = loadSprite(null, false, 9, false);
 					bodyFont.data = smallFont.data;
 					setBodyLineGap(1);
@@ -1663,13 +1662,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 11:
-				frame = loadSprite(null, false, 13, false);
+				menuPieces = loadSprite(null, false, 13, false);
 				iconSprite = loadSprite(null, false, 14, false);
 				break;
 			case 13:
 				itemFont.setPalette(0);
 				buildFontCaches(0);
-				frame.buildCache(0);
+				menuPieces.buildCache(0);
 				iconSprite.buildCache(0);
 				loadOptionLists();
 				images[0] = loadImage(readResource(15, null), 0, readResource(15, null).length);
@@ -1900,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Sprite.releaseShared();
 		clearGridMenu();
 		iconSprite.release(true);
-		frame.release(true);
+		menuPieces.release(true);
 		defaultSlot = null;
 		bottomPanel = null;
 		activePanel = null;
@@ -1949,11 +1948,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private static void openBracket(boolean flag) {
+	private static void openBracket(boolean saveFirst) {
 		screenState = 18;
-		// When flag is set, records 2 and 3 are saved and record 4 is cleared if the bonus is
+		// When saveFirst is set, records 2 and 3 are saved and record 4 is cleared if the bonus is
 		// unlocked; otherwise record 5 is saved and record 6 is cleared.
-		if (flag) {
+		if (saveFirst) {
 			if (careerMode) {
 				saveOrLoadRecord(true, 2);
 				saveOrLoadRecord(true, 3);
@@ -1994,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static void showOptions() {
-		int[] menuValues = new int[]{50, 30, 30, 90, 50};
+		int[] columnWidths = new int[]{50, 30, 30, 90, 50};
 		if (menuOptions == null) {
 			// From a match or a drill, whose loading freed string table 1 and the lists.
 			loadResources("/d2", false);
@@ -2002,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			closeResources();
 			loadOptionLists();
 		}
-		setMenuData(new String[]{getString(1, 101), getString(1, 86), getString(1, 87), getString(1, 85), getString(1, 102)}, menuOptions, userOptions, menuValues, 0, null);
+		setMenuData(new String[]{getString(1, 101), getString(1, 86), getString(1, 87), getString(1, 85), getString(1, 102)}, menuOptions, userOptions, columnWidths, 0, null);
 		if (optionsReturn == 0) {
 			screenState = 26;
 		}
@@ -2017,15 +2016,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		matchOptions[1] = userOptions[3];
 		matchOptions[2] = userOptions[1];
 		matchOptions[3] = userOptions[2];
-		int[] menuValues = null;
+		int[] columnWidths = null;
 		int[] optionValues = null;
 		String[] titles = null;
 		String[][] optionLists = (String[][]) null;
-		int[] frameData = null;
+		int[] skippedRows = null;
 		// Only gameMode values 5 and 6 build a grid; any other value passes nulls to
 		// setMenuData.
 		if (gameMode == 5) {
-			menuValues = new int[]{80, 90, 30, 30, 115};
+			columnWidths = new int[]{80, 90, 30, 30, 115};
 			titles = getStrings(1, 84, 88);
 			optionLists = menuLabels;
 			optionValues = matchOptions;
@@ -2033,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Mode 6 adds a first row listing levels, where strings 143 to 156 give 14 names and
 			// the last is replaced by string 157. The row starts at level 0, whose tournamentTable
 			// columns 1, 2 and 0 seed matchOptions entries 2, 3 and 4.
-			menuValues = new int[]{100 + 64, 80, 90, 30, 30, 115};
+			columnWidths = new int[]{100 + 64, 80, 90, 30, 30, 115};
 			titles = new String[6];
 			titles[0] = null;
 			System.arraycopy(getStrings(1, 84, 88), 0, titles, 1, 5);
@@ -2048,9 +2047,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			matchOptions[3] = tournamentTable[tournamentId][2];
 			matchOptions[4] = tournamentTable[tournamentId][0];
 			System.arraycopy(matchOptions, 0, optionValues, 1, 5);
-			frameData = new int[]{3, 4, 5};
+			skippedRows = new int[]{3, 4, 5};
 		}
-		setMenuData(titles, optionLists, optionValues, menuValues, 0, frameData);
+		setMenuData(titles, optionLists, optionValues, columnWidths, 0, skippedRows);
 		needsRedraw = true;
 	}
 
@@ -2065,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		resetSortOrder();
 	}
 
-	private static void showMainMenu(boolean newGame) {
+	private static void showMainMenu(boolean restartMusic) {
 		leaveCareer();
 		resetMatchPlayers();
 		screenState = 7;
@@ -2097,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		cursorDepth = 0;
 		needsRedraw = true;
-		if (newGame) {
+		if (restartMusic) {
 			stopSound(-1);
 			playSound(4, 1);
 		}
@@ -2112,17 +2111,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void showDrillSelect() {
 		String[] menuOptions = new String[5];
 		// Maps each settings row to its id 0 to 4, in the same order as the labels.
-		scores = new int[5];
+		drillIds = new int[5];
 		menuOptions[0] = getString(1, 16);
-		scores[0] = 0;
+		drillIds[0] = 0;
 		menuOptions[1] = getString(1, 17);
-		scores[1] = 1;
+		drillIds[1] = 1;
 		menuOptions[2] = getString(1, 18);
-		scores[2] = 2;
+		drillIds[2] = 2;
 		menuOptions[3] = getString(1, 19);
-		scores[3] = 3;
+		drillIds[3] = 3;
 		menuOptions[4] = getString(1, 20);
-		scores[4] = 4;
+		drillIds[4] = 4;
 		setMenuData(1, menuOptions, getString(1, 15), null);
 		screenState = 30;
 		needsRedraw = true;
@@ -2130,18 +2129,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void showLevelSelect() {
-		int[] menuValues = null;
+		int[] lockedLevels = null;
 		byte end = RandomSource.rangeEnd;
 		byte start = RandomSource.rangeStart;
 		// Lists the values strictly between rangeStart and rangeEnd; for example, a start of 2 and
-		// an end of 6 gives {3, 4, 5}. If no value lies between them, menuValues stays null.
+		// an end of 6 gives {3, 4, 5}. If no value lies between them, lockedLevels stays null.
 		if (end - 1 > start) {
-			menuValues = new int[end - 1 - start];
+			lockedLevels = new int[end - 1 - start];
 			for (int i = start + 1; i < end; ++i) {
-				menuValues[i - start - 1] = i;
+				lockedLevels[i - start - 1] = i;
 			}
 		}
-		setMenuData(1, getStrings(1, 23, 27), getString(1, 22), menuValues);
+		setMenuData(1, getStrings(1, 23, 27), getString(1, 22), lockedLevels);
 		screenState = 32;
 		needsRedraw = true;
 	}
@@ -2192,8 +2191,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		activePanel = new Animation(actorSprite, 3, 0);
 		loadColors(scratchInts, colorSlots);
 		activePanel.sprite.setPaletteColors(scratchInts, 0, null);
-		defaultSlot = new Animation(frame, 5, 0);
-		bottomPanel = new Animation(frame, 6, 0);
+		defaultSlot = new Animation(menuPieces, 5, 0);
+		bottomPanel = new Animation(menuPieces, 6, 0);
 		menuSelection = 0;
 		hubBox = -1;
 		screenState = 22;
@@ -2205,20 +2204,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Draws a five-pointed outline scaled per point by p; the 1613039 colour also fills it grey
-	private static void drawStatChart(int[] p, int tx, int ty, int size, int color) {
-		// tx scales every point, ty is the centre x and size is the centre y. Each point moves out
-		// by its own p entry; for example, tx = 10 and p[2] = 5 give x1 = ty + 2950 / 500 = ty + 5
-		// and y1 = size + 8. The top point rises by tx * p[0] / 5.
-		int x1 = ty + ((tx * p[2]) * (59)) / 500;
-		int y1 = size + ((tx * p[2]) * (81)) / 500;
-		int x2 = ty - ((tx * p[3]) * (59)) / 500;
-		int y2 = size + ((tx * p[3]) * (81)) / 500;
-		int t2x = ty;
-		int t2y = size - (tx * p[0]) / 5;
-		int t3x = ty + ((tx * p[4]) * (81)) / 500;
-		int t3y = size - ((tx * p[4]) * (30)) / 500;
-		int t4x = ty - ((tx * p[1]) * (81)) / 500;
-		int t4y = size - ((tx * p[1]) * (30)) / 500;
+	private static void drawStatChart(int[] statValues, int chartScale, int centerX, int centerY, int color) {
+		// Each point moves out by its own statValues entry; for example, chartScale = 10 and
+		// statValues[2] = 5 give x1 = centerX + 2950 / 500 = centerX + 5 and y1 = centerY + 8. The top
+		// point rises by chartScale * statValues[0] / 5.
+		int x1 = centerX + ((chartScale * statValues[2]) * (59)) / 500;
+		int y1 = centerY + ((chartScale * statValues[2]) * (81)) / 500;
+		int x2 = centerX - ((chartScale * statValues[3]) * (59)) / 500;
+		int y2 = centerY + ((chartScale * statValues[3]) * (81)) / 500;
+		int t2x = centerX;
+		int t2y = centerY - (chartScale * statValues[0]) / 5;
+		int t3x = centerX + ((chartScale * statValues[4]) * (81)) / 500;
+		int t3y = centerY - ((chartScale * statValues[4]) * (30)) / 500;
+		int t4x = centerX - ((chartScale * statValues[1]) * (81)) / 500;
+		int t4y = centerY - ((chartScale * statValues[1]) * (30)) / 500;
 		if (1613039 == color) {
 			graphics.setColor(131, 131, 131);
 			graphics.fillTriangle(x1, y1, t3x, t3y, t2x, t2y);
@@ -2239,13 +2238,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * fills 5 to 8, panel 2 fills 9 and 10, panel 3 fills 12, panel 4 fills 13 to 16 and panel 5
 	 * fills 20 to 22. Slot 11 is never written here.
 	 */
-	public static void loadColors(int[] arrcol, byte[] arrb) {
-		arrcol[0] = 0xFF00FF;
+	public static void loadColors(int[] paletteOut, byte[] swatchIndices) {
+		paletteOut[0] = 0xFF00FF;
 		int start = 0;
 		int end = partSprites.length;
-		arrcol[17] = 0xFF542C19;
-		arrcol[18] = 0xFFBBAA1B;
-		arrcol[19] = 0xFFF0FF00;
+		paletteOut[17] = 0xFF542C19;
+		paletteOut[18] = 0xFFBBAA1B;
+		paletteOut[19] = 0xFFF0FF00;
 		for (int i = 0; i < end; ++i) {
 			if (partSprites[i] == null) {
 				// The "/s1" resources are loaded at most once per call, only if some panel is
@@ -2279,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					count = 3;
 					break;
 			}
-			System.arraycopy(partSprites[i].getPalette(arrb[i]), 0, arrcol, offset, count);
+			System.arraycopy(partSprites[i].getPalette(swatchIndices[i]), 0, paletteOut, offset, count);
 		}
 		if (start != 0) {
 			closeResources();
@@ -3346,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int end = Math.min(tickerOffset + 35, scrollLine.length());
         bodyFont.drawString(graphics, scrollLine.substring(tickerOffset, end), 22, 21, 0);
-        frame.drawFrame(graphics, 0, 0, 0, 0);
+        menuPieces.drawFrame(graphics, 0, 0, 0, 0);
         int aboutTextWidth = itemFont.stringWidth(listTitle);
         itemFont.drawString(graphics, listTitle, (176 - aboutTextWidth) / 2, 4, 0);
     }
@@ -3358,9 +3357,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * only while needsRedraw is set, and it is cleared at the end.
      */
     private static void updateEntrantPicker() {
-        int wantPick = 0;
-        int wantDeal = 0;
-        int menuLevel = updateMenuList(false, -1, -1);
+        int redrawCarousel = 0;
+        int redrawDetails = 0;
+        int listResult = updateMenuList(false, -1, -1);
         int menuSlot = menuSelection;
         int freeIdx = findFirstEmpty(slotEntrants);
 
@@ -3390,17 +3389,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 needsRedraw = true;
             }
 
-            if (menuLevel == -2) {
+            if (listResult == -2) {
                 clearMenuData();
                 showMatchSetup();
                 return;
             }
             // -3 with an empty slot only asks for the details box and strip to repaint.
-            if (menuLevel == -3 && freeIdx >= 0) {
-                wantDeal = 1;
-                wantPick = 1;
+            if (listResult == -3 && freeIdx >= 0) {
+                redrawDetails = 1;
+                redrawCarousel = 1;
                 applyPlayerPalette(menuSelection, 0);
-            } else if (menuLevel >= 0 && menuSelection >= 0) {
+            } else if (listResult >= 0 && menuSelection >= 0) {
                 // Once no slot is empty, confirming starts the level; otherwise the picker opens
                 // on the first empty slot.
                 if (freeIdx == -1) {
@@ -3416,10 +3415,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The preview follows the id under the picker cursor.
             menuSlot = cursorStack[cursorDepth - 1];
 
-            if (menuLevel == -2) {
+            if (listResult == -2) {
                 setMenuData(2, getStrings(1, 52, 61), getString(1, 29), withoutEmpty(slotEntrants));
                 popMenuState();
-            } else if (menuLevel >= 0 && menuSelection >= 0) {
+            } else if (listResult >= 0 && menuSelection >= 0) {
                 slotEntrants[menuSelection] = cursorStack[cursorDepth - 1];
                 // The first slot filled becomes the player's slot.
                 if (playerSlot == -1) {
@@ -3436,8 +3435,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuSlot = menuSelection = slotEntrants[playerSlot];
                     needsRedraw = true;
                 } else {
-                    wantPick = 1;
-                    wantDeal = 1;
+                    redrawCarousel = 1;
+                    redrawDetails = 1;
                 }
                 applyPlayerPalette(menuSelection, 0);
             }
@@ -3456,11 +3455,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSlotList(85, 68, menuSelection, menuSlot, 8);
         }
         drawScrollingText(getString(1, 34));
-        drawPlayerCard(defaultSlot, menuSlot, getString(0, infoIndex != 0 ? 12 : 11), 1613039, 3, 68, false, false, wantDeal != 0 || needsRedraw);
-        if (wantDeal != 0 || needsRedraw) {
+        drawPlayerCard(defaultSlot, menuSlot, getString(0, infoIndex != 0 ? 12 : 11), 1613039, 3, 68, false, false, redrawDetails != 0 || needsRedraw);
+        if (redrawDetails != 0 || needsRedraw) {
             drawAttributes(3, 144, baseStatsA[menuSlot], null);
         }
-        if (wantPick != 0 || needsRedraw) {
+        if (redrawCarousel != 0 || needsRedraw) {
             drawPlayerCarousel(30, menuSlot, -1, infoIndex != 0 ? 1613039 : 12058624);
         }
         needsRedraw = false;
@@ -3484,15 +3483,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * fixed 100 for id 10. When arg2 is set it is cut to 66 percent with integer division, so a
      * sum of 150 becomes 99.
      */
-    private static int entrantStrength(int arg, boolean arg2) {
+    private static int entrantStrength(int entrantId, boolean generatedName) {
         int score = 0;
-        if (arg == 10) {
+        if (entrantId == 10) {
             return 100;
         }
         for (int i = 0; i < 5; i++) {
-            score += baseStatsA[arg][i] + baseStatsB[arg][i];
+            score += baseStatsA[entrantId][i] + baseStatsB[entrantId][i];
         }
-        if (arg2) {
+        if (generatedName) {
             score = score * 66 / 100;
         }
         return score;
@@ -3535,11 +3534,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Other member of the pair sharing index / 2: flipping the low bit pairs 4 with 5 and 7 with
      * 6.
      */
-    private static int partnerIndex(int arg0) {
-        if ((arg0 & 0x1) == 0) {
-            return arg0 + 1;
+    private static int partnerIndex(int slotIndex) {
+        if ((slotIndex & 0x1) == 0) {
+            return slotIndex + 1;
         }
-        return arg0 - 1;
+        return slotIndex - 1;
     }
 
     /**
@@ -3548,15 +3547,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 2 position 1 checks row 1 positions 2 and 3; if 3 is higher, row 0 positions 6 and 7 decide
      * the slot.
      */
-    private static int findWinnerSlot(int arg0, int arg1) {
-        if (arg0 == stageFirstRow()) {
-            return arg1;
+    private static int findWinnerSlot(int resultRow, int rowPosition) {
+        if (resultRow == stageFirstRow()) {
+            return rowPosition;
         }
-        int subIndex = arg1 << 1;
-        if (bracketResults[arg0 - 1][subIndex] < bracketResults[arg0 - 1][subIndex + 1]) {
+        int subIndex = rowPosition << 1;
+        if (bracketResults[resultRow - 1][subIndex] < bracketResults[resultRow - 1][subIndex + 1]) {
             subIndex++;
         }
-        return findWinnerSlot(arg0 - 1, subIndex);
+        return findWinnerSlot(resultRow - 1, subIndex);
     }
 
     /**
@@ -3564,16 +3563,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * start, plus once more in extended mode because two slots form a team. Shift binds looser
      * than + and -, so depth 0, round 1 and playerSlot 5 give 5 >> 1 = 2.
      */
-    private static int playerPosition(int arg) {
-        return playerSlot >> arg - stageFirstRow() + (isDoubles() ? 1 : 0);
+    private static int playerPosition(int resultRow) {
+        return playerSlot >> resultRow - stageFirstRow() + (isDoubles() ? 1 : 0);
     }
 
     /**
      * Number of slots in a stage of arg rounds: 2 to the power arg, doubled in extended mode, so 3
      * rounds give 8 and 2 extended rounds also give 8.
      */
-    private static int slotCount(int arg) {
-        return 1 << arg + (isDoubles() ? 1 : 0);
+    private static int slotCount(int stageRoundCount) {
+        return 1 << stageRoundCount + (isDoubles() ? 1 : 0);
     }
 
     /**
@@ -3688,8 +3687,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts a tournament of arg1 rounds by resetting counters, freeing all ten ids and emptying
      * the bracket. It must run before assignSlots, whose denom divides by roundsPerStage.
      */
-    private static void resetTournament(int arg1) {
-        totalRounds = arg1;
+    private static void resetTournament(int tournamentRounds) {
+        totalRounds = tournamentRounds;
         roundsWon = 0;
         stageIndex = 0;
         playerSlot = -1;
@@ -3755,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int isFinished = 0;
         int advance = 0;
         final boolean extended = isDoubles();
-        int level = stageFirstRow();
+        int firstRow = stageFirstRow();
         int round = currentRow();
         int titleId = -1;
         int titleColor = -1;
@@ -3767,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (roundsWon < totalRounds) {
                 if (lastResult > 0) {
                     advance = 1;
-                    if (round == level) {
+                    if (round == firstRow) {
                         titleId = 134;
                     }
                     bodyY = 3;
@@ -3787,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // roundsWon is lowered for one call to get that stage's first row. Example: 6
                 // rounds in stages of 3 give depth 3 at roundsWon 6 but 0 at 5.
                 --roundsWon;
-                level = stageFirstRow();
+                firstRow = stageFirstRow();
                 ++roundsWon;
                 bodyY = 3;
                 titleId = 131;
@@ -3795,22 +3794,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawBackdropText(getString(1, 33), titleColor, bodyY);
 
-        // Columns across the first row: level 0 without extension gives 1 << 3 = 8, so boardW is
-        // 14 * 8 + 3 = 115 and boardX is 110 - 57 = 53.
-        int cols = 1 << 3 - level + (extended ? 1 : 0);
-        int cellW = 14;
-        int boardW = cellW * cols + 3;
-        int boardX = 110 - boardW / 2;
-        drawSlotList(8, boardX, -1, -1, cols);
+        // Columns across the first row: firstRow 0 without extension gives 1 << 3 = 8, so listHeight is
+        // 14 * 8 + 3 = 115 and listTop is 110 - 57 = 53.
+        int listRows = 1 << 3 - firstRow + (extended ? 1 : 0);
+        int listRowHeight = 14;
+        int listHeight = listRowHeight * listRows + 3;
+        int listTop = 110 - listHeight / 2;
+        drawSlotList(8, listTop, -1, -1, listRows);
 
         coordinates[1] = (coordinates[0] = 0);
-        int winSlotX = extended ? 16 : 8;
-        int winSlotW = boardW - (winSlotX << 1);
-        int boardTopY = 54;
-        // 54 pixels are split into rows + 1 parts, so level 0 gives 54 / 4 = 13.
-        int rowHeight = boardTopY / (4 - level);
+        int treeInset = extended ? 16 : 8;
+        int treeHeight = listHeight - (treeInset << 1);
+        int treeWidth = 54;
+        // 54 pixels are split into rows + 1 parts, so firstRow 0 gives 54 / 4 = 13.
+        int roundWidth = treeWidth / (4 - firstRow);
 
-        drawBracketTree(88, boardX + winSlotX, rowHeight, winSlotW, bracketResults, level, 6052956, 16776960);
+        drawBracketTree(88, listTop + treeInset, roundWidth, treeHeight, bracketResults, firstRow, 6052956, 16776960);
 
         // Size of the final stage, taken as a full roundsPerStage when the total divides evenly; the
         // label is drawn only while play is within that stage.
@@ -3872,9 +3871,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if ((keyState & 0x14020) != 0) {
             if (isFinished != 0) {
                 if (careerMode) {
-                    int coinIdx = ((tournamentId > 3) ? 0 : 1);
+                    int titleIndex = ((tournamentId > 3) ? 0 : 1);
 
-                    careerRecord[coinIdx]++;
+                    careerRecord[titleIndex]++;
                     saveOrLoadRecord(true, 2);
                     endWeek(false);
                 } else {
@@ -3903,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int targetSlot = 0;
                 // In the stage's first row the opponent is the neighbouring slot; in later rows it
                 // is whoever won the sibling half, traced by findWinnerSlot.
-                if (round == level) {
+                if (round == firstRow) {
                     targetSlot = partnerIndex(playerSlot);
                 } else {
                     int nextRound = round;
@@ -3915,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (extended) {
                     int targetRow;
-                    if (round == level) {
+                    if (round == firstRow) {
                         // Extended first row: slots form blocks of four holding two teams, and the
                         // opposing team sits in the other half. Example: playerSlot 5 gives
                         // partner 4, block 1 and 4 % 4 = 0, so the opponents are slots 6 and 7.
@@ -3980,12 +3979,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Outlines a w-by-h box in colour arg0 at (arg1, arg2) with four lines that stop one pixel
      * short of each corner, leaving the corners open.
      */
-    private static void drawFrame(int arg0, int arg1, int arg2, int arg3, int arg4) {
-        graphics.setColor(arg0);
-        graphics.drawLine(arg1, arg2 + 1, arg1, arg2 + 1 + arg4 - 2);
-        graphics.drawLine(arg1 + 1, arg2 + arg4, arg1 + 1 + arg3 - 2, arg2 + arg4);
-        graphics.drawLine(arg1 + arg3, arg2 + 1, arg1 + arg3, arg2 + 1 + arg4 - 2);
-        graphics.drawLine(arg1 + 1, arg2, arg1 + 1 + arg3 - 2, arg2);
+    private static void drawOpenBox(int outlineColor, int outlineX, int outlineY, int outlineWidth, int outlineHeight) {
+        graphics.setColor(outlineColor);
+        graphics.drawLine(outlineX, outlineY + 1, outlineX, outlineY + 1 + outlineHeight - 2);
+        graphics.drawLine(outlineX + 1, outlineY + outlineHeight, outlineX + 1 + outlineWidth - 2, outlineY + outlineHeight);
+        graphics.drawLine(outlineX + outlineWidth, outlineY + 1, outlineX + outlineWidth, outlineY + 1 + outlineHeight - 2);
+        graphics.drawLine(outlineX + 1, outlineY, outlineX + 1 + outlineWidth - 2, outlineY);
     }
 
     private static void resetKeyboard() {
@@ -4013,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 buttonFont.drawString(graphics, String.valueOf((char)keyboardKeys[row][col]), 40 + col * fw, 103 + row * fh, 20);
             }
         }
-        drawFrame(16773120, 38 + keyboardColumn * fw, 101 + keyboardRow * fh, fw, fh);
+        drawOpenBox(16773120, 38 + keyboardColumn * fw, 101 + keyboardRow * fh, fw, fh);
         // Only the first matching direction bit is used when several are set.
         int key = -1;
         if ((keyState & 0x404) != 0) {
@@ -4687,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		smallFont.setPalette(0);
 		for (int row = 0; row < 3; row++) {
 			String option = getString(1, 93 + row);
-			if (row == selectedRow) {
+			if (row == careerDifficulty) {
 				// The cursor icon is placed just left of the centered option text.
 				int textX = 176 - smallFont.stringWidth(option) >> 1;
 				paletteSprite.drawFrame(graphics, 33, 0, textX - 3, 91 + row * lineStep + 1);
@@ -4703,11 +4702,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				keysHeld &= ~0x900;
 				return;
 			}
-			if (selectedRow >= 2) {
-				selectedRow = 0;
+			if (careerDifficulty >= 2) {
+				careerDifficulty = 0;
 				return;
 			}
-			selectedRow++;
+			careerDifficulty++;
 			return;
 		}
 		if ((keyState & 0x404) != 0) {
@@ -4715,11 +4714,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				keysHeld &= ~0x404;
 				return;
 			}
-			if (selectedRow <= 0) {
-				selectedRow = 2;
+			if (careerDifficulty <= 0) {
+				careerDifficulty = 2;
 				return;
 			}
-			selectedRow--;
+			careerDifficulty--;
 			return;
 		}
 		// Confirm opens message box 3. Back clears hubBox, which closes any open box.
@@ -4749,49 +4748,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * count followed by that many 16-bit end offsets. Without it, each zero byte at index i ends a
      * string at i + 1.
      */
-    static void loadStringTable(int stage, byte[] clips, byte[] file2) {
-        stringBytes[stage] = clips;
+    static void loadStringTable(int tableId, byte[] textBytes, byte[] endOffsets) {
+        stringBytes[tableId] = textBytes;
 
         int count;
-        if (file2 != null) {
-            count = (file2[0] & 0xff) | ((file2[1] & 0xff) << 8);
-            stringEnds[stage] = new short[count];
+        if (endOffsets != null) {
+            count = (endOffsets[0] & 0xff) | ((endOffsets[1] & 0xff) << 8);
+            stringEnds[tableId] = new short[count];
             int offset = 2;
             for (int i = 0; i < count; i++) {
-                stringEnds[stage][i] = (short) ((file2[offset++] & 0xff) + ((file2[offset++] & 0xff) << 8));
+                stringEnds[tableId][i] = (short) ((endOffsets[offset++] & 0xff) + ((endOffsets[offset++] & 0xff) << 8));
             }
         } else {
             // Example: "ab\0c\0" has zeros at 2 and 4, so the end offsets are 3 and 5.
             count = 0;
-            for (int i = 0; i < stringBytes[stage].length; i++) {
-                if (stringBytes[stage][i] == 0) {
+            for (int i = 0; i < stringBytes[tableId].length; i++) {
+                if (stringBytes[tableId][i] == 0) {
                     count++;
                 }
             }
-            stringEnds[stage] = new short[count];
+            stringEnds[tableId] = new short[count];
 
             int p = 0;
-            for (int i = 0; i < stringBytes[stage].length; i++) {
-                if (stringBytes[stage][i] == 0) {
-                    stringEnds[stage][p++] = (short) (i + 1);
+            for (int i = 0; i < stringBytes[tableId].length; i++) {
+                if (stringBytes[tableId][i] == 0) {
+                    stringEnds[tableId][p++] = (short) (i + 1);
                 }
             }
         }
 
-        labelTable[stage] = new String[count];
+        labelTable[tableId] = new String[count];
         for (int i = 0; i < count; i++) {
-            labelTable[stage][i] = readString(stage, i);
+            labelTable[tableId][i] = readString(tableId, i);
         }
-        // Only the decoded strings stay in memory; readString cannot be used for this stage after
+        // Only the decoded strings stay in memory; readString cannot be used for this tableId after
         // this point.
-        stringBytes[stage] = null;
-        stringEnds[stage] = null;
+        stringBytes[tableId] = null;
+        stringEnds[tableId] = null;
     }
 
-    static void releaseStrings(int stage) {
-        stringEnds[stage] = null;
-        stringBytes[stage] = null;
-        labelTable[stage] = null;
+    static void releaseStrings(int tableId) {
+        stringEnds[tableId] = null;
+        stringBytes[tableId] = null;
+        labelTable[tableId] = null;
     }
 
     /**
@@ -4799,41 +4798,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * ends 3 and 5, index 1 starts at 3 and has length 5 - 3 - 1 = 1. Out-of-range indices give an
      * empty string, and the bytes use the platform default encoding.
      */
-    private static String readString(int stage, int index) {
-        if (index < 0 || index >= stringEnds[stage].length) {
+    private static String readString(int tableId, int index) {
+        if (index < 0 || index >= stringEnds[tableId].length) {
             return "";
         }
-        int offset = index == 0 ? 0 : stringEnds[stage][index - 1] & 0xffff;
-        int length = (stringEnds[stage][index] & 0xffff) - offset - 1;
+        int offset = index == 0 ? 0 : stringEnds[tableId][index - 1] & 0xffff;
+        int length = (stringEnds[tableId][index] & 0xffff) - offset - 1;
         if (length == 0) {
             return "";
         }
-        return new String(stringBytes[stage], offset, length);
+        return new String(stringBytes[tableId], offset, length);
     }
 
-    static void clearStrings(int stage, int index1, int index2) {
-        if (index2 == -1) {
-            index2 = index1;
+    static void clearStrings(int tableId, int firstIndex, int lastIndex) {
+        if (lastIndex == -1) {
+            lastIndex = firstIndex;
         }
 
-        for (int i = index1; i <= index2; i++) {
-            labelTable[stage][i] = null;
+        for (int i = firstIndex; i <= lastIndex; i++) {
+            labelTable[tableId][i] = null;
         }
     }
 
-    static String getString(int stage, int index) {
-        return labelTable[stage][index];
+    static String getString(int tableId, int index) {
+        return labelTable[tableId][index];
     }
 
     /**
      * Returns the inclusive range kind..island of one stage; getStrings(s, 4, 6) gives entries 4,
      * 5 and 6.
      */
-    static String[] getStrings(int biome, int kind, int island) {
-        int count = island - kind + 1;
+    static String[] getStrings(int tableId, int firstIndex, int lastIndex) {
+        int count = lastIndex - firstIndex + 1;
         String[] a = new String[count];
         for (int i = 0; i < count; i++) {
-            a[i] = getString(biome, i + kind);
+            a[i] = getString(tableId, i + firstIndex);
         }
         return a;
     }
@@ -4842,15 +4841,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns a value in the inclusive range nr1..nr2 by folding a non-negative random int with a
      * modulo: randomInt(3, 5) takes x % 3 and adds 3, giving 3 to 5.
      */
-    public static final int randomInt(int nr1, int nr2) {
-        if (nr2 != nr1) {
+    public static final int randomInt(int minValue, int maxValue) {
+        if (maxValue != minValue) {
             int x;
             if ((x = random.nextInt()) < 0) {
                 x *= -1;
             }
-            return nr1 + x % (nr2 - nr1 + 1);
+            return minValue + x % (maxValue - minValue + 1);
         }
-        return nr2;
+        return maxValue;
     }
 
     // Taylor approximation of sine; angle in tenths of a degree, result scaled by 128.
@@ -4870,49 +4869,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Bit-by-bit integer square root of a; b bounds the number of result bits worked out.
-    public static final int sqrtFixed(long a, int b) {
-        if (b < 0 || a < 0) {
+    public static final int sqrtFixed(long radicand, int resultBits) {
+        if (resultBits < 0 || radicand < 0) {
             return 0;
         }
         // At most 30 bits are shifted, enough for a long root that fits in an int.
-        if (b > 15 << 1) {
-            b = 15 << 1;
+        if (resultBits > 15 << 1) {
+            resultBits = 15 << 1;
         }
 
-        // n is found from the first power of 16 above a; a = 16 stops at i = 2, giving n = 3.
+        // n is found from the first power of 16 above radicand; radicand = 16 stops at i = 2, giving n = 3.
         int n = 30;
         for (int i = 1; i <= 15; i++) {
-            if (a < 1L << (i << 2)) {
+            if (radicand < 1L << (i << 2)) {
                 n = (i << 1) - 1;
                 break;
             }
         }
 
         int m;
-        // When the wanted precision b is below the size of a, low bits are dropped in pairs and
+        // When the wanted precision resultBits is below the size of radicand, low bits are dropped in pairs and
         // added back by the final shift by q.
-        if ((m = ((n - 1) << 1) - b) < 0) {
+        if ((m = ((n - 1) << 1) - resultBits) < 0) {
             m = 0;
         } else if (m % 2 != 0) {
             m--;
         }
 
-        a >>>= m;
+        radicand >>>= m;
 
         int q = m >>> 1;
 
-        int i = Math.min(b, n);
+        int i = Math.min(resultBits, n);
 
         long r = 0L;
         long t = 1 << i;
 
         // Each pass tests whether (r + t) squared still fits by comparing (2r + t) * t, written as
-        // a shift, with the remainder. For a = 16, the test fails at t = 8, succeeds at t = 4
+        // a shift, with the remainder. For radicand = 16, the test fails at t = 8, succeeds at t = 4
         // (remainder 0, r = 4), then fails at 2 and 1, so 4 is returned.
         do {
             int l = i--;
-            if (a >= (r << 1) + t << l) {
-                a -= (r << 1) + t << l;
+            if (radicand >= (r << 1) + t << l) {
+                radicand -= (r << 1) + t << l;
                 r += t;
             }
         } while ((t >>= 1) > 0L);
@@ -4936,12 +4935,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Insertion sort of d over the inclusive range i..j that makes the same swaps in nodesUnk, so
      * each object stays paired with its key. Equal keys keep their order.
      */
-    public static void sortByKeys(Object[] nodesUnk, int[] d, int i, int j) {
-        for (int k = i; k <= j; k++) {
+    public static void sortByKeys(Object[] pairedObjects, int[] sortKeys, int fromIndex, int toIndex) {
+        for (int k = fromIndex; k <= toIndex; k++) {
             int l = k;
-            for (; (l > i) && (d[(l - 1)] > d[l]); l--) {
-                swapInts(d, l, l - 1);
-                swapObjects(nodesUnk, l, l - 1);
+            for (; (l > fromIndex) && (sortKeys[(l - 1)] > sortKeys[l]); l--) {
+                swapInts(sortKeys, l, l - 1);
+                swapObjects(pairedObjects, l, l - 1);
             }
         }
     }
@@ -4950,9 +4949,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Adds leading zeros up to width a: zeroPad(7, 3) gives "007". A longer number is returned
      * unchanged.
      */
-    public static String zeroPad(int n, int a) {
+    public static String zeroPad(int n, int minDigits) {
         String s = Integer.toString(n);
-        int count = a - s.length();
+        int count = minDigits - s.length();
         for (int i = 0; i < count; i++) {
             s = "0" + s;
         }
@@ -4963,15 +4962,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bodyFont.wrapText(s, 158);
         // Box height is the wrapped line count times line height plus 4, with one extra line when
         // not at the top, and never less than 25 pixels.
-        int i = (Sprite.lineCount + (atTop ? 0 : 1)) * bodyFont.getLineHeight() + 4;
-        if (i < 25) {
-            i = 25;
+        int tipHeight = (Sprite.lineCount + (atTop ? 0 : 1)) * bodyFont.getLineHeight() + 4;
+        if (tipHeight < 25) {
+            tipHeight = 25;
         }
         // A top message starts at y = 30; otherwise the box is centred on y = 94.
-        int n = atTop ? 30 : 94 - i / 2;
+        int tipTop = atTop ? 30 : 94 - tipHeight / 2;
 
-        fillRect(0x189CEF, 6, n, 164, i);
-        bodyFont.drawWrapped(graphics, s, 9, n + i / 2, 6);
+        fillRect(0x189CEF, 6, tipTop, 164, tipHeight);
+        bodyFont.drawWrapped(graphics, s, 9, tipTop + tipHeight / 2, 6);
     }
 
     /**
@@ -4979,18 +4978,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * start frame is still in the future, because of its delay, is kept but skipped.
      */
     public static boolean updateBubbles() {
-        boolean releaseImportBubbles = true;
+        boolean noneDrawn = true;
 
-        int n = 0;
+        int startTick = 0;
 
         for (int i = 0; i < MAX_NUMBER_BUBBLES; i++) {
-            n = bubbleTimers[i][3];
-            int j = bubbleTimers[i][2];
+            startTick = bubbleTimers[i][3];
+            int lifeTicks = bubbleTimers[i][2];
             if (bubbleTexts[i] != null) {
                 // With life 20 and start 100, a bubble shows for frameTick 100 to 119 and is
                 // cleared at 120.
-                if ((frameTick - n >= j) || (frameTick - n < 0)) {
-                    if (frameTick - n >= 0) {
+                if ((frameTick - startTick >= lifeTicks) || (frameTick - startTick < 0)) {
+                    if (frameTick - startTick >= 0) {
                         bubbleTexts[i] = null;
                         bubbles[i] = null;
                     }
@@ -5002,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     bubbles[i].measure(bubbleTexts[i]);
 
                     // Keep a freshly shown bubble inside the screen.
-                    if (frameTick - n <= 1) {
+                    if (frameTick - startTick <= 1) {
                         // The clamp is written back in world space, so later ticks keep the
                         // corrected position while the camera moves.
                         x = Math.min(Math.max(Sprite.textWidth / 2, x), 176 - Sprite.textWidth / 2);
@@ -5020,41 +5019,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Moves the bubble up by one world pixel on every drawn tick.
                     bubbleTimers[i][1]--;
 
-                    releaseImportBubbles = false;
+                    noneDrawn = false;
                 }
             }
         }
 
-        return releaseImportBubbles;
+        return noneDrawn;
     }
 
     /**
      * Takes the first slot that is empty or whose bubble has outlived its life; with no such slot
      * the bubble is dropped. delay pushes the first visible frame forward by that many ticks.
      */
-    public static void addBubble(String text, Sprite b, int color, int x, int y, int life, int delay) {
-        int t = -1;
+    public static void addBubble(String text, Sprite bubbleFont, int color, int x, int y, int life, int delay) {
+        int freeSlot = -1;
         for (int i = 0; i < MAX_NUMBER_BUBBLES; i++) {
-            int f = bubbleTimers[i][2];
-            int childIndex = bubbleTimers[i][3];
-            if ((bubbleTexts[i] == null) || (frameTick - childIndex > f)) {
-                t = i;
+            int slotLife = bubbleTimers[i][2];
+            int slotStart = bubbleTimers[i][3];
+            if ((bubbleTexts[i] == null) || (frameTick - slotStart > slotLife)) {
+                freeSlot = i;
                 break;
             }
         }
-        if (t == -1) {
+        if (freeSlot == -1) {
             return;
         }
 
-        bubbleTexts[t] = text;
+        bubbleTexts[freeSlot] = text;
 
-        bubbles[t] = b;
+        bubbles[freeSlot] = bubbleFont;
 
-        bubbleTimers[t][0] = x;
-        bubbleTimers[t][1] = y;
-        bubbleTimers[t][2] = life;
-        bubbleTimers[t][3] = frameTick + delay;
-        bubbleTimers[t][4] = color;
+        bubbleTimers[freeSlot][0] = x;
+        bubbleTimers[freeSlot][1] = y;
+        bubbleTimers[freeSlot][2] = life;
+        bubbleTimers[freeSlot][3] = frameTick + delay;
+        bubbleTimers[freeSlot][4] = color;
     }
 
     /**
@@ -5236,9 +5235,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gamePaused = true;
         needsRedraw = true;
 
-        // phase records the frame at which the pause began only while soundReady is false.
+        // interruptTick records the frame at which the pause began only while soundReady is false.
         if (!soundReady) {
-            phase = frameTick;
+            interruptTick = frameTick;
         }
         refreshMenu();
     }
@@ -5336,11 +5335,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             loadResources("/m0", true);
             for (int i = 0; i < 21 + 1; i++) {
-                byte[] animation = readResource(i, null);
+                byte[] trackBytes = readResource(i, null);
 
                 // Bytes for tracks with type 0 are dropped right away and never kept.
                 if (trackMimeType(i) != 0) {
-                    soundData[i] = animation;
+                    soundData[i] = trackBytes;
                 } else {
                     soundData[i] = null;
                 }
@@ -5491,14 +5490,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * layoutMenu changes it in place. gridSkipped lists entries the selection skips, and menuCount
      * sets the starting selection.
      */
-    public static void setMenuData(String[] names, String[][] slotOptions, int[] maxSlots, int[] menuIDs, int menuCount,
-                                   int[] slotGroups) {
+    public static void setMenuData(String[] names, String[][] entryOptions, int[] entryValues, int[] columnWidths, int startSelection,
+                                   int[] skippedEntries) {
         gridLabels = names;
-        gridOptions = slotOptions;
-        gridValues = maxSlots;
-        gridColumnWidths = menuIDs;
-        menuSelection = menuCount;
-        gridSkipped = slotGroups;
+        gridOptions = entryOptions;
+        gridValues = entryValues;
+        gridColumnWidths = columnWidths;
+        menuSelection = startSelection;
+        gridSkipped = skippedEntries;
 
         initArrows();
     }
@@ -5515,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return layoutMenu(gridLabels, gridOptions, gridValues, gridColumnWidths, x, y, gap, width, arrows);
     }
 
-    private static int layoutMenu(String[] names, String[][] slotOptions, int[] maxSlots, int[] menuIDs, int x, int y, int gap, int width,
+    private static int layoutMenu(String[] names, String[][] entryOptions, int[] entryValues, int[] columnWidths, int x, int y, int gap, int width,
                             boolean arrows) {
         needsRedraw |= arrows;
 
@@ -5572,19 +5571,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Result codes: -4 means the option value changed, -3 means confirm on an entry with
         // options, the entry index means confirm on a plain entry, -2 comes from key bit 0x8000
         // and -1 means no action.
-        if (((keyState & 0x3050) != 0) && (isEmptyItem(slotOptions) == false)) {
+        if (((keyState & 0x3050) != 0) && (isEmptyItem(entryOptions) == false)) {
             // Options cycle: with three options, decrementing from 0 goes to 2.
-            maxSlots[menuSelection] += ((keyState & 0x1010) != 0) ? -1 : 1;
+            entryValues[menuSelection] += ((keyState & 0x1010) != 0) ? -1 : 1;
 
-            if (maxSlots[menuSelection] < 0) {
-                maxSlots[menuSelection] = slotOptions[menuSelection].length - 1;
-            } else if (maxSlots[menuSelection] >= slotOptions[menuSelection].length) {
-                maxSlots[menuSelection] = 0;
+            if (entryValues[menuSelection] < 0) {
+                entryValues[menuSelection] = entryOptions[menuSelection].length - 1;
+            } else if (entryValues[menuSelection] >= entryOptions[menuSelection].length) {
+                entryValues[menuSelection] = 0;
             }
 
             result = -4;
         } else if ((keyState & 0x14020) != 0) {
-            if (isEmptyItem(slotOptions)) {
+            if (isEmptyItem(entryOptions)) {
                 result = menuSelection;
             } else {
                 result = -3;
@@ -5601,8 +5600,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (int i = 0; i < entries; i++) {
-            drawMenuItem(names[i], i < slotOptions.length ? slotOptions[i] : null, x, y, width, menuIDs[i],
-                    maxSlots[i], menuSelection == i, indexInArray(gridSkipped, i) >= 0);
+            drawMenuItem(names[i], i < entryOptions.length ? entryOptions[i] : null, x, y, width, columnWidths[i],
+                    entryValues[i], menuSelection == i, indexInArray(gridSkipped, i) >= 0);
 
             y += gap;
         }
@@ -5627,12 +5626,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * True when the selected entry has no option list: it is beyond the array, null or empty.
      */
-    private static boolean isEmptyItem(String[][] slotOptions) {
-        if (menuSelection < slotOptions.length) {
-            if (slotOptions[menuSelection] == null) {
+    private static boolean isEmptyItem(String[][] entryOptions) {
+        if (menuSelection < entryOptions.length) {
+            if (entryOptions[menuSelection] == null) {
                 return true;
             }
-            if (slotOptions[menuSelection].length == 0) {
+            if (entryOptions[menuSelection].length == 0) {
                 return true;
             }
             return false;
@@ -6333,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Back is updateDifficultyChoice's. A player with less fitness than the event costs at this
 			// difficulty is offered rest instead.
 			if (ok) {
-				if (fitnessPercent < fitnessCosts[eventStats[event][0]] * difficultyRates[selectedRow][1] / 10) {
+				if (fitnessPercent < fitnessCosts[eventStats[event][0]] * difficultyRates[careerDifficulty][1] / 10) {
 					hubBox = 0;
 					keyState = 0;
 				} else {
@@ -6456,22 +6455,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Opens the career tournament's bracket (state 18). With save set, a new draw is made for the
-	 * event picked this week, at the difficulty chosen (selectedRow), with the player as id 10,
+	 * event picked this week, at the difficulty chosen (careerDifficulty), with the player as id 10,
 	 * and saved; otherwise the one just loaded from record 3 goes on.
 	 */
-	private static void startCareerTournament(boolean save) {
-		if (save) {
+	private static void startCareerTournament(boolean newDraw) {
+		if (newDraw) {
 			resetBoard();
 			tournamentId = weekEvents[currentWeek][currentChoice];
 			matchOptions[0] = 0;
-			matchOptions[1] = selectedRow;
+			matchOptions[1] = careerDifficulty;
 			matchOptions[2] = tournamentTable[tournamentId][1];
 			matchOptions[3] = tournamentTable[tournamentId][2];
 			matchOptions[4] = tournamentTable[tournamentId][0];
 			resetTournament(tournamentTable[tournamentId][3]);
 			assignSlots(slotCount(stageRounds()), 10, -1);
 		}
-		openBracket(save);
+		openBracket(newDraw);
 	}
 
 	/**
@@ -6481,38 +6480,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * winning. While highlightOn, the next opponent's way is traced, a round every 3 frames, and
 	 * traceDone then starts the match.
 	 */
-	private static void drawBracketTree(int x, int y, int rowHeight, int width, byte[][] rows, int level, int lineColor,
+	private static void drawBracketTree(int x, int y, int roundWidth, int treeHeight, byte[][] rows, int firstRow, int lineColor,
 			int winColor) {
-		int last = rows[level].length - 1;
+		int last = rows[firstRow].length - 1;
 		int player = playerSlot >> (isDoubles() ? 1 : 0);
-		int reached = level;
+		int reached = firstRow;
 		int round = currentRow();
-		int opponent = highlightOn ? findWinnerSlot(round, (player >> round - level) ^ 1) : -1;
-		for (int r = level; r <= 3; r++) {
-			int span = 1 << r - level;
-			int left = x + (r - level) * rowHeight;
+		int opponent = highlightOn ? findWinnerSlot(round, (player >> round - firstRow) ^ 1) : -1;
+		for (int r = firstRow; r <= 3; r++) {
+			int span = 1 << r - firstRow;
+			int left = x + (r - firstRow) * roundWidth;
 			for (int p = 0; p < (r < 3 ? rows[r].length : 1); p++) {
-				int py = y + (2 * p * span + span - 1) * width / (2 * last);
+				int py = y + (2 * p * span + span - 1) * treeHeight / (2 * last);
 				// The parent's entrants run from (p & ~1) * span over 2 * span.
-				int ny = y + (2 * (p & ~1) * span + 2 * span - 1) * width / (2 * last);
+				int ny = y + (2 * (p & ~1) * span + 2 * span - 1) * treeHeight / (2 * last);
 				boolean won = r < 3 ? rows[r][p] > rows[r][p ^ 1] : rows[2][0] != rows[2][1];
 				int color = won ? winColor : lineColor;
-				if (r <= round && p == opponent >> r - level && (r - level) * 3 <= traceTicks) {
+				if (r <= round && p == opponent >> r - firstRow && (r - firstRow) * 3 <= traceTicks) {
 					color = 16777215;
 				}
 				graphics.setColor(color);
-				graphics.drawLine(left, py, left + rowHeight, py);
+				graphics.drawLine(left, py, left + roundWidth, py);
 				if (r < 3) {
-					graphics.drawLine(left + rowHeight, py, left + rowHeight, ny);
-					if (won && r == reached && p == player >> r - level) {
-						coordinates[0] = left + rowHeight;
+					graphics.drawLine(left + roundWidth, py, left + roundWidth, ny);
+					if (won && r == reached && p == player >> r - firstRow) {
+						coordinates[0] = left + roundWidth;
 						coordinates[1] = ny;
 						reached++;
 					}
 				}
 			}
 		}
-		if (highlightOn && ++traceTicks > (round - level) * 3 + 9) {
+		if (highlightOn && ++traceTicks > (round - firstRow) * 3 + 9) {
 			traceDone = true;
 		}
 	}
@@ -6522,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void drawReachedMark(int x, int y) {
 		if (frameTick % 12 < 6) {
-			drawFrame(16776960, x - 4, y - 4, 8, 8);
+			drawOpenBox(16776960, x - 4, y - 4, 8, 8);
 		}
 	}
 

@@ -3097,7 +3097,7 @@ public class GameScreen {
 			}
 		} else {
 			GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, true);
-			if (GameCanvas.paused)
+			if (GameCanvas.slideDone)
 				l = menuState;
 		}
 		if (l != 0)

@@ -131,15 +131,15 @@ public class Sprite {
 	}
 
 	/** Font set-up once data is given, and before every new gap: the extra line gap becomes 0. */
-	public void prepare() {
+	public void resetLineGap() {
 		lineGap = 0;
 	}
 
-	public int cursor() {
+	public int getLineGap() {
 		return lineGap;
 	}
 
-	public void setCursor(int gap) {
+	public void setLineGap(int gap) {
 		lineGap = gap;
 	}
 
