@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Seeded from the clock, so each launch produces a different sequence.
 	 */
 	private static final Random random = new Random(System.currentTimeMillis());
-	private static final String[] bubbleTexts = new String[8];
-	private static final Sprite[] bubbles = new Sprite[8];
+	private static final String[] bubbleTexts = new String[GameCanvas.MAX_NUMBER_BUBBLES];
+	private static final Sprite[] bubbles = new Sprite[GameCanvas.MAX_NUMBER_BUBBLES];
 	/**
 	 * Each of the eight bubble slots has five timer ints, parallel to bubbleTexts and bubbles.
 	 */
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Per bubble slot: [0] world x, [1] world y, [2] lifetime in ticks, [3] first visible
 	 * frameTick, [4] colour.
 	 */
-	private static final int[][] bubbleTimers = new int[8][5];
+	private static final int[][] bubbleTimers = new int[GameCanvas.MAX_NUMBER_BUBBLES][5];
 	private static Object[] cache = new Object[12];
 	/**
 	 * Parallel to cache: one flag byte for each of its twelve entries.
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static byte[] poolFlags = new byte[12];
 	static Graphics graphics;
 	/**
-	 * A key code waiting for the next paint; -1 means none is waiting.
+	 * A track stopped by a pause, waiting to be replayed by the next paint; -1 means none is waiting.
 	 */
 	private static int resumeTrack = -1;
 	private static int currentTrack;
@@ -416,8 +416,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean wasInterrupted;
 	public static boolean gamePaused;
 	/**
-	 * Nonzero while a press is pending; consumeInterrupt reads and clears it, and paint clears it
-	 * once frameTick passes it.
+	 * The frame at which a pause interrupted the game, 0 for none; consumeInterrupt reads and clears
+	 * it, and paint clears it once frameTick passes it.
 	 */
 	static int interruptTick;
 	/**
@@ -483,7 +483,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final int MAX_NUMBER_BUBBLES = 8;
 
 	static {
-		new StringBuffer();
 		scratchInts = new int[32];
 		scratchA = new int[8];
 		scratchB = new int[8];
@@ -694,8 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int index = 0, i = 0; i < length; i++) {
 			cube[i] = readIntMatrix(startIndex + 8 * index, widthIndex);
 			// Advances past this slice's rows. Slices of 3 and 2 rows start at records 0 and 3.
-			int tempLength = countRepeats(startIndex + 8 * index, 1);
-			index += tempLength;
+			index += countRepeats(startIndex + 8 * index, 1);
 		}
 
 		return cube;
@@ -710,8 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int[][][][] blockCubes = new int[length][][][];
 		for (int index = 0, i = 0; i < length; ++i) {
 			blockCubes[i] = readIntCube(startIndex + 8 * index, widthIndex);
-			int tempLength = countRepeats(startIndex + 8 * index, 2);
-			index += tempLength;
+			index += countRepeats(startIndex + 8 * index, 2);
 		}
 
 		return blockCubes;
@@ -829,31 +826,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			font.setPalette(fontPalette);
 			int textX = 0;
 			int textY = 0;
-			// With both 0x10 and 0x20 set, the text is anchored at the bottom row. Horizontal
-			// placement follows 0x1 (centre), then 0x8 (right edge), else one pixel in from the
-			// left; each anchor combines 0x20 with 0x1, 0x8 or 0x4.
-			if (((align & 0x10) != 0) && ((align & 0x20) != 0)) {
+			// With both TOP and BOTTOM set, the text is anchored at the bottom row. Horizontal
+			// placement follows HCENTER, then RIGHT, else one pixel in from the left.
+			if (((align & Graphics.TOP) != 0) && ((align & Graphics.BOTTOM) != 0)) {
 				textY = y + (height - 1);
 				int textAnchor = 0;
 
-				if ((align & 0x1) != 0) {
+				if ((align & Graphics.HCENTER) != 0) {
 					textX = x + width / 2;
-					textAnchor = 0x21;
-				} else if ((align & 0x8) != 0) {
+					textAnchor = Graphics.BOTTOM | Graphics.HCENTER;
+				} else if ((align & Graphics.RIGHT) != 0) {
 					textX = x + width;
-					textAnchor = 0x28;
+					textAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 				} else {
 					textX = x + 1;
-					textAnchor = 0x24;
+					textAnchor = Graphics.BOTTOM | Graphics.LEFT;
 				}
 				font.drawString(graphics, text, textX, textY, textAnchor);
-			} else if ((align & 0x4) != 0) {
+			} else if ((align & Graphics.LEFT) != 0) {
 				textX = x + 1;
 				// Vertical midpoint: y 10 and height 15 give 10 + 7 = 17. The caller's align is
 				// passed on unchanged.
 				textY = y + (height - 1) / 2;
 				font.drawString(graphics, text, textX, textY, align);
-			} else if ((align & 0x1) != 0) {
+			} else if ((align & Graphics.HCENTER) != 0) {
 				textX = x + width / 2;
 				textY = y + (height - 1) / 2;
 				font.drawString(graphics, text, textX, textY, align);
@@ -1231,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Starts a fade that lasts n_ticks calls of updateFade; a value of 0 leaves the fade off.
+     * Starts a fade that lasts fadeTicks calls of updateFade; a value of 0 leaves the fade off.
      */
     public static void startFade(int fadeTicks, boolean fadeInward) {
         fadeLength = fadeTicks;
@@ -1285,8 +1281,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         inPaint = true;
         graphics = g;
-        // Only key codes 4..7, 18 and 19 are replayed here, and only while gamePaused is false;
-        // any other pending code is dropped.
+        // Only tracks 4..7, 18 and 19 are replayed here, and only while gamePaused is false; any
+        // other pending track is dropped.
         if (resumeTrack >= 0 && !gamePaused) {
             if (resumeTrack == 4 || resumeTrack == 5 || resumeTrack == 6 || resumeTrack == 7 || resumeTrack == 18 || resumeTrack == 19) {
                 playSample(resumeTrack, 1);
@@ -1407,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws one step of a slide each call. With reset false, two lines grow inward from the left
+     * Draws one step of a slide each call. With closing false, two lines grow inward from the left
      * and right edges by 36 pixels a step, and the area fills from the sixth call on. It returns
      * true once slideStep*36 reaches 176, which is after the fifth call, since 5*36 = 180.
      */
@@ -1458,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Fills the whole 176x204 screen using the given fill type.
+     * Fills the whole 176x204 screen with screenColor.
      */
     private static void clearArea(int screenColor) {
         fillRect(screenColor, 0, 0, 176, 204);
@@ -1509,8 +1505,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Unpauses and resets the state. A mode of 0 or more is stored and selects state 8, while a
-     * negative mode keeps the current state.
+     * Unpauses and resets the state. A targetState of 0 or more is stored and selects state 8, while
+     * a negative one keeps the current state.
      */
     public static void startLoading(int targetState) {
         soundReady = false;
@@ -1623,9 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 7: {
 				if (backgroundImage == null) {
 					backgroundImage = Image.createImage(bgSprite.frameWidth(0), bgSprite.frameHeight(0));
-					Sprite t = bgSprite;
-					Graphics g = backgroundImage.getGraphics();
-					t.draw(g, 0, 0, 0, 0, 0, 0);
+					bgSprite.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
 					needsRedraw = true;
 				}
 				break;
@@ -1876,17 +1870,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void unloadMenus() {
 		backgroundImage = null;
-		menuOptions = (String[][]) null;
-		menuLabels = (String[][]) null;
+		menuOptions = null;
+		menuLabels = null;
 		// These objects exist only when extraUnlocked was set in loading step 21.
 		if (extraUnlocked) {
 			extraSprite.release(true);
 			extraSprite = null;
 			extraAnim1 = null;
 			extraAnim0 = null;
-			chunkData = (byte[][]) null;
+			chunkData = null;
 		}
-		linkGroups = (int[][]) null;
+		linkGroups = null;
 		linkValues = null;
 		releaseStrings(4);
 		releaseStrings(1);
@@ -2019,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int[] columnWidths = null;
 		int[] optionValues = null;
 		String[] titles = null;
-		String[][] optionLists = (String[][]) null;
+		String[][] optionLists = null;
 		int[] skippedRows = null;
 		// Only gameMode values 5 and 6 build a grid; any other value passes nulls to
 		// setMenuData.
@@ -2203,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		saveOrLoadRecord(true, 2);
 	}
 
-	// Draws a five-pointed outline scaled per point by p; the 1613039 colour also fills it grey
+	// Draws a five-pointed outline scaled per point by statValues; the 1613039 colour also fills it grey
 	private static void drawStatChart(int[] statValues, int chartScale, int centerX, int centerY, int color) {
 		// Each point moves out by its own statValues entry; for example, chartScale = 10 and
 		// statValues[2] = 5 give x1 = centerX + 2950 / 500 = centerX + 5 and y1 = centerY + 8. The top
@@ -2234,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Fills a 23-entry palette: slot 0 is a fixed key colour, slots 17 to 19 are fixed, and each
-	 * panel copies colours from the palette picked by arrb[i]. Panel 0 fills slots 1 to 4, panel 1
+	 * panel copies colours from the palette picked by swatchIndices[i]. Panel 0 fills slots 1 to 4, panel 1
 	 * fills 5 to 8, panel 2 fills 9 and 10, panel 3 fills 12, panel 4 fills 13 to 16 and panel 5
 	 * fills 20 to 22. Slot 11 is never written here.
 	 */
@@ -2643,11 +2637,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (creditsState == 0) {
             if (creditsLines == null) {
-                String source;
                 String rest;
                 // The whole text is upper-cased first, and the count of newlines sizes the array:
                 // a text with two line breaks gives three lines.
-                int length = (rest = (source = labelTable[1][191]).toUpperCase()).length();
+                int length = (rest = labelTable[1][191].toUpperCase()).length();
                 int lineBreaks = 0;
                 for (int pos = 0; pos < length; pos++) {
                     if (rest.charAt(pos) == '\n') {
@@ -2754,8 +2747,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean compact, boolean rightSide, boolean drawInfo) {
         int startY = y;
         int startX = x;
-        int unusedX = 0;
-        int unusedY = 0;
         int portraitX;
         int portraitY;
         if (!compact) {
@@ -2835,8 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateActorAnimation(Animation actor) {
         if (actor.sprite != null && !actor.done) {
             if (actor.mode >= 0 && --actor.delay <= 0) {
-                int animation;
-                if ((animation = actor.animId) == 0) {
+                if (actor.animId == 0) {
                     actor.setAnimation(actorSprite, randomInt(0, 1) == 0 ? 1 : 2, 0);
                     actor.delay = randomInt(12, 24);
                     return;
@@ -3156,7 +3146,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawSlotList(int x, int y, int selectedRow, int selectedPlayer, int rows) {
         fillRect(10003877, x, y, 80, rows * 14 + 3);
-        int unused = 0;
         for (int row = 0; row < rows; row++) {
             int rowY;
             if (isDoubles()) {
@@ -3181,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // second palette.
             if (row == playerSlot) {
                 itemFont.setPalette(1);
-                itemFont.drawString(graphics, getString(0, 12), x + 80 - 5, rowY + 7, 8);
+                itemFont.drawString(graphics, getString(0, 12), x + 80 - 5, rowY + 7, Graphics.RIGHT);
                 itemFont.setPalette(0);
             }
             if (name != null) {
@@ -3479,8 +3468,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Strength of entrant id arg: the sum of its five baseStatsA and baseStatsB values, or a
-     * fixed 100 for id 10. When arg2 is set it is cut to 66 percent with integer division, so a
+     * Strength of entrant entrantId: the sum of its five baseStatsA and baseStatsB values, or a
+     * fixed 100 for id 10. When generatedName is set it is cut to 66 percent with integer division, so a
      * sum of 150 becomes 99.
      */
     private static int entrantStrength(int entrantId, boolean generatedName) {
@@ -3542,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Traces position arg1 of row arg0 back to the stage's first row (stageFirstRow), at each step
+     * Traces position rowPosition of row resultRow back to the stage's first row (stageFirstRow), at each step
      * taking the child with the larger result, or the left child on a tie. Example at depth 0: row
      * 2 position 1 checks row 1 positions 2 and 3; if 3 is higher, row 0 positions 6 and 7 decide
      * the slot.
@@ -3559,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Player's position within row arg: playerSlot is shifted right once per row past the stage
+     * Player's position within row resultRow: playerSlot is shifted right once per row past the stage
      * start, plus once more in extended mode because two slots form a team. Shift binds looser
      * than + and -, so depth 0, round 1 and playerSlot 5 give 5 >> 1 = 2.
      */
@@ -3568,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Number of slots in a stage of arg rounds: 2 to the power arg, doubled in extended mode, so 3
+     * Number of slots in a stage of stageRoundCount rounds: 2 to that power, doubled in extended mode, so 3
      * rounds give 8 and 2 extended rounds also give 8.
      */
     private static int slotCount(int stageRoundCount) {
@@ -3684,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Starts a tournament of arg1 rounds by resetting counters, freeing all ten ids and emptying
+     * Starts a tournament of tournamentRounds rounds by resetting counters, freeing all ten ids and emptying
      * the bracket. It must run before assignSlots, whose denom divides by roundsPerStage.
      */
     private static void resetTournament(int tournamentRounds) {
@@ -3905,9 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (round == firstRow) {
                     targetSlot = partnerIndex(playerSlot);
                 } else {
-                    int nextRound = round;
-                    int baseSlot = partnerIndex(playerPosition(nextRound));
-                    targetSlot = findWinnerSlot(nextRound, baseSlot);
+                    targetSlot = findWinnerSlot(round, partnerIndex(playerPosition(round)));
                 }
 
                 playerId = slotEntrants[playerSlot];
@@ -3976,8 +3963,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Outlines a w-by-h box in colour arg0 at (arg1, arg2) with four lines that stop one pixel
-     * short of each corner, leaving the corners open.
+     * Outlines an outlineWidth-by-outlineHeight box in outlineColor at (outlineX, outlineY) with
+     * four lines that stop one pixel short of each corner, leaving the corners open.
      */
     private static void drawOpenBox(int outlineColor, int outlineX, int outlineY, int outlineWidth, int outlineHeight) {
         graphics.setColor(outlineColor);
@@ -4137,14 +4124,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				smallFont.setPalette(0);
 				graphics.setColor(10003877);
 				graphics.drawLine(47, 109, 113, 109);
-				String levelLabel = getString(1, 37);
-				smallFont.drawString(graphics, new StringBuffer().append(levelLabel).append(" ")
+				smallFont.drawString(graphics, new StringBuffer().append(getString(1, 37)).append(" ")
 						.append(levelForExperience(experiencePoints)).toString(), 56, 113, 20);
 				graphics.drawLine(47, 121, 113, 121);
-				int stageNumber = currentWeek + 1;
-				String stageText = new StringBuffer().append(getString(1, 38)).append(" ")
-						.append(stageNumber).toString();
-				smallFont.drawString(graphics, stageText, 56, 125, 20);
+				smallFont.drawString(graphics, new StringBuffer().append(getString(1, 38)).append(" ")
+						.append(currentWeek + 1).toString(), 56, 125, 20);
 				return;
 			}
 			if (record == 5) {
@@ -4365,8 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Rows are 10 pixels apart. For slot 2 the label sits at y 89, the bar at barY 94 and the
 		// swatch at 91.
 		int swatchY = (barY = 66 + 10 * slot + 3 + 4 + 1) - 3;
-		int swatchColor;
-		fillRect(swatchColor = colorOptions[part][colorSlots[part]], 107, swatchY, 7, 5);
+		fillRect(colorOptions[part][colorSlots[part]], 107, swatchY, 7, 5);
 		drawSelectionBar(defaultSlot, bottomPanel, 95, barY, 31, selected);
 	}
 
@@ -4464,8 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Animation panel;
 		drawPortrait(panel = activePanel, 21, 24);
 		drawPanel(10003877, 1613039, playerName, 58, 35, 70, 22, 10, smallFont, 0, 3, menuSelection == 0);
-		String teamName;
-		drawLabel(teamName = categoryNames[nameOrder[editorOptions[0][0]]], 78, 47, 29, 8, 6052956, bodyFont, 0, 6);
+		drawLabel(categoryNames[nameOrder[editorOptions[0][0]]], 78, 47, 29, 8, 6052956, bodyFont, 0, 6);
 		paletteSprite.drawFrame(graphics, 11 + nameOrder[editorOptions[0][0]], 0, 98, 48);
 		drawSelectionBar(defaultSlot, bottomPanel, 68, 51, 49, menuSelection == 0);
 		if (needsRedraw || menuSelection == 7 || redrawFormation != 0) {
@@ -4553,11 +4535,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void drawSummary() {
 		drawPanel(10003877, 1613039, playerName, 8, 78, 68, 44, 10, smallFont, 0, 3, false);
-		String teamName;
-		drawLabel(teamName = categoryNames[careerNation], 13, 89, 30, 8, 6052956, bodyFont, 0, 6);
+		drawLabel(categoryNames[careerNation], 13, 89, 30, 8, 6052956, bodyFont, 0, 6);
 		paletteSprite.drawFrame(graphics, 11 + careerNation, 0, 30, 90);
-		String levelText;
-		drawLabel(levelText = new StringBuffer().append(getString(1, 108)).append(": ")
+		drawLabel(new StringBuffer().append(getString(1, 108)).append(": ")
 				.append(levelForExperience(experiencePoints)).toString(), 9, 99, 66, 8, 6052956, bodyFont, 0, 6);
 		drawLabel(getString(1, 109), 9, 109, 66, 10, 6052956, bodyFont, 0, 6);
 		fillRect(6052956, 30, 110, 42, 7);
@@ -4744,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Decodes one stage's strings from clips. file2, when given, holds a 16-bit little-endian
+     * Decodes one table's strings from textBytes. endOffsets, when given, holds a 16-bit little-endian
      * count followed by that many 16-bit end offsets. Without it, each zero byte at index i ends a
      * string at i + 1.
      */
@@ -4825,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns the inclusive range kind..island of one stage; getStrings(s, 4, 6) gives entries 4,
+     * Returns the inclusive range firstIndex..lastIndex of one table; getStrings(s, 4, 6) gives entries 4,
      * 5 and 6.
      */
     static String[] getStrings(int tableId, int firstIndex, int lastIndex) {
@@ -4838,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns a value in the inclusive range nr1..nr2 by folding a non-negative random int with a
+     * Returns a value in the inclusive range minValue..maxValue by folding a non-negative random int with a
      * modulo: randomInt(3, 5) takes x % 3 and adds 3, giving 3 to 5.
      */
     public static final int randomInt(int minValue, int maxValue) {
@@ -4868,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 128 - t * t / 256;
     }
 
-    // Bit-by-bit integer square root of a; b bounds the number of result bits worked out.
+    // Bit-by-bit integer square root of radicand; resultBits bounds the number of result bits worked out.
     public static final int sqrtFixed(long radicand, int resultBits) {
         if (resultBits < 0 || radicand < 0) {
             return 0;
@@ -4932,8 +4912,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Insertion sort of d over the inclusive range i..j that makes the same swaps in nodesUnk, so
-     * each object stays paired with its key. Equal keys keep their order.
+     * Insertion sort of sortKeys over the inclusive range fromIndex..toIndex that makes the same
+     * swaps in pairedObjects, so each object stays paired with its key. Equal keys keep their order.
      */
     public static void sortByKeys(Object[] pairedObjects, int[] sortKeys, int fromIndex, int toIndex) {
         for (int k = fromIndex; k <= toIndex; k++) {
@@ -4946,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Adds leading zeros up to width a: zeroPad(7, 3) gives "007". A longer number is returned
+     * Adds leading zeros up to width minDigits: zeroPad(7, 3) gives "007". A longer number is returned
      * unchanged.
      */
     public static String zeroPad(int n, int minDigits) {
@@ -5318,11 +5298,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return mimeForTrack(playID);
     }
 
-    /**
-     * 400 is the MMAPI STARTED state.
-     */
     private static boolean isPlaying() {
-        return (currentTrack >= 0) && (player != null) && (player.getState() == 400);
+        return (currentTrack >= 0) && (player != null) && (player.getState() == javax.microedition.media.Player.STARTED);
     }
 
     /**
@@ -5400,11 +5377,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (soundData != null) {
             try {
                 if (player != null) {
-                    // A started player (400) is stopped; a prefetched one (300) gives back its
+                    // A started player is stopped; a prefetched one gives back its
                     // resources through deallocate.
-                    if (player.getState() == 400) {
+                    if (player.getState() == javax.microedition.media.Player.STARTED) {
                         player.stop();
-                    } else if (player.getState() == 300) {
+                    } else if (player.getState() == javax.microedition.media.Player.PREFETCHED) {
                         player.deallocate();
                     }
                 }
@@ -5445,31 +5422,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void playerUpdate(javax.microedition.media.Player player, String event, Object eventData) {
-        if (event.compareTo("started") == 0) {
+        if (event.compareTo(STARTED) == 0) {
             return;
         }
-        if (event.compareTo("stopped") == 0) {
+        if (event.compareTo(STOPPED) == 0) {
             return;
         }
-        if (event.compareTo("endOfMedia") == 0) {
+        if (event.compareTo(END_OF_MEDIA) == 0) {
             return;
         }
-        if (event.compareTo("deviceAvailable") == 0) {
+        if (event.compareTo(DEVICE_AVAILABLE) == 0) {
             return;
         }
-        if (event.compareTo("deviceUnavailable") == 0) {
+        if (event.compareTo(DEVICE_UNAVAILABLE) == 0) {
             return;
         }
-        if (event.compareTo("error") == 0) {
+        if (event.compareTo(ERROR) == 0) {
             return;
         }
-        if (event.compareTo("closed") == 0) {
+        if (event.compareTo(CLOSED) == 0) {
             return;
         }
-        if (event.compareTo("volumeChanged") == 0) {
+        if (event.compareTo(VOLUME_CHANGED) == 0) {
             return;
         }
-        if (event.compareTo("durationUpdated") == 0) {
+        if (event.compareTo(DURATION_UPDATED) == 0) {
             return;
         }
     }
@@ -5487,8 +5464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The arrays are kept by reference: gridValues holds the chosen option index per entry and
-     * layoutMenu changes it in place. gridSkipped lists entries the selection skips, and menuCount
-     * sets the starting selection.
+     * layoutMenu changes it in place. gridSkipped lists entries the selection skips, and
+     * startSelection sets the starting selection.
      */
     public static void setMenuData(String[] names, String[][] entryOptions, int[] entryValues, int[] columnWidths, int startSelection,
                                    int[] skippedEntries) {
@@ -5683,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			repaint();
 			serviceRepaints();
 			onLoopTick();
-			long rest = 80L - (System.currentTimeMillis() - start);
+			long rest = Entity.DT - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(rest > 10L ? rest : 10L);
 			} catch (InterruptedException e) {
@@ -6454,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Opens the career tournament's bracket (state 18). With save set, a new draw is made for the
+	 * Opens the career tournament's bracket (state 18). With newDraw set, a new draw is made for the
 	 * event picked this week, at the difficulty chosen (careerDifficulty), with the player as id 10,
 	 * and saved; otherwise the one just loaded from record 3 goes on.
 	 */
@@ -6474,8 +6451,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The knockout tree right of the slot list: the entrants of row level sit from y down, width
-	 * apart in all, each round is rowHeight wide, and the larger result of a pair goes on in
+	 * The knockout tree right of the slot list: the entrants of row firstRow sit from y down,
+	 * treeHeight apart in all, each round is roundWidth wide, and the larger result of a pair goes on in
 	 * winColor, up to the champion's line. coordinates gets the point the player has reached by
 	 * winning. While highlightOn, the next opponent's way is traced, a round every 3 frames, and
 	 * traceDone then starts the match.
