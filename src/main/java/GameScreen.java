@@ -3221,7 +3221,7 @@ public class GameScreen {
 			drawMessage();
 		if (state != 10) {
 			GameCanvas.drawSoftkeys(softKeyA, softKeyB, state == 8);
-		} else if (state == 10)
+		} else
 			result = updatePauseMenu();
 		GameCanvas.endFrame();
 		if (state != 10 && tutorialStep != -1) {
@@ -3780,7 +3780,6 @@ public class GameScreen {
 		gameBall = null;
 		userPlayer = null;
 		opponentPlayer = null;
-		userPlayer = null;
 		btnLeftPanel = null;
 		btnRightPanel = null;
 		btnRightAlt = null;
@@ -3790,7 +3789,6 @@ public class GameScreen {
 		ballSprite = null;
 		entities = null;
 		screenBuffer = null;
-		entities = null;
 		allPlayers = null;
 		partnerPlayer = null;
 		opponentPartner = null;
@@ -3862,22 +3860,20 @@ public class GameScreen {
 	}
 
 	protected static void updateScroll() {
-		if (GameCanvas.frameTick % 1 == 0) {
-			if (scrollXStep != 0) {
-				scrollX += scrollXStep;
-				if (scrollX + 176 >= 258)
-					scrollX = 82;
-				if (scrollX < 0)
-					scrollX = 0;
-			}
-			if (scrollYStep != 0) {
-				scrollY += scrollYStep;
-				int i = mode == 16 ? 239 : 249;
-				if (scrollY + 204 >= i)
-					scrollY = i - 204;
-				if (scrollY < 0 && scrollYStep <= 0)
-					scrollY = 0;
-			}
+		if (scrollXStep != 0) {
+			scrollX += scrollXStep;
+			if (scrollX + 176 >= 258)
+				scrollX = 82;
+			if (scrollX < 0)
+				scrollX = 0;
+		}
+		if (scrollYStep != 0) {
+			scrollY += scrollYStep;
+			int i = mode == 16 ? 239 : 249;
+			if (scrollY + 204 >= i)
+				scrollY = i - 204;
+			if (scrollY < 0 && scrollYStep <= 0)
+				scrollY = 0;
 		}
 		if (autoScroll)
 			autoScrollStep();
@@ -3899,11 +3895,7 @@ public class GameScreen {
 
 	protected static void initView() {
 		baseScrollX = 41;
-		if (baseScrollX < 0)
-			baseScrollX = 0;
 		baseScrollY = 30;
-		if (baseScrollY < 0)
-			baseScrollY = 0;
 		scrollAnchorX = baseScrollX;
 		scrollTargetX = baseScrollX;
 		project(scratchPoint, 3660, 0, 30185);
