@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * One-shot check: returns whether a press was pending, clears it, and records the answer in
+     * One-shot check: returns whether a pause interrupt was pending, clears it, and records the answer in
      * wasInterrupted.
      */
     static boolean consumeInterrupt() {

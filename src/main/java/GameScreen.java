@@ -339,38 +339,38 @@ public class GameScreen {
 			backMate = courtPlayer;
 		}
 		if (shotCount > 1) {
-			int yA = netMate.posZ;
-			int y1 = backMate.posZ;
-			int tr = gameBall.posZ;
-			int tb = gameBall.trajectory[gameBall.trajectory.length - 1][1];
-			if (courtPlayer.homeSide && yA < tr || !courtPlayer.homeSide && yA > tr) {
+			int netZ = netMate.posZ;
+			int backZ = backMate.posZ;
+			int ballZ = gameBall.posZ;
+			int landZ = gameBall.trajectory[gameBall.trajectory.length - 1][1];
+			if (courtPlayer.homeSide && netZ < ballZ || !courtPlayer.homeSide && netZ > ballZ) {
 				netMate.takesBall = false;
-			} else if (courtPlayer.homeSide && tb < y1 || !courtPlayer.homeSide && tb > y1) {
-				int xA = gameBall.trajectory[gameBall.trajectory.length - 1][0];
-				int xF = netMate.posX - gameBall.xAtZ(yA);
+			} else if (courtPlayer.homeSide && landZ < backZ || !courtPlayer.homeSide && landZ > backZ) {
+				int landX = gameBall.trajectory[gameBall.trajectory.length - 1][0];
+				int xF = netMate.posX - gameBall.xAtZ(netZ);
 				int xE = 0;
-				if (netMate.homeSide && tb < yA || !netMate.homeSide && tb > yA) {
-					xF = netMate.posX - xA;
-					xE = yA - tb;
+				if (netMate.homeSide && landZ < netZ || !netMate.homeSide && landZ > netZ) {
+					xF = netMate.posX - landX;
+					xE = netZ - landZ;
 				}
-				int xD = backMate.posX - xA;
-				int xC = y1 - tb;
+				int xD = backMate.posX - landX;
+				int xC = backZ - landZ;
 				if (xF * xF + xE * xE <= xD * xD + xC * xC)
 					netMate.takesBall = true;
 				else
 					netMate.takesBall = false;
 			} else {
-				netMate.interceptX = gameBall.xAtZ(yA);
-				backMate.interceptX = gameBall.xAtZ(y1);
+				netMate.interceptX = gameBall.xAtZ(netZ);
+				backMate.interceptX = gameBall.xAtZ(backZ);
 				int xE;
 				if ((xE = Math.abs(netMate.interceptX - netMate.posX) - 1600) < 0)
 					xE = 0;
 				int runTime = xE / Player.runSpeeds[0];
 				int xD;
-				if (((xD = (tr - yA) / gameBall.vz) - runTime) * 12 / 1000 >= 1)
+				if (((xD = (ballZ - netZ) / gameBall.vz) - runTime) * 12 / 1000 >= 1)
 					netMate.takesBall = true;
-				else if (Math.abs(yA - tr) * Math.abs(backMate.interceptX - backMate.posX)
-						> Math.abs(y1 - tr) * Math.abs(netMate.interceptX - netMate.posX))
+				else if (Math.abs(netZ - ballZ) * Math.abs(backMate.interceptX - backMate.posX)
+						> Math.abs(backZ - ballZ) * Math.abs(netMate.interceptX - netMate.posX))
 					netMate.takesBall = true;
 				else
 					netMate.takesBall = false;
@@ -2756,53 +2756,53 @@ public class GameScreen {
 		GameCanvas.itemFont.setPalette(0);
 		GameCanvas.itemFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, 12), 103, 51, 3);
 		GameCanvas.itemFont.drawString(GameCanvas.graphics, GameCanvas.getString(0, 11), 147, 51, 3);
-		String[] arrayStr = GameCanvas.getStrings(2, 6, 11);
-		int j = 60;
-		for (int j1 = 0; j1 < 6; j1++) {
+		String[] rowLabels = GameCanvas.getStrings(2, 6, 11);
+		int rowY = 60;
+		for (int row = 0; row < 6; row++) {
 			GameCanvas.graphics.setColor(6052956);
-			GameCanvas.graphics.fillRect(16, j, 64, 20);
-			GameCanvas.graphics.fillRect(82, j, 86, 20);
-			drawStatLabel(arrayStr[j1], 15, j, 66, 20);
-			int i1 = -1;
-			int k = -1;
-			int j2 = 0;
-			int k2 = 0;
-			if (j1 == 0) {
-				i1 = 1;
-				k = 0;
-			} else if (j1 == 1)
-				i1 = 2;
-			else if (j1 == 2) {
-				i1 = 3;
-				k = 1;
-			} else if (j1 == 3)
-				i1 = 6;
-			else if (j1 == 4) {
-				i1 = 7;
-				k = 5;
-			} else if (j1 == 5)
-				i1 = 8;
-			int l1;
-			String s;
-			String s1;
-			if (k == -1) {
-				l1 = compareRatios(statCounts[i1][0], 100, statCounts[i1][1], 100);
-				s = Integer.toString(statCounts[i1][0]);
-				s1 = Integer.toString(statCounts[i1][1]);
+			GameCanvas.graphics.fillRect(16, rowY, 64, 20);
+			GameCanvas.graphics.fillRect(82, rowY, 86, 20);
+			drawStatLabel(rowLabels[row], 15, rowY, 66, 20);
+			int countRow = -1;
+			int baseRow = -1;
+			int userPalette = 0;
+			int cpuPalette = 0;
+			if (row == 0) {
+				countRow = 1;
+				baseRow = 0;
+			} else if (row == 1)
+				countRow = 2;
+			else if (row == 2) {
+				countRow = 3;
+				baseRow = 1;
+			} else if (row == 3)
+				countRow = 6;
+			else if (row == 4) {
+				countRow = 7;
+				baseRow = 5;
+			} else if (row == 5)
+				countRow = 8;
+			int comparison;
+			String userValue;
+			String cpuValue;
+			if (baseRow == -1) {
+				comparison = compareRatios(statCounts[countRow][0], 100, statCounts[countRow][1], 100);
+				userValue = Integer.toString(statCounts[countRow][0]);
+				cpuValue = Integer.toString(statCounts[countRow][1]);
 			} else {
-				l1 = compareRatios(statCounts[i1][0], statCounts[k][0], statCounts[i1][1], statCounts[k][1]);
-				s = percent(statCounts[i1][0], statCounts[k][0]);
-				s1 = percent(statCounts[i1][1], statCounts[k][1]);
+				comparison = compareRatios(statCounts[countRow][0], statCounts[baseRow][0], statCounts[countRow][1], statCounts[baseRow][1]);
+				userValue = percent(statCounts[countRow][0], statCounts[baseRow][0]);
+				cpuValue = percent(statCounts[countRow][1], statCounts[baseRow][1]);
 			}
-			if (l1 == 1)
-				j2 = 1;
-			else if (l1 == -1)
-				k2 = 1;
-			GameCanvas.itemFont.setPalette(j2);
-			GameCanvas.itemFont.drawString(GameCanvas.graphics, s, 103, j + 10, 3);
-			GameCanvas.itemFont.setPalette(k2);
-			GameCanvas.itemFont.drawString(GameCanvas.graphics, s1, 147, j + 10, 3);
-			j += 22;
+			if (comparison == 1)
+				userPalette = 1;
+			else if (comparison == -1)
+				cpuPalette = 1;
+			GameCanvas.itemFont.setPalette(userPalette);
+			GameCanvas.itemFont.drawString(GameCanvas.graphics, userValue, 103, rowY + 10, 3);
+			GameCanvas.itemFont.setPalette(cpuPalette);
+			GameCanvas.itemFont.drawString(GameCanvas.graphics, cpuValue, 147, rowY + 10, 3);
+			rowY += 22;
 		}
 	}
 
@@ -2934,35 +2934,35 @@ public class GameScreen {
 	}
 
 	private static int updateTutorial() {
-		int j = drawMessage();
-		int i = -1;
+		int messageResult = drawMessage();
+		int nextState = -1;
 		switch (tutorialStep) {
 		case 43:
-			if (j == 1) {
+			if (messageResult == 1) {
 				startMatchSetup();
 				break;
 			}
-			if (j == 2) {
+			if (messageResult == 2) {
 				isFirstGame = true;
 				endIntro();
 				showTutorialStep(44);
 			}
 			break;
 		case 44:
-			if (j == 2) {
+			if (messageResult == 2) {
 				if (GameCanvas.gameMode == 8)
 					endIntro();
 				setState(2);
 			}
 			break;
 		case 45:
-			if (j == 2) {
+			if (messageResult == 2) {
 				openTutorialMessage(46);
 				tutorialLandings = 0;
 			}
 			break;
 		case 46:
-			if (j != 2 && (tutorialLandings < 3 || demoBall.targetKind != -1)) {
+			if (messageResult != 2 && (tutorialLandings < 3 || demoBall.targetKind != -1)) {
 				int k;
 				if ((k = newlyPressedDigit()) != -1 && tutorialLandings < 3) {
 					userPlayer.setAim(k);
@@ -2985,27 +2985,27 @@ public class GameScreen {
 			tutorialLandings = 0;
 			break;
 		case 47:
-			if (j == 2)
+			if (messageResult == 2)
 				setState(5);
 			break;
 		case 48:
-			if (j == 2)
+			if (messageResult == 2)
 				openTutorialMessage(49);
 			break;
 		case 49:
-			if (j == 2) {
+			if (messageResult == 2) {
 				setState(5);
 				break;
 			}
-			if (j == 1)
-				i = startMatchSetup();
+			if (messageResult == 1)
+				nextState = startMatchSetup();
 			break;
 		default:
 			break;
 		}
-		if (j == 1 && softKeyA == 27)
-			i = startMatchSetup();
-		return i;
+		if (messageResult == 1 && softKeyA == 27)
+			nextState = startMatchSetup();
+		return nextState;
 	}
 
 	private static void showTutorialStep(int tutorialMsg) {
@@ -3065,44 +3065,44 @@ public class GameScreen {
 	}
 
 	private static int drawMessage() {
-		int k = (204 - menuHeight >> 1) + 20;
+		int boxY = (204 - menuHeight >> 1) + 20;
 		if (state == 1)
-			k += 30;
-		int l = 0;
+			boxY += 30;
+		int answer = 0;
 		if (menuState == 0) {
-			if ((tutorialStep != 46 || demoBall == null) && GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, false)) {
+			if ((tutorialStep != 46 || demoBall == null) && GameCanvas.animateSlide(boxY, menuHeight, 16777215, 6052956, false)) {
 				int x = 5;
 				int width = 166;
 				GameCanvas.setClipMode(2);
 				if (menuWithIcon) {
-					umpireSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, k - 16);
+					umpireSheet.drawFrame(GameCanvas.graphics, 11, 0, 5, boxY - 16);
 					x = 37;
 					width = 139;
 				}
 				Sprite.lineBreaks = menuLayout;
 				Sprite.lineCount = menuLineCount;
 				GameCanvas.smallFont.drawWrapped(GameCanvas.graphics, menuLabel, x,
-						k + 2 + (menuHeight - menuLineCount * GameCanvas.smallFont.getLineHeight()) / 2, 0, width);
+						boxY + 2 + (menuHeight - menuLineCount * GameCanvas.smallFont.getLineHeight()) / 2, 0, width);
 				GameCanvas.setClipMode(1);
 			}
 			if (softKeyA != -1 && (GameCanvas.keyState & 0x8000) != 0) {
 				if (menuKind == -1)
-					l = 1;
+					answer = 1;
 				menuState = 1;
 			} else if ((GameCanvas.keyState & tutorialKeyMask()) != 0
 					|| menuTimeout != 0 && GameCanvas.frameTick - menuOpenTime > menuTimeout) {
 				if (menuKind == 1 && softKeyB != -1)
-					l = 2;
+					answer = 2;
 				menuState = 2;
 			}
 		} else {
-			GameCanvas.animateSlide(k, menuHeight, 16777215, 6052956, true);
+			GameCanvas.animateSlide(boxY, menuHeight, 16777215, 6052956, true);
 			if (GameCanvas.slideDone)
-				l = menuState;
+				answer = menuState;
 		}
-		if (l != 0)
+		if (answer != 0)
 			closeMessage();
-		return l;
+		return answer;
 	}
 
 	static void startPlay() {
@@ -3538,14 +3538,14 @@ public class GameScreen {
 			umpireAnim.setAnimation(umpireSheet, sideIndex == 1 ? 0 : 8, -2);
 			return;
 		}
-		int j = 56 + 9 * setCount + 8;
+		int panelWidth = 56 + 9 * setCount + 8;
 		if (panelDirty) {
 			panelDirty = false;
 			if (panelImageA == null)
-				panelImageA = GameCanvas.createBlankImage(j, 18);
+				panelImageA = GameCanvas.createBlankImage(panelWidth, 18);
 			Graphics graphics;
 			(graphics = panelImageA.getGraphics()).setColor(6052956);
-			graphics.fillRect(0, 0, j, 18);
+			graphics.fillRect(0, 0, panelWidth, 18);
 			String s, s1;
 			if (doublesMatch) {
 				String s2 = new StringBuffer().append(GameCanvas.getString(0, 14)).append(" ").toString();
@@ -3558,22 +3558,22 @@ public class GameScreen {
 			GameCanvas.smallFont.drawString(graphics, s, 2, 2, 0);
 			GameCanvas.smallFont.drawString(graphics, s1, 2, 11, 0);
 			graphics.setColor(16777215);
-			graphics.drawLine(0, 0, j, 0);
+			graphics.drawLine(0, 0, panelWidth, 0);
 			graphics.drawLine(0, 0, 0, 18);
-			graphics.drawLine(0, 9, j, 9);
-			graphics.drawLine(0, 17, j, 17);
-			int i1 = 42;
+			graphics.drawLine(0, 9, panelWidth, 9);
+			graphics.drawLine(0, 17, panelWidth, 17);
+			int columnX = 42;
 			graphics.drawLine(42, 0, 42, 18);
 			for (int j1 = 0; j1 < setCount; j1++) {
-				graphics.drawLine(i1, 0, i1, 18);
+				graphics.drawLine(columnX, 0, columnX, 18);
 				if (gamesWon[j1][0] != 0 || gamesWon[j1][1] != 0) {
-					GameCanvas.smallFont.drawString(graphics, String.valueOf(gamesWon[j1][0]), i1 + 1 + 4, 2, 17);
-					GameCanvas.smallFont.drawString(graphics, String.valueOf(gamesWon[j1][1]), i1 + 1 + 4, 11, 17);
+					GameCanvas.smallFont.drawString(graphics, String.valueOf(gamesWon[j1][0]), columnX + 1 + 4, 2, 17);
+					GameCanvas.smallFont.drawString(graphics, String.valueOf(gamesWon[j1][1]), columnX + 1 + 4, 11, 17);
 				}
-				i1 += 9;
+				columnX += 9;
 			}
-			graphics.fillRect(i1, 0, 2, 18);
-			graphics.drawLine(j - 1, 0, j - 1, 18);
+			graphics.fillRect(columnX, 0, 2, 18);
+			graphics.drawLine(panelWidth - 1, 0, panelWidth - 1, 18);
 			byte pointsA = gamePoints[setIndex][gameIndex][0];
 			byte pointsB = gamePoints[setIndex][gameIndex][1];
 			String labelA, labelB;
@@ -3597,12 +3597,12 @@ public class GameScreen {
 				labelA = Integer.toString(pointsA);
 				labelB = Integer.toString(pointsB);
 			}
-			i1 += 8;
-			GameCanvas.smallFont.drawString(graphics, labelA, i1, 2, 17);
-			GameCanvas.smallFont.drawString(graphics, labelB, i1, 11, 17);
-			iconSheet.drawFrame(graphics, 45, 0, j - 8 + 4, (servingPlayer.homeSide ? 2 : 11) + 2);
+			columnX += 8;
+			GameCanvas.smallFont.drawString(graphics, labelA, columnX, 2, 17);
+			GameCanvas.smallFont.drawString(graphics, labelB, columnX, 11, 17);
+			iconSheet.drawFrame(graphics, 45, 0, panelWidth - 8 + 4, (servingPlayer.homeSide ? 2 : 11) + 2);
 		}
-		GameCanvas.graphics.drawImage(panelImageA, Math.abs(panelSlide) * j / 5 - j, 172, 0);
+		GameCanvas.graphics.drawImage(panelImageA, Math.abs(panelSlide) * panelWidth / 5 - panelWidth, 172, 0);
 	}
 
 	private static int pointLead() {
