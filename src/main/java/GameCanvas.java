@@ -1320,8 +1320,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * One-shot check: returns whether a pause interrupt was pending, clears it, and records the answer in
-     * wasInterrupted.
+     * One-shot check: returns whether a pause interrupt was pending, clears it, and records the
+     * answer in wasInterrupted.
      */
     static boolean consumeInterrupt() {
         wasInterrupted = interruptTick != 0;
