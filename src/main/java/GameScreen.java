@@ -2206,11 +2206,11 @@ public class GameScreen {
 	}
 
 	static Player addPlayer(GameScreen screen, boolean human, boolean home, int slot, int characterId,
-			int paletteA, int paletteB) {
+			int namePrefix, int nameSuffix) {
 		Player courtPlayer;
 		(courtPlayer = new Player(screen, human, home, slot)).characterId = characterId;
-		courtPlayer.paletteA = paletteA;
-		courtPlayer.paletteB = paletteB;
+		courtPlayer.namePrefix = namePrefix;
+		courtPlayer.nameSuffix = nameSuffix;
 		courtPlayer.radius = 90;
 		GameCanvas.addToPool(entities, courtPlayer);
 		allPlayers[playerCount++] = courtPlayer;

@@ -13,7 +13,7 @@ public class Player extends Entity {
 	private static final int[] plan = new int[4];
 
 	boolean homeSide, serveRight, takesBall, illegalHit;
-	int controller, characterId, paletteA, paletteB, radius, interceptX;
+	int controller, characterId, namePrefix, nameSuffix, radius, interceptX;
 	// 0 drive, 1 smash, 2 volley, 3 lob, 4 serve: the rows of GameData.shotProfiles
 	int shotType, lastShotKind;
 	// aim digits 1..9 on a 3x3 grid over the other half, 1-3 deep; aimOverride is the one keyed in
@@ -61,9 +61,9 @@ public class Player extends Entity {
 		skills = values;
 	}
 
-	// paletteA/paletteB are the name parts of a generated opponent, -1 for a named player
+	// namePrefix/nameSuffix are the name parts of a generated opponent, -1 for a named player
 	String getName() {
-		return GameCanvas.getSlotName(characterId, paletteA, paletteB);
+		return GameCanvas.getSlotName(characterId, namePrefix, nameSuffix);
 	}
 
 	int getIconFrame() {
