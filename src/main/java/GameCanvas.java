@@ -122,8 +122,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * A permutation of the six indices 0 to 5, matching the six entries of partSprites and
 	 * colorSlots.
-	 */
-	/**
 	 * Maps a color-slot row (0 to 5) to the colorSlots entry and colorOptions row it edits.
 	 */
 	private static int[] slotOrder = { 2, 0, 1, 5, 4, 3 };
@@ -152,10 +150,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	static int creditsLineHeight = 10;
 	/**
-	 * Stays at the current step until loadMenuStep performs it; the switch acts only on odd values,
-	 * and even values fall to the default garbage collection.
-	 */
-	/**
 	 * Pixels scrolled per frame, kept between 1 and 8 by the credits key handling.
 	 */
 	static int creditsSpeed = 2;
@@ -166,8 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Read once when the class loads; when the property is absent the credits leave their third
 	 * line unchanged.
-	 */
-	/**
 	 * Read once, when the class is initialised, from the application properties.
 	 */
 	static String version = GloftTO2007.instance.getAppProperty("MIDlet-Version");
@@ -214,8 +206,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final Sprite[] bubbles = new Sprite[GameCanvas.MAX_NUMBER_BUBBLES];
 	/**
 	 * Each of the eight bubble slots has five timer ints, parallel to bubbleTexts and bubbles.
-	 */
-	/**
 	 * Per bubble slot: [0] world x, [1] world y, [2] lifetime in ticks, [3] first visible
 	 * frameTick, [4] colour.
 	 */
@@ -223,8 +213,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static Object[] cache = new Object[12];
 	/**
 	 * Parallel to cache: one flag byte for each of its twelve entries.
-	 */
-	/**
 	 * Parallel to cache: 1 means retained, -1 means free for reuse by findPooled, 0 means empty.
 	 */
 	private static byte[] poolFlags = new byte[12];
@@ -269,6 +257,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Counts unpaused frames; interruptTick is checked against it as a frame deadline.
 	 */
 	public static int frameTick;
+	/**
+	 * Stays at the current step until loadMenuStep performs it; the switch acts only on odd values,
+	 * and even values fall to the default garbage collection.
+	 */
 	static int loadStep;
 	/**
 	 * State that updateLoading moves screenState to once the loader it selects returns -1.
@@ -360,8 +352,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int playerSlot;
 	/**
 	 * Player per slot-list row, where -1 marks an empty row drawn without a name.
-	 */
-	/**
 	 * Entrant id held by each slot, -1 when empty; ids 0 to 9 index entrantPlaced, and id 10 gets a
 	 * fixed strength in entrantStrength.
 	 */
@@ -374,9 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Per row, a prefix and a suffix index into namePrefixes and nameSuffixes; a prefix of -1
 	 * means the player's own name is used.
-	 */
-	/**
-	 * Per-slot row and column pair, -1 when unset; assignSlots keeps every set pair distinct, and
+	 * Per slot, -1 when unset; assignSlots keeps every set pair distinct, and
 	 * a set pair lowers the slot's strength to 66 percent in entrantStrength.
 	 */
 	public static byte[][] nameParts;
@@ -470,8 +458,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] angleTable;
 	/**
 	 * Same six-byte length as colorSlots.
-	 */
-	/**
 	 * The array is final, but loading record 2 overwrites its six bytes.
 	 */
 	static final byte[] careerRecord;
