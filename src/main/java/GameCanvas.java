@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int[] counts;
 	private static int[] eventIcons;
 	/**
-	 * Per stage, three cells holding an item id or -1 for an empty cell. An id indexes eventStats
+	 * Per week, three cells holding an event id or -1 for an empty cell. An id indexes eventStats
 	 * and eventIcons and picks the text string 143 + id.
 	 */
 	private static int[][] weekEvents;
@@ -1354,8 +1354,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A non-negative choice indexes drillIds to pick the opponent. When careerMode is set it loads
-     * the chart and goes to state 35; otherwise it goes to state 31 and pushes the menu state so
+     * A non-negative choice indexes drillIds to pick the drill. When careerMode is set it loads
+     * the level and goes to state 35; otherwise it goes to state 31 and pushes the menu state so
      * the menu can be restored.
      */
     private static void updateDrillSelect() {
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With slideDone set, animateSlide calls with reset true return false at once until a call
-     * with reset false clears the flag.
+     * With slideDone set, animateSlide calls with closing true return false at once until a call
+     * with closing false clears the flag.
      */
     public static void resetSlide() {
         slideDone = true;
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Draws a ticker strip between y 20 and 27, then the centred title. tickerOffset is the scroll
      * offset: it advances on even frameTick values, wraps to 0 at the string length, and up to 35
-     * characters from it are shown. Example: an listTitle 100 pixels wide is drawn at x 38 on the
+     * characters from it are shown. Example: a listTitle 100 pixels wide is drawn at x 38 on the
      * 176-pixel screen.
      */
     private static void drawScrollingText(String scrollLine) {
